@@ -1,0 +1,40 @@
+package com.calvotro.common2;
+
+import android.content.res.Resources;
+
+import com.calvotro.common.analytics.ALog;
+
+import java.util.Collections;
+
+public class BilingualStringGenerator implements StringGenerator {
+
+    private Resources primaryResources;
+    private Resources secondaryResources;
+    private boolean isBilingual;
+    private int pattern;
+
+    @Override
+    public String getString(int resId) {
+        return getString(resId, Collections.emptyList());
+    }
+
+    @Override
+    public String getString(int resId, Object... data) {
+        String primary = primaryResources.getString(resId, data);
+        if (!isBilingual) {
+            return primary;
+        }
+
+        String secondary = secondaryResources.getString(resId, data);
+        // Identical text in both locales means the secondary locale has no translation, so the
+        // primary string is returned alone.
+        if (primary.equals(secondary)) {
+            ALog.w(this, "No translation provided in locale=%s for resId=%d, string=%s", BilingualLocaleUtils.getPrimaryLocale(secondaryResources), resId, primary);
+            return primary;
+        }
+        // The pattern resource is formatted with two arguments: the primary text first, then the
+        // secondary.
+        return primaryResources.getString(pattern, primary, secondary); // bilingual string
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.calvotro.common2.settings;
+
+import android.content.Context;
+
+import com.calvotro.common2.ConnectorSafeAsyncTask;
+import com.calvotro.sdk.v3.merchant.Settings;
+import com.calvotro.sdk.v3.merchant.SettingsConnector;
+
+/**
+ * Background task that writes device settings through SettingsConnector and returns no result.
+ */
+public class SetDeviceSettingsTask extends ConnectorSafeAsyncTask<Settings, Void, Void> {
+  public SetDeviceSettingsTask(Context context) {
+    super(context);
+  }
+
+  @Override
+  protected Void doInBackground(Settings... settings) {
+    Context ctx = getContext();
+    if(ctx == null) {
+      return null;
+    }
+    // Only the first argument is written and any others are ignored; running with no argument
+    // throws ArrayIndexOutOfBoundsException.
+    Settings set = settings[0];
+    SettingsConnector c = new SettingsConnector(ctx);
+    c.setDeviceSettings(set);
+    return null;
+  }
+}

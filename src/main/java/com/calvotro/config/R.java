@@ -1,0 +1,6 @@
+package com.calvotro.config;
+
+public final class R {
+    private R() {
+    }
+}

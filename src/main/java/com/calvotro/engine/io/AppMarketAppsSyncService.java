@@ -1,0 +1,28 @@
+package com.calvotro.engine.io;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class AppMarketAppsSyncService extends Service {
+  /**
+   * The lock makes every service instance in the process share one adapter.
+   */
+  private static final Object sSyncAdapterLock = new Object();
+  private static AppMarketAppsSyncAdapter sSyncAdapter = null;
+
+  @Override
+  public void onCreate() {
+    synchronized (sSyncAdapterLock) {
+      if (sSyncAdapter == null) {
+        sSyncAdapter = new AppMarketAppsSyncAdapter(getApplicationContext(), true);
+      }
+    }
+  }
+
+  @Override
+  public IBinder onBind(Intent intent) {
+    // Android calls onCreate before onBind, so the adapter is set by this point.
+    return sSyncAdapter.getSyncAdapterBinder();
+  }
+}

@@ -1,0 +1,14 @@
+package com.calvotro.engine.printers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class CoalescePrintersReceiver extends BroadcastReceiver {
+
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    Intent svc = new Intent(context, CoalescePrintersService.class);
+    context.startService(svc);
+  }
+}
