@@ -1,0 +1,55 @@
+package com.calvotro.common.cardreader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The masked track data a reader hands over, its status byte and its check byte. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackParsingTest {
+
+  @Test
+  public void goodTracksGiveCardNumberPartsAndExpiry() {
+    Track1 track1 = new Track1("%B412345******1234^CARDHOLDER/JANE^2512101*****?");
+    assertTrue(track1.isValid());
+    assertEquals("412345", track1.getFirst6());
+    assertEquals("1234", track1.getLast4());
+    assertEquals(25, track1.getYear());
+    assertEquals(12, track1.getMonth());
+
+    Track2 track2 = new Track2(";541234******9876=3007*****?".getBytes());
+    assertTrue(track2.isValid());
+    assertEquals("541234", track2.getFirst6());
+    assertEquals("9876", track2.getLast4());
+    assertEquals(30, track2.getYear());
+    assertEquals(7, track2.getMonth());
+    assertFalse(new Track2(";541234******9876=0001*****?").equals(track2));
+  }
+
+  @Test
+  public void malformedTrackIsInvalidAndNeverExpired() {
+    Track2 track2 = new Track2(";5412349876=3007?");
+    assertFalse(track2.isValid());
+    assertFalse(track2.isExpired());
+    assertEquals(-1, track2.getYear());
+    assertFalse(new Track1((byte[]) null).isValid());
+    assertTrue(new Track2(";541234******9876=0001*****?").isExpired());
+  }
+
+  @Test
+  public void statusNeedsSignalAndDecodeAndLrcIsXorOfBytes() {
+    TrackStatus status = new TrackStatus(0x01 | 0x08 | 0x02);
+    assertTrue(status.isTrack1Valid());
+    assertFalse(status.isTrack2Valid());
+    assertFalse(status.isTrack3Valid());
+
+    byte[] data = {0x02, 0x41, 0x42, 0x03};
+    LrcCalculator lrc = new LrcCalculator().add(data);
+    assertEquals((byte) (0x02 ^ 0x41 ^ 0x42 ^ 0x03), lrc.lrc);
+    assertEquals(0, lrc.add(lrc.lrc).lrc);
+  }
+}
