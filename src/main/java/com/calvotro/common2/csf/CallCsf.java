@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.calvotro.UnstableCallClient;
+import com.calvotro.sdk.internal.util.UnstableCallClient;
 import com.calvotro.common.analytics.ALog;
 
 import java.util.Map;
