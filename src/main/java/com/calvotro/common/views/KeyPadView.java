@@ -109,7 +109,7 @@ public class KeyPadView extends LinearLayout {
     long value;
     // Any parse failure gives 0, so callers never see an exception here.
     try {
-      String sDollars = CurrencyUtils.stripDollarAndComma(mCurrency, mAmount);
+      String sDollars = CurrencyUtils.stripCurrencyAndGrouping(mCurrency, mAmount);
       value = CurrencyUtils.amountStringToLong(sDollars, mCurrency);
     } catch (Exception e) {
       value = 0;
