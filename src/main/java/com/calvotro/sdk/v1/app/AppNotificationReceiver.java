@@ -1,0 +1,20 @@
+package com.calvotro.sdk.v1.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Receiver of the APP_NOTIFICATION broadcast: hands each notification to onReceive(Context, AppNotification).
+ */
+public abstract class AppNotificationReceiver extends BroadcastReceiver {
+
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    if (AppIntent.ACTION_APP_NOTIFICATION.equals(intent.getAction())) {
+      onReceive(context, new AppNotification(intent));
+    }
+  }
+
+  public abstract void onReceive(Context context, AppNotification notification);
+}
