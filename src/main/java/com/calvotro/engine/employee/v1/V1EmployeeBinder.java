@@ -267,7 +267,7 @@ public class V1EmployeeBinder extends IEmployeeService.Stub implements EmployeeB
         roles = new ArrayList<Reference>();
         roles.add(toReference(roleId));
       }
-      Employee employee = new Employee(id, name, nickname, "", email, pin, getRoleFromString(role), isOwner, roles, null);
+      Employee employee = new Employee(id, name, nickname, "", email, pin, getRoleFromString(role), isOwner, null, roles);
       employee.setUnhashedPin(unhashedPin);
       return employee;
     }
