@@ -6,12 +6,11 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.calvotro.common.R;
-import com.calvotro.common2.orders.BaseActivity;
 import com.calvotro.sdk.fragment.ReturnToMerchantDialogFragment;
 import com.calvotro.sdk.util.CustomerMode;
 import com.calvotro.sdk.util.Platform;
 
-public class ReturnToMerchantActivity extends BaseActivity implements ReturnToMerchantDialogFragment.Listener {
+public class ReturnToMerchantActivity extends CommonActivity implements ReturnToMerchantDialogFragment.Listener {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);

@@ -14,4 +14,8 @@ public class MerchantGateway {
     return data.optJSONObject("keyInfo");
   }
 
+  public String getPaymentGatewayApi() {
+    return data.isNull("paymentGatewayApi") ? null : data.optString("paymentGatewayApi");
+  }
+
 }

@@ -9,6 +9,10 @@ import org.json.JSONObject;
 public class DeviceMerchantInfo implements Parcelable {
   public final JSONObject mInfo;
 
+  public DeviceMerchantInfo(JSONObject info) {
+    mInfo = info;
+  }
+
   /**
    * Reads back the single JSON string written by writeToParcel. Malformed JSON is rethrown
    * unchecked because a Parcelable creator cannot throw checked exceptions.

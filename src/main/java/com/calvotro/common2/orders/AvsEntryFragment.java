@@ -62,7 +62,7 @@ public class AvsEntryFragment extends CommonFragment implements ExtendedEditText
 
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
+    super.onActivityCreated(savedInstanceState);
     cancelBtn.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -130,8 +130,8 @@ public class AvsEntryFragment extends CommonFragment implements ExtendedEditText
   @Override protected void onSetupComplete() {
     // With no merchant address, no country rules apply, but the gateway check below still runs.
     super.onSetupComplete();
-    if (getMerchant().getAddress() != null) {
-      String countryCode = getMerchant().getAddress().getCountry();
+    if (merchant.getAddress() != null) {
+      String countryCode = merchant.getAddress().getCountry();
       // The postal code field is shown only for US and GB merchants.
       if (!"US".equals(countryCode) && !"GB".equals(countryCode)) {
         postalCodeEditText.setVisibility(View.GONE);
@@ -162,7 +162,7 @@ public class AvsEntryFragment extends CommonFragment implements ExtendedEditText
 
     // Runs after the country setup, so for an ipg gateway it replaces the street address filter
     // and input type set above.
-    MerchantGateway mg = getClover().getMerchantGateway();
+    MerchantGateway mg = clover.getMerchantGateway();
     if (mg != null && "ipg".equalsIgnoreCase(mg.getPaymentGatewayApi())) {
       InputFilter ipgPostalCodeFilter = new InputFilter() {
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {

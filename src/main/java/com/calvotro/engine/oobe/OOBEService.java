@@ -21,7 +21,6 @@ import com.calvotro.engine.PackageUtil;
 import com.calvotro.engine.io.http.JsonHttpClient;
 import com.calvotro.sdk.Merchant;
 import com.calvotro.sdk.v1.ResultStatus;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,7 +68,7 @@ public class OOBEService extends Service {
           resultStatus.setStatusCode(200);
           return info;
         } catch (JSONException e) {
-          ThrowableExtension.printStackTrace(e);
+          e.printStackTrace();
         }
       } else {
         resultStatus.setStatus(-1, "");
