@@ -1,0 +1,15 @@
+package com.calvotro.core;
+
+/**
+ * Base of every request body sent to the server. Utils.updateBaseRequest fills the fields before a
+ * request is queued or sent.
+ */
+public class CoreBaseRequest {
+  public String accountId;
+  public Long requestTime;
+  public String requestUuid;
+  public boolean testing;
+
+  public CoreBaseRequest() {
+  }
+}

@@ -1,0 +1,12 @@
+package com.calvotro.core;
+
+/**
+ * How the card was read; the names match the SDK's card entry types.
+ */
+public enum EntryType {
+  SWIPED,
+  KEYED,
+  EMV_CONTACT,
+  EMV_CONTACTLESS,
+  MSD_CONTACTLESS
+}

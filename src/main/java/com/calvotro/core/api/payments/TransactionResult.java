@@ -1,0 +1,11 @@
+package com.calvotro.core.api.payments;
+
+/**
+ * A terminal's outcome of a transaction; the names match the SDK's transaction results.
+ */
+public enum TransactionResult {
+  APPROVED,
+  DECLINED,
+  ABORTED,
+  TECHNICAL_ERROR
+}
