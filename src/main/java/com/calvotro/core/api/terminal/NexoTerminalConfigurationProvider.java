@@ -136,7 +136,7 @@ public class NexoTerminalConfigurationProvider implements TerminalConfigurationP
       }
     }
     
-    List<Tag> terminalConfig = new LinkedList<Tag>();
+    LinkedList<Tag> terminalConfig = new LinkedList<Tag>();
     // The count is written as one byte, so only the low 8 bits are kept. For example, 256 AIDs
     // would be written as 0.
     if (nbrAIDS > 0) {

@@ -1,10 +1,10 @@
 package com.calvotro.core.di.module;
 
 import com.calvotro.core.interceptor.CloverHeaderInterceptor;
+import com.calvotro.core.interceptor.CloverHeaderInterceptor_MembersInjector;
 import com.calvotro.core.model.CloverInfo;
 
 import dagger.internal.Factory;
-import dagger.internal.Preconditions;
 
 import javax.inject.Provider;
 
@@ -25,11 +25,12 @@ public final class NetworkModule_ProvideCloverInterceptorFactory implements
 
     @Override
     public CloverHeaderInterceptor get() {
-        // Calls the module on every get(), with a value freshly taken from cloverInfoProvider.
-        // Nothing is cached here. A null result throws NullPointerException.
-        return Preconditions.checkNotNull(
-                module.provideCloverInterceptor(cloverInfoProvider.get()),
-                "Cannot return null from a non-@Nullable @Provides method");
+        // Builds a new interceptor on every get(), with a value freshly taken from
+        // cloverInfoProvider, the way CloverHeaderInterceptor_Factory does; without an
+        // AcceptLanguage it sends no Accept-Language header.
+        CloverHeaderInterceptor interceptor = new CloverHeaderInterceptor();
+        CloverHeaderInterceptor_MembersInjector.injectCloverInfo(interceptor, cloverInfoProvider.get());
+        return interceptor;
     }
 
     public static Factory<CloverHeaderInterceptor> create(NetworkModule module,

@@ -1224,7 +1224,7 @@ public class TerminalParams implements Serializable {
      * A tag is added only for a param that is present, in this fixed order, which becomes its
      * order in the terminal section.
      */
-    public void addCustomConfigTags(List<Tag> configTags) {
+    public void addCustomConfigTags(LinkedList<Tag> configTags) {
 
         addBooleanTagFromParam(configTags, Param.DEBIT_ALLOWED, Type.MSR_DEBIT_ENABLED);
         addBooleanTagFromParam(configTags, Param.CASHBACK_ALLOWED, Type.CASHBACK_ALLOWED);
