@@ -27,6 +27,6 @@ public class AvroSerializer extends StdSerializer<JSONifiable> {
   public void serialize(JSONifiable data, JsonGenerator gen, SerializerProvider provider)
       throws IOException {
     // Written unescaped, so the object's JSON appears inline rather than as a quoted string.
-    gen.writeRaw(data.getJSONObject().toString());
+    gen.writeRawValue(data.getJSONObject().toString());
   }
 }

@@ -28,6 +28,6 @@ public class JSONObjectSerializer extends StdSerializer<JSONObject> {
   public void serialize(JSONObject data, JsonGenerator gen, SerializerProvider provider)
       throws IOException {
     // Written unescaped, so the object appears as nested JSON rather than a quoted string.
-    gen.writeRaw(data.toString());
+    gen.writeRawValue(data.toString());
   }
 }
