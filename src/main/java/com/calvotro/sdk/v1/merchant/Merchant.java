@@ -11,6 +11,7 @@ import org.json.JSONException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * A snapshot of a merchant (v1): its properties and local properties bundles, as the merchant service hands
@@ -32,6 +33,22 @@ public class Merchant implements Parcelable {
 
   public Account getAccount() {
     return data.getParcelable("account");
+  }
+
+  /** The merchant's locale (property locale, as language_COUNTRY[_variant]), or null when it has none. */
+  public Locale getLocale() {
+    String locale = data.getString("locale");
+    if (locale == null || locale.isEmpty()) {
+      return null;
+    }
+    String[] parts = locale.split("_", 3);
+    return parts.length == 1 ? new Locale(parts[0])
+        : parts.length == 2 ? new Locale(parts[0], parts[1]) : new Locale(parts[0], parts[1], parts[2]);
+  }
+
+  public MerchantAddress getAddress() {
+    return new MerchantAddress(data.getString("address1"), data.getString("address2"), data.getString("address3"),
+        data.getString("city"), data.getString("state"), data.getString("zip"), data.getString("country"));
   }
 
   /**
