@@ -556,15 +556,10 @@ public class MerchantImpl implements Merchant {
     return currency != null ? java.util.Currency.getInstance(currency.name()) : java.util.Currency.getInstance(getLocale());
   }
 
-  /** The country property holds the ISO code ("AR"); the code enum names the country ("ARGENTINA"). */
+  /** The country property holds the ISO code ("AR"). */
   @Override
   public boolean isCountry(CountryCode countryCode) {
-    String country = getCountry();
-    if (TextUtils.isEmpty(country) || countryCode == null) {
-      return false;
-    }
-    String name = new Locale("", country).getDisplayCountry(Locale.US).toUpperCase(Locale.US).replace(' ', '_');
-    return name.equals(countryCode.name());
+    return countryCode != null && countryCode.getCode().equalsIgnoreCase(getCountry());
   }
 
   @Override
