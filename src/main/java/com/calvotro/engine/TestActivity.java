@@ -17,6 +17,11 @@ public class TestActivity extends CommonActivity {
     setContentView(R.layout.test_activity);
   }
 
+  @Override
+  protected void onHomePressed() {
+    finish();
+  }
+
   /**
    * Launch entry that opens TestActivity through CommonStartActivity's getLaunchIntent.
    */

@@ -541,7 +541,7 @@ public class PaymentRecordWrapper {
             // A remaining taxable amount is clamped at zero and never goes negative, even if
             // refunds add up to more than the original.
             if (taxRate.taxableAmount < 0) {
-              taxRate.taxableAmount = 0;
+              taxRate.taxableAmount = 0L;
             }
           }
         }

@@ -44,6 +44,7 @@ public final class CardReader {
   public static final int FAILURE_INVALID_PREFIX = 7;
 
   private static final IntentFilter CARD_READ_FILTER = new IntentFilter();
+  private static final IntentFilter OPEN_READER_FILTER = new IntentFilter();
 
   private final Context context;
 
@@ -57,6 +58,45 @@ public final class CardReader {
 
   public void unregister(final CardReadReceiver receiver) {
     context.unregisterReceiver(receiver);
+  }
+
+  /** Asks the engine's card reader service to open the reader and read cards. */
+  public void start() {
+    context.startService(new Intent("com.calvotro.intent.action.CARDREADER_START").setPackage("com.calvotro.engine"));
+  }
+
+  /** Asks the engine's card reader service to close the reader. */
+  public void stop() {
+    context.startService(new Intent("com.calvotro.intent.action.CARDREADER_STOP").setPackage("com.calvotro.engine"));
+  }
+
+  public void register(final OpenReaderReceiver receiver) {
+    context.registerReceiver(receiver, OPEN_READER_FILTER);
+  }
+
+  public void unregister(final OpenReaderReceiver receiver) {
+    context.unregisterReceiver(receiver);
+  }
+
+  /** Hears the card reader service open the reader, fail to, or close it. */
+  public static abstract class OpenReaderReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+      if ("com.calvotro.intent.READER_OPEN_SUCCESS".equals(action)) {
+        onOpenReaderSuccess();
+      } else if ("com.calvotro.intent.READER_OPEN_FAILURE".equals(action)) {
+        onOpenReaderFailure();
+      } else if ("com.calvotro.intent.READER_CLOSE".equals(action)) {
+        onReaderClose();
+      }
+    }
+
+    protected abstract void onOpenReaderSuccess();
+
+    protected abstract void onOpenReaderFailure();
+
+    protected abstract void onReaderClose();
   }
 
   public static abstract class CardReadReceiver extends BroadcastReceiver {
@@ -189,6 +229,9 @@ public final class CardReader {
     CARD_READ_FILTER.addAction(INTENT_CARD_READ_EMPTY);
     CARD_READ_FILTER.addAction(INTENT_CARD_READ_FAILURE);
     CARD_READ_FILTER.addAction("com.calvotro.intent.action.broadcast.CARD_SWIPED");
+    OPEN_READER_FILTER.addAction("com.calvotro.intent.READER_OPEN_SUCCESS");
+    OPEN_READER_FILTER.addAction("com.calvotro.intent.READER_OPEN_FAILURE");
+    OPEN_READER_FILTER.addAction("com.calvotro.intent.READER_CLOSE");
   }
 
 }

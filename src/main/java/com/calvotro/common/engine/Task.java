@@ -52,6 +52,7 @@ public class Task {
     public Builder jsonObject(JSONObject val) { jsonObject = val; return this; }
     public Builder coreBaseRequest(CoreBaseRequest val) { coreBaseRequest = val; return this; }
     public Builder jsonifiable(JSONifiable val) { jsonifiable = val; return this; }
+    public Builder jsonifiables(List<JSONifiable> val) { jsonifiables = val; return this; }
     public Builder encrypt(Boolean val) { encrypt = val; return this; }
     public Builder objectType(Integer val) { objectType = val; return this; }
     public Builder objectKey(String val) { objectKey = val; return this; }

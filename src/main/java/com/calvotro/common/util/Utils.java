@@ -276,7 +276,7 @@ public class Utils {
    * @param array
    * @return a list view of the array
    */
-  public static List<Integer> asList(final int[] array) {
+  public static List<Integer> asList(final int... array) {
 
     // This is a live view, not a copy. set and add throw UnsupportedOperationException, and an
     // out-of-range index throws ArrayIndexOutOfBoundsException.

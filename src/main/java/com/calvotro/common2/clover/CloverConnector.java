@@ -288,6 +288,15 @@ public class CloverConnector extends ServiceConnector<ICloverService> {
     }
   }
 
+  public void syncApps() throws RemoteException, ServiceException, BindingException, ClientException {
+    execute(new CloverRunnable() {
+      @Override
+      public void run(ICloverService service, ResultStatus status) throws RemoteException {
+        service.syncApps(status);
+      }
+    });
+  }
+
   public App getAppsByPackageName(final String packageName) throws RemoteException,
       ServiceException, BindingException, ClientException {
 

@@ -62,7 +62,7 @@ public class ANRService extends IntentService {
           DropBoxCrashReports crashes = new DropBoxCrashReports(this, report, lastTime);
           for(DropBoxManager.Entry e: crashes) {
             try {
-              if(send(buildReportObject(DropBoxCrashReports.getContent(e)).toString())) {
+              if(send(buildReportObject(crashes.getContent(e, report, e.getTimeMillis())).toString())) {
                 // Advances only after a successful send. One time is shared by all tags, so later
                 // tags start from the newest entry sent so far.
                 lastTime = e.getTimeMillis();

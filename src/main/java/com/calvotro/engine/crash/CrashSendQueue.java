@@ -9,7 +9,6 @@ import com.calvotro.common2.crash.DataMap;
 import com.calvotro.common2.crash.Reporter;
 import com.calvotro.core.api.performance.requests.CrashSubmitRequest;
 import com.calvotro.engine.DeviceService;
-import com.calvotro.engine.PackageUtil;
 import com.calvotro.engine.io.http.JsonHttpClient;
 
 import java.io.BufferedReader;
@@ -139,7 +138,7 @@ class CrashSendQueue {
             element = queue.take();
             ALog.d(this, "took from queue: %s", element);
             try {
-              JsonHttpClient.post(context, url, element.request, Void.class, token, PackageUtil.getCallerPackageNameAndVersion(context));
+              JsonHttpClient.post(context, url, element.request, Void.class, token);
               if (LogConfig.DEBUG) ALog.i(this, "successfully sent crash report: %s", element);
               // The file is deleted only after a successful post.
               element.file.delete();

@@ -41,6 +41,7 @@ import com.calvotro.sdk.v1.customer.PhoneNumber;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -160,7 +161,7 @@ public class Customers
             // and key every write below uses. If this customer has a write not yet sent, a server
             // copy would overwrite the local edits with older data. In that case nothing is
             // fetched, the status becomes -1 and the result is null.
-            List<String> keys = TaskIntentService.getKeys(context, merchant.getToken(), 8);
+            Set<String> keys = TaskIntentService.getKeys(context, merchant.getToken(), 8);
 
             if(keys.contains(customerId)) {
                 status.setStatus(-1, "Changes are in flight");

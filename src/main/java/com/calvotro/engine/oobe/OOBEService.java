@@ -17,7 +17,6 @@ import com.calvotro.config.C;
 import com.calvotro.config.CloverConfig;
 import com.calvotro.engine.DeviceService;
 import com.calvotro.engine.MerchantFactory;
-import com.calvotro.engine.PackageUtil;
 import com.calvotro.engine.io.http.JsonHttpClient;
 import com.calvotro.sdk.Merchant;
 import com.calvotro.sdk.v1.ResultStatus;
@@ -106,7 +105,7 @@ public class OOBEService extends Service {
       try {
         NewOwnerPin ownerPin = JsonHttpClient
             .post(this, url, request,
-                NewOwnerPin.class, merchant.getToken(), PackageUtil.getCallerPackageNameAndVersion(this));
+                NewOwnerPin.class, merchant.getToken());
 
         resultStatus.setStatusCode(200);
       } catch (Exception e) {

@@ -537,6 +537,30 @@ public class OrderUtils {
   }
 
   /**
+   * The whole amount the card was charged: the amount with its tip and cash back.
+   */
+  public static String getFullTxnAmountString(Payment payment, Currency currency) {
+    long total = payment.getAmount() + calcTipAmount(payment);
+    if (payment.isNotNullCashbackAmount()) {
+      total += payment.getCashbackAmount();
+    }
+    return CurrencyUtils.longToAmountString(currency, total);
+  }
+
+  /**
+   * The card type and the last four digits, e.g. "VISA 1234"; the tender's label for a payment
+   * without a card.
+   */
+  public static String getTypeAndLastFour(Payment payment) {
+    CardTransaction cardTransaction = payment.getCardTransaction();
+    if (cardTransaction == null) {
+      return payment.getTender() != null ? payment.getTender().getLabel() : null;
+    }
+    String type = cardTransaction.getCardType() != null ? cardTransaction.getCardType().toString().replaceAll("_", " ") : "";
+    return String.format(Locale.US, "%s %s", type, cardTransaction.getLast4()).trim();
+  }
+
+  /**
    * Converts a card entry method into a display string.
    * @param cx an android Context for i18n
    * @param cardEntryType the entry type of the card
