@@ -273,15 +273,15 @@ public class CommonWebViewActivity extends CommonNavigationActivity {
     // Each hash match is confirmed with equals. Unknown options leave b at -1 and url empty, so
     // defaultUrl is returned.
     switch (option.hashCode()) {
-      case -1111006978:
+      case -778934197:
         if (option.equals("com.calvotro.common.web.EULA"))
           b = 1; 
         break;
-      case -1110932966:
+      case -778860185:
         if (option.equals("com.calvotro.common.web.HELP"))
           b = 0; 
         break;
-      case 401408386:
+      case 866454671:
         if (option.equals("com.calvotro.common.web.PRIVACY_POLICY"))
           b = 2; 
         break;
