@@ -10,6 +10,7 @@ import org.json.JSONException;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Currency;
 import java.util.List;
 import java.util.Locale;
 
@@ -44,6 +45,12 @@ public class Merchant implements Parcelable {
     String[] parts = locale.split("_", 3);
     return parts.length == 1 ? new Locale(parts[0])
         : parts.length == 2 ? new Locale(parts[0], parts[1]) : new Locale(parts[0], parts[1], parts[2]);
+  }
+
+  /** The merchant's default currency (property defaultCurrency, an ISO 4217 code), or null when it has none. */
+  public Currency getCurrency() {
+    String code = data.getString("defaultCurrency");
+    return code == null || code.isEmpty() ? null : Currency.getInstance(code);
   }
 
   public MerchantAddress getAddress() {
