@@ -336,7 +336,10 @@ public class PaymentRequest extends GenericParcelable implements JSONifiable, Va
     }
   };
 
+  /** Throws for a missing amount or tender, which the order service relies on. */
   @Override
   public void validate() {
+    genClient.validateNull(getAmount(), "amount");
+    genClient.validateNull(getTender(), "tender");
   }
 }

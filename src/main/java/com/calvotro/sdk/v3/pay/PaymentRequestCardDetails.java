@@ -7,10 +7,15 @@ import com.calvotro.sdk.GenericClient;
 import com.calvotro.sdk.GenericParcelable;
 import com.calvotro.sdk.JSONifiable;
 import com.calvotro.sdk.ValueExtractorEnum;
+import com.calvotro.sdk.v3.JsonHelper;
 import com.calvotro.sdk.v3.JsonParcelHelper;
 import com.calvotro.sdk.v3.Validator;
 import com.calvotro.sdk.v3.payments.CardEntryType;
 import com.calvotro.sdk.v3.payments.CardType;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonValue;
+
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -382,6 +387,18 @@ public class PaymentRequestCardDetails extends GenericParcelable implements JSON
       return new PaymentRequestCardDetails(jsonObject);
     }
   };
+
+  /** Jackson reads this model from its JSON object, as in a v2 record's extra data. */
+  @JsonCreator(mode = JsonCreator.Mode.DELEGATING)
+  private PaymentRequestCardDetails(Map<String, Object> json) {
+    this(new JSONObject(json));
+  }
+
+  /** Jackson writes this model as its JSON object, as in a server request body. */
+  @JsonValue
+  private Map<String, Object> toJsonMap() {
+    return JsonHelper.toMap(getJSONObject());
+  }
 
   @Override
   public void validate() {

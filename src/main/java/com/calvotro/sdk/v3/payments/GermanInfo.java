@@ -7,8 +7,13 @@ import com.calvotro.sdk.GenericClient;
 import com.calvotro.sdk.GenericParcelable;
 import com.calvotro.sdk.JSONifiable;
 import com.calvotro.sdk.ValueExtractorEnum;
+import com.calvotro.sdk.v3.JsonHelper;
 import com.calvotro.sdk.v3.JsonParcelHelper;
 import com.calvotro.sdk.v3.Validator;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonValue;
+
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -277,6 +282,18 @@ public class GermanInfo extends GenericParcelable implements JSONifiable, Valida
       return new GermanInfo(jsonObject);
     }
   };
+
+  /** Jackson reads this model from its JSON object, as in a v2 record's extra data. */
+  @JsonCreator(mode = JsonCreator.Mode.DELEGATING)
+  private GermanInfo(Map<String, Object> json) {
+    this(new JSONObject(json));
+  }
+
+  /** Jackson writes this model as its JSON object, as in a server request body. */
+  @JsonValue
+  private Map<String, Object> toJsonMap() {
+    return JsonHelper.toMap(getJSONObject());
+  }
 
   @Override
   public void validate() {

@@ -405,7 +405,9 @@ public class Refund extends GenericParcelable implements JSONifiable, Validator 
     }
   };
 
+  /** Throws for a missing payment, which the order service relies on. */
   @Override
   public void validate() {
+    genClient.validateNull(getPayment(), "payment");
   }
 }
