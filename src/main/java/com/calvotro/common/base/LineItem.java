@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.calvotro.common.CommonApplication;
 import com.calvotro.common.R;
 import com.calvotro.common.util.CurrencyUtils;
-import com.calvotro.sdk.v3.order.LineItemPercent;
+import com.calvotro.common.util.LineItemPercent;
 import com.calvotro.common.util.TaxRateHelper;
 import com.calvotro.common.util.Utils;
 import com.calvotro.core.PriceType;

@@ -1,7 +1,7 @@
 package com.calvotro.common.base;
 
 import com.calvotro.common.util.CurrencyUtils;
-import com.calvotro.sdk.v3.order.LineItemPercent;
+import com.calvotro.common.util.LineItemPercent;
 import com.calvotro.core.internal.calc.Decimal;
 
 import java.math.RoundingMode;
