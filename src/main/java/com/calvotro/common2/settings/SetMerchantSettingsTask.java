@@ -3,7 +3,6 @@ package com.calvotro.common2.settings;
 import android.content.Context;
 
 import com.calvotro.common2.ConnectorSafeAsyncTask;
-import com.calvotro.sdk.v3.merchant.Settings;
 import com.calvotro.sdk.v3.merchant.SettingsConnector;
 
 /**

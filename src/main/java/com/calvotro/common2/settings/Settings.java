@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.calvotro.common.analytics.ALog;
 import com.calvotro.sdk.v3.merchant.Setting;
-import com.calvotro.sdk.v3.merchant.SettingName;
+import com.calvotro.core.SettingName;
 
 import java.util.ArrayList;
 import java.util.HashMap;
