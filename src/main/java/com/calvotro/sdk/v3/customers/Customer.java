@@ -127,7 +127,7 @@ public class Customer extends GenericParcelable implements JSONifiable, Validato
     },
     cards {
       public Object extractValue(Customer obj) {
-        return obj.genClient.extractOther("cards", Object.class);
+        return obj.genClient.extractListRecord("cards", Card.JSON_CREATOR);
       }
     },
     metadata {

@@ -32,8 +32,16 @@ public class Category extends GenericParcelable implements JSONifiable, Validato
     return (String) genClient.cacheGet(CacheKey.name);
   }
 
+  public Category setName(String name) {
+    return genClient.setOther(name, CacheKey.name);
+  }
+
   public Integer getSortOrder() {
     return (Integer) genClient.cacheGet(CacheKey.sortOrder);
+  }
+
+  public Category setSortOrder(Integer sortOrder) {
+    return genClient.setOther(sortOrder, CacheKey.sortOrder);
   }
 
   public List<Reference> getItems() {
