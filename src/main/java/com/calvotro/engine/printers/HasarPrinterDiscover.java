@@ -12,7 +12,6 @@ import com.calvotro.sdk.v1.printer.Type;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.EnumSet;
 import java.util.List;
 
 public final class HasarPrinterDiscover implements PrinterDiscover {
@@ -42,7 +41,7 @@ public final class HasarPrinterDiscover implements PrinterDiscover {
           .type(LegacyType.HASAR_1GEN_USB.toType())
           .name(LegacyType.HASAR_1GEN_USB.model)
           .build();
-      EnumSet<PrinterStatus> status1Gen = Hasar1GenUSB.getPrinterAutodiscoverStatus(context, printer1Gen, LegacyType.HASAR_1GEN_USB.toType());
+      List<PrinterStatus> status1Gen = Hasar1GenUSB.getPrinterAutodiscoverStatus(context, printer1Gen, LegacyType.HASAR_1GEN_USB.toType());
       if (status1Gen.contains(PrinterStatus.OK)) {
         printers.add(printer1Gen);
       }
@@ -55,7 +54,7 @@ public final class HasarPrinterDiscover implements PrinterDiscover {
           .type(LegacyType.HASAR_2GEN_USB.toType())
           .name(LegacyType.HASAR_2GEN_USB.model)
           .build();
-      EnumSet<PrinterStatus> status2Gen = Hasar2GenUSB.getPrinterAutodiscoverStatus(context, printer2Gen, LegacyType.HASAR_2GEN_USB.toType());
+      List<PrinterStatus> status2Gen = Hasar2GenUSB.getPrinterAutodiscoverStatus(context, printer2Gen, LegacyType.HASAR_2GEN_USB.toType());
       if (status2Gen.contains(PrinterStatus.OK)) {
         printers.add(printer2Gen);
       }

@@ -294,7 +294,8 @@ public abstract class PrinterIntentService extends IntentService implements Rece
                         if (!openPrinter(this, merchant, printer)) {
                             updateStatus(Collections.singletonList(PrinterStatus.CONNECT_FAILURE), printer);
                             markAsFailed(merchant, printJobId, timestamp, printer, Collections.singletonList(PrinterStatus.CONNECT_FAILURE));
-                            return;
+                            cursor.moveToNext();
+                            continue;
                         }
 
                         final List<PrinterStatus> status = getStatus(printer);

@@ -2,6 +2,9 @@ package com.calvotro.seiko.lib;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 
@@ -28,6 +31,9 @@ public class ExternalPrintClient extends PrintClient {
    * block forever.
    */
   private static final ExecutorService printExec = Executors.newCachedThreadPool();
+
+  /** The Seiko remote printer app's provider. */
+  private static final Uri AUTHORITY_URI = Uri.parse("content://com.calvotro.seiko.remote");
 
   public ExternalPrintClient(Context context) {
     super(context);
@@ -181,6 +187,15 @@ public class ExternalPrintClient extends PrintClient {
     }
 
     return result;
+  }
+
+  /** The bitmap with lines white rows added below it. */
+  private static Bitmap addLinefeeds(Bitmap src, int lines) {
+    Bitmap target = Bitmap.createBitmap(src.getWidth(), src.getHeight() + lines, Bitmap.Config.RGB_565);
+    Canvas canvas = new Canvas(target);
+    canvas.drawColor(Color.WHITE);
+    canvas.drawBitmap(src, 0, 0, null);
+    return target;
   }
 
   /**

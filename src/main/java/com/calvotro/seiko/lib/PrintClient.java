@@ -1,6 +1,7 @@
 package com.calvotro.seiko.lib;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 
@@ -16,10 +17,20 @@ import java.util.List;
 
 public class PrintClient {
 
-  private final Context context;
+  protected final Context context;
 
   public PrintClient(Context context) {
     this.context = context;
+  }
+
+  /** True when the Seiko printer app, which then owns the station's printer, is installed. */
+  public static boolean isSeikoAppInstalled(Context context) {
+    try {
+      context.getPackageManager().getPackageInfo("com.calvotro.seiko", 0);
+      return true;
+    } catch (PackageManager.NameNotFoundException e) {
+      return false;
+    }
   }
 
   public boolean openCashDrawer() {

@@ -95,12 +95,15 @@ public abstract class PrintersStatusService extends IntentService {
       // skipped.
       Type queryPrinterType = intent.getParcelableExtra("printerTypes");
       for (Printer printer : printers) {
-        if (queryPrinterType != null && queryPrinterType != printer.getType()) {
+        if (queryPrinterType != null && !queryPrinterType.equals(printer.getType())) {
+          doneSignal.countDown();
           continue;
         }
         Runnable worker = getStatusWorker(this, printer, editLatch, doneSignal);
         if (worker != null) {
           futures.add(exec.submit(worker));
+        } else {
+          doneSignal.countDown();
         }
       }
 

@@ -125,6 +125,8 @@ abstract class AbstractTransaction {
 
     abstract String getCardholderName(Context c);
 
+    abstract long getServiceChargeAmount();
+
     abstract String getExternalReferenceId();
 
     abstract String getAuthCode();

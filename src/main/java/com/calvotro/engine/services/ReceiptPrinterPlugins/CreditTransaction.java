@@ -261,6 +261,11 @@ class CreditTransaction extends AbstractTransaction {
   }
 
   @Override
+  String getCardholderName(Context context) {
+    return credit.getCardTransaction() == null ? null : credit.getCardTransaction().getCardholderName();
+  }
+
+  @Override
   long getServiceChargeAmount() {
     /* For Credit payments we do not add surcharge */
     return 0;

@@ -11,7 +11,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.calvotro.common.analytics.ALog;
@@ -156,7 +155,7 @@ class DefaultReceiptViewElements extends ReceiptViewElements {
             TextView totalName = receiptGenerator.createTextViewBold("\n" + context.getString(R.string.total), Gravity.START);
             TextView totalPrice = receiptGenerator.createTextViewBold("\n" + totalAmountString + "\n", Gravity.END);
 
-            TableRow row = receiptGenerator.createTwoColumn(totalName, totalPrice, receiptGenerator.mPriceMinWidth);
+            LinearLayout row = receiptGenerator.createTwoColumn(totalName, totalPrice, receiptGenerator.mPriceMinWidth);
             container.addView(row);
         }
 
@@ -424,7 +423,7 @@ class DefaultReceiptViewElements extends ReceiptViewElements {
                 TextView tv = receiptGenerator.createTextViewBold("\n" + context.getString(R.string.subtotal), Gravity.START);
                 TextView priceTv = receiptGenerator.createTextViewBold("\n" + CurrencyUtils.longToAmountString(receiptData.currency, receiptData.subTotal, receiptData.dccPrint), Gravity.END);
 
-                TableRow row = receiptGenerator.createTwoColumn(tv, priceTv, receiptGenerator.mPriceMinWidth);
+                LinearLayout row = receiptGenerator.createTwoColumn(tv, priceTv, receiptGenerator.mPriceMinWidth);
                 container.addView(row);
             }
         }
@@ -439,7 +438,7 @@ class DefaultReceiptViewElements extends ReceiptViewElements {
                     TextView tv = receiptGenerator.createTextViewBold(discount.getName(), Gravity.START);
                     TextView priceTv = receiptGenerator.createTextViewBold(CurrencyUtils.longToAmountString(receiptData.currency, discount.getAmount(), receiptData.dccPrint), Gravity.END);
                     discountTotal += discount.getAmount();
-                    TableRow row = receiptGenerator.createTwoColumn(tv, priceTv, receiptGenerator.mPriceMinWidth);
+                    LinearLayout row = receiptGenerator.createTwoColumn(tv, priceTv, receiptGenerator.mPriceMinWidth);
                     container.addView(row);
                 }
             }
@@ -491,7 +490,7 @@ class DefaultReceiptViewElements extends ReceiptViewElements {
             TextView priceTv = receiptGenerator.createTextViewBold(CurrencyUtils.longToAmountString(receiptData.currency, receiptData.tax, receiptData.dccPrint),
                     Gravity.END);
 
-            TableRow row = receiptGenerator.createTwoColumn(tv, priceTv, receiptGenerator.mPriceMinWidth);
+            LinearLayout row = receiptGenerator.createTwoColumn(tv, priceTv, receiptGenerator.mPriceMinWidth);
 
             container.addView(row);
             // The closing separator pairs with the opening one and is drawn only when the
@@ -507,7 +506,7 @@ class DefaultReceiptViewElements extends ReceiptViewElements {
             TextView priceTv = receiptGenerator.createTextViewBold(CurrencyUtils.longToAmountString(receiptData.currency, receiptData.serviceChargeAmount, receiptData.dccPrint),
                     Gravity.END);
 
-            TableRow row = receiptGenerator.createTwoColumn(tv, priceTv, receiptGenerator.mPriceMinWidth);
+            LinearLayout row = receiptGenerator.createTwoColumn(tv, priceTv, receiptGenerator.mPriceMinWidth);
             container.addView(row);
         }
 
@@ -531,7 +530,7 @@ class DefaultReceiptViewElements extends ReceiptViewElements {
             TextView priceTv = receiptGenerator.createTextViewBold(CurrencyUtils.longToAmountString(receiptData.currency, roundingAmount, receiptData.dccPrint),
                     Gravity.END);
 
-            TableRow row = receiptGenerator.createTwoColumn(tv, priceTv, receiptGenerator.mPriceMinWidth);
+            LinearLayout row = receiptGenerator.createTwoColumn(tv, priceTv, receiptGenerator.mPriceMinWidth);
             container.addView(row);
         }
 
@@ -549,7 +548,7 @@ class DefaultReceiptViewElements extends ReceiptViewElements {
 
         totalPrice.setId(R.id.receipt_order_total);
 
-        TableRow row = receiptGenerator.createTwoColumn(totalName, totalPrice, receiptGenerator.mPriceMinWidth);
+        LinearLayout row = receiptGenerator.createTwoColumn(totalName, totalPrice, receiptGenerator.mPriceMinWidth);
         container.addView(row);
 
         /*
@@ -620,7 +619,7 @@ class DefaultReceiptViewElements extends ReceiptViewElements {
 
                     //put in a table so that amount is always right aligned
                     if (amountView != null) {
-                        TableRow row = receiptGenerator.createTwoColumn(group, amountView, receiptGenerator.mPriceMinWidth);
+                        LinearLayout row = receiptGenerator.createTwoColumn(group, amountView, receiptGenerator.mPriceMinWidth);
                         container.addView(row);
                     } else {
                         container.addView(group);
@@ -648,7 +647,7 @@ class DefaultReceiptViewElements extends ReceiptViewElements {
                             TextView cashTenderedPriceView = receiptGenerator.createTextViewNormal(
                                     CurrencyUtils.longToAmountString(receiptData.currency, tran.getCashTendered(), receiptData.dccPrint),
                                     Gravity.END);
-                            TableRow cashTenderedRow = receiptGenerator.createTwoColumn(cashTenderedText, cashTenderedPriceView, receiptGenerator.mPriceMinWidth);
+                            LinearLayout cashTenderedRow = receiptGenerator.createTwoColumn(cashTenderedText, cashTenderedPriceView, receiptGenerator.mPriceMinWidth);
                             container.addView(cashTenderedRow);
                         }
 
@@ -657,7 +656,7 @@ class DefaultReceiptViewElements extends ReceiptViewElements {
                             TextView cashChnagePriceView = receiptGenerator.createTextViewNormal(
                                     CurrencyUtils.longToAmountString(receiptData.currency, tran.getCashChange(), receiptData.dccPrint),
                                     Gravity.END);
-                            TableRow cashChangeRow = receiptGenerator.createTwoColumn(cashChangeText, cashChnagePriceView, receiptGenerator.mPriceMinWidth);
+                            LinearLayout cashChangeRow = receiptGenerator.createTwoColumn(cashChangeText, cashChnagePriceView, receiptGenerator.mPriceMinWidth);
                             container.addView(cashChangeRow);
                         }
 
@@ -666,7 +665,7 @@ class DefaultReceiptViewElements extends ReceiptViewElements {
                             TextView cashbackPriceView = receiptGenerator.createTextViewNormal(
                                     CurrencyUtils.longToAmountString(receiptData.currency, tran.getCashbackAmount(), receiptData.dccPrint),
                                     Gravity.END);
-                            TableRow cashbackRow = receiptGenerator.createTwoColumn(cashbackText, cashbackPriceView, receiptGenerator.mPriceMinWidth);
+                            LinearLayout cashbackRow = receiptGenerator.createTwoColumn(cashbackText, cashbackPriceView, receiptGenerator.mPriceMinWidth);
                             container.addView(cashbackRow);
                         }
 
@@ -682,7 +681,7 @@ class DefaultReceiptViewElements extends ReceiptViewElements {
                             TextView totalText = receiptGenerator.createTextViewBold("\n" + context.getString(R.string.total), Gravity.START);
                             TextView totalPriceView = receiptGenerator.createTextViewBold("\n" + CurrencyUtils.longToAmountString(receiptData.currency, tran.getAmountWithTipAndCashback(), receiptData.dccPrint), Gravity.END);
                             totalPriceView.setId(R.id.receipt_order_total);
-                            TableRow totalRow = receiptGenerator.createTwoColumn(totalText, totalPriceView, receiptGenerator.mPriceMinWidth);
+                            LinearLayout totalRow = receiptGenerator.createTwoColumn(totalText, totalPriceView, receiptGenerator.mPriceMinWidth);
                             container.addView(totalRow);
                         }
                     }
@@ -712,7 +711,7 @@ class DefaultReceiptViewElements extends ReceiptViewElements {
                         TextView refundPriceView = receiptGenerator.createTextViewNormal(CurrencyUtils.longToAmountString(receiptData.currency, refund.getAmount(), receiptData.dccPrint),
                                 Gravity.END);
 
-                        TableRow refundRow = receiptGenerator.createTwoColumn(group, refundPriceView, receiptGenerator.mPriceMinWidth);
+                        LinearLayout refundRow = receiptGenerator.createTwoColumn(group, refundPriceView, receiptGenerator.mPriceMinWidth);
                         container.addView(refundRow);
 
                         if (tran.isCardTransaction()
@@ -761,7 +760,7 @@ class DefaultReceiptViewElements extends ReceiptViewElements {
                 TextView tipName = receiptGenerator.createTextViewNormal("\n" + context.getString(R.string.tip), Gravity.START);
                 TextView tipLine = receiptGenerator.createTextViewNormal("\n" + "__________", Gravity.END);
 
-                TableRow row = receiptGenerator.createTwoColumn(tipName, tipLine, receiptGenerator.mPriceMinWidth);
+                LinearLayout row = receiptGenerator.createTwoColumn(tipName, tipLine, receiptGenerator.mPriceMinWidth);
                 container.addView(row);
 
                 TextView totalName = receiptGenerator.createTextViewNormal("\n" + context.getString(R.string.total), Gravity.START);
@@ -947,7 +946,7 @@ class DefaultReceiptViewElements extends ReceiptViewElements {
                             // the tip was computed from.
                             TextView tipTotalValue = receiptGenerator.createTextViewNormal(CurrencyUtils.longToAmountString(receiptData.currency, tipsBasisAmount + tipAmount, receiptData.dccPrint), Gravity.END);
 
-                            TableRow tipLine = receiptGenerator.addThreeColumnTipReceipt(container, tipRateName, maxWidth, tipAmountValue, tipTotalValue);
+                            View tipLine = receiptGenerator.addThreeColumnTipReceipt(container, tipRateName, maxWidth, tipAmountValue, tipTotalValue);
 
                             // Tag ties each printed row to its suggestion id, so the row can be
                             // found by tag later.
@@ -1704,7 +1703,7 @@ class DefaultReceiptViewElements extends ReceiptViewElements {
                         } else {
                             txCurrency = receiptGenerator.createTextViewNormal(c.getCurrencyCode(), Gravity.END);
                         }
-                        TableRow row = receiptGenerator.createTwoColumn(txTypeName, txCurrency, receiptGenerator.mPriceMinWidth);
+                        LinearLayout row = receiptGenerator.createTwoColumn(txTypeName, txCurrency, receiptGenerator.mPriceMinWidth);
                         container.addView(row);
 
                     }
@@ -1715,7 +1714,7 @@ class DefaultReceiptViewElements extends ReceiptViewElements {
 
                         TextView exchRate = receiptGenerator.createTextViewNormal(exchangeRate.toString(), Gravity.END);
                         exchRate.setId(R.id.receipt_dcc_exchange_rate);
-                        TableRow row = receiptGenerator.createTwoColumn(exchRateTitle, exchRate, receiptGenerator.mPriceMinWidth);
+                        LinearLayout row = receiptGenerator.createTwoColumn(exchRateTitle, exchRate, receiptGenerator.mPriceMinWidth);
                         container.addView(row);
 
                     }
@@ -1730,7 +1729,7 @@ class DefaultReceiptViewElements extends ReceiptViewElements {
                             TextView marginRatePercentage = receiptGenerator.createTextViewNormal(context.getString(R.string.margin_percent, marginRatePercentageString), Gravity.END);
                             marginRatePercentage.setId(R.id.receipt_dcc_margin_rate_percentage);
 
-                            TableRow row = receiptGenerator.createTwoColumn(marginTitle, marginRatePercentage, receiptGenerator.mPriceMinWidth);
+                            LinearLayout row = receiptGenerator.createTwoColumn(marginTitle, marginRatePercentage, receiptGenerator.mPriceMinWidth);
                             container.addView(row);
 
                         }
@@ -1745,7 +1744,7 @@ class DefaultReceiptViewElements extends ReceiptViewElements {
                         TextView txFxAmount = receiptGenerator.createTextViewBold(CurrencyUtils.longToAmountString(c, foreignAmount, true), Gravity.END);
                         txFxAmount.setId(R.id.receipt_dcc_foreign_amount);
 
-                        TableRow row = receiptGenerator.createTwoColumn(txAmtTitle, txFxAmount, receiptGenerator.mPriceMinWidth);
+                        LinearLayout row = receiptGenerator.createTwoColumn(txAmtTitle, txFxAmount, receiptGenerator.mPriceMinWidth);
                         container.addView(row);
 
                         container.addView(receiptGenerator.createVerticalSpace(1));
@@ -1812,7 +1811,7 @@ class DefaultReceiptViewElements extends ReceiptViewElements {
                         TextView foreignAmt = receiptGenerator.createTextViewBold(CurrencyUtils.longToAmountString(c, foreignAmount, true), Gravity.END);
                         foreignAmt.setId(R.id.receipt_dcc_foreign_amount);
 
-                        TableRow row = receiptGenerator.createTwoColumn(txAmtTitle, foreignAmt, receiptGenerator.mPriceMinWidth);
+                        LinearLayout row = receiptGenerator.createTwoColumn(txAmtTitle, foreignAmt, receiptGenerator.mPriceMinWidth);
                         container.addView(row);
 
                         String marginRatePercentageString = dccInfo.getMarginRatePercentage();

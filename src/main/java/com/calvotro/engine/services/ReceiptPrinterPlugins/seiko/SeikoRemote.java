@@ -14,7 +14,8 @@ import com.calvotro.common2.printer.PrinterBitmapProvider;
 import com.calvotro.common2.printer.StaticPrinterBitmapProvider;
 import com.calvotro.common2.printer.ViewBitmapProvider;
 import com.calvotro.engine.EngineMerchantImpl;
-import com.calvotro.engine.services.PrinterIntentService;
+import com.calvotro.engine.printer.PrintData;
+import com.calvotro.engine.services.BitmapPrinterIntentService;
 import com.calvotro.engine.services.ReceiptPrinterPlugins.ReceiptGenerator;
 import com.calvotro.sdk.Merchant;
 import com.calvotro.sdk.internal.util.UnstableCallClient;
@@ -40,7 +41,7 @@ import java.util.concurrent.Future;
 /**
  * Receipt printer that prints through the Seiko remote content provider.
  */
-public class SeikoRemote extends PrinterIntentService {
+public class SeikoRemote extends BitmapPrinterIntentService {
 
   public static final String AUTHORITY = "com.calvotro.seiko.remote";
   public static final String CONTENT_DIRECTORY = "printers";
@@ -114,12 +115,9 @@ public class SeikoRemote extends PrinterIntentService {
   }
 
   @Override
-  public boolean printReceipt(Merchant merchant, Order order, Payment payment, Credit credit, String payUrl,
-      int copy,
-      String copyType,
-      String footer) {
+  public boolean printReceipt(Merchant merchant, int flags, String note, PrintData pd) {
     
-    PrinterBitmapProvider bitmapProvider = getBitmapProvider(getReceiptGenerator().createPaymentView(merchant, order, payment, credit, footer, payUrl, copy, copyType));
+    PrinterBitmapProvider bitmapProvider = getBitmapProvider(getReceiptGenerator().createPaymentView(merchant, flags, note, pd));
     return printImageFiles(bitmapProvider);
   }
 
@@ -132,7 +130,7 @@ public class SeikoRemote extends PrinterIntentService {
       int copy
       ) {
     View paymentView = 
-        getReceiptGenerator().createPaymentView(merchant, order, preAuth, payUrl, terminalFooter, copy);
+        getReceiptGenerator().createPaymentView(merchant, order, preAuth, payUrl, terminalFooter, copy, null);
     return printImageFiles(getBitmapProvider(paymentView));
   }
 

@@ -1,4 +1,4 @@
-package com.calvotro.engine.services.ReceiptPrinterPlugins;
+package com.calvotro.common2.printer;
 
 import android.graphics.Bitmap;
 
