@@ -24,6 +24,7 @@ import com.calvotro.common.base.MerchantProperties;
 import com.calvotro.common.http.JsonHttpClientException;
 import com.calvotro.common.http.RemoteAppException;
 import com.calvotro.common.http.Result;
+import com.calvotro.common.http.ServerPing;
 import com.calvotro.common.merchant.TaskQueueHelper;
 import com.calvotro.common.message.EmployeesResponse;
 import com.calvotro.common.message.SetPropertiesRequest;
@@ -783,6 +784,14 @@ public class EngineMerchantImpl extends MerchantImpl {
 
   public boolean giftCardBinRangeListContains(String bin) {
     return GIFTCARD_BIN_RANGES.contains(bin);
+  }
+
+  /**
+   * Stores the auth server host that answered the last ping (null: none did), which the pay and
+   * void URLs of ServerPing then use.
+   */
+  public void setAuthServerAvailableHost(String host) {
+    CloverSettings.Merchant.putString(mContext.getContentResolver(), ServerPing.AUTH_SERVER_AVAILABLE, host);
   }
 
   public void setSyncing(boolean syncing) {

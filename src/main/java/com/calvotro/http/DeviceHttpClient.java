@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.calvotro.common.util.SystemProperties;
+import com.calvotro.core.AcceptLanguage;
 import com.calvotro.config.C;
 import com.calvotro.config.CloverConfig;
 

@@ -6,6 +6,9 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
+import com.calvotro.common2.ReflectiveToString;
+import com.calvotro.http.BaseCloverRequest.Method;
+
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.sql.Timestamp;

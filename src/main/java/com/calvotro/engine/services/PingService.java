@@ -11,6 +11,7 @@ import android.util.Pair;
 import com.calvotro.common.analytics.ALog;
 import com.calvotro.common.http.ServerPing;
 import com.calvotro.common.metrics.Counters;
+import com.calvotro.engine.EngineMerchantImpl;
 import com.calvotro.engine.MerchantFactory;
 import com.calvotro.http.CloverRequester;
 import com.calvotro.http.DeviceHttpClient;
@@ -104,7 +105,7 @@ public class PingService extends IntentService {
 
   private static void setAuthAvailableHost(Context context, String host) {
     ALog.d(PingService.class, "setAuthAvailableHost() : %s", host);
-    Merchant merchant = MerchantFactory.getActive(context);
+    EngineMerchantImpl merchant = MerchantFactory.getActive(context);
     if (merchant != null) {
       merchant.setAuthServerAvailableHost(host);
     }

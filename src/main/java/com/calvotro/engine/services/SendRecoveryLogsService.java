@@ -9,7 +9,7 @@ import android.os.ParcelFileDescriptor;
 
 import com.calvotro.common.analytics.ALog;
 import com.calvotro.sdk.internal.util.UnstableCallClient;
-import com.calvotro.taskqueue.Method;
+import com.calvotro.http.BaseCloverRequest.Method;
 import com.calvotro.taskqueue.Task;
 import com.calvotro.taskqueue.TaskQueue;
 

@@ -147,7 +147,7 @@ service which installs the updates.
      * and closes this activity.
      */
     public void sendDoUpdatesIntent() {
-      Intent intent = new Intent("com.calvotro.intent.action.INSTALL_UPDATES");
+      Intent intent = new Intent("com.calvotro.intent.action.INSTALL_UPDATES").setPackage(getPackageName());
       UpdatesConfirmationActivity.this.startService(intent);
       UpdatesConfirmationActivity.this.finish();
     }

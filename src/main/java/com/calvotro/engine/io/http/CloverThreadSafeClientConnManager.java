@@ -1,5 +1,7 @@
 package com.calvotro.engine.io.http;
 
+import com.calvotro.http.CloverClientConnectionOperator;
+
 import org.apache.http.conn.ClientConnectionOperator;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
