@@ -6,11 +6,10 @@ import android.util.Log;
 import com.calvotro.content.sync.HttpSync;
 import com.calvotro.http.CloverRequester;
 import com.calvotro.http.DeviceHttpClient;
+import com.calvotro.http.HttpResponseException;
 
 import java.io.IOException;
 import java.util.regex.Pattern;
-
-import org.apache.http.client.HttpResponseException;
 
 public class CloverRequesterHttpSyncApiImpl implements HttpSync.HttpApi {
 
