@@ -43,18 +43,7 @@ public final class CardReader {
   public static final int FAILURE_INVALID_TRACKDATA = 6;
   public static final int FAILURE_INVALID_PREFIX = 7;
 
-  // Sticky broadcasts of the card reader service
-  public static final String INTENT_READER_OPEN_SUCCESS = "com.calvotro.intent.READER_OPEN_SUCCESS";
-  public static final String INTENT_READER_OPEN_FAILURE = "com.calvotro.intent.READER_OPEN_FAILURE";
-  public static final String INTENT_READER_CLOSE = "com.calvotro.intent.READER_CLOSE";
-
-  // The actions the card reader service is started with
-  public static final String ACTION_CARDREADER_START = "com.calvotro.intent.action.CARDREADER_START";
-  public static final String ACTION_CARDREADER_STOP = "com.calvotro.intent.action.CARDREADER_STOP";
-  private static final String ENGINE_PACKAGE = "com.calvotro.engine";
-
   private static final IntentFilter CARD_READ_FILTER = new IntentFilter();
-  private static final IntentFilter OPEN_READER_FILTER = new IntentFilter();
 
   private final Context context;
 
@@ -68,52 +57,6 @@ public final class CardReader {
 
   public void unregister(final CardReadReceiver receiver) {
     context.unregisterReceiver(receiver);
-  }
-
-  public void register(final OpenReaderReceiver receiver) {
-    context.registerReceiver(receiver, OPEN_READER_FILTER);
-  }
-
-  public void unregister(final OpenReaderReceiver receiver) {
-    context.unregisterReceiver(receiver);
-  }
-
-  /**
-   * Asks the engine's card reader service to open the reader and read swipes.
-   */
-  public void start() {
-    context.startService(new Intent(ACTION_CARDREADER_START).setPackage(ENGINE_PACKAGE));
-  }
-
-  /**
-   * Asks the engine's card reader service to close the reader.
-   */
-  public void stop() {
-    context.startService(new Intent(ACTION_CARDREADER_STOP).setPackage(ENGINE_PACKAGE));
-  }
-
-  /**
-   * Told when the card reader service has opened the reader, failed to, or closed it.
-   */
-  public static abstract class OpenReaderReceiver extends BroadcastReceiver {
-
-    @Override
-    public void onReceive(final Context context, Intent intent) {
-      final String action = intent.getAction();
-      if (INTENT_READER_OPEN_SUCCESS.equals(action)) {
-        onOpenReaderSuccess();
-      } else if (INTENT_READER_OPEN_FAILURE.equals(action)) {
-        onOpenReaderFailure();
-      } else if (INTENT_READER_CLOSE.equals(action)) {
-        onReaderClose();
-      }
-    }
-
-    protected abstract void onOpenReaderSuccess();
-
-    protected abstract void onOpenReaderFailure();
-
-    protected abstract void onReaderClose();
   }
 
   public static abstract class CardReadReceiver extends BroadcastReceiver {
@@ -246,10 +189,6 @@ public final class CardReader {
     CARD_READ_FILTER.addAction(INTENT_CARD_READ_EMPTY);
     CARD_READ_FILTER.addAction(INTENT_CARD_READ_FAILURE);
     CARD_READ_FILTER.addAction("com.calvotro.intent.action.broadcast.CARD_SWIPED");
-
-    OPEN_READER_FILTER.addAction(INTENT_READER_OPEN_SUCCESS);
-    OPEN_READER_FILTER.addAction(INTENT_READER_OPEN_FAILURE);
-    OPEN_READER_FILTER.addAction(INTENT_READER_CLOSE);
   }
 
 }
