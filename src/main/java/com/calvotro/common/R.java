@@ -24,74 +24,75 @@ public final class R {
         public static final int slide_out_right = 0x7f02000f;
     }
 
+    // aapt (v1) gives attrs the first type id, 0x01; res/values/public.xml pins these ids
     public static final class attr {
         private attr() {
             // Do nothing.
         }
 
-        public static final int actionBarArrowBackIcon = 0x7f040000;
-        public static final int actionBarBackground = 0x7f040001;
-        public static final int actionBarCloseIcon = 0x7f040002;
-        public static final int actionBarHamburgerIcon = 0x7f040004;
-        public static final int actionBarIconSize = 0x7f040005;
-        public static final int actionBarLayout = 0x7f040007;
-        public static final int actionBarShadow = 0x7f040009;
-        public static final int applicationUniqueColor = 0x7f040030;
-        public static final int backgroundTextColor = 0x7f04003c;
-        public static final int bodyLgTextSize = 0x7f040048;
-        public static final int bodySubtitleTextSize = 0x7f040049;
-        public static final int bodyTextSize = 0x7f04004a;
-        public static final int captionTextSize = 0x7f040066;
-        public static final int checkedButtonStyle = 0x7f040070;
-        public static final int customerScreenBackground = 0x7f0400b9;
-        public static final int customerScreenListItem = 0x7f0400ba;
-        public static final int customerScreenListItemDiscountName = 0x7f0400bb;
-        public static final int customerScreenListItemDiscountPrice = 0x7f0400bc;
-        public static final int customerScreenListItemModifier = 0x7f0400bd;
-        public static final int customerScreenListItemName = 0x7f0400be;
-        public static final int customerScreenListItemPrice = 0x7f0400bf;
-        public static final int customerScreenListItemQuantity = 0x7f0400c0;
-        public static final int customerScreenOrderDiscount = 0x7f0400c1;
-        public static final int customerScreenOrderTax = 0x7f0400c2;
-        public static final int customerScreenOrderTip = 0x7f0400c3;
-        public static final int customerScreenPayment = 0x7f0400c4;
-        public static final int customerScreenSectionHeader = 0x7f0400c5;
-        public static final int customerScreenSubTotal = 0x7f0400c6;
-        public static final int customerScreenTotal = 0x7f0400c7;
-        public static final int debugDraw = 0x7f0400c8;
-        public static final int defaultMargin = 0x7f0400c9;
-        public static final int defaultPadding = 0x7f0400ca;
-        public static final int headlineTextSize = 0x7f040106;
-        public static final int help = 0x7f040108;
-        public static final int horizontalDivider = 0x7f040114;
-        public static final int horizontalSpacing = 0x7f040115;
-        public static final int isLightStatusBar = 0x7f040124;
-        public static final int keypad_view_header = 0x7f040133;
-        public static final int keypad_view_header_text_color = 0x7f040134;
-        public static final int keypad_view_header_text_color_zero = 0x7f040135;
-        public static final int keypad_view_numpad = 0x7f040136;
-        public static final int layout_horizontalSpacing = 0x7f040172;
-        public static final int layout_newLine = 0x7f040175;
-        public static final int layout_verticalSpacing = 0x7f040179;
-        public static final int orientation = 0x7f04019b;
-        public static final int primaryTextColor = 0x7f0401ae;
-        public static final int rotateToMerchantDialogTheme = 0x7f0401b9;
-        public static final int secondaryTextColor = 0x7f0401c0;
-        public static final int smallPadding = 0x7f0401ce;
-        public static final int tabLayoutStyle = 0x7f0401f9;
-        public static final int tabLayoutTextAppearance = 0x7f0401fa;
-        public static final int tableHeaderBackground = 0x7f040209;
-        public static final int tableHeaderElementStyle = 0x7f04020a;
-        public static final int tableHeaderStyle = 0x7f04020b;
-        public static final int tableHeaderTextColor = 0x7f04020c;
-        public static final int tableRowBackground = 0x7f04020d;
-        public static final int tableRowElementStyle = 0x7f04020e;
-        public static final int tableRowStyle = 0x7f04020f;
-        public static final int tableStyle = 0x7f040210;
-        public static final int transparentButtonBackground = 0x7f04024c;
-        public static final int transparentButtonTextColor = 0x7f04024d;
-        public static final int verticalDivider = 0x7f040250;
-        public static final int verticalSpacing = 0x7f040251;
+        public static final int actionBarArrowBackIcon = 0x7f010000;
+        public static final int actionBarBackground = 0x7f010001;
+        public static final int actionBarCloseIcon = 0x7f010002;
+        public static final int actionBarHamburgerIcon = 0x7f010004;
+        public static final int actionBarIconSize = 0x7f010005;
+        public static final int actionBarLayout = 0x7f010007;
+        public static final int actionBarShadow = 0x7f010009;
+        public static final int applicationUniqueColor = 0x7f010030;
+        public static final int backgroundTextColor = 0x7f01003c;
+        public static final int bodyLgTextSize = 0x7f010048;
+        public static final int bodySubtitleTextSize = 0x7f010049;
+        public static final int bodyTextSize = 0x7f01004a;
+        public static final int captionTextSize = 0x7f010066;
+        public static final int checkedButtonStyle = 0x7f010070;
+        public static final int customerScreenBackground = 0x7f0100b9;
+        public static final int customerScreenListItem = 0x7f0100ba;
+        public static final int customerScreenListItemDiscountName = 0x7f0100bb;
+        public static final int customerScreenListItemDiscountPrice = 0x7f0100bc;
+        public static final int customerScreenListItemModifier = 0x7f0100bd;
+        public static final int customerScreenListItemName = 0x7f0100be;
+        public static final int customerScreenListItemPrice = 0x7f0100bf;
+        public static final int customerScreenListItemQuantity = 0x7f0100c0;
+        public static final int customerScreenOrderDiscount = 0x7f0100c1;
+        public static final int customerScreenOrderTax = 0x7f0100c2;
+        public static final int customerScreenOrderTip = 0x7f0100c3;
+        public static final int customerScreenPayment = 0x7f0100c4;
+        public static final int customerScreenSectionHeader = 0x7f0100c5;
+        public static final int customerScreenSubTotal = 0x7f0100c6;
+        public static final int customerScreenTotal = 0x7f0100c7;
+        public static final int debugDraw = 0x7f0100c8;
+        public static final int defaultMargin = 0x7f0100c9;
+        public static final int defaultPadding = 0x7f0100ca;
+        public static final int headlineTextSize = 0x7f010106;
+        public static final int help = 0x7f010108;
+        public static final int horizontalDivider = 0x7f010114;
+        public static final int horizontalSpacing = 0x7f010115;
+        public static final int isLightStatusBar = 0x7f010124;
+        public static final int keypad_view_header = 0x7f010133;
+        public static final int keypad_view_header_text_color = 0x7f010134;
+        public static final int keypad_view_header_text_color_zero = 0x7f010135;
+        public static final int keypad_view_numpad = 0x7f010136;
+        public static final int layout_horizontalSpacing = 0x7f010172;
+        public static final int layout_newLine = 0x7f010175;
+        public static final int layout_verticalSpacing = 0x7f010179;
+        public static final int orientation = 0x7f01019b;
+        public static final int primaryTextColor = 0x7f0101ae;
+        public static final int rotateToMerchantDialogTheme = 0x7f0101b9;
+        public static final int secondaryTextColor = 0x7f0101c0;
+        public static final int smallPadding = 0x7f0101ce;
+        public static final int tabLayoutStyle = 0x7f0101f9;
+        public static final int tabLayoutTextAppearance = 0x7f0101fa;
+        public static final int tableHeaderBackground = 0x7f010209;
+        public static final int tableHeaderElementStyle = 0x7f01020a;
+        public static final int tableHeaderStyle = 0x7f01020b;
+        public static final int tableHeaderTextColor = 0x7f01020c;
+        public static final int tableRowBackground = 0x7f01020d;
+        public static final int tableRowElementStyle = 0x7f01020e;
+        public static final int tableRowStyle = 0x7f01020f;
+        public static final int tableStyle = 0x7f010210;
+        public static final int transparentButtonBackground = 0x7f01024c;
+        public static final int transparentButtonTextColor = 0x7f01024d;
+        public static final int verticalDivider = 0x7f010250;
+        public static final int verticalSpacing = 0x7f010251;
     }
 
     public static final class bool {
@@ -797,6 +798,12 @@ public final class R {
     public static final class id {
         private id() {
             // Do nothing.
+        public static final int done_button = 0x7f090295;
+        public static final int label = 0x7f090296;
+        public static final int rejectButton = 0x7f090297;
+        public static final int signature = 0x7f090298;
+        public static final int verifyButton = 0x7f090299;
+        public static final int web_view = 0x7f09029a;
         }
 
         public static final int addItem = 0x7f09001d;
@@ -1101,6 +1108,8 @@ public final class R {
     public static final class layout {
         private layout() {
             // Do nothing.
+        public static final int activity_webreceipt = 0x7f0c00b3;
+        public static final int verify_signature_dialog_fragment = 0x7f0c00b4;
         }
 
         public static final int activity_base_terminal = 0x7f0c001d;
@@ -2415,11 +2424,11 @@ public final class R {
         public static final int PopupHelpButton_android_contentDescription = 0;
         public static final int PopupHelpButton_help = 1;
         public static final int PopupHelp_android_text = 0;
-        public static final int[] FlowLayout = {0x7f0400c8, 0x7f040115, 0x7f04012d, 0x7f04017c, 0x7f04019b, 0x7f040251};
-        public static final int[] FlowLayout_LayoutParams = {0x7f040172, 0x7f040175, 0x7f040179};
-        public static final int[] KeyPadView = {0x7f040133, 0x7f040134, 0x7f040135, 0x7f040136};
+        public static final int[] FlowLayout = {0x7f0100c8, 0x7f010115, 0x7f01012d, 0x7f01017c, 0x7f01019b, 0x7f010251};
+        public static final int[] FlowLayout_LayoutParams = {0x7f010172, 0x7f010175, 0x7f010179};
+        public static final int[] KeyPadView = {0x7f010133, 0x7f010134, 0x7f010135, 0x7f010136};
         public static final int[] PopupHelp = {0x0101014f};
-        public static final int[] PopupHelpButton = {0x01010273, 0x7f040108};
+        public static final int[] PopupHelpButton = {0x01010273, 0x7f010108};
     }
 
     public static final class xml {
