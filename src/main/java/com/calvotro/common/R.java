@@ -798,12 +798,6 @@ public final class R {
     public static final class id {
         private id() {
             // Do nothing.
-        public static final int done_button = 0x7f090295;
-        public static final int label = 0x7f090296;
-        public static final int rejectButton = 0x7f090297;
-        public static final int signature = 0x7f090298;
-        public static final int verifyButton = 0x7f090299;
-        public static final int web_view = 0x7f09029a;
         }
 
         public static final int addItem = 0x7f09001d;
@@ -880,6 +874,7 @@ public final class R {
         public static final int disabled = 0x7f0900aa;
         public static final int disabledText = 0x7f0900ab;
         public static final int do_not_show_again = 0x7f0900ae;
+        public static final int done_button = 0x7f090295;
         public static final int dummyFocus = 0x7f0900b1;
         public static final int edit_postalcode = 0x7f0900b8;
         public static final int edit_streetaddress = 0x7f0900bd;
@@ -920,6 +915,7 @@ public final class R {
         public static final int itemTaxes = 0x7f090108;
         public static final int itemTaxesRadioGroup = 0x7f090109;
         public static final int keypad = 0x7f09010b;
+        public static final int label = 0x7f090296;
         public static final int label_postalcode = 0x7f09010c;
         public static final int lineItemNote = 0x7f090116;
         public static final int listContainer = 0x7f090118;
@@ -1029,6 +1025,7 @@ public final class R {
         public static final int refundedLayout = 0x7f0901e4;
         public static final int refundedName = 0x7f0901e5;
         public static final int refundedPrice = 0x7f0901e6;
+        public static final int rejectButton = 0x7f090297;
         public static final int reject_signature = 0x7f0901e7;
         public static final int remainingLayout = 0x7f0901e8;
         public static final int remainingName = 0x7f0901e9;
@@ -1042,6 +1039,7 @@ public final class R {
         public static final int setup_progress_view = 0x7f090217;
         public static final int showSummary = 0x7f09021b;
         public static final int sidebar = 0x7f09021d;
+        public static final int signature = 0x7f090298;
         public static final int signaturePaymentLabel = 0x7f09021e;
         public static final int signature_section = 0x7f09021f;
         public static final int skuEdit = 0x7f090224;
@@ -1085,9 +1083,11 @@ public final class R {
         public static final int unitNameEdit = 0x7f090282;
         public static final int unitNameLayout = 0x7f090283;
         public static final int unitNamePrice = 0x7f090284;
+        public static final int verifyButton = 0x7f090299;
         public static final int vertical = 0x7f090289;
         public static final int void_label = 0x7f09028c;
         public static final int void_payment = 0x7f09028d;
+        public static final int web_view = 0x7f09029a;
         public static final int yesButton = 0x7f090294;
     }
 
@@ -1108,11 +1108,10 @@ public final class R {
     public static final class layout {
         private layout() {
             // Do nothing.
-        public static final int activity_webreceipt = 0x7f0c00b3;
-        public static final int verify_signature_dialog_fragment = 0x7f0c00b4;
         }
 
         public static final int activity_base_terminal = 0x7f0c001d;
+        public static final int activity_webreceipt = 0x7f0c00b3;
         public static final int add_item_fragment2 = 0x7f0c0022;
         public static final int adjustment_item = 0x7f0c0023;
         public static final int assign_tax_rate_fragment = 0x7f0c0026;
@@ -1181,6 +1180,7 @@ public final class R {
         public static final int test_printer_layout = 0x7f0c00ac;
         public static final int total_fragment = 0x7f0c00b1;
         public static final int total_fragment_redesign = 0x7f0c00b2;
+        public static final int verify_signature_dialog_fragment = 0x7f0c00b4;
     }
 
     public static final class menu {
