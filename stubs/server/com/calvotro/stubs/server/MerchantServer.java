@@ -1,0 +1,482 @@
+package com.calvotro.stubs.server;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.security.GeneralSecurityException;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
+import okio.GzipSource;
+
+/**
+ * Stand-in for the merchant's server, for the tests and the start run only (stubs/; not part of
+ * the app). A MockWebServer on this machine's loopback address and a free port: host() is the value
+ * the app's clover_local_ip setting takes. Its dispatcher does the work of the endpoints the engine
+ * calls, on what it is sent: device registration (a key pair and certificate made here, returned as
+ * the PKCS12 the engine stores), activation by code, the merchant's properties, the device's
+ * properties, employees, service and additional charges, support code seeds, base and merchant
+ * apps, pay and void, app billing (always unpaid) and the push web socket (/push). Every other
+ * request goes to a Store that keeps what is posted and answers reads and sync pages from it.
+ *
+ * The data it serves is what the caller puts in: addMerchant, addActivationCode, and put() for the
+ * objects the engine reads, at the paths it reads them from (employees, the owner among them with
+ * isOwner, at /v3/merchants/{mid}/employees; /v2/merchant/{mid}/service_charges,
+ * /v2/merchant/{mid}/support_code_seeds, /v3/merchants/{mid}/additional_charges,
+ * /v2/internal/base_android_apps, /v2/merchant/{mid}/android_apps). A path whose last segment is a
+ * lower-case word is a collection; any other names one object.
+ */
+public final class MerchantServer {
+
+  /** A request as the server got it, its body unzipped. */
+  public static final class Received {
+    public final String method;
+    public final String path;
+    public final Headers headers;
+    public final String body;
+
+    Received(String method, String path, Headers headers, String body) {
+      this.method = method;
+      this.path = path;
+      this.headers = headers;
+      this.body = body;
+    }
+
+    @Override
+    public String toString() {
+      return method + " " + path;
+    }
+  }
+
+  private static final Pattern DEVICE_PROPERTIES = Pattern.compile("/v2/merchant/([^/]+)/devices/([^/]+)/properties");
+  private static final Pattern BILLING = Pattern.compile("/v3/apps/([^/]+)/merchants/([^/]+)/billing_info");
+  /** Lists the engine reads under a key of their own (null: a bare array) rather than "elements". */
+  private static final String[][] LISTS = {
+      { "/v3/merchants/[^/]+/employees", "employees" },
+      { "/v2/merchant/[^/]+/service_charges", "serviceCharges" },
+      { "/v2/merchant/[^/]+/support_code_seeds", "supportCodeSeeds" },
+      { "/v2/internal/base_android_apps", "apps" },
+      { "/v3/merchants/[^/]+/additional_charges", null },
+  };
+
+  private final MockWebServer web = new MockWebServer();
+  private final Store store = new Store();
+  private final DeviceCertificates certificates;
+  private final Map<String, ObjectNode> merchants = new LinkedHashMap<>();
+  private final Map<String, String> tokens = new HashMap<>();
+  private final Map<String, String> activationCodes = new HashMap<>();
+  private final Map<String, ObjectNode> devices = new LinkedHashMap<>();
+  private final Map<String, String> deviceMerchants = new HashMap<>();
+  private final List<Received> received = new CopyOnWriteArrayList<>();
+  private final List<WebSocket> sockets = new CopyOnWriteArrayList<>();
+  private final List<String> acks = new CopyOnWriteArrayList<>();
+  private long pushId;
+
+  public MerchantServer() throws GeneralSecurityException {
+    certificates = new DeviceCertificates();
+    web.setDispatcher(new Dispatcher() {
+      @Override
+      public MockResponse dispatch(RecordedRequest request) {
+        return answer(request);
+      }
+    });
+  }
+
+  public void start() throws IOException {
+    web.start(InetAddress.getLoopbackAddress(), 0);
+  }
+
+  public void shutdown() throws IOException {
+    for (WebSocket socket : sockets) {
+      socket.close(1001, null);
+    }
+    web.shutdown();
+  }
+
+  /** host:port of the server, the value for the app's clover_local_ip setting. */
+  public String host() {
+    return InetAddress.getLoopbackAddress().getHostAddress() + ":" + web.getPort();
+  }
+
+  public Store store() {
+    return store;
+  }
+
+  /** Keeps the object (JSON) in the collection at path, as if posted there. */
+  public ObjectNode put(String collection, String json) {
+    return store.put(collection, json);
+  }
+
+  /**
+   * Adds a merchant: its properties as the engine reads them (JSON of MerchantProperties, with its
+   * id). Returns the merchant token the server issues for it.
+   */
+  public synchronized String addMerchant(String propertiesJson) {
+    ObjectNode properties = Store.parse(propertiesJson);
+    String id = properties.path("id").asText(null);
+    if (id == null) {
+      throw new IllegalArgumentException("merchant properties without an id");
+    }
+    merchants.put(id, properties);
+    String token = UUID.randomUUID().toString();
+    tokens.put(token, id);
+    return token;
+  }
+
+  /** A code that activates a device for the merchant, once. */
+  public synchronized void addActivationCode(String code, String merchantId) {
+    activationCodes.put(code, merchantId);
+  }
+
+  public synchronized ObjectNode merchantProperties(String merchantId) {
+    ObjectNode properties = merchants.get(merchantId);
+    return properties == null ? null : properties.deepCopy();
+  }
+
+  /** The registered devices by id, with what they sent when they registered. */
+  public synchronized Map<String, ObjectNode> devices() {
+    return new LinkedHashMap<>(devices);
+  }
+
+  /** Every request so far, in order. */
+  public List<Received> received() {
+    return received;
+  }
+
+  /** What the devices sent back on the push socket (their acks). */
+  public List<String> acks() {
+    return acks;
+  }
+
+  /** Sends a push message to every connected device; returns how many got it. */
+  public synchronized int push(String event, String data, String appId) {
+    ObjectNode message = Store.JSON.createObjectNode().put("id", Long.toString(++pushId)).put("event", event);
+    if (data != null) {
+      message.put("data", data);
+    }
+    if (appId != null) {
+      message.put("appId", appId);
+    }
+    for (WebSocket socket : sockets) {
+      socket.send(message.toString());
+    }
+    return sockets.size();
+  }
+
+  private MockResponse answer(RecordedRequest request) {
+    HttpUrl url = request.getRequestUrl();
+    String path = "/" + String.join("/", url.pathSegments()).replaceAll("/+", "/").replaceAll("^/|/$", "");
+    try {
+      String body = body(request);
+      received.add(new Received(request.getMethod(), request.getPath(), request.getHeaders(), body));
+      if ("/push".equals(path) && "websocket".equalsIgnoreCase(request.getHeader("Upgrade"))) {
+        return new MockResponse().withWebSocketUpgrade(pushListener);
+      }
+      if (String.valueOf(request.getHeader("Content-Type")).contains("encrypted=pgp")) {
+        // kept as received: the stand-in holds no key to read it
+        return json(200, Store.JSON.createObjectNode());
+      }
+      Map<String, String> query = new HashMap<>();
+      for (String name : url.queryParameterNames()) {
+        query.put(name, url.queryParameter(name));
+      }
+      return answer(request, path, query, body);
+    } catch (IOException | RuntimeException e) {
+      return error(400, e.toString());
+    }
+  }
+
+  private MockResponse answer(RecordedRequest request, String path, Map<String, String> query, String body)
+      throws IOException {
+    String method = request.getMethod();
+    if ("POST".equals(method)) {
+      switch (path) {
+        case "/cos/v1/create_device":
+          return createDevice(Store.parse(body));
+        case "/v2/internal/activate":
+        case "/v2/internal/activate_device":
+        case "/v2/internal/activate_test":
+          return activate(request, Store.parse(body));
+        case "/cos/v1/merchant/config":
+          return merchantConfig(request, Store.parse(body));
+        case "/cos/v1/merchant/properties":
+          return setMerchantProperties(request, Store.parse(body));
+        case "/cos/v1/pay":
+          return pay(request, Store.parse(body));
+        case "/cos/v1/payment/void":
+          return voidPayment(request, Store.parse(body));
+        default:
+          break;
+      }
+    } else if ("GET".equals(method)) {
+      Matcher matcher;
+      if ((matcher = DEVICE_PROPERTIES.matcher(path)).matches()) {
+        return deviceProperties(matcher.group(1), matcher.group(2));
+      }
+      if ((matcher = BILLING.matcher(path)).matches()) {
+        return json(200, Store.JSON.createObjectNode().put("appId", matcher.group(1))
+            .put("merchantId", matcher.group(2)).put("status", "UNPAID"));
+      }
+      if ("/v2/internal/android_apps".equals(path)) {
+        String merchantId = merchantOf(request, null);
+        return merchantId == null ? error(401, "no merchant") : json(200, Store.JSON.createObjectNode()
+            .set("apps", store.page("/v2/merchant/" + merchantId + "/android_apps", query).get("elements")));
+      }
+      for (String[] list : LISTS) {
+        if (path.matches(list[0])) {
+          JsonNode elements = store.page(path, query).get("elements");
+          return json(200, list[1] == null ? elements : Store.JSON.createObjectNode().set(list[1], elements));
+        }
+      }
+    }
+    return stored(method, path, query, body);
+  }
+
+  /** The generic store: GET reads an object or a collection's page, POST and PUT keep, DELETE deletes. */
+  private MockResponse stored(String method, String path, Map<String, String> query, String body)
+      throws IOException {
+    String last = path.substring(path.lastIndexOf('/') + 1);
+    boolean collection = last.matches("[a-z_]+");
+    switch (method) {
+      case "GET":
+        ObjectNode object = store.get(path);
+        if (object != null || !collection) {
+          return object != null ? json(200, object) : error(404, "nothing at " + path);
+        }
+        return json(200, store.page(path, query));
+      case "DELETE":
+        return deleted(store.delete(path), path);
+      case "POST":
+      case "PUT":
+        if ("POST".equals(method) && "delete".equals(last)) {
+          String target = path.substring(0, path.length() - "/delete".length());
+          return deleted(store.delete(target), target);
+        }
+        JsonNode json = readTree(body);
+        if (json.isArray() && collection) {
+          ArrayNode kept = Store.JSON.createArrayNode();
+          for (JsonNode element : json) {
+            kept.add(store.put(path, (ObjectNode) element));
+          }
+          return json(200, Store.JSON.createObjectNode().set("elements", kept));
+        }
+        if (!json.isObject()) {
+          return error(400, "not a JSON object");
+        }
+        return json(200, collection ? store.put(path, (ObjectNode) json) : store.merge(path, (ObjectNode) json));
+      default:
+        return error(405, method);
+    }
+  }
+
+  private MockResponse createDevice(ObjectNode request) throws IOException {
+    String deviceId = null;
+    synchronized (this) {
+      for (ObjectNode device : devices.values()) {
+        if (Objects.equals(text(device, "secureId"), text(request, "secureId"))
+            && Objects.equals(text(device, "serial"), text(request, "serial"))) {
+          deviceId = device.get("id").asText();
+        }
+      }
+      if (deviceId == null) {
+        deviceId = UUID.randomUUID().toString();
+      }
+      devices.put(deviceId, request.deepCopy().put("id", deviceId));
+    }
+    byte[] pkcs12;
+    try {
+      pkcs12 = certificates.issue(deviceId);
+    } catch (Exception e) {
+      throw new IOException("could not issue the device's certificate", e);
+    }
+    return json(200, Store.JSON.createObjectNode().put("deviceId", deviceId)
+        .put("cert", Base64.getEncoder().encodeToString(pkcs12)));
+  }
+
+  private synchronized MockResponse activate(RecordedRequest http, ObjectNode request) {
+    String merchantId = activationCodes.remove(request.path("activationCode").asText());
+    if (merchantId == null || !merchants.containsKey(merchantId)) {
+      return error(499, "unknown activation code");
+    }
+    String device = http.getHeader("X-Clover-Device");
+    if (device != null && devices.containsKey(device)) {
+      deviceMerchants.put(device, merchantId);
+      store.merge("/v3/merchants/" + merchantId + "/devices/" + device, devices.get(device).deepCopy());
+    }
+    ObjectNode properties = merchants.get(merchantId);
+    ObjectNode owner = Store.JSON.createObjectNode();
+    for (ObjectNode employee : store.list("/v3/merchants/" + merchantId + "/employees")) {
+      if (employee.path("isOwner").asBoolean()) {
+        owner = employee;
+      }
+    }
+    ObjectNode auth = Store.JSON.createObjectNode();
+    for (Map.Entry<String, String> token : tokens.entrySet()) {
+      if (token.getValue().equals(merchantId)) {
+        auth.put("merchantToken", token.getKey());
+      }
+    }
+    auth.put("merchantName", text(properties, "name"));
+    auth.put("merchantPhone", text(properties, "phoneNumber"));
+    auth.put("locationId", merchantId);
+    auth.put("locationName", text(properties, "name"));
+    auth.put("accountId", text(owner, "id"));
+    auth.put("accountName", text(owner, "name"));
+    auth.put("accountEmail", text(owner, "email"));
+    auth.put("csContactInfo", text(owner, "email"));
+    auth.put("isPinSet", text(owner, "pin") != null || text(owner, "unhashedPin") != null);
+    auth.put("callCsEnabled", properties.path("callCsEnabled").asBoolean());
+    return json(200, auth);
+  }
+
+  private synchronized MockResponse merchantConfig(RecordedRequest http, ObjectNode request) {
+    String merchantId = merchantOf(http, request);
+    return merchantId == null ? error(401, "no merchant") : json(200, merchants.get(merchantId));
+  }
+
+  private synchronized MockResponse setMerchantProperties(RecordedRequest http, ObjectNode request) {
+    String merchantId = merchantOf(http, request);
+    if (merchantId == null) {
+      return error(401, "no merchant");
+    }
+    if (request.get("properties") instanceof ObjectNode) {
+      merchants.get(merchantId).setAll((ObjectNode) request.get("properties"));
+    }
+    return json(200, merchants.get(merchantId));
+  }
+
+  private synchronized MockResponse deviceProperties(String merchantId, String deviceId) {
+    ObjectNode device = store.get("/v3/merchants/" + merchantId + "/devices/" + deviceId);
+    if (device == null && devices.containsKey(deviceId)) {
+      device = devices.get(deviceId).deepCopy();
+    }
+    if (device == null || !merchants.containsKey(merchantId)) {
+      return error(404, "no device " + deviceId + " of merchant " + merchantId);
+    }
+    return json(200, Store.JSON.createObjectNode().set("device", device));
+  }
+
+  /** Keeps the payment as the merchant's, paid, and answers it. */
+  private MockResponse pay(RecordedRequest http, ObjectNode request) {
+    String merchantId = merchantOf(http, request);
+    if (merchantId == null) {
+      return error(401, "no merchant");
+    }
+    if (!(request.get("payment") instanceof ObjectNode)) {
+      return error(400, "no payment");
+    }
+    ObjectNode payment = ((ObjectNode) request.get("payment")).deepCopy();
+    payment.put("state", "PAID");
+    if (payment.path("timestamp").asLong() == 0) {
+      payment.put("timestamp", System.currentTimeMillis());
+    }
+    payment.putObject("order").put("id", text(request, "orderId"));
+    payment = store.put("/v3/merchants/" + merchantId + "/payments", payment);
+    return json(200, Store.JSON.createObjectNode().set("payment", payment));
+  }
+
+  private MockResponse voidPayment(RecordedRequest http, ObjectNode request) {
+    String merchantId = merchantOf(http, request);
+    if (merchantId == null) {
+      return error(401, "no merchant");
+    }
+    ObjectNode payment = store.delete("/v3/merchants/" + merchantId + "/payments/" + text(request, "paymentId"));
+    return payment == null ? error(499, "no payment " + text(request, "paymentId"))
+        : json(200, Store.JSON.createObjectNode().set("payment", payment));
+  }
+
+  /** The merchant a request is for: by its token, merchant id header, the employee it names or its device. */
+  private synchronized String merchantOf(RecordedRequest http, ObjectNode request) {
+    String merchantId = tokens.get(http.getHeader("X-Clover-Auth-Token"));
+    if (merchantId == null && merchants.containsKey(http.getHeader("X-Clover-Merchant-Id"))) {
+      merchantId = http.getHeader("X-Clover-Merchant-Id");
+    }
+    String accountId = request == null ? null : text(request, "accountId");
+    if (merchantId == null && accountId != null) {
+      for (String id : merchants.keySet()) {
+        if (store.get("/v3/merchants/" + id + "/employees/" + accountId) != null) {
+          merchantId = id;
+          break;
+        }
+      }
+    }
+    return merchantId != null ? merchantId : deviceMerchants.get(http.getHeader("X-Clover-Device"));
+  }
+
+  private final WebSocketListener pushListener = new WebSocketListener() {
+    @Override
+    public void onOpen(WebSocket webSocket, Response response) {
+      sockets.add(webSocket);
+    }
+
+    @Override
+    public void onMessage(WebSocket webSocket, String text) {
+      acks.add(text);
+    }
+
+    @Override
+    public void onClosing(WebSocket webSocket, int code, String reason) {
+      sockets.remove(webSocket);
+      webSocket.close(code, null);
+    }
+
+    @Override
+    public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+      sockets.remove(webSocket);
+    }
+  };
+
+  private static String body(RecordedRequest request) throws IOException {
+    Buffer body = request.getBody().clone();
+    if ("gzip".equalsIgnoreCase(request.getHeader("Content-Encoding"))) {
+      Buffer unzipped = new Buffer();
+      unzipped.writeAll(new GzipSource(body));
+      return unzipped.readUtf8();
+    }
+    return body.readUtf8();
+  }
+
+  private static JsonNode readTree(String body) throws IOException {
+    return body.isEmpty() ? Store.JSON.createObjectNode() : Store.JSON.readTree(body);
+  }
+
+  private static String text(ObjectNode object, String field) {
+    JsonNode value = object.get(field);
+    return value == null || value.isNull() ? null : value.asText();
+  }
+
+  private static MockResponse deleted(ObjectNode object, String path) {
+    return object != null ? json(200, object) : error(404, "nothing at " + path);
+  }
+
+  private static MockResponse json(int status, JsonNode body) {
+    return new MockResponse().setResponseCode(status)
+        .setHeader("Content-Type", "application/json; charset=utf-8").setBody(body.toString());
+  }
+
+  /** The server's error body, as the engine reads it (code and message). */
+  private static MockResponse error(int status, String message) {
+    return json(status, Store.JSON.createObjectNode().put("code", status).put("message", message));
+  }
+}
