@@ -540,10 +540,8 @@ public class OrderUtils {
    * The whole amount the card was charged: the amount with its tip and cash back.
    */
   public static String getFullTxnAmountString(Payment payment, Currency currency) {
-    long total = payment.getAmount() + calcTipAmount(payment);
-    if (payment.isNotNullCashbackAmount()) {
-      total += payment.getCashbackAmount();
-    }
+    Long cashback = payment.getCashbackAmount();
+    long total = payment.getAmount() + calcTipAmount(payment) + (cashback != null ? cashback : 0);
     return CurrencyUtils.longToAmountString(currency, total);
   }
 
