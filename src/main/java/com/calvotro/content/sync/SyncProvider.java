@@ -387,14 +387,14 @@ public class SyncProvider extends Provider {
           // Closed before the rename so the moved file is complete.
           db2.close();
           // move it into place
-          File src = new File(databaseNameTmp);
-          File dest = new File(databaseName);
+          File src = getContext().getDatabasePath(databaseNameTmp);
+          File dest = getContext().getDatabasePath(databaseName);
           src.renameTo(dest);
         }
         finally {
           openHelper2.close();
           // delete no matter what
-          new File(databaseNameTmp).delete();
+          getContext().getDatabasePath(databaseNameTmp).delete();
         }
         // Closes the helper on the replaced file, so the next access reopens the new one.
         openHelper.close();

@@ -17,7 +17,7 @@ public class ScheduledTaskReceiver extends BroadcastReceiver {
     ALog.d(this, "onReceive called");
     
     // Start the task service for alarms, and for other broadcasts unless "connected" is false
-    if (intent.getBooleanExtra(ScheduledTaskReceiver.ALARM_ACTION, false)
+    if (intent.getBooleanExtra(ScheduledTaskReceiver.ALARM_MESSAGE, false)
        || intent.getBooleanExtra("connected", true)) {
       
       ALog.d(this, "scheduling task service");

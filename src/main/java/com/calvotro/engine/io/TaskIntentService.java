@@ -534,7 +534,8 @@ public class TaskIntentService extends IntentService {
   }
 
   /**
-   * New rows always start in state 0 with the current wall-clock time. obj_type and obj_key are
+   * New rows always start in state 0 with the current wall-clock time as modified and request time,
+   * so fetchTasks orders them with the rows TaskQueueHelper queues. obj_type and obj_key are
    * stored only when objectType is positive and objectKey is non-null, so other tasks are never
    * found by queueContains or getKeys.
    */
@@ -543,6 +544,7 @@ public class TaskIntentService extends IntentService {
     values.put("uri", uri);
     values.put("method", operation);
     values.put("modified_time", System.currentTimeMillis());
+    values.put("request_time", values.getAsLong("modified_time"));
     values.put("state", 0);
     
     if (postData != null) {

@@ -152,6 +152,7 @@ public class EntitlementProvider
                 .add()
                 .endpoint("entitlement_configurations")
                     .attribute("id", Dispatch.ID_ATTRIBUTE)
+                    .attribute("configurationId", Dispatch.ID_ATTRIBUTE)
                     .route(Dispatch.Action.READ, Dispatch.Method.HTTP_GET, V3_PREFIX + "/entitlements/{id}/configurations")
                     .route(Dispatch.Action.READ, Dispatch.Method.HTTP_GET, V3_PREFIX + "/entitlement_configurations/{configurationId}")
                     .route(Dispatch.Action.CREATE, Dispatch.Method.HTTP_PUT, V3_PREFIX + "/entitlement_configurations/{configurationId}")

@@ -43,6 +43,10 @@ public class PrintersDiscoverProvider extends ContentProvider {
         "com.calvotro.printers_discover",
         "printers_discover",
         PRINTERS_DISCOVER);
+    uriMatcher.addURI(
+        "com.calvotro.printers_discover",
+        "printers_discover/#",
+        PRINTER_DISCOVER);
 
     PROJECTION = new HashMap<String, String>();
     PROJECTION.put("_id", "_id");

@@ -44,7 +44,7 @@ public class HttpResponseDataImpl implements HttpResponseDataSync.HttpResponseDa
   public ResponseData post(String fullpath, String json) throws IOException {
     try {
       CloverOkHttpClient httpClient = CloverOkHttpClient.instance(mContext);
-      return httpClient.executeResponseData(CloverOkHttpClient.Method.POST, fullpath, null, mAuthToken, null, true);
+      return httpClient.executeResponseData(CloverOkHttpClient.Method.POST, fullpath, json, mAuthToken, null, true);
     } catch (RemoteAppException rae) {
       // Unlike get(), a write to an app that is not installed is an error, not a skip.
       throw new IllegalStateException(rae);
@@ -65,7 +65,7 @@ public class HttpResponseDataImpl implements HttpResponseDataSync.HttpResponseDa
   public ResponseData put(String fullpath, String json) throws IOException {
     try {
       CloverOkHttpClient httpClient = CloverOkHttpClient.instance(mContext);
-      return httpClient.executeResponseData(CloverOkHttpClient.Method.PUT, fullpath, null, mAuthToken, null, true);
+      return httpClient.executeResponseData(CloverOkHttpClient.Method.PUT, fullpath, json, mAuthToken, null, true);
     } catch (RemoteAppException rae) {
       throw new IllegalStateException(rae);
     } catch (JsonHttpClientException e) {
