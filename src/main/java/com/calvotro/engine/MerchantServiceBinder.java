@@ -103,7 +103,7 @@ class MerchantServiceBinder extends IMerchantManager.Stub {
         MerchantService.exec.execute(new Runnable() {
           @Override
           public void run() {
-            Result<Merchant> result = MerchantFactory.createMerchant(service, activationCode, null, callback);
+            Result<? extends Merchant> result = MerchantFactory.createMerchant(service, activationCode, null, callback);
             Merchant merchant = null;
 
             if (null != result) {
