@@ -120,6 +120,10 @@ public class Payment extends GenericParcelable implements JSONifiable, Validator
     return (Long) genClient.cacheGet(CacheKey.cashbackAmount);
   }
 
+  public boolean isNotNullCashbackAmount() {
+    return genClient.cacheValueIsNotNull(CacheKey.cashbackAmount);
+  }
+
   public Payment setCashbackAmount(Long cashbackAmount) {
     return genClient.setOther(cashbackAmount, CacheKey.cashbackAmount);
   }

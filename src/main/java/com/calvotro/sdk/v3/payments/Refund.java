@@ -45,15 +45,15 @@ public class Refund extends GenericParcelable implements JSONifiable, Validator 
     return genClient.setRecord(orderRef, CacheKey.orderRef);
   }
 
-  public Payment getPayment() {
-    return (Payment) genClient.cacheGet(CacheKey.payment);
+  public Reference getPayment() {
+    return (Reference) genClient.cacheGet(CacheKey.payment);
   }
 
   public boolean isNotNullPayment() {
     return genClient.cacheValueIsNotNull(CacheKey.payment);
   }
 
-  public Refund setPayment(Payment payment) {
+  public Refund setPayment(Reference payment) {
     return genClient.setRecord(payment, CacheKey.payment);
   }
 
@@ -300,7 +300,7 @@ public class Refund extends GenericParcelable implements JSONifiable, Validator 
     },
     payment {
       public Object extractValue(Refund obj) {
-        return obj.genClient.extractRecord("payment", Payment.JSON_CREATOR);
+        return obj.genClient.extractRecord("payment", Reference.JSON_CREATOR);
       }
     },
     employee {
