@@ -3,6 +3,7 @@ package com.calvotro.sdk.v1.app;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 /**
  * Receiver of the APP_NOTIFICATION broadcast: hands each notification to onReceive(Context, AppNotification).
@@ -17,4 +18,9 @@ public abstract class AppNotificationReceiver extends BroadcastReceiver {
   }
 
   public abstract void onReceive(Context context, AppNotification notification);
+
+  /** Starts hearing the app notifications sent to this app, for as long as the app runs. */
+  public void register(Context context) {
+    context.getApplicationContext().registerReceiver(this, new IntentFilter(AppIntent.ACTION_APP_NOTIFICATION));
+  }
 }
