@@ -80,7 +80,7 @@ public final class EmployeeFingerprintAuthenticator {
                     @Override
                     protected Employee doInBackground(Void... params) {
                         try {
-                            String employeeId = employeeConnector.getEmployeeId(result.getFingerprint().getFingerId());
+                            String employeeId = employeeConnector.getEmployeeId(result.getFingerprint().getBiometricId());
                             return employeeConnector.getEmployee(employeeId);
                         } catch (Exception e) {
                             ALog.w(this, "Failed to find employee for fingerprint");

@@ -19,6 +19,8 @@ public class ReturnToMerchantDialogFragment extends DialogFragment {
 
   private static final String ARG_TITLE = "title";
   private static final String ARG_INSTRUCTION = "instruction";
+  private static final String ARG_IMAGE = "image";
+  private static final String ARG_DETAIL = "detail";
 
   public interface Listener {
     void onDismiss();
@@ -33,6 +35,18 @@ public class ReturnToMerchantDialogFragment extends DialogFragment {
     return fragment;
   }
 
+  /**
+   * The same dialog with an image resource above the title and an optional detail line under the
+   * instruction.
+   */
+  public static ReturnToMerchantDialogFragment newInstance(int imageResId, String detail, String title,
+      String instruction) {
+    ReturnToMerchantDialogFragment fragment = newInstance(title, instruction);
+    fragment.getArguments().putInt(ARG_IMAGE, imageResId);
+    fragment.getArguments().putString(ARG_DETAIL, detail);
+    return fragment;
+  }
+
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -42,8 +56,14 @@ public class ReturnToMerchantDialogFragment extends DialogFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.return_to_merchant_dialog_fragment, container, false);
-    ((TextView) view.findViewById(R.id.title)).setText(getArguments().getString(ARG_TITLE));
-    ((TextView) view.findViewById(R.id.instruction)).setText(getArguments().getString(ARG_INSTRUCTION));
+    TextView title = (TextView) view.findViewById(R.id.title);
+    title.setText(getArguments().getString(ARG_TITLE));
+    if (getArguments().getInt(ARG_IMAGE, -1) > 0) {
+      title.setCompoundDrawablesWithIntrinsicBounds(0, getArguments().getInt(ARG_IMAGE), 0, 0);
+    }
+    String instruction = getArguments().getString(ARG_INSTRUCTION);
+    String detail = getArguments().getString(ARG_DETAIL);
+    ((TextView) view.findViewById(R.id.instruction)).setText(detail == null ? instruction : instruction + "\n" + detail);
     view.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {

@@ -11,6 +11,7 @@ import com.calvotro.sdk.v3.JsonParcelHelper;
 import com.calvotro.sdk.v3.Validator;
 import com.calvotro.sdk.v3.base.Reference;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -40,6 +41,15 @@ public class ItemStock extends GenericParcelable implements JSONifiable, Validat
   public ItemStock(JSONObject jsonObject) {
     this();
     genClient.setJsonObject(jsonObject);
+  }
+
+  public ItemStock(String json) {
+    this();
+    try {
+      genClient.setJsonObject(new JSONObject(json));
+    } catch (JSONException e) {
+      throw new IllegalArgumentException(e);
+    }
   }
 
   @Override

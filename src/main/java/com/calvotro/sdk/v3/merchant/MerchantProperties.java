@@ -58,6 +58,10 @@ public class MerchantProperties extends GenericParcelable implements JSONifiable
     return genClient.cacheHasKey(CacheKey.businessTypeCode);
   }
 
+  public String getDefaultCurrency() {
+    return (String) genClient.cacheGet(CacheKey.defaultCurrency);
+  }
+
   public Boolean getDeleteOrders() {
     return (Boolean) genClient.cacheGet(CacheKey.deleteOrders);
   }
@@ -270,6 +274,11 @@ public class MerchantProperties extends GenericParcelable implements JSONifiable
     businessTypeCode {
       public Object extractValue(MerchantProperties obj) {
         return obj.genClient.extractOther("businessTypeCode", String.class);
+      }
+    },
+    defaultCurrency {
+      public Object extractValue(MerchantProperties obj) {
+        return obj.genClient.extractOther("defaultCurrency", String.class);
       }
     },
     deleteOrders {
