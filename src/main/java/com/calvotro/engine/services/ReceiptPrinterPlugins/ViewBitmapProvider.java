@@ -1,7 +1,6 @@
 package com.calvotro.engine.services.ReceiptPrinterPlugins;
 
 import android.graphics.Bitmap;
-import com.calvotro.common2.printer.PrinterBitmapProvider;
 import android.graphics.Canvas;
 import android.view.View;
 
