@@ -17,11 +17,9 @@ import com.calvotro.config.C;
 import com.calvotro.config.CloverConfig;
 import com.calvotro.engine.DeviceService;
 import com.calvotro.engine.MerchantFactory;
-import com.calvotro.engine.PackageUtil;
 import com.calvotro.engine.io.http.JsonHttpClient;
 import com.calvotro.sdk.Merchant;
 import com.calvotro.sdk.v1.ResultStatus;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,7 +67,7 @@ public class OOBEService extends Service {
           resultStatus.setStatusCode(200);
           return info;
         } catch (JSONException e) {
-          ThrowableExtension.printStackTrace(e);
+          e.printStackTrace();
         }
       } else {
         resultStatus.setStatus(-1, "");
@@ -107,7 +105,7 @@ public class OOBEService extends Service {
       try {
         NewOwnerPin ownerPin = JsonHttpClient
             .post(this, url, request,
-                NewOwnerPin.class, merchant.getToken(), PackageUtil.getCallerPackageNameAndVersion(this));
+                NewOwnerPin.class, merchant.getToken());
 
         resultStatus.setStatusCode(200);
       } catch (Exception e) {
