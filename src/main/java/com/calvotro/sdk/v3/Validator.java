@@ -1,9 +1,12 @@
 package com.calvotro.sdk.v3;
 
+import org.json.JSONException;
+
 /**
  * A data transfer object that checks its own constraints, throwing when one is broken.
  */
 public interface Validator {
 
-  void validate();
+  /** Broken constraints throw unchecked; a model whose JSON can't be read may throw JSONException. */
+  void validate() throws JSONException;
 }

@@ -11,6 +11,7 @@ import com.calvotro.sdk.v3.JsonParcelHelper;
 import com.calvotro.sdk.v1.Validator;
 
 import java.util.List;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -59,7 +60,7 @@ public class ModifierGroup extends GenericParcelable implements JSONifiable, Val
     return (Boolean) genClient.cacheGet(CacheKey.showByDefault);
   }
 
-  public List<Modifier> getModifiers() {
+  public List<Modifier> getModifiers() throws JSONException {
     return (List<Modifier>) genClient.cacheGet(CacheKey.modifiers);
   }
 
