@@ -281,8 +281,8 @@ public class MerchantFactory {
         // A new account is built only when the device has none. Otherwise the merchant found by
         // the properties' ID above is used.
         if (account == null) {
-            // Setup device ID.
-            String deviceId = RomUtils.getDeviceId(mContext);
+            // Setup device ID: the one init() checks accounts against.
+            String deviceId = DeviceService.getDeviceService(mContext).getDeviceId();
             String suffix = CloverConfig.instance(mContext).get(C.string.target_title_suffix);
             String accountName = null;
             // Clover Station reuses a backed up account name if there is one

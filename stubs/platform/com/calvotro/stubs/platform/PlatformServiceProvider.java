@@ -3,6 +3,7 @@ package com.calvotro.stubs.platform;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -11,6 +12,9 @@ import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
 
 import com.calvotro.sdk.util.CustomerMode;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -25,8 +29,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stand-in for the device platform's service provider (authority AUTHORITY), for the tests and the
- * start run only (stubs/; not part of the app); register it with
- * Robolectric.setupContentProvider(PlatformServiceProvider.class, AUTHORITY). It answers the calls
+ * start run only (stubs/; not part of the app); register it with registerBeforeApplication(), or
+ * once the application exists with Robolectric.setupContentProvider(PlatformServiceProvider.class,
+ * AUTHORITY). It answers the calls
  * the engine makes on it: the API version, the Android id, the files under a directory (served
  * through openFile), a DropBox entry's text, the locale (set for the process) and customer mode (its
  * sticky broadcast). What the platform would do to the device itself (lock the screen, set the
@@ -40,6 +45,20 @@ public class PlatformServiceProvider extends ContentProvider {
   public static final int API_VERSION = 13;
 
   private final List<String> calls = new CopyOnWriteArrayList<>();
+
+  /**
+   * Registers a new one in Robolectric before the application is created (a test with
+   * {@code @LazyApplication(LazyLoad.ON)}), on the system context, so the application's onCreate
+   * reaches it.
+   */
+  public static PlatformServiceProvider registerBeforeApplication() {
+    PlatformServiceProvider provider = new PlatformServiceProvider();
+    ProviderInfo info = new ProviderInfo();
+    info.authority = AUTHORITY;
+    provider.attachInfo(RuntimeEnvironment.systemContext, info);
+    ShadowContentResolver.registerProviderInternal(AUTHORITY, provider);
+    return provider;
+  }
 
   /** Every call in order, as "method arg extras". */
   public List<String> calls() {

@@ -326,7 +326,9 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
     if (!TextUtils.isEmpty(activationCode)) {
       final String fActivationCode = activationCode;
       final String fTestUri = testUri;
-      exec.execute(new Runnable() {
+      // runs on the account manager's binder thread: the result must reach the response before
+      // addAccount returns, since Android answers a null addAccount result with an error
+      new Runnable() {
         public void run() {
           Result merchantR = MerchantFactory.createMerchant(mContext, fActivationCode, fTestUri, null);
           EngineMerchantImpl merchant = merchantR != null ? (EngineMerchantImpl) merchantR.result : null;
@@ -368,7 +370,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
             response.onResult(result);
           }
         }
-      });
+      }.run();
 
       return null;
     } else {

@@ -28,7 +28,7 @@ public class SecureIdLoginService extends IntentService {
       i.putExtra("merchantName", result.result.getName());
       i.putExtra("accountName", result.result.getAccountName());
       i.putExtra("csContactInfo", result.result.getStringLocalProperty("csContactInfo", ""));
-      i.putExtra("csContactInfo", result.result.getStringLocalProperty("csMerchantPhone", ""));
+      i.putExtra("csMerchantPhone", result.result.getStringLocalProperty("csMerchantPhone", ""));
       i.putExtra("merchantToken", result.result.getToken());
       i.putExtra("accountHasPin", result.result.getBooleanLocalProperty("csIsPinSet", false));
       sendBroadcast(i);

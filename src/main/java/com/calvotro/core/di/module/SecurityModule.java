@@ -84,6 +84,7 @@ public class SecurityModule {
       try {
         Log.e("clover", "DeviceClient is using empty KeyStore!!!");
         keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(null, null);
       } catch (Exception e) {
         Log.e("clover", "DevceClient is using null KeyStore!!!", e);
       }

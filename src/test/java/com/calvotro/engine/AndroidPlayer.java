@@ -1,0 +1,256 @@
+package com.calvotro.engine;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.content.res.XmlResourceParser;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Plays the parts of Android that Robolectric does not: it runs the services the app starts, the
+ * syncs it requests (through the sync service the manifest declares for the authority, as the sync
+ * manager binds it), the alarms that are due, and delivers boot. What it did is kept in
+ * servicesRun (each start's action, or its service's simple name), syncsRun ("authority account
+ * result"), alarmsFired, and unhandled (the starts that no declared service answers).
+ */
+public final class AndroidPlayer {
+
+  private static final long WAIT_MS = 60_000;
+
+  private final Application app;
+  private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+  private final Map<String, Integer> syncsDone = new HashMap<>();
+  public final List<String> servicesRun = new ArrayList<>();
+  public final List<String> syncsRun = new ArrayList<>();
+  public final List<String> alarmsFired = new ArrayList<>();
+  public final List<Intent> unhandled = new ArrayList<>();
+
+  public AndroidPlayer(Application app) {
+    this.app = app;
+  }
+
+  /** Runs started services, requested syncs and due alarms until none is left. */
+  public void play() {
+    idle();
+    for (int round = 0; round < 50; round++) {
+      boolean acted = runStartedServices();
+      acted |= runRequestedSyncs();
+      acted |= fireDueAlarms();
+      if (!acted) {
+        return;
+      }
+    }
+    throw new IllegalStateException("the app keeps starting work: " + servicesRun + " " + syncsRun);
+  }
+
+  /** Sends BOOT_COMPLETED to the receivers that ask for it, then plays what they start. */
+  public void boot() {
+    app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+    play();
+  }
+
+  /** Runs each started service as Android does: created once, onStartCommand, its worker awaited. */
+  public boolean runStartedServices() {
+    boolean acted = false;
+    Intent intent;
+    while ((intent = shadowOf(app).getNextStartedService()) != null) {
+      acted = true;
+      servicesRun.add(intent.getAction() != null ? intent.getAction()
+          : intent.getComponent().getClassName().substring(intent.getComponent().getClassName().lastIndexOf('.') + 1));
+      ServiceInfo info = resolve(intent);
+      if (info == null) {
+        unhandled.add(intent);
+        continue;
+      }
+      ServiceController<? extends Service> controller = running.get(info.name);
+      if (controller == null) {
+        controller = Robolectric.buildService(serviceClass(info), intent).create();
+        running.put(info.name, controller);
+      }
+      controller.withIntent(intent).startCommand(0, servicesRun.size());
+      idleWorker(controller.get());
+      if (shadowOf(controller.get()).isStoppedBySelf()) {
+        controller.destroy();
+        running.remove(info.name);
+      }
+    }
+    return acted;
+  }
+
+  /** Binds a declared service as another app would and returns its binder. */
+  public IBinder bind(Intent intent) {
+    ServiceInfo info = resolve(intent);
+    if (info == null) {
+      throw new IllegalArgumentException("no service declared for " + intent);
+    }
+    ServiceController<? extends Service> controller = running.get(info.name);
+    if (controller == null) {
+      controller = Robolectric.buildService(serviceClass(info), intent).create();
+      running.put(info.name, controller);
+    }
+    return controller.get().onBind(intent);
+  }
+
+  /** Runs each sync requested since the last call through the sync service declared for its authority. */
+  public boolean runRequestedSyncs() {
+    boolean acted = false;
+    for (Map.Entry<String, ServiceInfo> adapter : syncAdapters().entrySet()) {
+      String[] typeAndAuthority = adapter.getKey().split(" ", 2);
+      for (Account account : AccountManager.get(app).getAccountsByType(typeAndAuthority[0])) {
+        String key = typeAndAuthority[1] + " " + account.name;
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, typeAndAuthority[1]);
+        int done = syncsDone.containsKey(key) ? syncsDone.get(key) : 0;
+        if (status == null || status.syncRequests <= done) {
+          continue;
+        }
+        syncsDone.put(key, status.syncRequests);
+        acted = true;
+        syncsRun.add(typeAndAuthority[1] + " " + sync(adapter.getValue(), typeAndAuthority[1], account,
+            status.syncExtras == null ? new Bundle() : status.syncExtras));
+      }
+    }
+    return acted;
+  }
+
+  /** Fires the alarms due by now (elapsed or wall clock, by their type), as the alarm manager does. */
+  public boolean fireDueAlarms() {
+    ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE));
+    boolean acted = false;
+    for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+      boolean elapsed = alarm.type == AlarmManager.ELAPSED_REALTIME || alarm.type == AlarmManager.ELAPSED_REALTIME_WAKEUP;
+      long now = elapsed ? SystemClock.elapsedRealtime() : System.currentTimeMillis();
+      if (alarm.triggerAtTime <= now) {
+        alarmsFired.add(alarm.operation != null ? String.valueOf(shadowOf(alarm.operation).getSavedIntent()) : alarm.getTag());
+        alarms.fireAlarm(alarm);
+        acted = true;
+      }
+    }
+    idle();
+    return acted;
+  }
+
+  /** Waits (running the main looper meanwhile) until condition holds, as the app's threads work. */
+  public <T> T await(Callable<T> condition) {
+    long end = System.currentTimeMillis() + WAIT_MS;
+    try {
+      T value;
+      while ((value = condition.call()) == null || Boolean.FALSE.equals(value)) {
+        if (System.currentTimeMillis() > end) {
+          throw new IllegalStateException("waited in vain for " + condition);
+        }
+        idle();
+        Thread.sleep(10);
+      }
+      return value;
+    } catch (Exception e) {
+      throw e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e);
+    }
+  }
+
+  private String sync(ServiceInfo info, String authority, Account account, Bundle extras) {
+    ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(bind(new Intent("android.content.SyncAdapter")
+        .setClassName(app, info.name)));
+    final CountDownLatch finished = new CountDownLatch(1);
+    final SyncResult[] result = new SyncResult[1];
+    try {
+      adapter.startSync(new ISyncContext.Stub() {
+        @Override
+        public void sendHeartbeat() {
+        }
+
+        @Override
+        public void onFinished(SyncResult syncResult) {
+          result[0] = syncResult;
+          finished.countDown();
+        }
+      }, authority, account, extras);
+    } catch (android.os.RemoteException e) {
+      throw new IllegalStateException(e);
+    }
+    await(() -> finished.await(0, TimeUnit.MILLISECONDS));
+    return result[0] == null ? "finished" : result[0].toDebugString().isEmpty() ? "ok" : result[0].toDebugString();
+  }
+
+  /** The sync services the manifest declares, by "accountType authority" of their sync-adapter xml. */
+  private Map<String, ServiceInfo> syncAdapters() {
+    Map<String, ServiceInfo> adapters = new LinkedHashMap<>();
+    PackageManager pm = app.getPackageManager();
+    for (ResolveInfo ri : pm.queryIntentServices(new Intent("android.content.SyncAdapter").setPackage(app.getPackageName()),
+        PackageManager.GET_META_DATA)) {
+      try (XmlResourceParser xml = ri.serviceInfo.loadXmlMetaData(pm, "android.content.SyncAdapter")) {
+        while (xml != null && xml.next() != XmlResourceParser.END_DOCUMENT) {
+          if (xml.getEventType() == XmlResourceParser.START_TAG && "sync-adapter".equals(xml.getName())) {
+            String ns = "http://schemas.android.com/apk/res/android";
+            adapters.put(xml.getAttributeValue(ns, "accountType") + " " + xml.getAttributeValue(ns, "contentAuthority"),
+                ri.serviceInfo);
+          }
+        }
+      } catch (Exception e) {
+        throw new IllegalStateException("sync adapter xml of " + ri.serviceInfo.name, e);
+      }
+    }
+    return adapters;
+  }
+
+  private ServiceInfo resolve(Intent intent) {
+    ResolveInfo ri = app.getPackageManager().resolveService(intent, 0);
+    return ri == null ? null : ri.serviceInfo;
+  }
+
+  @SuppressWarnings("unchecked")
+  private Class<? extends Service> serviceClass(ServiceInfo info) {
+    try {
+      return (Class<? extends Service>) Class.forName(info.name);
+    } catch (ClassNotFoundException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** Waits until an IntentService's worker thread has handled what it was given. */
+  private void idleWorker(Service service) {
+    for (Class<?> c = service.getClass(); c != Service.class; c = c.getSuperclass()) {
+      for (java.lang.reflect.Field field : c.getDeclaredFields()) {
+        if (field.getType() == Looper.class) {
+          Looper looper = ReflectionHelpers.getField(service, field.getName());
+          if (looper != null) {
+            shadowOf(looper).idle();
+          }
+        }
+      }
+    }
+    idle();
+  }
+
+  private static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+}
