@@ -136,6 +136,18 @@ public final class DeviceService {
     f.addAction(CONNECTIVITY_ACTION_LOLLIPOP);
     mContext.registerReceiver(mConnectivityReceiver, f);
     registerConnectivityActionLollipop();
+
+    // registers the device (or loads its key store) off the caller's thread
+    exec.execute(new Runnable() {
+      @Override
+      public void run() {
+        try {
+          getClient();
+        } catch (Exception e) {
+          ALog.w(DeviceService.this, e, "device client not ready");
+        }
+      }
+    });
   }
 
   public String getDeviceId() {

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.calvotro.taskqueue.Encrypt;
 
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
-import java.security.KeyStoreException;
 
 /**
  * The engine's crypto helpers: PGP encryption of queued request bodies for the server, and the
@@ -27,9 +27,10 @@ public class EncryptUtils {
   }
 
   /**
-   * A new, not yet loaded PKCS12 key store.
+   * A new, not yet loaded PKCS12 key store of the "BC" provider (Android's PKCS12), which stores its
+   * keys under the store's password.
    */
-  public static KeyStore getPKCS12KeyStore() throws KeyStoreException {
-    return KeyStore.getInstance(PKCS12);
+  public static KeyStore getPKCS12KeyStore() throws GeneralSecurityException {
+    return KeyStore.getInstance(PKCS12, "BC");
   }
 }

@@ -44,4 +44,17 @@ public class EngineApplicationTest {
     }
     assertTrue(alarms.toString(), alarms.contains("com.calvotro.intent.action.SCHEDULED_TASK_ALARM " + AlarmManager.INTERVAL_FIFTEEN_MINUTES));
   }
+
+  @Test
+  public void activates() throws Exception {
+    org.robolectric.shadows.ShadowLog.stream = System.out;
+    engine.server.addMerchant("{\"id\":\"M1\",\"name\":\"Shop\"}");
+    engine.server.put("/v3/merchants/M1/employees", "{\"id\":\"E1\",\"name\":\"Owner\",\"isOwner\":true,\"email\":\"o@shop\"}");
+    engine.server.addActivationCode("1234", "M1");
+    System.out.println(engine.activate("1234"));
+    engine.android.play();
+    System.out.println(engine.server.received());
+    System.out.println(engine.android.servicesRun);
+    System.out.println(engine.android.syncsRun);
+  }
 }

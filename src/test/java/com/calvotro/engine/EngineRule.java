@@ -37,8 +37,8 @@ import java.util.stream.Stream;
  * The start of every job test. It starts the merchant's server stand-in on this machine,
  * registers the platform's providers (its settings, with clover_local_ip pointing at that server,
  * and its service provider), starts the process afresh (the app's singletons of an earlier test
- * dropped), lets Robolectric create EngineApplication from the manifest and runs what its onCreate
- * started. The test class needs {@code @LazyApplication(LazyLoad.ON)} so that the stand-ins are
+ * dropped), lets Robolectric create EngineApplication from the manifest, runs what its onCreate
+ * started and waits until the device has registered with the server. The test class needs {@code @LazyApplication(LazyLoad.ON)} so that the stand-ins are
  * there before the application's onCreate.
  * activate(code) adds a merchant by code as another app does, through the account manager; android
  * plays the rest of Android (started services, requested syncs, due alarms, boot).
@@ -72,6 +72,7 @@ public class EngineRule extends ExternalResource {
     app = (EngineApplication) RuntimeEnvironment.getApplication();
     android = new AndroidPlayer(app);
     android.play();
+    android.await(() -> DeviceService.getDeviceService(app).getDeviceId());
   }
 
   @Override
