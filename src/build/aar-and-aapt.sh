@@ -45,6 +45,9 @@ aapt package -f -m --auto-add-overlay \
   --extra-packages "$extra" \
   -I "$framework" \
   -F "$target/engine.apk"
+# aapt writes a Manifest class for the <permission> names the manifest declares; the first commit holds
+# that class (com/calvotro/engine/Manifest.java), as it holds its R classes
+rm -f "$target/generated-sources/r/com/calvotro/engine/Manifest.java"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
