@@ -16,13 +16,16 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.content.res.XmlResourceParser;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,6 +48,7 @@ import java.util.concurrent.TimeUnit;
 public final class AndroidPlayer {
 
   private static final long WAIT_MS = 60_000;
+  private static final long WORKER_WAIT_MS = 3_000;
 
   private final Application app;
   private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
@@ -53,6 +57,8 @@ public final class AndroidPlayer {
   public final List<String> syncsRun = new ArrayList<>();
   public final List<String> alarmsFired = new ArrayList<>();
   public final List<Intent> unhandled = new ArrayList<>();
+  private final Map<String, Integer> lastStartIds = new HashMap<>();
+  private final Map<String, CountDownLatch> workersDone = new HashMap<>();
 
   public AndroidPlayer(Application app) {
     this.app = app;
@@ -78,32 +84,53 @@ public final class AndroidPlayer {
     play();
   }
 
-  /** Runs each started service as Android does: created once, onStartCommand, its worker awaited. */
+  /**
+   * Runs each started service as Android does: created once, onStartCommand on the main thread,
+   * then waits (at most WORKER_WAIT_MS after the last start) until the services' worker threads
+   * have handled what they were given; a service that stopped itself after its last start is
+   * destroyed.
+   */
   public boolean runStartedServices() {
     boolean acted = false;
-    Intent intent;
-    while ((intent = shadowOf(app).getNextStartedService()) != null) {
-      acted = true;
-      servicesRun.add(intent.getAction() != null ? intent.getAction()
-          : intent.getComponent().getClassName().substring(intent.getComponent().getClassName().lastIndexOf('.') + 1));
-      ServiceInfo info = resolve(intent);
-      if (info == null) {
-        unhandled.add(intent);
-        continue;
+    List<CountDownLatch> marks = new ArrayList<>();
+    long end = System.currentTimeMillis() + WORKER_WAIT_MS;
+    do {
+      Intent intent;
+      while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        acted = true;
+        end = System.currentTimeMillis() + WORKER_WAIT_MS;
+        servicesRun.add(intent.getAction() != null ? intent.getAction()
+            : intent.getComponent().getClassName().substring(intent.getComponent().getClassName().lastIndexOf('.') + 1));
+        ServiceInfo info = resolve(intent);
+        if (info == null) {
+          unhandled.add(intent);
+          continue;
+        }
+        ServiceController<? extends Service> controller = running.get(info.name);
+        if (controller == null) {
+          controller = Robolectric.buildService(serviceClass(info), intent).create();
+          running.put(info.name, controller);
+        }
+        lastStartIds.put(info.name, servicesRun.size());
+        controller.withIntent(intent).startCommand(0, servicesRun.size());
+        workersDone.put(info.name, postToWorkers(controller.get()));
+        marks.add(workersDone.get(info.name));
       }
-      ServiceController<? extends Service> controller = running.get(info.name);
-      if (controller == null) {
-        controller = Robolectric.buildService(serviceClass(info), intent).create();
-        running.put(info.name, controller);
-      }
-      controller.withIntent(intent).startCommand(0, servicesRun.size());
-      idleWorker(controller.get());
-      if (shadowOf(controller.get()).isStoppedBySelf()) {
-        controller.destroy();
-        running.remove(info.name);
+      idle();
+    } while (!handled(marks) && System.currentTimeMillis() < end && sleep());
+    for (String name : new ArrayList<>(running.keySet())) {
+      Service service = running.get(name).get();
+      if (shadowOf(service).isStoppedBySelf() && Integer.valueOf(shadowOf(service).getStopSelfId()).equals(lastStartIds.get(name))
+          && workersDone.get(name).getCount() == 0) {
+        running.remove(name).destroy();
       }
     }
     return acted;
+  }
+
+  /** The process has died: its services are gone with it (the next start creates them anew). */
+  public void processDied() {
+    running.clear();
   }
 
   /** Binds a declared service as another app would and returns its binder. */
@@ -181,6 +208,7 @@ public final class AndroidPlayer {
         .setClassName(app, info.name)));
     final CountDownLatch finished = new CountDownLatch(1);
     final SyncResult[] result = new SyncResult[1];
+    ShadowBinder.setCallingUid(Process.SYSTEM_UID); // the sync manager runs in the system
     try {
       adapter.startSync(new ISyncContext.Stub() {
         @Override
@@ -195,9 +223,20 @@ public final class AndroidPlayer {
       }, authority, account, extras);
     } catch (android.os.RemoteException e) {
       throw new IllegalStateException(e);
+    } finally {
+      ShadowBinder.setCallingUid(Process.myUid());
     }
     await(() -> finished.await(0, TimeUnit.MILLISECONDS));
     return result[0] == null ? "finished" : result[0].toDebugString().isEmpty() ? "ok" : result[0].toDebugString();
+  }
+
+  /** The authorities the manifest declares a sync service for. */
+  public List<String> syncAuthorities() {
+    List<String> authorities = new ArrayList<>();
+    for (String typeAndAuthority : syncAdapters().keySet()) {
+      authorities.add(typeAndAuthority.split(" ", 2)[1]);
+    }
+    return authorities;
   }
 
   /** The sync services the manifest declares, by "accountType authority" of their sync-adapter xml. */
@@ -235,19 +274,39 @@ public final class AndroidPlayer {
     }
   }
 
-  /** Waits until an IntentService's worker thread has handled what it was given. */
-  private void idleWorker(Service service) {
+  /** Posts a mark behind what the service's worker threads (an IntentService's) were given. */
+  private CountDownLatch postToWorkers(Service service) {
+    List<Looper> loopers = new ArrayList<>();
     for (Class<?> c = service.getClass(); c != Service.class; c = c.getSuperclass()) {
       for (java.lang.reflect.Field field : c.getDeclaredFields()) {
-        if (field.getType() == Looper.class) {
-          Looper looper = ReflectionHelpers.getField(service, field.getName());
-          if (looper != null) {
-            shadowOf(looper).idle();
-          }
+        if (field.getType() == Looper.class && ReflectionHelpers.getField(service, field.getName()) != null) {
+          loopers.add(ReflectionHelpers.<Looper>getField(service, field.getName()));
         }
       }
     }
-    idle();
+    CountDownLatch handled = new CountDownLatch(loopers.size());
+    for (Looper looper : loopers) {
+      new Handler(looper).post(handled::countDown);
+    }
+    return handled;
+  }
+
+  private boolean handled(List<CountDownLatch> marks) {
+    for (CountDownLatch mark : marks) {
+      if (mark.getCount() > 0) {
+        return false;
+      }
+    }
+    return shadowOf(app).peekNextStartedService() == null;
+  }
+
+  private static boolean sleep() {
+    try {
+      Thread.sleep(10);
+    } catch (InterruptedException e) {
+      throw new IllegalStateException(e);
+    }
+    return true;
   }
 
   private static void idle() {

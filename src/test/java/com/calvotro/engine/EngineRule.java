@@ -3,8 +3,11 @@ package com.calvotro.engine;
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
+import android.content.AbstractThreadedSyncAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
 import android.os.RemoteException;
 
@@ -18,6 +21,7 @@ import com.calvotro.stubs.server.MerchantServer;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,6 +33,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -37,11 +42,12 @@ import java.util.stream.Stream;
  * The start of every job test. It starts the merchant's server stand-in on this machine,
  * registers the platform's providers (its settings, with clover_local_ip pointing at that server,
  * and its service provider), starts the process afresh (the app's singletons of an earlier test
- * dropped), lets Robolectric create EngineApplication from the manifest, runs what its onCreate
- * started and waits until the device has registered with the server. The test class needs {@code @LazyApplication(LazyLoad.ON)} so that the stand-ins are
- * there before the application's onCreate.
- * activate(code) adds a merchant by code as another app does, through the account manager; android
- * plays the rest of Android (started services, requested syncs, due alarms, boot).
+ * dropped), lets Robolectric create EngineApplication from the manifest (a system app of the
+ * device's image), runs what its onCreate started and waits until the device has registered with
+ * the server. The test class needs {@code @LazyApplication(LazyLoad.ON)} so that the stand-ins are
+ * there before the application's onCreate. activate(code) adds a merchant by code as another app
+ * does, through the account manager; android plays the rest of Android (started services,
+ * requested syncs, due alarms, boot).
  */
 public class EngineRule extends ExternalResource {
 
@@ -70,6 +76,10 @@ public class EngineRule extends ExternalResource {
     settings.put(CloverSettings.Merchant.TABLE, CloverConfig.SETTINGS_IP, server.host());
     platform = PlatformServiceProvider.registerBeforeApplication();
     app = (EngineApplication) RuntimeEnvironment.getApplication();
+    platform.attachInfo(app, null);
+    // the engine is a system app of the device's image
+    Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+        .applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
     android = new AndroidPlayer(app);
     android.play();
     android.await(() -> DeviceService.getDeviceService(app).getDeviceId());
@@ -82,6 +92,22 @@ public class EngineRule extends ExternalResource {
     } catch (IOException e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  /**
+   * Starts the process again on the data the app keeps (accounts, preferences, databases, files):
+   * drops the app's singletons, creates a new EngineApplication on the same base context, runs its
+   * onCreate and what that starts.
+   */
+  public void restart() throws Exception {
+    android.play();
+    android.processDied();
+    dropSingletons();
+    EngineApplication next = new EngineApplication();
+    ReflectionHelpers.callInstanceMethod(next, "attach", ReflectionHelpers.ClassParameter.from(Context.class, app.getBaseContext()));
+    next.onCreate();
+    app = next;
+    android.play();
   }
 
   /**
@@ -128,9 +154,10 @@ public class EngineRule extends ExternalResource {
   }
 
   /**
-   * A new process has none of the app's singletons: drops every static field of an app class that
-   * holds an instance of its own class (or a Context) and was set by an earlier test in this
-   * Robolectric sandbox, which keeps loaded classes from test to test.
+   * A new process has none of the app's singletons. Robolectric keeps loaded classes from test to
+   * test, so this drops what an earlier test left in the app's static fields: each instance of the
+   * field's own class and each Context, database helper or sync adapter (they hold the old
+   * process's context), and it empties the static maps of database helpers.
    */
   private static void dropSingletons() throws Exception {
     ClassLoader loader = EngineRule.class.getClassLoader();
@@ -148,13 +175,25 @@ public class EngineRule extends ExternalResource {
         continue;
       }
       for (Field field : Class.forName(name, false, loader).getDeclaredFields()) {
-        int modifiers = field.getModifiers();
-        if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()
-            && (field.getType() == field.getDeclaringClass() || Context.class.isAssignableFrom(field.getType()))) {
-          field.setAccessible(true);
+        Class<?> type = field.getType();
+        if (!Modifier.isStatic(field.getModifiers())) {
+          continue;
+        }
+        field.setAccessible(true);
+        if (Map.class.isAssignableFrom(type)) {
+          Map<?, ?> map = (Map<?, ?>) field.get(null);
+          if (map != null && !map.isEmpty() && holdsContext(map.values().iterator().next().getClass())) {
+            map.clear();
+          }
+        } else if (!Modifier.isFinal(field.getModifiers()) && (type == field.getDeclaringClass() || holdsContext(type))) {
           field.set(null, null);
         }
       }
     }
+  }
+
+  private static boolean holdsContext(Class<?> type) {
+    return Context.class.isAssignableFrom(type) || SQLiteOpenHelper.class.isAssignableFrom(type)
+        || AbstractThreadedSyncAdapter.class.isAssignableFrom(type);
   }
 }

@@ -13,7 +13,6 @@ import android.provider.Settings;
 
 import com.calvotro.sdk.util.CustomerMode;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
@@ -48,14 +47,14 @@ public class PlatformServiceProvider extends ContentProvider {
 
   /**
    * Registers a new one in Robolectric before the application is created (a test with
-   * {@code @LazyApplication(LazyLoad.ON)}), on the system context, so the application's onCreate
-   * reaches it.
+   * {@code @LazyApplication(LazyLoad.ON)}), so the application's onCreate reaches it; once the
+   * application exists, attachInfo(application, null) gives it its context.
    */
   public static PlatformServiceProvider registerBeforeApplication() {
     PlatformServiceProvider provider = new PlatformServiceProvider();
     ProviderInfo info = new ProviderInfo();
     info.authority = AUTHORITY;
-    provider.attachInfo(RuntimeEnvironment.systemContext, info);
+    provider.attachInfo(null, info);
     ShadowContentResolver.registerProviderInternal(AUTHORITY, provider);
     return provider;
   }

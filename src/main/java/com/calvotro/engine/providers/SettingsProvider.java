@@ -35,7 +35,6 @@ import com.calvotro.sdk.v3.merchant.Setting;
 import com.calvotro.sdk.v3.merchant.SettingCategoryType;
 import com.calvotro.sdk.v3.merchant.SettingsConnector;
 import com.calvotro.sdk.v3.merchant.SettingsContract;
-import com.calvotro.settings.CloverSettings;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -237,7 +236,7 @@ public class SettingsProvider extends SyncProvider implements SyncApi.Factory {
   private String getMerchantId() {
     synchronized(merchantIdLock) {
       if (merchantId == null) {
-        merchantId = CloverSettings.Merchant.getString(getContext().getContentResolver(), "merchant_id");
+        merchantId = DeviceService.getDeviceService(getContext()).getActiveMerchantId();
       }
       return merchantId;
     }
@@ -246,7 +245,7 @@ public class SettingsProvider extends SyncProvider implements SyncApi.Factory {
   private String getDeviceId() {
     synchronized(deviceIdLock) {
       if (deviceId == null) {
-        deviceId = CloverSettings.Merchant.getString(getContext().getContentResolver(), "device_id");
+        deviceId = DeviceService.getDeviceService(getContext()).getDeviceId();
       }
       return deviceId;
     }

@@ -182,14 +182,18 @@ public class CloverOkHttpClient {
         builder.addHeader(entry.getKey(), entry.getValue());
       }
     }
+    if (!TextUtils.isEmpty(authToken)) {
+      builder.header(CloverHeader.X_CLOVER_AUTH_TOKEN, authToken);
+    }
 
     return builder.build();
   }
 
   private Result<String> execute(Method method, String url, String content, String merchantId,
       String authToken) {
+    // callers hand the merchant's token in as merchantId
     Request request = makeRequest(method, url, content != null ? content.getBytes() : null, false,
-        authToken, null);
+        authToken != null ? authToken : merchantId, null);
     return execute(request, merchantId, STRING_PARSER, ErrorResponse.class);
   }
 
@@ -204,7 +208,7 @@ public class CloverOkHttpClient {
       Class<? extends ErrorResponse> errorCls, String merchantId) {
 
     Request okRequest = makeRequest(method, url, request != null ? objectToJson(request,
-        MerchantFactory.getByToken(context, merchantId)) : null, false, null, null);
+        MerchantFactory.getByToken(context, merchantId)) : null, false, merchantId, null);
     return execute(okRequest, merchantId, genericParser(returnCls), errorCls);
   }
 
