@@ -5,20 +5,22 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Hosts AccountAuthenticator for the com.calvotro.account type: the AccountManager binds it with the
- * android.accounts.AccountAuthenticator action (manifest, res/xml/authenticator.xml).
+ * Hosts AccountAuthenticator for the account manager, which binds it by the
+ * android.accounts.AccountAuthenticator action to add com.calvotro.account accounts and hand out
+ * their tokens (res/xml/authenticator.xml).
  */
 public class AuthenticatorService extends Service {
-  private AccountAuthenticator authenticator;
+
+  private AccountAuthenticator mAuthenticator;
 
   @Override
   public void onCreate() {
     super.onCreate();
-    authenticator = new AccountAuthenticator(this);
+    mAuthenticator = new AccountAuthenticator(this);
   }
 
   @Override
   public IBinder onBind(Intent intent) {
-    return authenticator.getIBinder();
+    return mAuthenticator.getIBinder();
   }
 }
