@@ -77,7 +77,9 @@ public class EngineRule extends ExternalResource {
     platform = PlatformServiceProvider.registerBeforeApplication();
     app = (EngineApplication) RuntimeEnvironment.getApplication();
     platform.attachInfo(app, null);
-    // the engine is a system app of the device's image
+    // on the device the engine is installed as a system app, which the engine's own caller checks
+    // (SignatureValidator's strict mode: system and com.calvotro.) let through
+    app.getApplicationInfo().flags |= ApplicationInfo.FLAG_SYSTEM;
     Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
         .applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
     android = new AndroidPlayer(app);
