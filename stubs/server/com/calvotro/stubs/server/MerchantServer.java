@@ -9,8 +9,10 @@ import java.net.InetAddress;
 import java.security.GeneralSecurityException;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
@@ -44,8 +46,10 @@ import okio.GzipSource;
  * objects the engine reads, at the paths it reads them from (employees, the owner among them with
  * isOwner, at /v3/merchants/{mid}/employees; /v2/merchant/{mid}/service_charges,
  * /v2/merchant/{mid}/support_code_seeds, /v3/merchants/{mid}/additional_charges,
- * /v2/internal/base_android_apps, /v2/merchant/{mid}/android_apps). A path whose last segment is a
- * lower-case word is a collection; any other names one object.
+ * /v2/internal/base_android_apps, /v2/merchant/{mid}/android_apps, /v2/merchant/{mid}/locations). A
+ * path whose last segment is a lower-case word is a collection; any other names one object.
+ * The accounts that log in on the login screen come from addAccount; the server issues their
+ * account tokens, merchant tokens, and the app tokens of the merchant's apps (validated on request).
  */
 public final class MerchantServer {
 
@@ -71,6 +75,10 @@ public final class MerchantServer {
 
   private static final Pattern DEVICE_PROPERTIES = Pattern.compile("/v2/merchant/([^/]+)/devices/([^/]+)/properties");
   private static final Pattern BILLING = Pattern.compile("/v3/apps/([^/]+)/merchants/([^/]+)/billing_info");
+  private static final Pattern ACCOUNT_MERCHANTS = Pattern.compile("/v2/account/([^/]+)/merchants");
+  private static final Pattern MERCHANT_AUTH = Pattern.compile("/v2/merchant/([^/]+)/auth");
+  private static final Pattern PERMISSION_FLAG = Pattern.compile("permission([A-Z][a-z]+)(Read|Write)");
+  private static final Pattern APP_TOKEN = Pattern.compile("/v2(?:/merchant/([^/]+))?/apps/tokens/([^/]+)");
   /** Lists the engine reads under a key of their own (null: a bare array) rather than "elements". */
   private static final String[][] LISTS = {
       { "/v3/merchants/[^/]+/employees", "employees" },
@@ -88,6 +96,9 @@ public final class MerchantServer {
   private final Map<String, String> activationCodes = new HashMap<>();
   private final Map<String, ObjectNode> devices = new LinkedHashMap<>();
   private final Map<String, String> deviceMerchants = new HashMap<>();
+  private final Map<String, ObjectNode> accounts = new LinkedHashMap<>();
+  private final Map<String, String> accountTokens = new HashMap<>();
+  private final Map<String, String> appTokens = new HashMap<>();
   private final List<Received> received = new CopyOnWriteArrayList<>();
   private final List<WebSocket> sockets = new CopyOnWriteArrayList<>();
   private final List<String> acks = new CopyOnWriteArrayList<>();
@@ -147,6 +158,23 @@ public final class MerchantServer {
   /** A code that activates a device for the merchant, once. */
   public synchronized void addActivationCode(String code, String merchantId) {
     activationCodes.put(code, merchantId);
+  }
+
+  /**
+   * Adds an account that logs in on the login screen: JSON with email, password, optionally the
+   * googleToken Google gives its owner on the device, and merchants (the ids it may log in to).
+   * Returns the account's id.
+   */
+  public synchronized String addAccount(String accountJson) {
+    ObjectNode account = Store.parse(accountJson);
+    String id = account.path("id").asText(Store.newId());
+    accounts.put(id, account.put("id", id));
+    return id;
+  }
+
+  /** Ends every app token issued so far: their validation answers invalid from now on. */
+  public synchronized void revokeAppTokens() {
+    appTokens.clear();
   }
 
   public synchronized ObjectNode merchantProperties(String merchantId) {
@@ -226,8 +254,22 @@ public final class MerchantServer {
           return pay(request, Store.parse(body));
         case "/cos/v1/payment/void":
           return voidPayment(request, Store.parse(body));
+        case "/v2/internal/account/auth":
+          return accountAuth(Store.parse(body));
+        case "/v2/internal/set_initial_pin":
+          return setInitialPin(request, Store.parse(body));
+        case "/v2/internal/account/send_phone_to_cs":
+          // kept for support (below) when it holds a phone number
+          if (String.valueOf(text(Store.parse(body), "phoneNumber")).replaceAll("\\D", "").length() < 7) {
+            return error(499, "Invalid phone number");
+          }
+          break;
         default:
           break;
+      }
+      Matcher matcher = MERCHANT_AUTH.matcher(path);
+      if (matcher.matches()) {
+        return merchantAuth(matcher.group(1), Store.parse(body));
       }
     } else if ("GET".equals(method)) {
       Matcher matcher;
@@ -237,6 +279,24 @@ public final class MerchantServer {
       if ((matcher = BILLING.matcher(path)).matches()) {
         return json(200, Store.JSON.createObjectNode().put("appId", matcher.group(1))
             .put("merchantId", matcher.group(2)).put("status", "UNPAID"));
+      }
+      if ((matcher = ACCOUNT_MERCHANTS.matcher(path)).matches()) {
+        return accountMerchants(matcher.group(1), request.getHeader("X-Clover-Auth-Token"));
+      }
+      if ((matcher = APP_TOKEN.matcher(path)).matches()) {
+        return appToken(matcher.group(1) != null ? matcher.group(1) : merchantOf(request, null), matcher.group(2));
+      }
+      if ("/v2/app/valid_token".equals(path)) {
+        return json(200, Store.JSON.createObjectNode().put("status",
+            isIssued(String.valueOf(query.get("access_token"))) ? "valid" : "invalid"));
+      }
+      if ("/v2/internal/merchant_info".equals(path)) {
+        return merchantInfo(request.getHeader("X-Clover-Device"));
+      }
+      if ("/cos/v1/merchant/locations".equals(path)) {
+        String merchantId = merchantOf(request, null);
+        return merchantId == null ? error(401, "no merchant") : json(200, Store.JSON.createObjectNode()
+            .set("locations", Store.JSON.valueToTree(store.list("/v2/merchant/" + merchantId + "/locations"))));
       }
       if ("/v2/internal/android_apps".equals(path)) {
         String merchantId = merchantOf(request, null);
@@ -348,6 +408,117 @@ public final class MerchantServer {
     auth.put("isPinSet", text(owner, "pin") != null || text(owner, "unhashedPin") != null);
     auth.put("callCsEnabled", properties.path("callCsEnabled").asBoolean());
     return json(200, auth);
+  }
+
+  /** Login by email and password, or by the token Google gave the account's owner. */
+  private synchronized MockResponse accountAuth(ObjectNode request) {
+    for (ObjectNode account : accounts.values()) {
+      boolean byPassword = Objects.equals(text(account, "email"), text(request, "email"))
+          && text(request, "password") != null && text(request, "password").equals(text(account, "password"));
+      boolean byGoogle = text(request, "googleAuthToken") != null
+          && text(request, "googleAuthToken").equals(text(account, "googleToken"));
+      if (byPassword || byGoogle) {
+        String token = UUID.randomUUID().toString();
+        accountTokens.put(token, text(account, "id"));
+        return json(200, Store.JSON.createObjectNode().put("accountId", text(account, "id")).put("token", token));
+      }
+    }
+    return error(499, "Invalid email or password");
+  }
+
+  /** The merchants an account may log in to, for the account's own token. */
+  private synchronized MockResponse accountMerchants(String accountId, String accountToken) {
+    ObjectNode account = accounts.get(accountId);
+    if (account == null || !accountId.equals(accountTokens.get(accountToken))) {
+      return error(401, "not logged in to account " + accountId);
+    }
+    ArrayNode list = Store.JSON.createArrayNode();
+    for (JsonNode id : account.path("merchants")) {
+      if (merchants.containsKey(id.asText())) {
+        list.addObject().put("id", id.asText()).put("name", text(merchants.get(id.asText()), "name"));
+      }
+    }
+    return json(200, Store.JSON.createObjectNode().set("merchants", list));
+  }
+
+  /** Gives the merchant's token for an account token of an account that may log in to it. */
+  private synchronized MockResponse merchantAuth(String merchantId, ObjectNode request) {
+    String accountId = accountTokens.get(text(request, "token"));
+    ObjectNode account = accountId == null ? null : accounts.get(accountId);
+    boolean allowed = false;
+    for (JsonNode id : account == null ? Store.JSON.createArrayNode() : account.path("merchants")) {
+      allowed |= id.asText().equals(merchantId);
+    }
+    if (!allowed || !accountId.equals(text(request, "accountId"))) {
+      return error(401, "account may not log in to merchant " + merchantId);
+    }
+    for (Map.Entry<String, String> token : tokens.entrySet()) {
+      if (token.getValue().equals(merchantId)) {
+        return json(200, Store.JSON.createObjectNode().put("token", token.getKey()));
+      }
+    }
+    return error(404, "no merchant " + merchantId);
+  }
+
+  /**
+   * Issues a token for one of the merchant's apps, granting what its record allows (its
+   * permissionMerchantRead flag gives MERCHANT_R, permissionOrdersWrite ORDERS_W, and so on).
+   */
+  private synchronized MockResponse appToken(String merchantId, String appId) {
+    for (ObjectNode app : store.list("/v2/merchant/" + merchantId + "/android_apps")) {
+      if (appId.equals(text(app, "uuid"))) {
+        String token = UUID.randomUUID().toString();
+        appTokens.put(token.replace("-", ""), appId);
+        ObjectNode appToken = Store.JSON.createObjectNode().put("uuid", appId)
+            .put("packageName", text(app, "packageName")).put("token", token);
+        ArrayNode permissions = appToken.putArray("permissions");
+        for (Iterator<String> names = app.fieldNames(); names.hasNext(); ) {
+          Matcher flag = PERMISSION_FLAG.matcher(names.next());
+          if (flag.matches() && app.path(flag.group()).asBoolean()) {
+            permissions.add(flag.group(1).toUpperCase(Locale.ROOT) + ("Read".equals(flag.group(2)) ? "_R" : "_W"));
+          }
+        }
+        return json(200, Store.JSON.createObjectNode().set("token", appToken));
+      }
+    }
+    return error(404, "no app " + appId + " for merchant " + merchantId);
+  }
+
+  private synchronized boolean isIssued(String token) {
+    return appTokens.containsKey(token.replace("-", ""));
+  }
+
+  /** The owner's first PIN: four digits or more, and no other employee's. */
+  private synchronized MockResponse setInitialPin(RecordedRequest http, ObjectNode request) {
+    String merchantId = merchantOf(http, request);
+    String pin = String.valueOf(text(request, "pin"));
+    if (merchantId == null) {
+      return error(401, "no merchant");
+    }
+    ObjectNode owner = null;
+    for (ObjectNode employee : store.list("/v3/merchants/" + merchantId + "/employees")) {
+      if (employee.path("isOwner").asBoolean()) {
+        owner = employee;
+      } else if (pin.equals(text(employee, "pin"))) {
+        return error(499, "PIN already in use");
+      }
+    }
+    if (owner == null || !pin.matches("\\d{4,}")) {
+      return error(499, owner == null ? "no owner" : "Invalid PIN");
+    }
+    store.merge("/v3/merchants/" + merchantId + "/employees/" + text(owner, "id"), Store.JSON.createObjectNode().put("pin", pin));
+    return json(200, Store.JSON.createObjectNode());
+  }
+
+  /** The merchant a device belongs to (it activated for it, or is among its devices), for the device's setup. */
+  private synchronized MockResponse merchantInfo(String deviceId) {
+    String merchantId = deviceMerchants.get(deviceId);
+    for (String id : merchants.keySet()) {
+      if (merchantId == null && store.get("/v3/merchants/" + id + "/devices/" + deviceId) != null) {
+        merchantId = id;
+      }
+    }
+    return merchantId == null ? error(404, "no merchant for device " + deviceId) : json(200, merchants.get(merchantId));
   }
 
   private synchronized MockResponse merchantConfig(RecordedRequest http, ObjectNode request) {

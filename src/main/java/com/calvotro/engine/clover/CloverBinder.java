@@ -295,7 +295,7 @@ public class CloverBinder extends ICloverService.Stub implements Merchant.OnMerc
 
       for (int i = 0; i < instances; i++) {
         ICloverListener2 listener = listeners2.getBroadcastItem(i);
-        ALog.i(this, "broadcasting to PID: %s", mListenerPidMap.get(listener.asBinder()));
+        ALog.i(this, "broadcasting to PID: %s", mListenerPidMap2.get(listener.asBinder()));
         try {
 
           if (action == 1) {
@@ -923,7 +923,7 @@ public class CloverBinder extends ICloverService.Stub implements Merchant.OnMerc
     if (!isCallerClover(status)) {
       return;
     }
-    mListenerPidMap.put(l.asBinder(), Binder.getCallingPid());
+    mListenerPidMap2.put(l.asBinder(), Binder.getCallingPid());
     listeners2.register(l, new Object());
     status.setStatusCode(200);
   }
@@ -933,7 +933,7 @@ public class CloverBinder extends ICloverService.Stub implements Merchant.OnMerc
     if (!isCallerClover(status)) {
       return;
     }
-    mListenerPidMap.remove(l.asBinder());
+    mListenerPidMap2.remove(l.asBinder());
     listeners2.unregister(l);
     status.setStatusCode(200);
   }
