@@ -830,8 +830,8 @@ public class MerchantsProvider extends ContentProvider {
         String[] merchantIds = MerchantFactory.getMerchantIds(getContext());
         MatrixCursor c = new MatrixCursor(sAccountsColumns, merchantIds.length);
         for (String id : merchantIds) {
-          MerchantFactory.getByMerchantId(getContext(), id);
-          c.addRow(new Object[] { 0, engineMerchant.getId(), engineMerchant.getAccountName(), engineMerchant.getName(), engineMerchant.isActive() ? "1" : "0" });
+          EngineMerchantImpl merchant = MerchantFactory.getByMerchantId(getContext(), id);
+          c.addRow(new Object[] { 0, merchant.getId(), merchant.getAccountName(), merchant.getName(), merchant.isActive() ? "1" : "0" });
         }
         return c;
       }
