@@ -119,31 +119,10 @@ public class EngineRule extends ExternalResource {
    * account's name and the merchant's, or the error code and message).
    */
   public Bundle activate(String code) {
-    Shadows.shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
-    IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(
-        android.bind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(app.getPackageName())));
-    final AtomicReference<Bundle> result = new AtomicReference<>();
+    IAccountAuthenticator authenticator = authenticator();
     final Bundle options = new Bundle();
     options.putString(AccountAuthenticator.USER_DATA_ACTIVATION_CODE, code);
-    // the account manager's session: the first answer closes it, later ones are dropped
-    final IAccountAuthenticatorResponse.Stub session = new IAccountAuthenticatorResponse.Stub() {
-      @Override
-      public void onResult(Bundle value) {
-        result.compareAndSet(null, value);
-      }
-
-      @Override
-      public void onRequestContinued() {
-      }
-
-      @Override
-      public void onError(int errorCode, String errorMessage) {
-        Bundle error = new Bundle();
-        error.putInt(AccountManager.KEY_ERROR_CODE, errorCode);
-        error.putString(AccountManager.KEY_ERROR_MESSAGE, errorMessage);
-        result.compareAndSet(null, error);
-      }
-    };
+    final AccountManagerSession session = new AccountManagerSession();
     // the account manager calls the authenticator on one of the app's binder threads
     new Thread(() -> {
       try {
@@ -152,7 +131,36 @@ public class EngineRule extends ExternalResource {
         throw new IllegalStateException(e);
       }
     }, "Binder:addAccount").start();
-    return android.await(result::get);
+    return android.await(session.result::get);
+  }
+
+  /** The authenticator the account manager binds for com.calvotro.account (the service the manifest declares). */
+  public IAccountAuthenticator authenticator() {
+    Shadows.shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
+    return IAccountAuthenticator.Stub.asInterface(
+        android.bind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(app.getPackageName())));
+  }
+
+  /** The account manager's session with the authenticator: the first answer closes it, later ones are dropped. */
+  public static final class AccountManagerSession extends IAccountAuthenticatorResponse.Stub {
+    public final AtomicReference<Bundle> result = new AtomicReference<>();
+
+    @Override
+    public void onResult(Bundle value) {
+      result.compareAndSet(null, value);
+    }
+
+    @Override
+    public void onRequestContinued() {
+    }
+
+    @Override
+    public void onError(int errorCode, String errorMessage) {
+      Bundle error = new Bundle();
+      error.putInt(AccountManager.KEY_ERROR_CODE, errorCode);
+      error.putString(AccountManager.KEY_ERROR_MESSAGE, errorMessage);
+      result.compareAndSet(null, error);
+    }
   }
 
   /**

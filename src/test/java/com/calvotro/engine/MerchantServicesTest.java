@@ -218,6 +218,7 @@ public class MerchantServicesTest {
 
     status = new ResultStatus();
     assertEquals("M1", service.getMerchant(status).getId());
+    assertEquals(account, service.getMerchant(status).getAccount());
     assertEquals(200, status.getStatusCode());
 
     service.setAddress(new MerchantAddress("1 Main St", null, null, "Springfield", "IL", "62701", "US"), status);

@@ -81,7 +81,7 @@ public class AccountAuthenticatorTest {
       Bundle asked = options == null ? new Bundle() : new Bundle(options);
       asked.putInt(AccountManager.KEY_CALLER_UID, uid);
       asked.putString(AccountManager.KEY_ANDROID_PACKAGE_NAME, packages != null ? packages[0] : app.getPackageName());
-      LoginTest.Session session = new LoginTest.Session();
+      EngineRule.AccountManagerSession session = new EngineRule.AccountManagerSession();
       // the account manager (the system) calls the authenticator
       shadowOf((android.app.Application) app).grantPermissions(Process.myPid(), Process.SYSTEM_UID,
           "android.permission.ACCOUNT_MANAGER");

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.accounts.IAccountAuthenticator;
-import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
@@ -31,7 +29,6 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Adding a merchant on the login screen, as AccountManager.addAccount without an activation code leads there. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,34 +37,6 @@ public class LoginTest {
 
   @Rule
   public final EngineRule engine = new EngineRule();
-
-  /** The account manager's session with the authenticator: its first answer. */
-  static final class Session extends IAccountAuthenticatorResponse.Stub {
-    final AtomicReference<Bundle> result = new AtomicReference<>();
-
-    @Override
-    public void onResult(Bundle value) {
-      result.compareAndSet(null, value);
-    }
-
-    @Override
-    public void onRequestContinued() {
-    }
-
-    @Override
-    public void onError(int errorCode, String errorMessage) {
-      Bundle error = new Bundle();
-      error.putInt(AccountManager.KEY_ERROR_CODE, errorCode);
-      result.compareAndSet(null, error);
-    }
-  }
-
-  /** The authenticator the account manager binds for com.calvotro.account. */
-  static IAccountAuthenticator authenticator(EngineRule engine) {
-    shadowOf(engine.app).grantPermissions("android.permission.ACCOUNT_MANAGER");
-    return IAccountAuthenticator.Stub.asInterface(engine.android.bind(
-        new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(engine.app.getPackageName())));
-  }
 
   @Before
   public void merchants() {
@@ -80,8 +49,8 @@ public class LoginTest {
   }
 
   /** Starts the login screen as the account manager does with the authenticator's answer. */
-  private LoginActivity startLogin(Session session) throws Exception {
-    authenticator(engine).addAccount(session, AccountAuthenticator.ACCOUNT_TYPE, null, null, new Bundle());
+  private LoginActivity startLogin(EngineRule.AccountManagerSession session) throws Exception {
+    engine.authenticator().addAccount(session, AccountAuthenticator.ACCOUNT_TYPE, null, null, new Bundle());
     Intent login = session.result.get().getParcelable(AccountManager.KEY_INTENT);
     session.result.set(null);
     authActivity = Robolectric.buildActivity(AuthenticatorActivity.class, login).setup().get();
@@ -111,7 +80,7 @@ public class LoginTest {
   @Test
   public void logsInByPassword() throws Exception {
     engine.server.addAccount("{\"id\":\"E1\",\"email\":\"o@shop\",\"password\":\"secret\",\"merchants\":[\"M1\",\"M2\"]}");
-    Session session = new Session();
+    EngineRule.AccountManagerSession session = new EngineRule.AccountManagerSession();
     LoginActivity login = startLogin(session);
     ((EditText) login.findViewById(R.id.emailEdit)).setText("o@shop");
 
@@ -143,7 +112,7 @@ public class LoginTest {
     Account google = new Account("o@gmail.example", "com.google");
     shadowOf(AccountManager.get(engine.app)).addAccount(google);
     AccountManager.get(engine.app).setAuthToken(google, "oauth2:https://www.googleapis.com/auth/userinfo.email", "g-token");
-    LoginActivity login = startLogin(new Session());
+    LoginActivity login = startLogin(new EngineRule.AccountManagerSession());
 
     // one merchant and one location: no list to pick from
     login.findViewById(R.id.gLogin).performClick();
@@ -155,7 +124,7 @@ public class LoginTest {
 
   @Test
   public void forgotPassword() throws Exception {
-    LoginActivity login = startLogin(new Session());
+    LoginActivity login = startLogin(new EngineRule.AccountManagerSession());
     login.findViewById(R.id.forgotPasswordButton).performClick();
     shadowOf(android.os.Looper.getMainLooper()).idle();
     ForgetPasswordDialogFragment dialog = (ForgetPasswordDialogFragment) login.getFragmentManager().findFragmentByTag("dialog");

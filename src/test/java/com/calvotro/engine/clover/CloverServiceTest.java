@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import com.calvotro.common2.clover.Clover;
 import com.calvotro.common2.clover.CloverConnector;
+import com.calvotro.common2.clover.ICloverListener;
 import com.calvotro.common2.clover.ICloverService;
 import com.calvotro.engine.EngineRule;
 import com.calvotro.engine.MerchantServicesTest;
@@ -46,6 +48,7 @@ public class CloverServiceTest {
     CloverConnector connector = new CloverConnector(engine.app, account, null);
     Clover clover = connector.getClover();
     assertEquals("M1", clover.getMerchant().getId());
+    assertEquals(account, clover.getAccount());
 
     // listener 2 of the connector hears the changed properties
     final List<Clover> heard = new CopyOnWriteArrayList<>();
@@ -55,12 +58,19 @@ public class CloverServiceTest {
     engine.android.await(() -> binder.mListenerPidMap2.size() == 1);
     ICloverService service = binder;
     ResultStatus status = new ResultStatus();
+    // listener 1 hears the whole Clover anew
+    final List<Clover> heard1 = new CopyOnWriteArrayList<>();
+    service.addListener(new ICloverListener.Stub() {
+      @Override public void onCloverChanged(Clover changed) { heard1.add(changed); }
+      @Override public IBinder asBinder() { return this; }
+    }, status);
     service.setCashManagementEnabled(true, status);
     assertEquals(200, status.getStatusCode());
-    // the binder tells its listeners a quarter second after the last change
+    // the binder tells listeners 2 a quarter second after the last change
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-    engine.android.await(() -> !heard.isEmpty());
+    engine.android.await(() -> !heard.isEmpty() && !heard1.isEmpty());
     assertTrue(heard.get(0).isCashManagementEnabled());
+    assertTrue(heard1.get(0).isCashManagementEnabled());
 
     // paths of the merchant's server
     engine.server.put("/v3/merchants/M1/notes", "{\"id\":\"N1\",\"text\":\"hi\"}");

@@ -33,7 +33,7 @@ public class Merchant implements Parcelable {
   }
 
   public Account getAccount() {
-    return data.getParcelable("account");
+    return localData.getParcelable("account");
   }
 
   /** The merchant's locale (property locale, as language_COUNTRY[_variant]), or null when it has none. */
