@@ -39,6 +39,7 @@ import okio.GzipSource;
  * properties, employees, service and additional charges, support code seeds, base and merchant
  * apps, pay and void, app billing (always unpaid) and the push web socket (/push). Every other
  * request goes to a Store that keeps what is posted and answers reads and sync pages from it.
+ * unavailable() takes it down for maintenance (503 with Retry-After) and brings it back.
  *
  * The data it serves is what the caller puts in: addMerchant, addActivationCode, and put() for the
  * objects the engine reads, at the paths it reads them from (employees, the owner among them with
@@ -92,6 +93,7 @@ public final class MerchantServer {
   private final List<WebSocket> sockets = new CopyOnWriteArrayList<>();
   private final List<String> acks = new CopyOnWriteArrayList<>();
   private long pushId;
+  private volatile int retryAfter = -1;
 
   public MerchantServer() throws GeneralSecurityException {
     certificates = new DeviceCertificates();
@@ -159,6 +161,14 @@ public final class MerchantServer {
     return new LinkedHashMap<>(devices);
   }
 
+  /**
+   * From now on the server is down for maintenance: it answers every request but the push socket
+   * 503 with Retry-After retryAfterSeconds (0: none); -1 brings it back.
+   */
+  public void unavailable(int retryAfterSeconds) {
+    retryAfter = retryAfterSeconds;
+  }
+
   /** Every request so far, in order. */
   public List<Received> received() {
     return received;
@@ -192,6 +202,10 @@ public final class MerchantServer {
       received.add(new Received(request.getMethod(), request.getPath(), request.getHeaders(), body));
       if ("/push".equals(path) && "websocket".equalsIgnoreCase(request.getHeader("Upgrade"))) {
         return new MockResponse().withWebSocketUpgrade(pushListener);
+      }
+      if (retryAfter >= 0) {
+        MockResponse down = error(503, "down for maintenance");
+        return retryAfter > 0 ? down.setHeader("Retry-After", retryAfter) : down;
       }
       if (String.valueOf(request.getHeader("Content-Type")).contains("encrypted=pgp")) {
         // kept as received: the stand-in holds no key to read it

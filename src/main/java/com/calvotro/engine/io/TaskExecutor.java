@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 public class TaskExecutor {
@@ -118,14 +119,13 @@ public class TaskExecutor {
         throw new AssertionError("Unknown state: " + TaskQueueProvider.STATE_TO_STRING.get(nextTaskState));
     }
 
-    // Observers hear only final outcomes: true for success (2), false for abandonment (-2).
-    // Retryable states stay silent.
+    // Observers hear only final outcomes, keyed by the task's uri: true with the response code for
+    // success (2), false with the reason for abandonment (-2). Retryable states stay silent.
     if (stats.state == -2) {
-      TaskIntentService.notifyObservers(
-          authToken, false, nextTask.objectType, nextTask.objectKey);
+      TaskIntentService.notifyObservers(nextTask.uri, false, 0,
+          stats.exception != null ? stats.exception.getMessage() : null);
     } else if (stats.state == 2) {
-      TaskIntentService.notifyObservers(
-          authToken, true, nextTask.objectType, nextTask.objectKey);
+      TaskIntentService.notifyObservers(nextTask.uri, true, HttpStatus.SC_OK, null);
     }
 
     return stats;

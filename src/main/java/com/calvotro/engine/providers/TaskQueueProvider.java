@@ -180,6 +180,15 @@ public class TaskQueueProvider extends ContentProvider {
       ALog.w(this, "Attempt to insert non-relative URI: %s with invalid host, URI is sanitized to: %s. Fix the code that inserted this task.", uriString, uriSanitized);
     }
     values.put(TQ_URI_COLUMN, uriSanitized);
+    // Rows of callers that give no times get the insert time in millis, as update() stamps them, so
+    // fetchTasks orders them by request_time with the others and their age is known.
+    long now = System.currentTimeMillis();
+    if (!values.containsKey(TQ_MODIFIED_TIME)) {
+      values.put(TQ_MODIFIED_TIME, now);
+    }
+    if (!values.containsKey(TQ_REQUEST_TIME)) {
+      values.put(TQ_REQUEST_TIME, now);
+    }
 
     long id = sqLiteDatabase.insert(TB_NAME, null, values);
     if (id > -1) {
