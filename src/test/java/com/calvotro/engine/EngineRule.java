@@ -12,6 +12,7 @@ import android.os.RemoteException;
 import com.calvotro.config.CloverConfig;
 import com.calvotro.engine.authenticator.AccountAuthenticator;
 import com.calvotro.settings.CloverSettings;
+import com.calvotro.stubs.platform.PlatformKeyStoreProvider;
 import com.calvotro.stubs.platform.PlatformServiceProvider;
 import com.calvotro.stubs.platform.PlatformSettingsProvider;
 import com.calvotro.stubs.server.MerchantServer;
@@ -30,6 +31,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -49,6 +51,7 @@ public class EngineRule extends ExternalResource {
   public final MerchantServer server;
   public PlatformSettingsProvider settings;
   public PlatformServiceProvider platform;
+  public PlatformKeyStoreProvider keystore;
   public EngineApplication app;
   public AndroidPlayer android;
 
@@ -70,7 +73,10 @@ public class EngineRule extends ExternalResource {
     settings = PlatformSettingsProvider.registerBeforeApplication();
     settings.put(CloverSettings.Merchant.TABLE, CloverConfig.SETTINGS_IP, server.host());
     platform = PlatformServiceProvider.registerBeforeApplication();
+    keystore = PlatformKeyStoreProvider.registerBeforeApplication();
     app = (EngineApplication) RuntimeEnvironment.getApplication();
+    // the platform's provider runs in the system's process, whose context exists from now on
+    platform.attachInfo(RuntimeEnvironment.systemContext, null);
     // on the device the engine is installed as a system app, which the engine's own caller checks
     // (SignatureValidator's strict mode: system and com.calvotro.) let through
     app.getApplicationInfo().flags |= ApplicationInfo.FLAG_SYSTEM;
@@ -134,8 +140,9 @@ public class EngineRule extends ExternalResource {
 
   /**
    * A new process has none of the app's singletons: drops every static field of an app class that
-   * holds an instance of its own class (or a Context) and was set by an earlier test in this
-   * Robolectric sandbox, which keeps loaded classes from test to test.
+   * holds an instance of its own class (or a Context), and empties its static maps of its own
+   * instances, as an earlier test in this Robolectric sandbox left them (it keeps loaded classes
+   * from test to test).
    */
   private static void dropSingletons() throws Exception {
     ClassLoader loader = EngineRule.class.getClassLoader();
@@ -158,6 +165,11 @@ public class EngineRule extends ExternalResource {
             && (field.getType() == field.getDeclaringClass() || Context.class.isAssignableFrom(field.getType()))) {
           field.setAccessible(true);
           field.set(null, null);
+        } else if (Modifier.isStatic(modifiers) && Map.class.isAssignableFrom(field.getType())
+            && field.getGenericType().getTypeName().endsWith(", " + name + ">")) {
+          // a registry of the class's own instances (one a name)
+          field.setAccessible(true);
+          ((Map<?, ?>) field.get(null)).clear();
         }
       }
     }

@@ -32,8 +32,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * start run only (stubs/; not part of the app); register it with registerBeforeApplication(), or
  * once the application exists with Robolectric.setupContentProvider(PlatformServiceProvider.class,
  * AUTHORITY). It answers the calls
- * the engine makes on it: the API version, the Android id, the files under a directory (served
- * through openFile), a DropBox entry's text, the locale (set for the process) and customer mode (its
+ * the engine makes on it: the API version, the Android id, the files under a directory of the
+ * device (root: where its file system lies here; served through openFile), a DropBox entry's text, the locale (set for the process) and customer mode (its
  * sticky broadcast). What the platform would do to the device itself (lock the screen, set the
  * currency, reboot, write crash configs, load an MSR key...) it keeps in calls(), in order, and the
  * MSR key load succeeds.
@@ -45,6 +45,8 @@ public class PlatformServiceProvider extends ContentProvider {
   public static final int API_VERSION = 13;
 
   private final List<String> calls = new CopyOnWriteArrayList<>();
+  /** Where the device's file system lies on this machine (the platform's paths are under it). */
+  public volatile File root = new File("/");
 
   /**
    * Registers a new one in Robolectric before the application is created (a test with
@@ -114,7 +116,7 @@ public class PlatformServiceProvider extends ContentProvider {
   /** The files under directory, as paths and the URIs they are read through; empty when there are none. */
   private Bundle listFiles(String directory) {
     Bundle result = new Bundle();
-    File[] files = directory == null ? null : new File(directory).listFiles(File::isFile);
+    File[] files = directory == null ? null : new File(root, directory).listFiles(File::isFile);
     if (files == null || files.length == 0) {
       return result;
     }
@@ -122,7 +124,7 @@ public class PlatformServiceProvider extends ContentProvider {
     String[] paths = new String[files.length];
     ArrayList<Uri> uris = new ArrayList<>();
     for (int i = 0; i < files.length; i++) {
-      paths[i] = files[i].getAbsolutePath();
+      paths[i] = "/" + root.toPath().relativize(files[i].toPath());
       uris.add(new Uri.Builder().scheme("content").authority(AUTHORITY).path("files" + paths[i]).build());
     }
     result.putStringArray("filePaths", paths);
@@ -136,7 +138,7 @@ public class PlatformServiceProvider extends ContentProvider {
     if (!path.startsWith("/files/")) {
       throw new FileNotFoundException(uri.toString());
     }
-    return ParcelFileDescriptor.open(new File(path.substring("/files".length())), ParcelFileDescriptor.MODE_READ_ONLY);
+    return ParcelFileDescriptor.open(new File(root, path.substring("/files".length())), ParcelFileDescriptor.MODE_READ_ONLY);
   }
 
   /** The text of the DropBox entry of tag made at msec, through a descriptor; null when there is none. */

@@ -169,6 +169,14 @@ public final class MerchantServer {
     retryAfter = retryAfterSeconds;
   }
 
+  /**
+   * The PKCS12 (password: the device id) of a device's client certificate from this server's CA, as
+   * the platform of a provisioned device holds it.
+   */
+  public byte[] deviceCertificate(String deviceId) throws Exception {
+    return certificates.issue(deviceId);
+  }
+
   /** Every request so far, in order. */
   public List<Received> received() {
     return received;
@@ -207,8 +215,9 @@ public final class MerchantServer {
         MockResponse down = error(503, "down for maintenance");
         return retryAfter > 0 ? down.setHeader("Retry-After", retryAfter) : down;
       }
-      if (String.valueOf(request.getHeader("Content-Type")).contains("encrypted=pgp")) {
-        // kept as received: the stand-in holds no key to read it
+      String type = String.valueOf(request.getHeader("Content-Type"));
+      if (type.contains("encrypted=pgp") || type.startsWith("multipart/")) {
+        // kept as received: the stand-in holds no key to read it, and keeps uploads as they came
         return json(200, Store.JSON.createObjectNode());
       }
       Map<String, String> query = new HashMap<>();
