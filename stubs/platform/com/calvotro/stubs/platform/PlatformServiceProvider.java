@@ -13,7 +13,6 @@ import android.provider.Settings;
 
 import com.calvotro.sdk.util.CustomerMode;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
@@ -33,8 +32,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * once the application exists with Robolectric.setupContentProvider(PlatformServiceProvider.class,
  * AUTHORITY). It answers the calls
  * the engine makes on it: the API version, the Android id, the files under a directory of the
- * device (root: where its file system lies here; served through openFile), a DropBox entry's text, the locale (set for the process) and customer mode (its
- * sticky broadcast). What the platform would do to the device itself (lock the screen, set the
+ * device (root: where its file system lies here; served through openFile), a DropBox entry's text,
+ * the locale (set for the process) and customer mode (its sticky broadcast). What the platform would do to the device itself (lock the screen, set the
  * currency, reboot, write crash configs, load an MSR key...) it keeps in calls(), in order, and the
  * MSR key load succeeds.
  */
@@ -50,14 +49,14 @@ public class PlatformServiceProvider extends ContentProvider {
 
   /**
    * Registers a new one in Robolectric before the application is created (a test with
-   * {@code @LazyApplication(LazyLoad.ON)}), on the system context, so the application's onCreate
-   * reaches it.
+   * {@code @LazyApplication(LazyLoad.ON)}), so the application's onCreate reaches it; once the
+   * application exists, attachInfo(application, null) gives it its context.
    */
   public static PlatformServiceProvider registerBeforeApplication() {
     PlatformServiceProvider provider = new PlatformServiceProvider();
     ProviderInfo info = new ProviderInfo();
     info.authority = AUTHORITY;
-    provider.attachInfo(RuntimeEnvironment.systemContext, info);
+    provider.attachInfo(null, info);
     ShadowContentResolver.registerProviderInternal(AUTHORITY, provider);
     return provider;
   }
