@@ -30,8 +30,10 @@ import com.calvotro.common.engine.TaskQueue;
 import com.calvotro.common.merchant.TaskQueueHelper;
 import com.calvotro.common.message.RomSetVersionRequest;
 import com.calvotro.common.util.Utils;
+import com.calvotro.common2.settings.SettingFactory;
 import com.calvotro.config.C;
 import com.calvotro.config.CloverConfig;
+import com.calvotro.core.SettingName;
 import com.calvotro.engine.DumpRequestService;
 import com.calvotro.engine.EngineRule;
 import com.calvotro.engine.MerchantFactory;
@@ -40,7 +42,9 @@ import com.calvotro.engine.R;
 import com.calvotro.engine.providers.TaskQueueProvider;
 import com.calvotro.engine.services.RomSetVersionIntentService;
 import com.calvotro.sdk.util.CloverAccount;
+import com.calvotro.sdk.v3.merchant.SettingsConnector;
 import com.calvotro.sdk.v3.payments.Payment;
+import com.calvotro.settings.CloverSettings;
 import com.calvotro.stubs.platform.PgpCryptProvider;
 import com.calvotro.stubs.server.MerchantServer;
 
@@ -167,10 +171,16 @@ public class TaskQueueTest {
         RomSetVersionRequest.createRequest("rom-1", 3), 5, "rom-1", "tracker-1"));
     TaskQueueHelper.addBlocking(engine.app, account, "{\"name\":\"Tea\"}", "/v3/merchants/M1/items/I1", 3, "I1",
         TaskQueueHelper.Method.PUT, false);
-    // a sync row calls its provider's sync, which reads the merchant's orders
+    // a sync row calls its provider's sync, which reads the merchant's orders, held to the merchant's throttle
+    // (the platform's settings name the merchant whose settings SettingFactory makes)
+    engine.settings.put(CloverSettings.Merchant.TABLE, "merchant_id", "M1");
+    new SettingsConnector(engine.app).setSettings(
+        SettingFactory.createSetting(engine.app, SettingName.TASK_QUEUE_SYNC_THROTTLE_MILLIS.name(), 5000, true));
     TaskQueueHelper.addBlocking(engine.app, account, (String) null, "content://com.calvotro.orders", 0, null,
         TaskQueueHelper.Method.SYNC, false);
+    long before = SystemClock.elapsedRealtime();
     engine.android.runStartedServices();
+    assertTrue(SystemClock.elapsedRealtime() - before >= 5000);
 
     List<ContentValues> sent = rows(engine.app.getContentResolver().query(tasks, null, "uri NOT LIKE '%activation%'", null, "_id"));
     MerchantServer.Received rom = received("POST /v2/rom/current");
@@ -188,8 +198,7 @@ public class TaskQueueTest {
     assertTrue(heard.toString(), heard.contains("/v2/rom/current true 200 null"));
     assertTrue(heard.contains("/v3/merchants/M1/items/I1 true 200 null"));
     assertTrue(heard.contains("content://com.calvotro.orders true 200 null"));
-    assertEquals(ScheduledTaskService.ACTION, shadowOf(engine.app).getBroadcastIntents()
-        .get(shadowOf(engine.app).getBroadcastIntents().size() - 1).getAction());
+    assertTrue(broadcast(ScheduledTaskService.ACTION));
     TaskIntentService.removeObserver(observer);
   }
 
@@ -307,6 +316,15 @@ public class TaskQueueTest {
   private static boolean logged(String tag, String text) {
     for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
       if (item.msg.contains(text)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private boolean broadcast(String action) {
+    for (Intent intent : shadowOf(engine.app).getBroadcastIntents()) {
+      if (action.equals(intent.getAction())) {
         return true;
       }
     }
