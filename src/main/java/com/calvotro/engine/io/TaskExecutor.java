@@ -248,7 +248,7 @@ public class TaskExecutor {
 
         PLog.log("executing %s %s", method, url);
         CloverOkHttpClient cloverOkHttpClient = CloverOkHttpClient.instance(getContext());
-        cloverOkHttpClient.execute(method, url, postBytes, authToken, PGPEncoded, nextTask.requestor, optionalHeaders);
+        cloverOkHttpClient.execute(method, url, postBytes, authToken, PGPEncoded, authToken, optionalHeaders);
         ALog.d(this, "Succeeded for task ID: %s", nextTask.id);
       }
       newState = 2;

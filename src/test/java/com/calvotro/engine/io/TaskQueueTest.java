@@ -185,6 +185,7 @@ public class TaskQueueTest {
     List<ContentValues> sent = rows(engine.app.getContentResolver().query(tasks, null, "uri NOT LIKE '%activation%'", null, "_id"));
     MerchantServer.Received rom = received("POST /v2/rom/current");
     assertEquals("true", rom.headers.get("X-Clover-Async"));
+    assertEquals(MerchantFactory.getActive(engine.app).getToken(), rom.headers.get("X-Clover-Auth-Token"));
     assertEquals(sent.get(0).getAsString("request_id"), rom.headers.get("X-Clover-Request-Id"));
     assertEquals("tracker-1", rom.headers.get("X-Clover-Application-Tracker"));
     assertNotNull(rom.headers.get("X-Clover-Request-Age"));
