@@ -1,9 +1,5 @@
 package com.calvotro.stubs.platform;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 
 import org.bouncycastle.bcpg.ArmoredOutputStream;
@@ -35,14 +31,9 @@ import java.util.Date;
  * "keyRings" (public key rings) whose fingerprint is "fingerprint", and answers the ASCII-armored
  * message under "encrypted"; no such encryption key gives no answer.
  */
-public class PgpCryptProvider extends ContentProvider {
+public class PgpCryptProvider extends CallProvider {
 
   public static final String AUTHORITY = "com.calvotro.crypt.pgp";
-
-  @Override
-  public boolean onCreate() {
-    return true;
-  }
 
   @Override
   public Bundle call(String method, String arg, Bundle extras) {
@@ -91,32 +82,5 @@ public class PgpCryptProvider extends ContentProvider {
       }
     }
     return null;
-  }
-
-  // The crypt app is reached through call() only.
-
-  @Override
-  public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-    throw new UnsupportedOperationException();
-  }
-
-  @Override
-  public String getType(Uri uri) {
-    throw new UnsupportedOperationException();
-  }
-
-  @Override
-  public Uri insert(Uri uri, ContentValues values) {
-    throw new UnsupportedOperationException();
-  }
-
-  @Override
-  public int delete(Uri uri, String selection, String[] selectionArgs) {
-    throw new UnsupportedOperationException();
-  }
-
-  @Override
-  public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-    throw new UnsupportedOperationException();
   }
 }

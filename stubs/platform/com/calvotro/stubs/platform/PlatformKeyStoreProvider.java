@@ -1,10 +1,6 @@
 package com.calvotro.stubs.platform;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 
 import com.calvotro.keystore.CloverKeyStoreContract;
@@ -28,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * answers the contract's calls: the aliases, and an entry's PKCS#8 private key, its algorithm and
  * its certificate chain (DER, leaf first).
  */
-public class PlatformKeyStoreProvider extends ContentProvider {
+public class PlatformKeyStoreProvider extends CallProvider {
 
   private final Map<String, Bundle> entries = new ConcurrentHashMap<>();
 
@@ -66,11 +62,6 @@ public class PlatformKeyStoreProvider extends ContentProvider {
   }
 
   @Override
-  public boolean onCreate() {
-    return true;
-  }
-
-  @Override
   public Bundle call(String method, String arg, Bundle extras) {
     if (CloverKeyStoreContract.METHOD_GET_ALIASES.equals(method)) {
       Bundle result = new Bundle();
@@ -80,32 +71,5 @@ public class PlatformKeyStoreProvider extends ContentProvider {
       return entries.get(arg);
     }
     throw new UnsupportedOperationException(method);
-  }
-
-  // The key store is reached through call() only.
-
-  @Override
-  public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-    throw new UnsupportedOperationException();
-  }
-
-  @Override
-  public String getType(Uri uri) {
-    throw new UnsupportedOperationException();
-  }
-
-  @Override
-  public Uri insert(Uri uri, ContentValues values) {
-    throw new UnsupportedOperationException();
-  }
-
-  @Override
-  public int delete(Uri uri, String selection, String[] selectionArgs) {
-    throw new UnsupportedOperationException();
-  }
-
-  @Override
-  public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-    throw new UnsupportedOperationException();
   }
 }

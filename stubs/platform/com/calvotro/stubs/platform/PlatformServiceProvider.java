@@ -1,10 +1,7 @@
 package com.calvotro.stubs.platform;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.DropBoxManager;
@@ -37,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * currency, reboot, write crash configs, load an MSR key...) it keeps in calls(), in order, and the
  * MSR key load succeeds.
  */
-public class PlatformServiceProvider extends ContentProvider {
+public class PlatformServiceProvider extends CallProvider {
 
   public static final String AUTHORITY = "com.calvotro.service.provider";
   /** The highest API version the engine's platform calls ask for, so each of them reaches this stand-in. */
@@ -64,11 +61,6 @@ public class PlatformServiceProvider extends ContentProvider {
   /** Every call in order, as "method arg extras". */
   public List<String> calls() {
     return calls;
-  }
-
-  @Override
-  public boolean onCreate() {
-    return true;
   }
 
   @Override
@@ -159,32 +151,5 @@ public class PlatformServiceProvider extends ContentProvider {
     } finally {
       entry.close();
     }
-  }
-
-  // The platform's services are reached through call() and openFile() only.
-
-  @Override
-  public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-    throw new UnsupportedOperationException();
-  }
-
-  @Override
-  public String getType(Uri uri) {
-    throw new UnsupportedOperationException();
-  }
-
-  @Override
-  public Uri insert(Uri uri, ContentValues values) {
-    throw new UnsupportedOperationException();
-  }
-
-  @Override
-  public int delete(Uri uri, String selection, String[] selectionArgs) {
-    throw new UnsupportedOperationException();
-  }
-
-  @Override
-  public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-    throw new UnsupportedOperationException();
   }
 }

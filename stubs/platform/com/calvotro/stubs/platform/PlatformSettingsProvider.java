@@ -1,10 +1,6 @@
 package com.calvotro.stubs.platform;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 
 import com.calvotro.settings.CloverSettings;
@@ -22,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * "KEYSTORE_UNLOCK" unlocks the key store. The start run and tests give the app its settings here,
  * clover_local_ip (CloverConfig.SETTINGS_IP) among them.
  */
-public class PlatformSettingsProvider extends ContentProvider {
+public class PlatformSettingsProvider extends CallProvider {
 
   private static final String GET = "GET_";
   private static final String PUT = "PUT_";
@@ -62,11 +58,6 @@ public class PlatformSettingsProvider extends ContentProvider {
   }
 
   @Override
-  public boolean onCreate() {
-    return true;
-  }
-
-  @Override
   public Bundle call(String method, String arg, Bundle extras) {
     Bundle result = new Bundle();
     if (method.startsWith(GET)) {
@@ -79,32 +70,5 @@ public class PlatformSettingsProvider extends ContentProvider {
       throw new IllegalArgumentException("unknown method " + method);
     }
     return result;
-  }
-
-  // The settings are reached through call() only.
-
-  @Override
-  public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-    throw new UnsupportedOperationException();
-  }
-
-  @Override
-  public String getType(Uri uri) {
-    throw new UnsupportedOperationException();
-  }
-
-  @Override
-  public Uri insert(Uri uri, ContentValues values) {
-    throw new UnsupportedOperationException();
-  }
-
-  @Override
-  public int delete(Uri uri, String selection, String[] selectionArgs) {
-    throw new UnsupportedOperationException();
-  }
-
-  @Override
-  public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-    throw new UnsupportedOperationException();
   }
 }
