@@ -18,17 +18,16 @@ public class PermissionsChecker {
   private String appPackageName;
   private HashMap<PermissionParams, Boolean> permissionsResultMap = new HashMap<PermissionParams, Boolean>();
   private String accessPermissionName = "_ACCESS";
-  private String accessPermissionPackageName;
 
   public PermissionsChecker(String appPackageName) {
     this.appPackageName = appPackageName;
   }
 
   public boolean checkAccessPermission(Context context, Account account, Employee employee) {
-    // Access passes when the "_ACCESS" permission is not defined for accessPermissionPackageName,
-    // or when it is allowed for the employee. A null employee is checked with a null id.
-    return !new Roles(context, account).isPermissionExists(accessPermissionName, accessPermissionPackageName)
-            || new Roles(context, account).isPermissionAllowed(accessPermissionName, accessPermissionPackageName, employee==null ? null : employee.getId());
+    // Access passes when the "_ACCESS" permission is not defined for the app's package, or when it
+    // is allowed for the employee. A null employee is checked with a null id.
+    return !new Roles(context, account).isPermissionExists(accessPermissionName, appPackageName)
+            || new Roles(context, account).isPermissionAllowed(accessPermissionName, appPackageName, employee==null ? null : employee.getId());
   }
 
   /**

@@ -23,12 +23,10 @@ import com.calvotro.sdk.v1.printer.Printer;
 import com.calvotro.sdk.v1.printer.job.PrintJob;
 import com.calvotro.sdk.v1.printer.job.StaticBillPrintJob;
 import com.calvotro.sdk.v1.printer.job.StaticOrderPrintJob;
-import com.calvotro.sdk.v3.employees.AccountRole;
 import com.calvotro.sdk.v3.order.LineItem;
 import com.calvotro.sdk.v3.order.Order;
 import com.calvotro.sdk.v3.order.OrderConnector;
 
-import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,7 +82,8 @@ public class PrintService extends IntentService
       if (role == Employee.Role.EMPLOYEE && merchant.getReceiptProperties().isReprintRequiresManager()) {
         Intent authEmployeeI = new Intent(this, AuthenticateEmployeeActivity.class);
         authEmployeeI.putExtra("clover.intent.extra.ACCOUNT", account);
-        authEmployeeI.putExtra("com.calvotro.intent.extra.ROLE", (Serializable) AccountRole.MANAGER);
+        // the activity asks for a manager (or admin) when CHECK_ROLE is set
+        authEmployeeI.putExtra("clover.intent.extra.CHECK_ROLE", true);
         authEmployeeI.putExtra("clover.intent.extra.REASON", getString(R.string.manager_approval_to_reprint));
         printJob = new StaticOrderPrintJob.Builder().staticOrderPrintJob((StaticOrderPrintJob)printJob).reprintAllowed(true).build();
         intent.putExtra("clover.intent.extra.PRINT_JOB", printJob);
