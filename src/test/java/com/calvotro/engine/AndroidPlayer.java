@@ -23,6 +23,7 @@ import android.os.SystemClock;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -182,6 +183,8 @@ public final class AndroidPlayer {
     final CountDownLatch finished = new CountDownLatch(1);
     final SyncResult[] result = new SyncResult[1];
     try {
+      // the sync manager calls from the system server, the only caller the adapter answers
+      ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
       adapter.startSync(new ISyncContext.Stub() {
         @Override
         public void sendHeartbeat() {
@@ -195,6 +198,8 @@ public final class AndroidPlayer {
       }, authority, account, extras);
     } catch (android.os.RemoteException e) {
       throw new IllegalStateException(e);
+    } finally {
+      ShadowBinder.reset();
     }
     await(() -> finished.await(0, TimeUnit.MILLISECONDS));
     return result[0] == null ? "finished" : result[0].toDebugString().isEmpty() ? "ok" : result[0].toDebugString();

@@ -6,6 +6,7 @@ import android.accounts.IAccountAuthenticatorResponse;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
 import android.os.RemoteException;
 
@@ -30,6 +31,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -158,6 +160,13 @@ public class EngineRule extends ExternalResource {
             && (field.getType() == field.getDeclaringClass() || Context.class.isAssignableFrom(field.getType()))) {
           field.setAccessible(true);
           field.set(null, null);
+        } else if (Modifier.isStatic(modifiers) && Map.class.isAssignableFrom(field.getType())) {
+          // nor the databases a provider keeps open by name, which are the earlier test's files
+          field.setAccessible(true);
+          Map<?, ?> map = (Map<?, ?>) field.get(null);
+          if (map != null && map.values().stream().anyMatch(v -> v instanceof SQLiteOpenHelper)) {
+            map.clear();
+          }
         }
       }
     }

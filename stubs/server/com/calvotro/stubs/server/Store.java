@@ -120,8 +120,9 @@ public final class Store {
    * One page of the collection: {"elements": [...], "meta": {"modifiedBefore": token}}. The live
    * objects changed in [modifiedSince, modifiedBefore), or with deleted=true the objects deleted
    * in it, or with includeDeleted=true both (a deleted one carries its deletedTimestamp); an empty
-   * or absent modifiedBefore is now, an empty or absent modifiedSince the beginning. offset and
-   * limit cut the page.
+   * or absent modifiedBefore is now, an empty or absent modifiedSince the beginning. The filter
+   * "deletedTime IS NOT NULL" asks for the deleted ones as deleted=true does. offset and limit cut
+   * the page.
    */
   public synchronized ObjectNode page(String collection, Map<String, String> query) {
     long since = number(query.get("modifiedSince"), 0);
@@ -129,7 +130,7 @@ public final class Store {
     if (before < 0) {
       before = tick();
     }
-    boolean deletedOnly = "true".equals(query.get("deleted"));
+    boolean deletedOnly = "true".equals(query.get("deleted")) || "deletedTime IS NOT NULL".equals(query.get("filter"));
     boolean withDeleted = deletedOnly || "true".equals(query.get("includeDeleted"));
     List<Entry> found = new ArrayList<>();
     String prefix = collection + "/";
