@@ -18,10 +18,10 @@ import java.util.Map;
 public class InventoryService extends Service {
 
   /**
-   * There is one binder per account and version. Each is reused across binds and destroyed only
-   * when the service is destroyed.
+   * There is one binder per account, action and version. Each is reused across binds and destroyed
+   * only when the service is destroyed.
    */
-  private final Map<Pair<Account, Integer>, BaseBinder> binders = new HashMap<Pair<Account, Integer>, BaseBinder>();
+  private final Map<Pair<Account, String>, BaseBinder> binders = new HashMap<Pair<Account, String>, BaseBinder>();
 
   @Override
   public void onCreate() {
@@ -33,7 +33,7 @@ public class InventoryService extends Service {
   public void onDestroy() {
     super.onDestroy();
 
-    for (Pair<Account, Integer> key : binders.keySet()) {
+    for (Pair<Account, String> key : binders.keySet()) {
       BaseBinder binder = binders.get(key);
       binder.destroy();
     }
@@ -49,12 +49,14 @@ public class InventoryService extends Service {
       return null;
     }
     int version = InventoryIntent.getVersion(intent);
-    Pair<Account, Integer> key = new Pair<Account, Integer>(account, version);
+    // The action chooses the binder type, so it is part of the key.
+    Pair<Account, String> key = new Pair<Account, String>(account, intent.getAction() + "/" + version);
     BaseBinder binder = binders.get(key);
     if (binder==null) {
-      // The action chooses the binder type only when this key has no binder yet.
       binder = InventoryBinderFactory.getBinder(this, account, intent.getAction());
-      binders.put(key, binder);
+      if (binder != null) {
+        binders.put(key, binder);
+      }
     }
 
     return binder;

@@ -355,7 +355,9 @@ public class V1InventoryBinder extends IInventoryService.Stub implements BaseBin
         "uuid",
         "name",
         "rate",
-        "is_default"
+        "is_default",
+        "tax_type",
+        "tax_amount"
     };
     String selection = "uuid = ?";
     String[] selectionArgs = {id};
@@ -922,7 +924,7 @@ public class V1InventoryBinder extends IInventoryService.Stub implements BaseBin
   }
 
   @Override
-  public void assignModifierGroupToItem(String modifierGroupUuid, String itemUuid, ResultStatus status) throws RemoteException {
+  public void assignModifierGroupToItem(String itemUuid, String modifierGroupUuid, ResultStatus status) throws RemoteException {
     if (status == null) {
       status = new ResultStatus();
     }
@@ -953,7 +955,7 @@ public class V1InventoryBinder extends IInventoryService.Stub implements BaseBin
   }
 
   @Override
-  public void removeModifierGroupFromItem(String modifierGroupUuid, String itemUuid, ResultStatus status) throws RemoteException {
+  public void removeModifierGroupFromItem(String itemUuid, String modifierGroupUuid, ResultStatus status) throws RemoteException {
     if (status == null) {
       status = new ResultStatus();
     }

@@ -183,7 +183,7 @@ public class V1InventoryHelper {
     public String[] getProjection() {
       return new String[] {
           "uuid", "name", "rate",
-          "is_default"
+          "is_default", "tax_type", "tax_amount"
       };
     }
 
