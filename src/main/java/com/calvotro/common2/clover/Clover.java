@@ -127,7 +127,7 @@ public class Clover implements Parcelable {
   }
 
   public Account getAccount() {
-    return data.getParcelable("account");
+    return localData.getParcelable("account");
   }
 
   public MerchantGateway getMerchantGateway() {

@@ -210,6 +210,7 @@ public class CashProvider extends ContentProvider {
                     pcashEvent.amountChange = initialValues.getAsLong("amount_change");
                     pcashEvent.total = initialValues.getAsLong("total");
                     pcashEvent.note = initialValues.getAsString("note");
+                    pcashEvent.employeeId = initialValues.getAsString("employee_id");
                     com.calvotro.common.message.CashEvent.Request request = new com.calvotro.common.message.CashEvent.Request();
                     request.cashEvent = pcashEvent;
 
