@@ -15,14 +15,17 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.content.res.XmlResourceParser;
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -141,6 +144,15 @@ public final class AndroidPlayer {
     return acted;
   }
 
+  /** Runs one sync of the authority for the account now, through the sync service declared for it. */
+  public String sync(String authority, Account account) {
+    ServiceInfo info = syncAdapters().get(account.type + " " + authority);
+    if (info == null) {
+      throw new IllegalArgumentException("no sync service declared for " + authority);
+    }
+    return sync(info, authority, account, new Bundle());
+  }
+
   /** Fires the alarms due by now (elapsed or wall clock, by their type), as the alarm manager does. */
   public boolean fireDueAlarms() {
     ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE));
@@ -181,6 +193,9 @@ public final class AndroidPlayer {
         .setClassName(app, info.name)));
     final CountDownLatch finished = new CountDownLatch(1);
     final SyncResult[] result = new SyncResult[1];
+    // the sync manager calls as the system, and a sync adapter answers no one else
+    int caller = Binder.getCallingUid();
+    ShadowBinder.setCallingUid(Process.SYSTEM_UID);
     try {
       adapter.startSync(new ISyncContext.Stub() {
         @Override
@@ -195,6 +210,8 @@ public final class AndroidPlayer {
       }, authority, account, extras);
     } catch (android.os.RemoteException e) {
       throw new IllegalStateException(e);
+    } finally {
+      ShadowBinder.setCallingUid(caller);
     }
     await(() -> finished.await(0, TimeUnit.MILLISECONDS));
     return result[0] == null ? "finished" : result[0].toDebugString().isEmpty() ? "ok" : result[0].toDebugString();

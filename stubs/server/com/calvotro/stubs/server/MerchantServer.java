@@ -11,6 +11,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
@@ -37,8 +38,10 @@ import okio.GzipSource;
  * calls, on what it is sent: device registration (a key pair and certificate made here, returned as
  * the PKCS12 the engine stores), activation by code, the merchant's properties, the device's
  * properties, employees, service and additional charges, support code seeds, base and merchant
- * apps, pay and void, app billing (always unpaid) and the push web socket (/push). Every other
- * request goes to a Store that keeps what is posted and answers reads and sync pages from it.
+ * apps, pay and void, app billing (always unpaid), tenders (kept in the merchant's properties),
+ * customers (with search), the item sync (/v2/sync_items) and the push web socket (/push). Every
+ * other request goes to a Store that keeps what is posted and answers reads and sync pages from it
+ * (v2 discounts wrapped as the engine sends and reads them).
  *
  * The data it serves is what the caller puts in: addMerchant, addActivationCode, and put() for the
  * objects the engine reads, at the paths it reads them from (employees, the owner among them with
@@ -71,6 +74,8 @@ public final class MerchantServer {
 
   private static final Pattern DEVICE_PROPERTIES = Pattern.compile("/v2/merchant/([^/]+)/devices/([^/]+)/properties");
   private static final Pattern BILLING = Pattern.compile("/v3/apps/([^/]+)/merchants/([^/]+)/billing_info");
+  private static final Pattern CUSTOMERS = Pattern.compile("/v[23]/merchants?/([^/]+)/customers(?:/([^/]+))?(?:/(name|marketing))?");
+  private static final Pattern TENDERS = Pattern.compile("/v2/merchant/([^/]+)/tenders(?:/([^/]+))?(/delete)?");
   /** Lists the engine reads under a key of their own (null: a bare array) rather than "elements". */
   private static final String[][] LISTS = {
       { "/v3/merchants/[^/]+/employees", "employees" },
@@ -78,6 +83,24 @@ public final class MerchantServer {
       { "/v2/merchant/[^/]+/support_code_seeds", "supportCodeSeeds" },
       { "/v2/internal/base_android_apps", "apps" },
       { "/v3/merchants/[^/]+/additional_charges", null },
+  };
+
+  /**
+   * The kinds /v2/sync_items answers: the request's marker, the response's list and marker, the
+   * collection that keeps them and the flag a deleted one carries.
+   */
+  private static final String[][] SYNC_ITEMS = {
+      { "lastSyncMarker", "items", "lastSyncMarker", "/v2/merchant/%s/inventory/items", "isDeleted" },
+      { "lastLayoutSyncMarker", "itemLayouts", "itemLayoutsSyncMarker", "/v2/merchant/%s/inventory/categories", "isDeleted" },
+      { "lastSyncTaxRatesMarker", "taxRates", "taxRatesSyncMarker", "/v2/merchant/%s/tax_rates", "deleted" },
+  };
+
+  /**
+   * v2 collections whose objects travel wrapped, as {"<one>": object}, and whose pages list them
+   * under "<many>".
+   */
+  private static final String[][] WRAPPED = {
+      { "/v2/merchant/[^/]+/inventory/discounts", "discount", "discounts" },
   };
 
   private final MockWebServer web = new MockWebServer();
@@ -210,6 +233,10 @@ public final class MerchantServer {
   private MockResponse answer(RecordedRequest request, String path, Map<String, String> query, String body)
       throws IOException {
     String method = request.getMethod();
+    Matcher customers = CUSTOMERS.matcher(path);
+    if (customers.matches()) {
+      return customer(method, customers.group(1), customers.group(2), customers.group(3), readTree(body), query.get("query"));
+    }
     if ("POST".equals(method)) {
       switch (path) {
         case "/cos/v1/create_device":
@@ -222,12 +249,18 @@ public final class MerchantServer {
           return merchantConfig(request, Store.parse(body));
         case "/cos/v1/merchant/properties":
           return setMerchantProperties(request, Store.parse(body));
+        case "/v2/sync_items":
+          return syncItems(request, Store.parse(body));
         case "/cos/v1/pay":
           return pay(request, Store.parse(body));
         case "/cos/v1/payment/void":
           return voidPayment(request, Store.parse(body));
         default:
           break;
+      }
+      Matcher tenders = TENDERS.matcher(path);
+      if (tenders.matches()) {
+        return tender(tenders.group(1), tenders.group(2), tenders.group(3) != null, Store.parse(body));
       }
     } else if ("GET".equals(method)) {
       Matcher matcher;
@@ -250,7 +283,72 @@ public final class MerchantServer {
         }
       }
     }
+    for (String[] wrapped : WRAPPED) {
+      if (path.matches(wrapped[0] + "(/[^/]+)?")) {
+        return wrapped(method, path, path.matches(wrapped[0]), wrapped[1], wrapped[2], query, body);
+      }
+    }
     return stored(method, path, query, body);
+  }
+
+  /** A wrapped collection (WRAPPED): pages and objects as the generic store keeps them, wrapped. */
+  private MockResponse wrapped(String method, String path, boolean collection, String one, String many,
+      Map<String, String> query, String body) throws IOException {
+    if ("GET".equals(method) && collection) {
+      ObjectNode page = store.page(path, query);
+      page.set(many, page.remove("elements"));
+      return json(200, page);
+    }
+    ObjectNode object;
+    if ("GET".equals(method)) {
+      object = store.get(path);
+    } else if ("POST".equals(method) || "PUT".equals(method)) {
+      ObjectNode fields = (ObjectNode) readTree(body).path(one);
+      object = collection ? store.put(path, fields) : store.merge(path, fields);
+    } else {
+      return stored(method, path, query, body);
+    }
+    return object == null ? error(404, "nothing at " + path) : json(200, Store.JSON.createObjectNode().set(one, object));
+  }
+
+  /**
+   * The merchant's customers (kept at /v2/merchant/{mid}/customers): GET one as {"customer": ...}
+   * or the list as {"customers": [...]}, with a query only those whose name, phone number or email
+   * address holds it (in any case); POST keeps the request's customer, or sets its name or marketing
+   * choice; DELETE (v3 path) deletes it.
+   */
+  private MockResponse customer(String method, String merchantId, String id, String part, JsonNode request,
+      String search) {
+    String collection = "/v2/merchant/" + merchantId + "/customers";
+    if ("DELETE".equals(method)) {
+      return deleted(store.delete(collection + "/" + id), collection + "/" + id);
+    }
+    if ("POST".equals(method) && id == null) {
+      return json(200, store.put(collection, (ObjectNode) request.path("customer")));
+    }
+    if ("POST".equals(method) && part != null) {
+      ObjectNode fields = Store.JSON.createObjectNode();
+      for (String field : new String[] { "firstName", "lastName", "marketingAllowed" }) {
+        if (request.has(field)) {
+          fields.set(field, request.get(field));
+        }
+      }
+      return json(200, store.merge(collection + "/" + id, fields));
+    }
+    if (id != null) {
+      ObjectNode customer = store.get(collection + "/" + id);
+      return customer == null ? error(404, "no customer " + id)
+          : json(200, Store.JSON.createObjectNode().set("customer", customer));
+    }
+    ArrayNode found = Store.JSON.createArrayNode();
+    for (ObjectNode customer : store.list(collection)) {
+      String text = customer.path("firstName").asText() + " " + customer.path("lastName").asText() + " "
+          + customer.findValuesAsText("phoneNumber") + customer.findValuesAsText("emailAddress");
+      if (search == null || text.toLowerCase(Locale.ROOT).contains(search.toLowerCase(Locale.ROOT))) {
+        found.add(customer);
+      }
+    }
+    return json(200, Store.JSON.createObjectNode().set("customers", found));
   }
 
   /** The generic store: GET reads an object or a collection's page, POST and PUT keep, DELETE deletes. */
@@ -375,6 +473,71 @@ public final class MerchantServer {
       return error(404, "no device " + deviceId + " of merchant " + merchantId);
     }
     return json(200, Store.JSON.createObjectNode().set("device", device));
+  }
+
+  /**
+   * The merchant's tenders, kept in its properties ("tenders"): the request's tender is added
+   * (with a new id), or the one with the id is updated or, with /delete, removed; the answer is
+   * {"tender": ...}.
+   */
+  private synchronized MockResponse tender(String merchantId, String id, boolean delete, ObjectNode request) {
+    ObjectNode properties = merchants.get(merchantId);
+    if (properties == null) {
+      return error(404, "no merchant " + merchantId);
+    }
+    ArrayNode tenders = properties.withArray("tenders");
+    ObjectNode tender = request.get("tender") instanceof ObjectNode ? (ObjectNode) request.get("tender")
+        : Store.JSON.createObjectNode();
+    if (id == null) {
+      tenders.add(tender.put("id", Store.newId()));
+      return json(200, Store.JSON.createObjectNode().set("tender", tender));
+    }
+    for (int i = 0; i < tenders.size(); i++) {
+      if (id.equals(tenders.get(i).path("id").asText())) {
+        JsonNode kept = delete ? tenders.remove(i) : ((ObjectNode) tenders.get(i)).setAll(tender.put("id", id));
+        return json(200, Store.JSON.createObjectNode().set("tender", kept));
+      }
+    }
+    return error(404, "no tender " + id);
+  }
+
+  /**
+   * The inventory changed since the request's markers (a marker is a time; "0" from the start),
+   * deleted ones flagged, up to responseLimit of each kind; each marker moves to the time of this
+   * answer, or past the last change of a cut page, and responseIsLimited says a page was cut.
+   */
+  private MockResponse syncItems(RecordedRequest http, ObjectNode request) {
+    String merchantId = merchantOf(http, request);
+    if (merchantId == null) {
+      return error(401, "no merchant");
+    }
+    ObjectNode response = Store.JSON.createObjectNode();
+    boolean limited = false;
+    for (String[] kind : SYNC_ITEMS) {
+      Map<String, String> query = new HashMap<>();
+      query.put("modifiedSince", request.path(kind[0]).asText("0"));
+      query.put("includeDeleted", "true");
+      query.put("limit", request.path("responseLimit").asText(""));
+      ObjectNode page = store.page(String.format(Locale.ROOT, kind[3], merchantId), query);
+      ArrayNode elements = page.withArray("elements");
+      long marker = page.path("meta").path("modifiedBefore").asLong();
+      for (JsonNode element : elements) {
+        ((ObjectNode) element).put(kind[4], element.has("deletedTimestamp"));
+      }
+      if (elements.size() > 0 && elements.size() == request.path("responseLimit").asInt(-1)) {
+        // a cut page: the next one starts after its last change
+        JsonNode last = elements.get(elements.size() - 1);
+        marker = last.path(last.has("deletedTimestamp") ? "deletedTimestamp" : "modifiedTime").asLong() + 1;
+        limited = true;
+      }
+      response.set(kind[1], elements);
+      response.put(kind[2], Long.toString(marker));
+    }
+    // the server sends every list; it keeps no tax rules
+    for (String list : new String[] { "taxRules", "taxRuleItems", "taxRuleTaxRates" }) {
+      response.putArray(list);
+    }
+    return json(200, response.put("responseIsLimited", limited));
   }
 
   /** Keeps the payment as the merchant's, paid, and answers it. */
