@@ -1026,7 +1026,7 @@ public class MerchantImpl implements Merchant {
   @Override
   public List<MerchantTender> getMerchantTenders() {
     List<MerchantTender> tenders = json(MerchantProperty.MERCHANT_TENDERS, new TypeReference<List<MerchantTender>>() {});
-    return tenders != null ? tenders : Collections.<MerchantTender>emptyList();
+    return tenders != null ? tenders : new ArrayList<MerchantTender>();
   }
 
   @Override
