@@ -1613,8 +1613,8 @@ public class V1InventoryBinder extends IInventoryService.Stub implements BaseBin
           CoreBaseRequest apiRequest = objectRequestAdapter.getCreateRequestFromObject(uuid, object);
           String uriPath = String.format(Locale.US, uriSuffix, merchant.getId());
           TaskQueueHelper.addPostBlocking(context, apiRequest, uriPath, objectType, uuid);
-          status.setStatusCode(HttpURLConnection.HTTP_ACCEPTED);
         }
+        status.setStatusCode(HttpURLConnection.HTTP_ACCEPTED);
       } else {
         status.setStatus(HttpURLConnection.HTTP_INTERNAL_ERROR, "Failed to insert into local DB");
         uuid = null;
