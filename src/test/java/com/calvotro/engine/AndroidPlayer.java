@@ -168,6 +168,15 @@ public final class AndroidPlayer {
     return acted;
   }
 
+  /** Runs one sync of the authority for the account now, through the sync service declared for it. */
+  public String sync(String authority, Account account) {
+    ServiceInfo info = syncAdapters().get(account.type + " " + authority);
+    if (info == null) {
+      throw new IllegalArgumentException("no sync service declared for " + authority);
+    }
+    return sync(info, authority, account, new Bundle());
+  }
+
   /** Fires the alarms due by now (elapsed or wall clock, by their type), as the alarm manager does. */
   public boolean fireDueAlarms() {
     ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE));
