@@ -14,6 +14,7 @@ import android.os.RemoteException;
 import com.calvotro.config.CloverConfig;
 import com.calvotro.engine.authenticator.AccountAuthenticator;
 import com.calvotro.settings.CloverSettings;
+import com.calvotro.stubs.platform.PlatformKeyStoreProvider;
 import com.calvotro.stubs.platform.PlatformServiceProvider;
 import com.calvotro.stubs.platform.PlatformSettingsProvider;
 import com.calvotro.stubs.server.MerchantServer;
@@ -54,6 +55,7 @@ public class EngineRule extends ExternalResource {
   public final MerchantServer server;
   public PlatformSettingsProvider settings;
   public PlatformServiceProvider platform;
+  public PlatformKeyStoreProvider keystore;
   public EngineApplication app;
   public AndroidPlayer android;
 
@@ -75,6 +77,7 @@ public class EngineRule extends ExternalResource {
     settings = PlatformSettingsProvider.registerBeforeApplication();
     settings.put(CloverSettings.Merchant.TABLE, CloverConfig.SETTINGS_IP, server.host());
     platform = PlatformServiceProvider.registerBeforeApplication();
+    keystore = PlatformKeyStoreProvider.registerBeforeApplication();
     app = (EngineApplication) RuntimeEnvironment.getApplication();
     platform.attachInfo(app, null);
     // on the device the engine is installed as a system app, which the engine's own caller checks
@@ -167,7 +170,8 @@ public class EngineRule extends ExternalResource {
    * A new process has none of the app's singletons. Robolectric keeps loaded classes from test to
    * test, so this drops what an earlier test left in the app's static fields: each instance of the
    * field's own class and each Context, database helper or sync adapter (they hold the old
-   * process's context), and it empties the static maps of database helpers.
+   * process's context), and it empties the static maps of database helpers and of the class's own
+   * instances.
    */
   private static void dropSingletons() throws Exception {
     ClassLoader loader = EngineRule.class.getClassLoader();
@@ -192,7 +196,8 @@ public class EngineRule extends ExternalResource {
         field.setAccessible(true);
         if (Map.class.isAssignableFrom(type)) {
           Map<?, ?> map = (Map<?, ?>) field.get(null);
-          if (map != null && !map.isEmpty() && holdsContext(map.values().iterator().next().getClass())) {
+          Class<?> held = map == null || map.isEmpty() ? null : map.values().iterator().next().getClass();
+          if (held != null && (held == field.getDeclaringClass() || holdsContext(held))) {
             map.clear();
           }
         } else if (!Modifier.isFinal(field.getModifiers()) && (type == field.getDeclaringClass() || holdsContext(type))) {
