@@ -29,7 +29,6 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-
 /** Adding a merchant on the login screen, as AccountManager.addAccount without an activation code leads there. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
