@@ -37,7 +37,7 @@ import okio.GzipSource;
  * calls, on what it is sent: device registration (a key pair and certificate made here, returned as
  * the PKCS12 the engine stores), activation by code, the merchant's properties, the device's
  * properties, employees, service and additional charges, support code seeds, base and merchant
- * apps, pay and void, app billing (always unpaid) and the push web socket (/push). Every other
+ * apps, pay, void and refund, app billing (always unpaid) and the push web socket (/push). Every other
  * request goes to a Store that keeps what is posted and answers reads and sync pages from it.
  *
  * The data it serves is what the caller puts in: addMerchant, addActivationCode, and put() for the
@@ -226,6 +226,8 @@ public final class MerchantServer {
           return pay(request, Store.parse(body));
         case "/cos/v1/payment/void":
           return voidPayment(request, Store.parse(body));
+        case "/v2/refund":
+          return refund(request, Store.parse(body));
         default:
           break;
       }
@@ -404,6 +406,22 @@ public final class MerchantServer {
     ObjectNode payment = store.delete("/v3/merchants/" + merchantId + "/payments/" + text(request, "paymentId"));
     return payment == null ? error(499, "no payment " + text(request, "paymentId"))
         : json(200, Store.JSON.createObjectNode().set("payment", payment));
+  }
+
+  /** Keeps the refund (v2, naming its payment) as the merchant's and answers it with its id and time. */
+  private MockResponse refund(RecordedRequest http, ObjectNode request) {
+    String merchantId = merchantOf(http, request);
+    if (merchantId == null) {
+      return error(401, "no merchant");
+    }
+    if (!(request.get("refund") instanceof ObjectNode)) {
+      return error(400, "no refund");
+    }
+    ObjectNode refund = ((ObjectNode) request.get("refund")).deepCopy();
+    if (refund.path("time").asLong() == 0) {
+      refund.put("time", System.currentTimeMillis());
+    }
+    return json(200, store.put("/v3/merchants/" + merchantId + "/refunds", refund));
   }
 
   /** The merchant a request is for: by its token, merchant id header, the employee it names or its device. */

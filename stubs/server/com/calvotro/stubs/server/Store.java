@@ -118,7 +118,8 @@ public final class Store {
 
   /**
    * One page of the collection: {"elements": [...], "meta": {"modifiedBefore": token}}. The live
-   * objects changed in [modifiedSince, modifiedBefore), or with deleted=true the objects deleted
+   * objects changed in [modifiedSince, modifiedBefore), or with deleted=true (or the filter
+   * "deletedTime IS NOT NULL") the objects deleted
    * in it, or with includeDeleted=true both (a deleted one carries its deletedTimestamp); an empty
    * or absent modifiedBefore is now, an empty or absent modifiedSince the beginning. offset and
    * limit cut the page.
@@ -129,7 +130,9 @@ public final class Store {
     if (before < 0) {
       before = tick();
     }
-    boolean deletedOnly = "true".equals(query.get("deleted"));
+    // the v3 form of deleted=true is filter=deletedTime IS NOT NULL
+    String filter = String.valueOf(query.get("filter")).replaceAll("\\s+", " ");
+    boolean deletedOnly = "true".equals(query.get("deleted")) || filter.contains("deletedTime IS NOT NULL");
     boolean withDeleted = deletedOnly || "true".equals(query.get("includeDeleted"));
     List<Entry> found = new ArrayList<>();
     String prefix = collection + "/";

@@ -3889,8 +3889,8 @@ public class OrderBinderImpl {
     }
 
     /**
-     * isAllowed signals a denial by throwing SecurityException, so its return value is not used. A
-     * null permission is a programming error and throws rather than returning 403.
+     * checkAllowed signals a denial by throwing SecurityException. A null permission is a
+     * programming error and throws rather than returning 403.
      */
     private boolean hasPermission(Permission permission, ResultStatus resultStatus) {
         if (permission == null) {
@@ -3898,7 +3898,7 @@ public class OrderBinderImpl {
         }
 
         try {
-            AppPermissions.instance(mContext).isAllowed(permission);
+            AppPermissions.instance(mContext).checkAllowed(permission);
             return true;
         } catch (SecurityException e) {
             ALog.v(this, e, "Calling process doesn't have appropriate permission");

@@ -478,7 +478,7 @@ public class OrderEndpoints {
     com.calvotro.sdk.v3.payments.Payment payment = null;
     PayRequest request = PayRequest.createRequest(orderId,
         ObjectConverter.getV2PaymentFromV3(paymentRequest));
-    String url = getPayUrl();
+    String url = buildUrl(getPayUrl());
     try {
       PayResponse response =
           CloverOkHttpClient.instance(mContext).post(url, request, PayResponse.class, null);
