@@ -41,7 +41,8 @@ import okio.GzipSource;
  * apps, pay, void and refund, app billing (always unpaid), tenders (kept in the merchant's
  * properties), customers (with search), the item sync (/v2/sync_items) and the push web socket (/push). Every
  * other request goes to a Store that keeps what is posted and answers reads and sync pages from it
- * (v2 discounts wrapped as the engine sends and reads them).
+ * (v2 discounts wrapped as the engine sends and reads them). unavailable() takes it down for
+ * maintenance (503 with Retry-After) and brings it back.
  *
  * The data it serves is what the caller puts in: addMerchant, addActivationCode, and put() for the
  * objects the engine reads, at the paths it reads them from (employees, the owner among them with
@@ -115,6 +116,7 @@ public final class MerchantServer {
   private final List<WebSocket> sockets = new CopyOnWriteArrayList<>();
   private final List<String> acks = new CopyOnWriteArrayList<>();
   private long pushId;
+  private volatile int retryAfter = -1;
 
   public MerchantServer() throws GeneralSecurityException {
     certificates = new DeviceCertificates();
@@ -182,6 +184,22 @@ public final class MerchantServer {
     return new LinkedHashMap<>(devices);
   }
 
+  /**
+   * From now on the server is down for maintenance: it answers every request but the push socket
+   * 503 with Retry-After retryAfterSeconds (0: none); -1 brings it back.
+   */
+  public void unavailable(int retryAfterSeconds) {
+    retryAfter = retryAfterSeconds;
+  }
+
+  /**
+   * The PKCS12 (password: the device id) of a device's client certificate from this server's CA, as
+   * the platform of a provisioned device holds it.
+   */
+  public byte[] deviceCertificate(String deviceId) throws Exception {
+    return certificates.issue(deviceId);
+  }
+
   /** Every request so far, in order. */
   public List<Received> received() {
     return received;
@@ -216,8 +234,13 @@ public final class MerchantServer {
       if ("/push".equals(path) && "websocket".equalsIgnoreCase(request.getHeader("Upgrade"))) {
         return new MockResponse().withWebSocketUpgrade(pushListener);
       }
-      if (String.valueOf(request.getHeader("Content-Type")).contains("encrypted=pgp")) {
-        // kept as received: the stand-in holds no key to read it
+      if (retryAfter >= 0) {
+        MockResponse down = error(503, "down for maintenance");
+        return retryAfter > 0 ? down.setHeader("Retry-After", retryAfter) : down;
+      }
+      String type = String.valueOf(request.getHeader("Content-Type"));
+      if (type.contains("encrypted=pgp") || type.startsWith("multipart/")) {
+        // kept as received: the stand-in holds no key to read it, and keeps uploads as they came
         return json(200, Store.JSON.createObjectNode());
       }
       Map<String, String> query = new HashMap<>();
