@@ -83,7 +83,9 @@ public class GenericClient<T> {
     }
   }
 
-  private int populateCache(ValueExtractorEnum<T> key) {
+  // the binders hand one model to the caller's thread and the listeners' thread at once: the cache
+  // arrays are made once
+  private synchronized int populateCache(ValueExtractorEnum<T> key) {
     Enum<?> e = (Enum<?>) key;
     if (cache == null) {
       int length = e.getDeclaringClass().getEnumConstants().length;

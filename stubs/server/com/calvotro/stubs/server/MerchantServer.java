@@ -47,7 +47,8 @@ import okio.GzipSource;
  * The data it serves is what the caller puts in: addMerchant, addActivationCode, and put() for the
  * objects the engine reads, at the paths it reads them from (employees, the owner among them with
  * isOwner, at /v3/merchants/{mid}/employees; /v2/merchant/{mid}/service_charges,
- * /v2/merchant/{mid}/support_code_seeds, /v3/merchants/{mid}/additional_charges,
+ * /v2/merchant/{mid}/support_code_seeds, /v3/merchants/{mid}/additional_charges, the order
+ * summaries at /v2/orders,
  * /v2/internal/base_android_apps, /v2/merchant/{mid}/android_apps). A path whose last segment is a
  * lower-case word is a collection; any other names one object.
  */
@@ -84,6 +85,7 @@ public final class MerchantServer {
       { "/v2/merchant/[^/]+/support_code_seeds", "supportCodeSeeds" },
       { "/v2/internal/base_android_apps", "apps" },
       { "/v3/merchants/[^/]+/additional_charges", null },
+      { "/v2/orders", "orders" },
   };
 
   /**

@@ -12,6 +12,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in merchant server (stubs/, for the tests and the start run; not part of the app): the
@@ -121,8 +123,10 @@ public final class Store {
    * objects changed in [modifiedSince, modifiedBefore), or with deleted=true the objects deleted
    * in it, or with includeDeleted=true both (a deleted one carries its deletedTimestamp); an empty
    * or absent modifiedBefore is now, an empty or absent modifiedSince the beginning. The filter
-   * "deletedTime IS NOT NULL" asks for the deleted ones as deleted=true does. offset and limit cut
-   * the page.
+   * "deletedTime IS NOT NULL" asks for the deleted ones as deleted=true does, "id LIKE %part%" for
+   * the ids holding part. offset and limit cut the page; a first page cut by its limit ends
+   * (modifiedBefore) at the first change it leaves out and names the latest (mostRecent), so that
+   * the next page starts there.
    */
   public synchronized ObjectNode page(String collection, Map<String, String> query) {
     long since = number(query.get("modifiedSince"), 0);
@@ -131,6 +135,8 @@ public final class Store {
       before = tick();
     }
     boolean deletedOnly = "true".equals(query.get("deleted")) || "deletedTime IS NOT NULL".equals(query.get("filter"));
+    Matcher idLike = Pattern.compile("id LIKE ?%([^%]*)%").matcher(String.valueOf(query.get("filter")));
+    String idPart = idLike.find() ? idLike.group(1) : "";
     boolean withDeleted = deletedOnly || "true".equals(query.get("includeDeleted"));
     List<Entry> found = new ArrayList<>();
     String prefix = collection + "/";
@@ -141,11 +147,12 @@ public final class Store {
       Entry entry = e.getValue();
       long time = entry.deleted != 0 ? entry.deleted : entry.modified;
       boolean wanted = entry.deleted != 0 ? withDeleted : !deletedOnly;
-      if (e.getKey().indexOf('/', prefix.length()) < 0 && wanted && time >= since && time < before) {
+      if (e.getKey().indexOf('/', prefix.length()) < 0 && wanted && time >= since && time < before
+          && e.getKey().substring(prefix.length()).contains(idPart)) {
         found.add(entry);
       }
     }
-    found.sort(Comparator.comparingLong(entry -> entry.deleted != 0 ? entry.deleted : entry.modified));
+    found.sort(Comparator.comparingLong(Store::time));
     int offset = (int) number(query.get("offset"), 0);
     int limit = (int) number(query.get("limit"), Integer.MAX_VALUE);
     ObjectNode page = JSON.createObjectNode();
@@ -157,8 +164,16 @@ public final class Store {
       }
       elements.add(element);
     }
-    page.putObject("meta").put("modifiedBefore", before);
+    ObjectNode meta = page.putObject("meta").put("modifiedBefore", before);
+    if (offset == 0 && found.size() > limit) {
+      // a page cut by its limit ends where the next one starts, and names the latest change
+      meta.put("modifiedBefore", time(found.get(limit))).put("mostRecent", time(found.get(found.size() - 1)));
+    }
     return page;
+  }
+
+  private static long time(Entry entry) {
+    return entry.deleted != 0 ? entry.deleted : entry.modified;
   }
 
   private static long number(String text, long otherwise) {

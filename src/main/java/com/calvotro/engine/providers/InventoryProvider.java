@@ -381,6 +381,9 @@ public class InventoryProvider extends SyncProvider {
         sItemTagProjectionMap.put("_id", "_id");
         sItemTagProjectionMap.put("tag_uuid", "tag_uuid");
         sItemTagProjectionMap.put("item_uuid", "item_uuid");
+        // the uids of the printers that share the row's tag, which the order tickets (Fire) go to
+        sItemTagProjectionMap.put("printer_uid_list", "(SELECT group_concat(printer_uid,',') FROM printer_tag"
+                + " WHERE printer_tag.tag_uuid=item_tag.tag_uuid) AS printer_uid_list");
 
         sTagsForPrinterProjectionMap = new HashMap<String, String>();
         // As for item tags, a tag with no printer yields NULL _id and printer_uid.

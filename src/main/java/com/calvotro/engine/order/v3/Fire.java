@@ -129,16 +129,13 @@ public class Fire {
         final Map<String, Set<String>> itemToPrinters = new HashMap<String, Set<String>>();
         final Uri uri = InventoryContract.ItemTag.contentUriWithAccount(mAccount);
 
-        // A correlated subquery joins the uids of the printers sharing this row's tag. An item
-        // with several tags gives several rows, merged below.
-        String ITEM_TAGS_QUERY = "(SELECT group_concat(printer_uid,',') FROM "
-                + "printer_tag" + " WHERE " + "printer_tag" + "." + "tag_uuid" + "="
-                + "item_tag" + "." + "tag_uuid" + ")";
-
+        // The provider's printer_uid_list column joins, by a correlated subquery, the uids of the
+        // printers sharing this row's tag. An item with several tags gives several rows, merged
+        // below.
         final String[] racProjection = new String[]{
                 "_id",
                 "item_uuid",
-                ITEM_TAGS_QUERY + " AS " + COLUMN_NAME_PRINTER_UID_LIST};
+                COLUMN_NAME_PRINTER_UID_LIST};
 
         final String order = null;
         final String selection = null;
