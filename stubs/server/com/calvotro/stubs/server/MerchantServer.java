@@ -38,10 +38,11 @@ import okio.GzipSource;
  * calls, on what it is sent: device registration (a key pair and certificate made here, returned as
  * the PKCS12 the engine stores), activation by code, the merchant's properties, the device's
  * properties, employees, service and additional charges, support code seeds, base and merchant
- * apps, pay, void and refund, app billing (always unpaid), tenders (kept in the merchant's
- * properties), customers (with search), the item sync (/v2/sync_items) and the push web socket (/push). Every
- * other request goes to a Store that keeps what is posted and answers reads and sync pages from it
- * (v2 discounts wrapped as the engine sends and reads them). unavailable() takes it down for
+ * apps, pay, void and refund, an order's bulk and voided lines, app billing (always unpaid),
+ * tenders (kept in the merchant's properties), customers (with search), the item sync
+ * (/v2/sync_items) and the push web socket (/push). Every other request goes to a Store that keeps
+ * what is posted and answers reads and sync pages from it (v2 discounts wrapped as the engine sends
+ * and reads them). unavailable() takes it down for
  * maintenance (503 with Retry-After) and brings it back.
  *
  * The data it serves is what the caller puts in: addMerchant, addActivationCode, and put() for the
@@ -77,6 +78,7 @@ public final class MerchantServer {
   private static final Pattern DEVICE_PROPERTIES = Pattern.compile("/v2/merchant/([^/]+)/devices/([^/]+)/properties");
   private static final Pattern BILLING = Pattern.compile("/v3/apps/([^/]+)/merchants/([^/]+)/billing_info");
   private static final Pattern CUSTOMERS = Pattern.compile("/v[23]/merchants?/([^/]+)/customers(?:/([^/]+))?(?:/(name|marketing))?");
+  private static final Pattern ORDER_LINES = Pattern.compile("(/v3/merchants/[^/]+/orders/[^/]+)/(bulk_line_items|voided_line_items)");
   private static final Pattern TENDERS = Pattern.compile("/v2/merchant/([^/]+)/tenders(?:/([^/]+))?(/delete)?");
   /** Lists the engine reads under a key of their own (null: a bare array) rather than "elements". */
   private static final String[][] LISTS = {
@@ -277,6 +279,7 @@ public final class MerchantServer {
         case "/v2/sync_items":
           return syncItems(request, Store.parse(body));
         case "/cos/v1/pay":
+        case "/auth/v1/pay":
           return pay(request, Store.parse(body));
         case "/cos/v1/payment/void":
           return voidPayment(request, Store.parse(body));
@@ -310,12 +313,28 @@ public final class MerchantServer {
         }
       }
     }
+    Matcher lines = ORDER_LINES.matcher(path);
+    if (lines.matches() && !"GET".equals(method)) {
+      return orderLines(lines.group(1) + "/line_items", "voided_line_items".equals(lines.group(2)), Store.parse(body));
+    }
     for (String[] wrapped : WRAPPED) {
       if (path.matches(wrapped[0] + "(/[^/]+)?")) {
         return wrapped(method, path, path.matches(wrapped[0]), wrapped[1], wrapped[2], query, body);
       }
     }
     return stored(method, path, query, body);
+  }
+
+  /** An order's lines made in bulk ({"items": [...]}), or one voided ({"lineItem": {"id": ...}}), taken off its lines. */
+  private MockResponse orderLines(String lines, boolean voided, ObjectNode request) {
+    if (voided) {
+      return deleted(store.delete(lines + "/" + request.path("lineItem").path("id").asText()), lines);
+    }
+    ArrayNode made = Store.JSON.createArrayNode();
+    for (JsonNode item : request.path("items")) {
+      made.add(store.put(lines, (ObjectNode) item));
+    }
+    return json(200, Store.JSON.createObjectNode().set("elements", made));
   }
 
   /** A wrapped collection (WRAPPED): pages and objects as the generic store keeps them, wrapped. */

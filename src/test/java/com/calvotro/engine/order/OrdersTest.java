@@ -26,6 +26,7 @@ import com.calvotro.engine.BackfillAlarmReceiver;
 import com.calvotro.engine.DeviceService;
 import com.calvotro.engine.EngineRule;
 import com.calvotro.engine.MerchantFactory;
+import com.calvotro.common.http.ServerPing;
 import com.calvotro.common.merchant.TaskQueueHelper;
 import com.calvotro.engine.providers.OrdersProvider;
 import com.calvotro.provider.OrdersContract;
@@ -294,7 +295,7 @@ public class OrdersTest {
 
   @Test
   public void ordersAreMadePaidRefundedAndVoidedThroughTheOrderService() throws Exception {
-    merchant();
+    merchant("\"merchantGateway\":{\"authServerEnabled\":true}");
     TransactionsProvider transactions = TransactionsProvider.install(engine.app);
     IOrderService orders = IOrderService.Stub.asInterface(bindOrders(ORDER_SERVICE_V3, account));
     final List<String> heard = new CopyOnWriteArrayList<>();
@@ -312,12 +313,18 @@ public class OrdersTest {
     TaxRate sales = new TaxRate().setId("T1").setName("Sales").setRate(875000L);
     LineItem burger = ok(orders.addCustomLineItem(id,
         new LineItem().setName("Burger").setPrice(1000L).setTaxRates(Arrays.asList(sales)), true, st()));
-    ok(orders.addCustomLineItem(id, new LineItem().setName("Fries").setPrice(400L).setTaxRates(Arrays.asList(sales)), true, st()));
+    LineItem fries = ok(orders.addCustomLineItem(id,
+        new LineItem().setName("Fries").setPrice(400L).setTaxRates(Arrays.asList(sales)), true, st()));
+    // the fries shared by three seats (a 3.1 call): thirds that add back to 4.00
+    IOrderServiceV3_1 orders31 = IOrderServiceV3_1.Stub.asInterface(bindOrders(ORDER_SERVICE_V3_1, account));
+    List<LineItem> thirds = ok(orders31.splitLineItems(id, Arrays.asList(fries.getId()), Arrays.asList("1", "2", "3"), st())).getValue();
+    assertEquals(Arrays.asList(334, 333, 333), Arrays.asList(thirds.get(0).getUnitQty(), thirds.get(1).getUnitQty(), thirds.get(2).getUnitQty()));
     ok(orders.addLineItemDiscount(id, burger.getId(), new Discount().setName("Happy hour").setPercentage(10L), st()));
     ok(orders.updateOrder(ok(orders.getOrder(id, st())).setNote("no onions"), st()));
     Order order = ok(orders.addDiscount(id, new Discount().setName("Coupon").setAmount(-100L), st()));
     // 9.00 + 4.00 - 1.00, and 8.75% on it
     assertEquals(1305L, order.getTotal().longValue());
+    assertEquals(4, order.getLineItems().size());
     assertEquals("no onions", order.getNote());
 
     Payment paid = ok(orders.pay(id, new PaymentRequest().setAmount(1305L).setTipAmount(200L).setTender(CARD), false, null, st()));
@@ -329,20 +336,26 @@ public class OrdersTest {
     assertEquals(paid.getId(), order.getVoids().get(0).getId());
     String creditOrder = ok(orders.createOrder(new Order().setTitle("Return"), st())).getId();
     Credit credit = ok(orders.addCredit(creditOrder, new Credit().setId("CREDIT0000001").setAmount(700L).setTender(CARD), st()));
+    // once the ping has found the merchant's auth server, cards are paid there
+    engine.settings.put(CloverSettings.Merchant.TABLE, ServerPing.AUTH_SERVER_AVAILABLE, engine.server.host());
+    String giftOrder = ok(orders.createOrder(new Order().setTitle("Gift"), st())).getId();
+    ok(orders.addCustomLineItem(giftOrder, new LineItem().setName("Gift card").setPrice(2500L), false, st()));
+    Payment gift = ok(orders.pay(giftOrder, new PaymentRequest().setAmount(2500L).setTender(CARD), false, null, st()));
+    assertEquals("PAID", engine.server.store().get("/v3/merchants/M1/payments/" + gift.getId()).path("state").asText());
+    assertEquals(1, engine.server.received().stream().filter(r -> r.path.equals("/auth/v1/pay")).count());
 
     // the same orders through the 3.1 service
-    IOrderServiceV3_1 orders31 = IOrderServiceV3_1.Stub.asInterface(bindOrders(ORDER_SERVICE_V3_1, account));
     assertEquals("no onions", ok(orders31.getOrder(id, st())).getValue().getNote());
 
     // what was queued reaches the server: the order, its lines and discounts, the void
     engine.android.runStartedServices();
     assertEquals("Table 4", engine.server.store().get("/v3/merchants/M1/orders/" + id).path("title").asText());
-    assertEquals(2, engine.server.store().list("/v3/merchants/M1/orders/" + id + "/line_items").size());
+    assertEquals(4, engine.server.store().list("/v3/merchants/M1/orders/" + id + "/line_items").size());
     assertNull(engine.server.store().get("/v3/merchants/M1/payments/" + paid.getId()));
 
-    assertEquals(Arrays.asList(id, creditOrder), broadcasts("com.calvotro.intent.action.ORDER_CREATED", "com.calvotro.intent.extra.ORDER_ID"));
-    assertEquals(2, broadcasts("com.calvotro.intent.action.LINE_ITEM_ADDED", "com.calvotro.intent.extra.ORDER_ID").size());
-    assertEquals(Arrays.asList(paid.getId()), broadcasts("com.calvotro.intent.action.PAYMENT_PROCESSED", "com.calvotro.intent.extra.PAYMENT_ID"));
+    assertEquals(Arrays.asList(id, creditOrder, giftOrder), broadcasts("com.calvotro.intent.action.ORDER_CREATED", "com.calvotro.intent.extra.ORDER_ID"));
+    assertEquals(Arrays.asList(id, id, id, giftOrder), broadcasts("com.calvotro.intent.action.LINE_ITEM_ADDED", "com.calvotro.intent.extra.ORDER_ID"));
+    assertEquals(Arrays.asList(paid.getId(), gift.getId()), broadcasts("com.calvotro.intent.action.PAYMENT_PROCESSED", "com.calvotro.intent.extra.PAYMENT_ID"));
     assertEquals(Arrays.asList("500"), broadcasts("com.calvotro.intent.action.REFUND_PROCESSED", "com.calvotro.intent.extra.AMOUNT"));
     assertEquals(Arrays.asList(credit.getId()), broadcasts("com.calvotro.intent.action.CREDIT_PROCESSED", "com.calvotro.intent.extra.CREDIT_ID"));
     engine.android.await(() -> heard.contains("onCreditProcessed"));
