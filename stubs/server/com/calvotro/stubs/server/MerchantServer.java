@@ -39,17 +39,19 @@ import okio.GzipSource;
  * calls, on what it is sent: device registration (a key pair and certificate made here, returned as
  * the PKCS12 the engine stores), activation by code, the merchant's properties, the device's
  * properties, employees, service and additional charges, support code seeds, base and merchant
- * apps, pay and void, app billing (always unpaid), tenders (kept in the merchant's properties),
- * customers (with search), the item sync (/v2/sync_items) and the push web socket (/push). Every
- * other request goes to a Store that keeps what is posted and answers reads and sync pages from it
- * (v2 discounts wrapped as the engine sends and reads them). unavailable() takes it down for
+ * apps, pay, void and refund, an order's bulk and voided lines, app billing (always unpaid),
+ * tenders (kept in the merchant's properties), customers (with search), the item sync
+ * (/v2/sync_items) and the push web socket (/push). Every other request goes to a Store that keeps
+ * what is posted and answers reads and sync pages from it (v2 discounts wrapped as the engine sends
+ * and reads them). unavailable() takes it down for
  * maintenance (503 with Retry-After) and brings it back.
  *
  * The data it serves is what the caller puts in: addMerchant, addActivationCode, and put() for the
  * objects the engine reads, at the paths it reads them from (employees, the owner among them with
  * isOwner, at /v3/merchants/{mid}/employees; /v2/merchant/{mid}/service_charges,
  * /v2/merchant/{mid}/support_code_seeds, /v3/merchants/{mid}/additional_charges,
- * /v2/internal/base_android_apps, /v2/merchant/{mid}/android_apps, /v2/merchant/{mid}/locations). A
+ * /v2/internal/base_android_apps, /v2/merchant/{mid}/android_apps, /v2/merchant/{mid}/locations, the order
+ * summaries at /v2/orders). A
  * path whose last segment is a lower-case word is a collection; any other names one object.
  * The accounts that log in on the login screen come from addAccount; the server issues their
  * account tokens, merchant tokens, and the app tokens of the merchant's apps (validated on request).
@@ -83,6 +85,7 @@ public final class MerchantServer {
   private static final Pattern PERMISSION_FLAG = Pattern.compile("permission([A-Z][a-z]+)(Read|Write)");
   private static final Pattern APP_TOKEN = Pattern.compile("/v2(?:/merchant/([^/]+))?/apps/tokens/([^/]+)");
   private static final Pattern CUSTOMERS = Pattern.compile("/v[23]/merchants?/([^/]+)/customers(?:/([^/]+))?(?:/(name|marketing))?");
+  private static final Pattern ORDER_LINES = Pattern.compile("(/v3/merchants/[^/]+/orders/[^/]+)/(bulk_line_items|voided_line_items)");
   private static final Pattern TENDERS = Pattern.compile("/v2/merchant/([^/]+)/tenders(?:/([^/]+))?(/delete)?");
   /** Lists the engine reads under a key of their own (null: a bare array) rather than "elements". */
   private static final String[][] LISTS = {
@@ -91,6 +94,7 @@ public final class MerchantServer {
       { "/v2/merchant/[^/]+/support_code_seeds", "supportCodeSeeds" },
       { "/v2/internal/base_android_apps", "apps" },
       { "/v3/merchants/[^/]+/additional_charges", null },
+      { "/v2/orders", "orders" },
   };
 
   /**
@@ -302,6 +306,7 @@ public final class MerchantServer {
         case "/v2/sync_items":
           return syncItems(request, Store.parse(body));
         case "/cos/v1/pay":
+        case "/auth/v1/pay":
           return pay(request, Store.parse(body));
         case "/cos/v1/payment/void":
           return voidPayment(request, Store.parse(body));
@@ -315,6 +320,8 @@ public final class MerchantServer {
             return error(499, "Invalid phone number");
           }
           break;
+        case "/v2/refund":
+          return refund(request, Store.parse(body));
         default:
           break;
       }
@@ -365,12 +372,28 @@ public final class MerchantServer {
         }
       }
     }
+    Matcher lines = ORDER_LINES.matcher(path);
+    if (lines.matches() && !"GET".equals(method)) {
+      return orderLines(lines.group(1) + "/line_items", "voided_line_items".equals(lines.group(2)), Store.parse(body));
+    }
     for (String[] wrapped : WRAPPED) {
       if (path.matches(wrapped[0] + "(/[^/]+)?")) {
         return wrapped(method, path, path.matches(wrapped[0]), wrapped[1], wrapped[2], query, body);
       }
     }
     return stored(method, path, query, body);
+  }
+
+  /** An order's lines made in bulk ({"items": [...]}), or one voided ({"lineItem": {"id": ...}}), taken off its lines. */
+  private MockResponse orderLines(String lines, boolean voided, ObjectNode request) {
+    if (voided) {
+      return deleted(store.delete(lines + "/" + request.path("lineItem").path("id").asText()), lines);
+    }
+    ArrayNode made = Store.JSON.createArrayNode();
+    for (JsonNode item : request.path("items")) {
+      made.add(store.put(lines, (ObjectNode) item));
+    }
+    return json(200, Store.JSON.createObjectNode().set("elements", made));
   }
 
   /** A wrapped collection (WRAPPED): pages and objects as the generic store keeps them, wrapped. */
@@ -760,6 +783,22 @@ public final class MerchantServer {
     ObjectNode payment = store.delete("/v3/merchants/" + merchantId + "/payments/" + text(request, "paymentId"));
     return payment == null ? error(499, "no payment " + text(request, "paymentId"))
         : json(200, Store.JSON.createObjectNode().set("payment", payment));
+  }
+
+  /** Keeps the refund (v2, naming its payment) as the merchant's and answers it with its id and time. */
+  private MockResponse refund(RecordedRequest http, ObjectNode request) {
+    String merchantId = merchantOf(http, request);
+    if (merchantId == null) {
+      return error(401, "no merchant");
+    }
+    if (!(request.get("refund") instanceof ObjectNode)) {
+      return error(400, "no refund");
+    }
+    ObjectNode refund = ((ObjectNode) request.get("refund")).deepCopy();
+    if (refund.path("time").asLong() == 0) {
+      refund.put("time", System.currentTimeMillis());
+    }
+    return json(200, store.put("/v3/merchants/" + merchantId + "/refunds", refund));
   }
 
   /** The merchant a request is for: by its token, merchant id header, the employee it names or its device. */
