@@ -85,8 +85,8 @@ public final class AndroidPlayer {
   }
 
   /**
-   * Runs each started service as Android does: created once, onStartCommand on the main thread,
-   * then waits (at most WORKER_WAIT_MS after the last start) until the services' worker threads
+   * Runs each started service as Android does: created once, onStartCommand on the main thread
+   * (a service stopped with stopService is destroyed), then waits (at most WORKER_WAIT_MS after the last start) until the services' worker threads
    * have handled what they were given; a service that stopped itself after its last start is
    * destroyed.
    */
@@ -115,6 +115,13 @@ public final class AndroidPlayer {
         controller.withIntent(intent).startCommand(0, servicesRun.size());
         workersDone.put(info.name, postToWorkers(controller.get()));
         marks.add(workersDone.get(info.name));
+      }
+      while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+        ServiceInfo info = resolve(intent);
+        if (info != null && running.containsKey(info.name)) {
+          running.remove(info.name).destroy();
+          acted = true;
+        }
       }
       idle();
     } while (!handled(marks) && System.currentTimeMillis() < end && sleep());

@@ -13,6 +13,7 @@ import android.os.RemoteException;
 
 import com.calvotro.config.CloverConfig;
 import com.calvotro.engine.authenticator.AccountAuthenticator;
+import com.calvotro.engine.push.PushService;
 import com.calvotro.settings.CloverSettings;
 import com.calvotro.stubs.platform.PlatformServiceProvider;
 import com.calvotro.stubs.platform.PlatformSettingsProvider;
@@ -89,6 +90,9 @@ public class EngineRule extends ExternalResource {
 
   @Override
   protected void after() {
+    if (android != null) {
+      endPush();
+    }
     try {
       server.shutdown();
     } catch (IOException e) {
@@ -103,6 +107,7 @@ public class EngineRule extends ExternalResource {
    */
   public void restart() throws Exception {
     android.play();
+    endPush();
     android.processDied();
     dropSingletons();
     EngineApplication next = new EngineApplication();
@@ -110,6 +115,15 @@ public class EngineRule extends ExternalResource {
     next.onCreate();
     app = next;
     android.play();
+  }
+
+  /**
+   * The push connections (PushService's runners, on threads Robolectric keeps, and RxPushService)
+   * end with the process: stopped as the app stops them.
+   */
+  private void endPush() {
+    PushService.stopAll(app);
+    android.runStartedServices();
   }
 
   /**

@@ -92,6 +92,7 @@ public final class MerchantServer {
   private final List<WebSocket> sockets = new CopyOnWriteArrayList<>();
   private final List<String> acks = new CopyOnWriteArrayList<>();
   private long pushId;
+  private volatile int pushRefusal;
 
   public MerchantServer() throws GeneralSecurityException {
     certificates = new DeviceCertificates();
@@ -184,6 +185,21 @@ public final class MerchantServer {
     return sockets.size();
   }
 
+  /** Answers the upgrades of /push from now on with this status (a 503 while down), or upgrades them again (0). */
+  public void refusePush(int status) {
+    pushRefusal = status;
+  }
+
+  /** Closes every push socket from the server's side with this close code; returns how many. */
+  public synchronized int closePush(int code) {
+    int closed = 0;
+    for (WebSocket socket : sockets) {
+      sockets.remove(socket);
+      closed += socket.close(code, null) ? 1 : 0;
+    }
+    return closed;
+  }
+
   private MockResponse answer(RecordedRequest request) {
     HttpUrl url = request.getRequestUrl();
     String path = "/" + String.join("/", url.pathSegments()).replaceAll("/+", "/").replaceAll("^/|/$", "");
@@ -191,7 +207,7 @@ public final class MerchantServer {
       String body = body(request);
       received.add(new Received(request.getMethod(), request.getPath(), request.getHeaders(), body));
       if ("/push".equals(path) && "websocket".equalsIgnoreCase(request.getHeader("Upgrade"))) {
-        return new MockResponse().withWebSocketUpgrade(pushListener);
+        return pushRefusal != 0 ? error(pushRefusal, "push unavailable") : new MockResponse().withWebSocketUpgrade(pushListener);
       }
       if (String.valueOf(request.getHeader("Content-Type")).contains("encrypted=pgp")) {
         // kept as received: the stand-in holds no key to read it

@@ -99,7 +99,7 @@ class PushRunner implements WebSocketConnection.Listener, Runnable {
   private volatile boolean running = false;
   private boolean isClosing = false;
   @Override
-  public synchronized void run() {
+  public void run() {
     running = true;
     while (running) {
       long start = SystemClock.elapsedRealtime();
@@ -152,9 +152,11 @@ class PushRunner implements WebSocketConnection.Listener, Runnable {
         long sleepytime = disconnect - dTime;
         ALog.i(this, "Quick disconnect, sleeping for %dms", sleepytime);
         try {
-          // wait() releases the monitor and can be woken early by connected(). An interrupt just
-          // starts the next cycle.
-          this.wait(sleepytime);
+          // Can be woken early by connected(). An interrupt just starts the next cycle. The monitor
+          // is held only while waiting, so connected() and stop() reach a runner whose socket is up.
+          synchronized (this) {
+            this.wait(sleepytime);
+          }
         } catch (InterruptedException e) {} // just continue...
       }
     }
@@ -235,11 +237,12 @@ class PushRunner implements WebSocketConnection.Listener, Runnable {
   }
 
   /**
-   * Only clears the flag. The loop leaves after its current connect, backoff or pause; the socket
-   * is not closed here.
+   * Clears the flag, closes the current connection and wakes a waiting loop, which then leaves.
    */
-  void stop() {
+  synchronized void stop() {
     running = false;
+    connection.close();
+    this.notifyAll();
   }
 
   /**

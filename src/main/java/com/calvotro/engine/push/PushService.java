@@ -84,11 +84,13 @@ public class PushService extends IntentService {
   protected void onHandleIntent(Intent intent) {
     ALog.d(this, "received intent: %s", intent);
 
-    // With the flag on, every intent, of any action, starts RxPushService and stops all local
-    // runners.
+    // With the flag on, every intent but STOP_ALL (which stopAll(Context) sends after stopping
+    // RxPushService) starts RxPushService, and every intent stops all local runners.
     if(isRxPushServiceFeatureFlagEnabled(this)){
-      startService(new Intent(this, RxPushService.class));
-      isRxPushServiceRunning = true;
+      if (intent == null || !ACTION_STOP_ALL.equals(intent.getAction())) {
+        startService(new Intent(this, RxPushService.class));
+        isRxPushServiceRunning = true;
+      }
       stopAll();
       return;
     } else if(isRxPushServiceRunning){
@@ -115,8 +117,12 @@ public class PushService extends IntentService {
         pusher.disconnect();
       }
     }
+    else if (action.equals(ACTION_STOP_ALL)) {
+      // stopAll(Context) names no merchant
+      stopAll();
+    }
     else {
-      // START, STOP and STOP_ALL all need a merchant id that resolves to a merchant with a token.
+      // START and STOP need a merchant id that resolves to a merchant with a token.
       String merchantId = intent.getStringExtra(EXTRA_MERCHANT_ID);
       if (merchantId == null) {
         if (LogConfig.DEBUG) ALog.w(this, "received null account name");
@@ -138,8 +144,6 @@ public class PushService extends IntentService {
         start(merchant);
       } else if (action.equals(ACTION_STOP)) {
         stop(merchant);
-      } else if (action.equals(ACTION_STOP_ALL)) {
-        stopAll();
       } else {
         ALog.w(this, "unhandled action: %s", action);
       }
@@ -167,7 +171,7 @@ public class PushService extends IntentService {
   }
 
   /**
-   * The runner leaves its loop after its current cycle; the socket stays open until then.
+   * The runner closes its connection and leaves its loop.
    */
   private void stop(EngineMerchantImpl merchant) {
     PushRunner pusher = runners.get(merchant.getId());
