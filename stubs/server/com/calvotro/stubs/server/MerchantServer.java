@@ -185,6 +185,11 @@ public final class MerchantServer {
     return sockets.size();
   }
 
+  /** How many push sockets are open. */
+  public int pushSockets() {
+    return sockets.size();
+  }
+
   /** Answers the upgrades of /push from now on with this status (a 503 while down), or upgrades them again (0). */
   public void refusePush(int status) {
     pushRefusal = status;

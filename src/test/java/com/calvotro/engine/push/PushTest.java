@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
 import com.calvotro.engine.EngineRule;
 import com.calvotro.engine.authenticator.AccountAuthenticator;
+import com.calvotro.sdk.v3.merchant.FeatureFlagsConnector;
+import com.calvotro.sdk.v3.merchant.SettingsContract;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,9 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
-import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,6 +71,69 @@ public class PushTest {
     assertEquals(0, engine.server.push("keepalive", null, null));
   }
 
+  @Test
+  public void pushRunnerWaitsLongerAfter503() {
+    engine.server.refusePush(503);
+    activate();
+    engine.android.await(() -> pushRequests() >= 1 && runner() != null && (Long) ReflectionHelpers.getField(runner(), "backoff") > 0);
+    // the 503 backoff starts at 30 s (the default's at 5 to 15 s); meanwhile push is not connected
+    assertTrue(ReflectionHelpers.<Long>getField(runner(), "backoff") >= 30_000);
+    assertFalse(pushStatus());
+    assertEquals(1, pushRequests());
+    // the server is back and the device connects again: the runner stops waiting and connects
+    engine.server.refusePush(0);
+    PushService.connected(engine.app);
+    engine.android.runStartedServices();
+    awaitPushSockets(2);
+  }
+
+  @Test
+  public void rxPushServiceWhenTheFlagIsOn() {
+    Account account = activate();
+    awaitPushSockets(1);
+    // the flag as the settings sync keeps it
+    ContentValues flag = new ContentValues();
+    flag.put("id", "FFRXPUSH00001");
+    flag.put("name", "USE_RXPUSH_SERVICE");
+    flag.put("value", "true");
+    flag.put("category", "FEATURE_FLAG");
+    engine.app.getContentResolver().insert(SettingsContract.Setting.CONTENT_URI.buildUpon()
+        .appendQueryParameter("account_name", account.name).appendQueryParameter("account_type", account.type).build(), flag);
+    // this process has not read the flags yet (Robolectric keeps the static of an earlier test's)
+    ReflectionHelpers.setStaticField(PushService.class, "sFeatureFlagFetched", false);
+
+    // the device goes offline (DeviceService): with the flag not yet read, the push app is asked to disconnect
+    // and PushService reads the flags
+    PushService.disconnect(engine.app);
+    engine.android.runStartedServices();
+    assertEquals("com.calvotro.push", engine.android.unhandled.get(0).getPackage());
+    engine.android.await(() -> FeatureFlagsConnector.getInstance(engine.app).isFeatureFlagEnabled("USE_RXPUSH_SERVICE"));
+    // online again: RxPushService takes over from the runner
+    PushService.connected(engine.app);
+    engine.android.runStartedServices();
+    assertTrue(engine.android.servicesRun.contains("RxPushService"));
+    engine.android.await(() -> pushRequests() == 2 && engine.server.pushSockets() == 1 && pushStatus());
+    assertEquals(null, runner());
+
+    engine.server.push("keepalive", null, null);
+    engine.android.await(() -> engine.server.acks().size() == 1 && notifications().size() == 1);
+    assertEquals("[{\"id\":\"1\",\"event\":\"keepalive\"}]", engine.server.acks().toString());
+    assertEquals("[com.calvotro.engine keepalive null]", notifications().toString());
+
+    // offline again: RxPushService stops, its socket closes
+    PushService.disconnect(engine.app);
+    engine.android.runStartedServices();
+    engine.android.await(() -> engine.server.pushSockets() == 0);
+  }
+
+  private int pushRequests() {
+    return (int) engine.server.received().stream().filter(r -> "GET /push".equals(r.toString())).count();
+  }
+
+  private static Object runner() {
+    return ReflectionHelpers.<java.util.Map<String, Object>>getStaticField(PushService.class, "runners").get("M1");
+  }
+
   private Account activate() {
     engine.server.addMerchant("{\"id\":\"M1\",\"name\":\"Corner Shop\",\"phoneNumber\":\"555-0100\"}");
     engine.server.put("/v3/merchants/M1/employees", "{\"id\":\"E1\",\"name\":\"Olivia Owner\",\"email\":\"olivia@shop.test\","
@@ -80,8 +145,7 @@ public class PushTest {
   }
 
   private void awaitPushSockets(int opened) {
-    engine.android.await(() -> engine.server.received().stream().filter(r -> "GET /push".equals(r.toString())).count() >= opened
-        && pushStatus());
+    engine.android.await(() -> pushRequests() >= opened && pushStatus());
   }
 
   private boolean pushStatus() {
