@@ -1,10 +1,7 @@
 package com.calvotro.stubs.platform;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.DropBoxManager;
@@ -31,19 +28,21 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * start run only (stubs/; not part of the app); register it with registerBeforeApplication(), or
  * once the application exists with Robolectric.setupContentProvider(PlatformServiceProvider.class,
  * AUTHORITY). It answers the calls
- * the engine makes on it: the API version, the Android id, the files under a directory (served
- * through openFile), a DropBox entry's text, the locale (set for the process) and customer mode (its
- * sticky broadcast). What the platform would do to the device itself (lock the screen, set the
+ * the engine makes on it: the API version, the Android id, the files under a directory of the
+ * device (root: where its file system lies here; served through openFile), a DropBox entry's text,
+ * the locale (set for the process) and customer mode (its sticky broadcast). What the platform would do to the device itself (lock the screen, set the
  * currency, reboot, write crash configs, load an MSR key...) it keeps in calls(), in order, and the
  * MSR key load succeeds.
  */
-public class PlatformServiceProvider extends ContentProvider {
+public class PlatformServiceProvider extends CallProvider {
 
   public static final String AUTHORITY = "com.calvotro.service.provider";
   /** The highest API version the engine's platform calls ask for, so each of them reaches this stand-in. */
   public static final int API_VERSION = 13;
 
   private final List<String> calls = new CopyOnWriteArrayList<>();
+  /** Where the device's file system lies on this machine (the platform's paths are under it). */
+  public volatile File root = new File("/");
 
   /**
    * Registers a new one in Robolectric before the application is created (a test with
@@ -62,11 +61,6 @@ public class PlatformServiceProvider extends ContentProvider {
   /** Every call in order, as "method arg extras". */
   public List<String> calls() {
     return calls;
-  }
-
-  @Override
-  public boolean onCreate() {
-    return true;
   }
 
   @Override
@@ -113,7 +107,7 @@ public class PlatformServiceProvider extends ContentProvider {
   /** The files under directory, as paths and the URIs they are read through; empty when there are none. */
   private Bundle listFiles(String directory) {
     Bundle result = new Bundle();
-    File[] files = directory == null ? null : new File(directory).listFiles(File::isFile);
+    File[] files = directory == null ? null : new File(root, directory).listFiles(File::isFile);
     if (files == null || files.length == 0) {
       return result;
     }
@@ -121,7 +115,7 @@ public class PlatformServiceProvider extends ContentProvider {
     String[] paths = new String[files.length];
     ArrayList<Uri> uris = new ArrayList<>();
     for (int i = 0; i < files.length; i++) {
-      paths[i] = files[i].getAbsolutePath();
+      paths[i] = "/" + root.toPath().relativize(files[i].toPath());
       uris.add(new Uri.Builder().scheme("content").authority(AUTHORITY).path("files" + paths[i]).build());
     }
     result.putStringArray("filePaths", paths);
@@ -135,7 +129,7 @@ public class PlatformServiceProvider extends ContentProvider {
     if (!path.startsWith("/files/")) {
       throw new FileNotFoundException(uri.toString());
     }
-    return ParcelFileDescriptor.open(new File(path.substring("/files".length())), ParcelFileDescriptor.MODE_READ_ONLY);
+    return ParcelFileDescriptor.open(new File(root, path.substring("/files".length())), ParcelFileDescriptor.MODE_READ_ONLY);
   }
 
   /** The text of the DropBox entry of tag made at msec, through a descriptor; null when there is none. */
@@ -157,32 +151,5 @@ public class PlatformServiceProvider extends ContentProvider {
     } finally {
       entry.close();
     }
-  }
-
-  // The platform's services are reached through call() and openFile() only.
-
-  @Override
-  public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-    throw new UnsupportedOperationException();
-  }
-
-  @Override
-  public String getType(Uri uri) {
-    throw new UnsupportedOperationException();
-  }
-
-  @Override
-  public Uri insert(Uri uri, ContentValues values) {
-    throw new UnsupportedOperationException();
-  }
-
-  @Override
-  public int delete(Uri uri, String selection, String[] selectionArgs) {
-    throw new UnsupportedOperationException();
-  }
-
-  @Override
-  public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-    throw new UnsupportedOperationException();
   }
 }

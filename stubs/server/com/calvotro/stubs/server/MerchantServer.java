@@ -9,8 +9,10 @@ import java.net.InetAddress;
 import java.security.GeneralSecurityException;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
@@ -37,15 +39,20 @@ import okio.GzipSource;
  * calls, on what it is sent: device registration (a key pair and certificate made here, returned as
  * the PKCS12 the engine stores), activation by code, the merchant's properties, the device's
  * properties, employees, service and additional charges, support code seeds, base and merchant
- * apps, pay and void, app billing (always unpaid) and the push web socket (/push). Every other
- * request goes to a Store that keeps what is posted and answers reads and sync pages from it.
+ * apps, pay and void, app billing (always unpaid), tenders (kept in the merchant's properties),
+ * customers (with search), the item sync (/v2/sync_items) and the push web socket (/push). Every
+ * other request goes to a Store that keeps what is posted and answers reads and sync pages from it
+ * (v2 discounts wrapped as the engine sends and reads them). unavailable() takes it down for
+ * maintenance (503 with Retry-After) and brings it back.
  *
  * The data it serves is what the caller puts in: addMerchant, addActivationCode, and put() for the
  * objects the engine reads, at the paths it reads them from (employees, the owner among them with
  * isOwner, at /v3/merchants/{mid}/employees; /v2/merchant/{mid}/service_charges,
  * /v2/merchant/{mid}/support_code_seeds, /v3/merchants/{mid}/additional_charges,
- * /v2/internal/base_android_apps, /v2/merchant/{mid}/android_apps). A path whose last segment is a
- * lower-case word is a collection; any other names one object.
+ * /v2/internal/base_android_apps, /v2/merchant/{mid}/android_apps, /v2/merchant/{mid}/locations). A
+ * path whose last segment is a lower-case word is a collection; any other names one object.
+ * The accounts that log in on the login screen come from addAccount; the server issues their
+ * account tokens, merchant tokens, and the app tokens of the merchant's apps (validated on request).
  */
 public final class MerchantServer {
 
@@ -71,6 +78,12 @@ public final class MerchantServer {
 
   private static final Pattern DEVICE_PROPERTIES = Pattern.compile("/v2/merchant/([^/]+)/devices/([^/]+)/properties");
   private static final Pattern BILLING = Pattern.compile("/v3/apps/([^/]+)/merchants/([^/]+)/billing_info");
+  private static final Pattern ACCOUNT_MERCHANTS = Pattern.compile("/v2/account/([^/]+)/merchants");
+  private static final Pattern MERCHANT_AUTH = Pattern.compile("/v2/merchant/([^/]+)/auth");
+  private static final Pattern PERMISSION_FLAG = Pattern.compile("permission([A-Z][a-z]+)(Read|Write)");
+  private static final Pattern APP_TOKEN = Pattern.compile("/v2(?:/merchant/([^/]+))?/apps/tokens/([^/]+)");
+  private static final Pattern CUSTOMERS = Pattern.compile("/v[23]/merchants?/([^/]+)/customers(?:/([^/]+))?(?:/(name|marketing))?");
+  private static final Pattern TENDERS = Pattern.compile("/v2/merchant/([^/]+)/tenders(?:/([^/]+))?(/delete)?");
   /** Lists the engine reads under a key of their own (null: a bare array) rather than "elements". */
   private static final String[][] LISTS = {
       { "/v3/merchants/[^/]+/employees", "employees" },
@@ -78,6 +91,24 @@ public final class MerchantServer {
       { "/v2/merchant/[^/]+/support_code_seeds", "supportCodeSeeds" },
       { "/v2/internal/base_android_apps", "apps" },
       { "/v3/merchants/[^/]+/additional_charges", null },
+  };
+
+  /**
+   * The kinds /v2/sync_items answers: the request's marker, the response's list and marker, the
+   * collection that keeps them and the flag a deleted one carries.
+   */
+  private static final String[][] SYNC_ITEMS = {
+      { "lastSyncMarker", "items", "lastSyncMarker", "/v2/merchant/%s/inventory/items", "isDeleted" },
+      { "lastLayoutSyncMarker", "itemLayouts", "itemLayoutsSyncMarker", "/v2/merchant/%s/inventory/categories", "isDeleted" },
+      { "lastSyncTaxRatesMarker", "taxRates", "taxRatesSyncMarker", "/v2/merchant/%s/tax_rates", "deleted" },
+  };
+
+  /**
+   * v2 collections whose objects travel wrapped, as {"<one>": object}, and whose pages list them
+   * under "<many>".
+   */
+  private static final String[][] WRAPPED = {
+      { "/v2/merchant/[^/]+/inventory/discounts", "discount", "discounts" },
   };
 
   private final MockWebServer web = new MockWebServer();
@@ -88,11 +119,15 @@ public final class MerchantServer {
   private final Map<String, String> activationCodes = new HashMap<>();
   private final Map<String, ObjectNode> devices = new LinkedHashMap<>();
   private final Map<String, String> deviceMerchants = new HashMap<>();
+  private final Map<String, ObjectNode> accounts = new LinkedHashMap<>();
+  private final Map<String, String> accountTokens = new HashMap<>();
+  private final Map<String, String> appTokens = new HashMap<>();
   private final List<Received> received = new CopyOnWriteArrayList<>();
   private final List<WebSocket> sockets = new CopyOnWriteArrayList<>();
   private final List<String> acks = new CopyOnWriteArrayList<>();
   private long pushId;
   private volatile int pushRefusal;
+  private volatile int retryAfter = -1;
 
   public MerchantServer() throws GeneralSecurityException {
     certificates = new DeviceCertificates();
@@ -150,6 +185,23 @@ public final class MerchantServer {
     activationCodes.put(code, merchantId);
   }
 
+  /**
+   * Adds an account that logs in on the login screen: JSON with email, password, optionally the
+   * googleToken Google gives its owner on the device, and merchants (the ids it may log in to).
+   * Returns the account's id.
+   */
+  public synchronized String addAccount(String accountJson) {
+    ObjectNode account = Store.parse(accountJson);
+    String id = account.path("id").asText(Store.newId());
+    accounts.put(id, account.put("id", id));
+    return id;
+  }
+
+  /** Ends every app token issued so far: their validation answers invalid from now on. */
+  public synchronized void revokeAppTokens() {
+    appTokens.clear();
+  }
+
   public synchronized ObjectNode merchantProperties(String merchantId) {
     ObjectNode properties = merchants.get(merchantId);
     return properties == null ? null : properties.deepCopy();
@@ -158,6 +210,22 @@ public final class MerchantServer {
   /** The registered devices by id, with what they sent when they registered. */
   public synchronized Map<String, ObjectNode> devices() {
     return new LinkedHashMap<>(devices);
+  }
+
+  /**
+   * From now on the server is down for maintenance: it answers every request but the push socket
+   * 503 with Retry-After retryAfterSeconds (0: none); -1 brings it back.
+   */
+  public void unavailable(int retryAfterSeconds) {
+    retryAfter = retryAfterSeconds;
+  }
+
+  /**
+   * The PKCS12 (password: the device id) of a device's client certificate from this server's CA, as
+   * the platform of a provisioned device holds it.
+   */
+  public byte[] deviceCertificate(String deviceId) throws Exception {
+    return certificates.issue(deviceId);
   }
 
   /** Every request so far, in order. */
@@ -214,8 +282,13 @@ public final class MerchantServer {
       if ("/push".equals(path) && "websocket".equalsIgnoreCase(request.getHeader("Upgrade"))) {
         return pushRefusal != 0 ? error(pushRefusal, "push unavailable") : new MockResponse().withWebSocketUpgrade(pushListener);
       }
-      if (String.valueOf(request.getHeader("Content-Type")).contains("encrypted=pgp")) {
-        // kept as received: the stand-in holds no key to read it
+      if (retryAfter >= 0) {
+        MockResponse down = error(503, "down for maintenance");
+        return retryAfter > 0 ? down.setHeader("Retry-After", retryAfter) : down;
+      }
+      String type = String.valueOf(request.getHeader("Content-Type"));
+      if (type.contains("encrypted=pgp") || type.startsWith("multipart/")) {
+        // kept as received: the stand-in holds no key to read it, and keeps uploads as they came
         return json(200, Store.JSON.createObjectNode());
       }
       Map<String, String> query = new HashMap<>();
@@ -231,6 +304,10 @@ public final class MerchantServer {
   private MockResponse answer(RecordedRequest request, String path, Map<String, String> query, String body)
       throws IOException {
     String method = request.getMethod();
+    Matcher customers = CUSTOMERS.matcher(path);
+    if (customers.matches()) {
+      return customer(method, customers.group(1), customers.group(2), customers.group(3), readTree(body), query.get("query"));
+    }
     if ("POST".equals(method)) {
       switch (path) {
         case "/cos/v1/create_device":
@@ -243,12 +320,32 @@ public final class MerchantServer {
           return merchantConfig(request, Store.parse(body));
         case "/cos/v1/merchant/properties":
           return setMerchantProperties(request, Store.parse(body));
+        case "/v2/sync_items":
+          return syncItems(request, Store.parse(body));
         case "/cos/v1/pay":
           return pay(request, Store.parse(body));
         case "/cos/v1/payment/void":
           return voidPayment(request, Store.parse(body));
+        case "/v2/internal/account/auth":
+          return accountAuth(Store.parse(body));
+        case "/v2/internal/set_initial_pin":
+          return setInitialPin(request, Store.parse(body));
+        case "/v2/internal/account/send_phone_to_cs":
+          // kept for support (below) when it holds a phone number
+          if (String.valueOf(text(Store.parse(body), "phoneNumber")).replaceAll("\\D", "").length() < 7) {
+            return error(499, "Invalid phone number");
+          }
+          break;
         default:
           break;
+      }
+      Matcher matcher = MERCHANT_AUTH.matcher(path);
+      if (matcher.matches()) {
+        return merchantAuth(matcher.group(1), Store.parse(body));
+      }
+      Matcher tenders = TENDERS.matcher(path);
+      if (tenders.matches()) {
+        return tender(tenders.group(1), tenders.group(2), tenders.group(3) != null, Store.parse(body));
       }
     } else if ("GET".equals(method)) {
       Matcher matcher;
@@ -258,6 +355,24 @@ public final class MerchantServer {
       if ((matcher = BILLING.matcher(path)).matches()) {
         return json(200, Store.JSON.createObjectNode().put("appId", matcher.group(1))
             .put("merchantId", matcher.group(2)).put("status", "UNPAID"));
+      }
+      if ((matcher = ACCOUNT_MERCHANTS.matcher(path)).matches()) {
+        return accountMerchants(matcher.group(1), request.getHeader("X-Clover-Auth-Token"));
+      }
+      if ((matcher = APP_TOKEN.matcher(path)).matches()) {
+        return appToken(matcher.group(1) != null ? matcher.group(1) : merchantOf(request, null), matcher.group(2));
+      }
+      if ("/v2/app/valid_token".equals(path)) {
+        return json(200, Store.JSON.createObjectNode().put("status",
+            isIssued(String.valueOf(query.get("access_token"))) ? "valid" : "invalid"));
+      }
+      if ("/v2/internal/merchant_info".equals(path)) {
+        return merchantInfo(request.getHeader("X-Clover-Device"));
+      }
+      if ("/cos/v1/merchant/locations".equals(path)) {
+        String merchantId = merchantOf(request, null);
+        return merchantId == null ? error(401, "no merchant") : json(200, Store.JSON.createObjectNode()
+            .set("locations", Store.JSON.valueToTree(store.list("/v2/merchant/" + merchantId + "/locations"))));
       }
       if ("/v2/internal/android_apps".equals(path)) {
         String merchantId = merchantOf(request, null);
@@ -271,7 +386,72 @@ public final class MerchantServer {
         }
       }
     }
+    for (String[] wrapped : WRAPPED) {
+      if (path.matches(wrapped[0] + "(/[^/]+)?")) {
+        return wrapped(method, path, path.matches(wrapped[0]), wrapped[1], wrapped[2], query, body);
+      }
+    }
     return stored(method, path, query, body);
+  }
+
+  /** A wrapped collection (WRAPPED): pages and objects as the generic store keeps them, wrapped. */
+  private MockResponse wrapped(String method, String path, boolean collection, String one, String many,
+      Map<String, String> query, String body) throws IOException {
+    if ("GET".equals(method) && collection) {
+      ObjectNode page = store.page(path, query);
+      page.set(many, page.remove("elements"));
+      return json(200, page);
+    }
+    ObjectNode object;
+    if ("GET".equals(method)) {
+      object = store.get(path);
+    } else if ("POST".equals(method) || "PUT".equals(method)) {
+      ObjectNode fields = (ObjectNode) readTree(body).path(one);
+      object = collection ? store.put(path, fields) : store.merge(path, fields);
+    } else {
+      return stored(method, path, query, body);
+    }
+    return object == null ? error(404, "nothing at " + path) : json(200, Store.JSON.createObjectNode().set(one, object));
+  }
+
+  /**
+   * The merchant's customers (kept at /v2/merchant/{mid}/customers): GET one as {"customer": ...}
+   * or the list as {"customers": [...]}, with a query only those whose name, phone number or email
+   * address holds it (in any case); POST keeps the request's customer, or sets its name or marketing
+   * choice; DELETE (v3 path) deletes it.
+   */
+  private MockResponse customer(String method, String merchantId, String id, String part, JsonNode request,
+      String search) {
+    String collection = "/v2/merchant/" + merchantId + "/customers";
+    if ("DELETE".equals(method)) {
+      return deleted(store.delete(collection + "/" + id), collection + "/" + id);
+    }
+    if ("POST".equals(method) && id == null) {
+      return json(200, store.put(collection, (ObjectNode) request.path("customer")));
+    }
+    if ("POST".equals(method) && part != null) {
+      ObjectNode fields = Store.JSON.createObjectNode();
+      for (String field : new String[] { "firstName", "lastName", "marketingAllowed" }) {
+        if (request.has(field)) {
+          fields.set(field, request.get(field));
+        }
+      }
+      return json(200, store.merge(collection + "/" + id, fields));
+    }
+    if (id != null) {
+      ObjectNode customer = store.get(collection + "/" + id);
+      return customer == null ? error(404, "no customer " + id)
+          : json(200, Store.JSON.createObjectNode().set("customer", customer));
+    }
+    ArrayNode found = Store.JSON.createArrayNode();
+    for (ObjectNode customer : store.list(collection)) {
+      String text = customer.path("firstName").asText() + " " + customer.path("lastName").asText() + " "
+          + customer.findValuesAsText("phoneNumber") + customer.findValuesAsText("emailAddress");
+      if (search == null || text.toLowerCase(Locale.ROOT).contains(search.toLowerCase(Locale.ROOT))) {
+        found.add(customer);
+      }
+    }
+    return json(200, Store.JSON.createObjectNode().set("customers", found));
   }
 
   /** The generic store: GET reads an object or a collection's page, POST and PUT keep, DELETE deletes. */
@@ -371,6 +551,117 @@ public final class MerchantServer {
     return json(200, auth);
   }
 
+  /** Login by email and password, or by the token Google gave the account's owner. */
+  private synchronized MockResponse accountAuth(ObjectNode request) {
+    for (ObjectNode account : accounts.values()) {
+      boolean byPassword = Objects.equals(text(account, "email"), text(request, "email"))
+          && text(request, "password") != null && text(request, "password").equals(text(account, "password"));
+      boolean byGoogle = text(request, "googleAuthToken") != null
+          && text(request, "googleAuthToken").equals(text(account, "googleToken"));
+      if (byPassword || byGoogle) {
+        String token = UUID.randomUUID().toString();
+        accountTokens.put(token, text(account, "id"));
+        return json(200, Store.JSON.createObjectNode().put("accountId", text(account, "id")).put("token", token));
+      }
+    }
+    return error(499, "Invalid email or password");
+  }
+
+  /** The merchants an account may log in to, for the account's own token. */
+  private synchronized MockResponse accountMerchants(String accountId, String accountToken) {
+    ObjectNode account = accounts.get(accountId);
+    if (account == null || !accountId.equals(accountTokens.get(accountToken))) {
+      return error(401, "not logged in to account " + accountId);
+    }
+    ArrayNode list = Store.JSON.createArrayNode();
+    for (JsonNode id : account.path("merchants")) {
+      if (merchants.containsKey(id.asText())) {
+        list.addObject().put("id", id.asText()).put("name", text(merchants.get(id.asText()), "name"));
+      }
+    }
+    return json(200, Store.JSON.createObjectNode().set("merchants", list));
+  }
+
+  /** Gives the merchant's token for an account token of an account that may log in to it. */
+  private synchronized MockResponse merchantAuth(String merchantId, ObjectNode request) {
+    String accountId = accountTokens.get(text(request, "token"));
+    ObjectNode account = accountId == null ? null : accounts.get(accountId);
+    boolean allowed = false;
+    for (JsonNode id : account == null ? Store.JSON.createArrayNode() : account.path("merchants")) {
+      allowed |= id.asText().equals(merchantId);
+    }
+    if (!allowed || !accountId.equals(text(request, "accountId"))) {
+      return error(401, "account may not log in to merchant " + merchantId);
+    }
+    for (Map.Entry<String, String> token : tokens.entrySet()) {
+      if (token.getValue().equals(merchantId)) {
+        return json(200, Store.JSON.createObjectNode().put("token", token.getKey()));
+      }
+    }
+    return error(404, "no merchant " + merchantId);
+  }
+
+  /**
+   * Issues a token for one of the merchant's apps, granting what its record allows (its
+   * permissionMerchantRead flag gives MERCHANT_R, permissionOrdersWrite ORDERS_W, and so on).
+   */
+  private synchronized MockResponse appToken(String merchantId, String appId) {
+    for (ObjectNode app : store.list("/v2/merchant/" + merchantId + "/android_apps")) {
+      if (appId.equals(text(app, "uuid"))) {
+        String token = UUID.randomUUID().toString();
+        appTokens.put(token.replace("-", ""), appId);
+        ObjectNode appToken = Store.JSON.createObjectNode().put("uuid", appId)
+            .put("packageName", text(app, "packageName")).put("token", token);
+        ArrayNode permissions = appToken.putArray("permissions");
+        for (Iterator<String> names = app.fieldNames(); names.hasNext(); ) {
+          Matcher flag = PERMISSION_FLAG.matcher(names.next());
+          if (flag.matches() && app.path(flag.group()).asBoolean()) {
+            permissions.add(flag.group(1).toUpperCase(Locale.ROOT) + ("Read".equals(flag.group(2)) ? "_R" : "_W"));
+          }
+        }
+        return json(200, Store.JSON.createObjectNode().set("token", appToken));
+      }
+    }
+    return error(404, "no app " + appId + " for merchant " + merchantId);
+  }
+
+  private synchronized boolean isIssued(String token) {
+    return appTokens.containsKey(token.replace("-", ""));
+  }
+
+  /** The owner's first PIN: four digits or more, and no other employee's. */
+  private synchronized MockResponse setInitialPin(RecordedRequest http, ObjectNode request) {
+    String merchantId = merchantOf(http, request);
+    String pin = String.valueOf(text(request, "pin"));
+    if (merchantId == null) {
+      return error(401, "no merchant");
+    }
+    ObjectNode owner = null;
+    for (ObjectNode employee : store.list("/v3/merchants/" + merchantId + "/employees")) {
+      if (employee.path("isOwner").asBoolean()) {
+        owner = employee;
+      } else if (pin.equals(text(employee, "pin"))) {
+        return error(499, "PIN already in use");
+      }
+    }
+    if (owner == null || !pin.matches("\\d{4,}")) {
+      return error(499, owner == null ? "no owner" : "Invalid PIN");
+    }
+    store.merge("/v3/merchants/" + merchantId + "/employees/" + text(owner, "id"), Store.JSON.createObjectNode().put("pin", pin));
+    return json(200, Store.JSON.createObjectNode());
+  }
+
+  /** The merchant a device belongs to (it activated for it, or is among its devices), for the device's setup. */
+  private synchronized MockResponse merchantInfo(String deviceId) {
+    String merchantId = deviceMerchants.get(deviceId);
+    for (String id : merchants.keySet()) {
+      if (merchantId == null && store.get("/v3/merchants/" + id + "/devices/" + deviceId) != null) {
+        merchantId = id;
+      }
+    }
+    return merchantId == null ? error(404, "no merchant for device " + deviceId) : json(200, merchants.get(merchantId));
+  }
+
   private synchronized MockResponse merchantConfig(RecordedRequest http, ObjectNode request) {
     String merchantId = merchantOf(http, request);
     return merchantId == null ? error(401, "no merchant") : json(200, merchants.get(merchantId));
@@ -396,6 +687,71 @@ public final class MerchantServer {
       return error(404, "no device " + deviceId + " of merchant " + merchantId);
     }
     return json(200, Store.JSON.createObjectNode().set("device", device));
+  }
+
+  /**
+   * The merchant's tenders, kept in its properties ("tenders"): the request's tender is added
+   * (with a new id), or the one with the id is updated or, with /delete, removed; the answer is
+   * {"tender": ...}.
+   */
+  private synchronized MockResponse tender(String merchantId, String id, boolean delete, ObjectNode request) {
+    ObjectNode properties = merchants.get(merchantId);
+    if (properties == null) {
+      return error(404, "no merchant " + merchantId);
+    }
+    ArrayNode tenders = properties.withArray("tenders");
+    ObjectNode tender = request.get("tender") instanceof ObjectNode ? (ObjectNode) request.get("tender")
+        : Store.JSON.createObjectNode();
+    if (id == null) {
+      tenders.add(tender.put("id", Store.newId()));
+      return json(200, Store.JSON.createObjectNode().set("tender", tender));
+    }
+    for (int i = 0; i < tenders.size(); i++) {
+      if (id.equals(tenders.get(i).path("id").asText())) {
+        JsonNode kept = delete ? tenders.remove(i) : ((ObjectNode) tenders.get(i)).setAll(tender.put("id", id));
+        return json(200, Store.JSON.createObjectNode().set("tender", kept));
+      }
+    }
+    return error(404, "no tender " + id);
+  }
+
+  /**
+   * The inventory changed since the request's markers (a marker is a time; "0" from the start),
+   * deleted ones flagged, up to responseLimit of each kind; each marker moves to the time of this
+   * answer, or past the last change of a cut page, and responseIsLimited says a page was cut.
+   */
+  private MockResponse syncItems(RecordedRequest http, ObjectNode request) {
+    String merchantId = merchantOf(http, request);
+    if (merchantId == null) {
+      return error(401, "no merchant");
+    }
+    ObjectNode response = Store.JSON.createObjectNode();
+    boolean limited = false;
+    for (String[] kind : SYNC_ITEMS) {
+      Map<String, String> query = new HashMap<>();
+      query.put("modifiedSince", request.path(kind[0]).asText("0"));
+      query.put("includeDeleted", "true");
+      query.put("limit", request.path("responseLimit").asText(""));
+      ObjectNode page = store.page(String.format(Locale.ROOT, kind[3], merchantId), query);
+      ArrayNode elements = page.withArray("elements");
+      long marker = page.path("meta").path("modifiedBefore").asLong();
+      for (JsonNode element : elements) {
+        ((ObjectNode) element).put(kind[4], element.has("deletedTimestamp"));
+      }
+      if (elements.size() > 0 && elements.size() == request.path("responseLimit").asInt(-1)) {
+        // a cut page: the next one starts after its last change
+        JsonNode last = elements.get(elements.size() - 1);
+        marker = last.path(last.has("deletedTimestamp") ? "deletedTimestamp" : "modifiedTime").asLong() + 1;
+        limited = true;
+      }
+      response.set(kind[1], elements);
+      response.put(kind[2], Long.toString(marker));
+    }
+    // the server sends every list; it keeps no tax rules
+    for (String list : new String[] { "taxRules", "taxRuleItems", "taxRuleTaxRates" }) {
+      response.putArray(list);
+    }
+    return json(200, response.put("responseIsLimited", limited));
   }
 
   /** Keeps the payment as the merchant's, paid, and answers it. */
