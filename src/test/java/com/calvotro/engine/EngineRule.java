@@ -13,6 +13,7 @@ import android.os.RemoteException;
 
 import com.calvotro.config.CloverConfig;
 import com.calvotro.engine.authenticator.AccountAuthenticator;
+import com.calvotro.engine.push.PushService;
 import com.calvotro.settings.CloverSettings;
 import com.calvotro.stubs.platform.PlatformKeyStoreProvider;
 import com.calvotro.stubs.platform.PlatformServiceProvider;
@@ -92,6 +93,9 @@ public class EngineRule extends ExternalResource {
 
   @Override
   protected void after() {
+    if (android != null) {
+      endPush();
+    }
     try {
       server.shutdown();
     } catch (IOException e) {
@@ -106,6 +110,7 @@ public class EngineRule extends ExternalResource {
    */
   public void restart() throws Exception {
     android.play();
+    endPush();
     android.processDied();
     dropSingletons();
     EngineApplication next = new EngineApplication();
@@ -113,6 +118,15 @@ public class EngineRule extends ExternalResource {
     next.onCreate();
     app = next;
     android.play();
+  }
+
+  /**
+   * The push connections (PushService's runners, on threads Robolectric keeps, and RxPushService)
+   * end with the process: stopped as the app stops them.
+   */
+  private void endPush() {
+    PushService.stopAll(app);
+    android.runStartedServices();
   }
 
   /**
