@@ -53,12 +53,12 @@ class PrintQueueHandlerFactory {
   }
 
   /**
-   * Builds the data before the handler. If the job's class has no branch below, data is null and
-   * is still passed to the handler.
+   * Builds the data before the handler. If the job's class has no branch below, there is no data
+   * and no handler: the job fails and nothing is queued.
    */
   static PrintQueueHandler buildPrintQueueHandler(Context context, Account account, Printer printer, PrintJob job) {
     PrintData data = buildPrintData(job);
-    return new PrintQueueHandler(context, account, printer, job, data);
+    return data == null ? null : new PrintQueueHandler(context, account, printer, job, data);
   }
 
   // Maps a print job to its print data; data.type holds the numeric print category code.

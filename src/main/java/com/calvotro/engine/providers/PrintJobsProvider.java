@@ -365,6 +365,7 @@ import java.util.concurrent.TimeUnit;
     return null;
   }
 
+  // the state of the printer's latest job
   private Integer getState(String printerId) {
     Integer state = null;
     Cursor cursor = null;
@@ -372,9 +373,9 @@ import java.util.concurrent.TimeUnit;
       cursor =
           getContext().getContentResolver().query(PrintJobsContract.PrintJob
                   .contentUriWithAccount(CloverAccount.getAccount(getContext())), null,
-              "uuid=?", new String[] {
+              "printer_uuid=?", new String[] {
                   printerId
-              }, null);
+              }, "_id DESC");
       if (cursor != null && cursor.moveToFirst()) {
         state =
             cursor.getInt(cursor.getColumnIndex("state"));
