@@ -71,6 +71,7 @@ public final class MerchantServer {
 
   private static final Pattern DEVICE_PROPERTIES = Pattern.compile("/v2/merchant/([^/]+)/devices/([^/]+)/properties");
   private static final Pattern BILLING = Pattern.compile("/v3/apps/([^/]+)/merchants/([^/]+)/billing_info");
+  private static final Pattern PRINTERS = Pattern.compile("/v2/merchant/[^/]+/printers");
   /** Lists the engine reads under a key of their own (null: a bare array) rather than "elements". */
   private static final String[][] LISTS = {
       { "/v3/merchants/[^/]+/employees", "employees" },
@@ -78,6 +79,7 @@ public final class MerchantServer {
       { "/v2/merchant/[^/]+/support_code_seeds", "supportCodeSeeds" },
       { "/v2/internal/base_android_apps", "apps" },
       { "/v3/merchants/[^/]+/additional_charges", null },
+      { "/v2/merchant/[^/]+/printers", "printers" },
   };
 
   private final MockWebServer web = new MockWebServer();
@@ -227,6 +229,9 @@ public final class MerchantServer {
         case "/cos/v1/payment/void":
           return voidPayment(request, Store.parse(body));
         default:
+          if (PRINTERS.matcher(path).matches()) {
+            return printers(path, Store.parse(body));
+          }
           break;
       }
     } else if ("GET".equals(method)) {
@@ -288,6 +293,15 @@ public final class MerchantServer {
       default:
         return error(405, method);
     }
+  }
+
+  /** Creates or updates the merchant's network printers, which the server tells apart by mac. */
+  private MockResponse printers(String path, ObjectNode request) {
+    ArrayNode kept = Store.JSON.createArrayNode();
+    for (JsonNode printer : request.withArray("printers")) {
+      kept.add(store.merge(path + "/" + printer.path("mac").asText(), (ObjectNode) printer));
+    }
+    return json(200, Store.JSON.createObjectNode().set("printers", kept));
   }
 
   private MockResponse createDevice(ObjectNode request) throws IOException {

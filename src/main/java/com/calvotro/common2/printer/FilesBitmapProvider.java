@@ -86,6 +86,8 @@ public class FilesBitmapProvider implements PrinterBitmapProvider {
       // Find the correct scale value. It should be the power of 2.
       options.inSampleSize = calculateInSampleSize(options, reqWidth);
       options.inJustDecodeBounds = false;
+      // a bitmap to reuse, and the printers' canvases, need a mutable bitmap
+      options.inMutable = true;
       options.inBitmap = inBitmap;
 
       Bitmap result = null;

@@ -356,9 +356,9 @@ public class PrintersProvider extends ContentProvider {
             // call even when several categories go.
             if (null != deviceCursor && deviceCursor.moveToFirst()) {
               Printer tempPrinter = new Printer.Builder().cursor(deviceCursor).build();
-              // get the full Printer from the PrinterService
+              // get the full Printer from the PrinterService (a category row names its device by device_uuid)
               existingPrinter = new PrinterServiceImpl(getContext(), getAccount(uri))
-                  .get(tempPrinter.uuid, tempPrinter.category);
+                  .get(deviceCursor.getString(deviceCursor.getColumnIndex("device_uuid")), tempPrinter.category);
             }
           } finally {
             if (null != deviceCursor) {
