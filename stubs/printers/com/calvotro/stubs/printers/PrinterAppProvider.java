@@ -147,18 +147,36 @@ public class PrinterAppProvider extends ContentProvider {
     return response;
   }
 
+  /**
+   * Reads one PNG from the pipe, up to its IEND chunk (Robolectric's pipe is a file, which shows
+   * its end before the engine's writer has finished, so the read waits for the whole image).
+   */
   private boolean keep(ParcelFileDescriptor fd) {
     ByteArrayOutputStream page = new ByteArrayOutputStream();
+    long end = System.currentTimeMillis() + 10_000;
     try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(fd)) {
       byte[] buffer = new byte[8192];
-      for (int n; (n = in.read(buffer)) > 0; ) {
-        page.write(buffer, 0, n);
+      while (!complete(page.toByteArray())) {
+        int n = in.read(buffer);
+        if (n > 0) {
+          page.write(buffer, 0, n);
+        } else if (System.currentTimeMillis() > end) {
+          return false;
+        } else {
+          Thread.sleep(5);
+        }
       }
-    } catch (IOException e) {
+    } catch (IOException | InterruptedException e) {
       return false;
     }
     pages.add(page.toByteArray());
     return true;
+  }
+
+  private static boolean complete(byte[] png) {
+    byte[] iend = {'I', 'E', 'N', 'D', (byte) 0xae, 0x42, 0x60, (byte) 0x82};
+    return png.length >= iend.length
+        && Arrays.equals(iend, Arrays.copyOfRange(png, png.length - iend.length, png.length));
   }
 
   @Override

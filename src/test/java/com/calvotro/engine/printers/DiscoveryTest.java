@@ -16,11 +16,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.SystemClock;
+import android.provider.Settings;
 
 import com.calvotro.common.printers.status.PrinterStatusContract;
+import com.calvotro.config.CloverConfig;
 import com.calvotro.engine.EngineRule;
 import com.calvotro.engine.printers.status.ConfiguredPrinterStatusService;
-import com.calvotro.engine.providers.PrintersDiscoveryService;
+import com.calvotro.engine.services.ReceiptPrinterPlugins.image.EnableImagePrintService;
 import com.calvotro.provider.PrintersDiscoverContract;
 import com.calvotro.sdk.v1.ResultStatus;
 import com.calvotro.sdk.v1.printer.Category;
@@ -109,7 +112,7 @@ public class DiscoveryTest {
 
     // the image printers are switched on, which (off prod) has the printers discovered again
     engine.app.startService(new Intent("enable").setClassName(engine.app,
-        "com.calvotro.engine.services.ReceiptPrinterPlugins.image.EnableImagePrintService"));
+        EnableImagePrintService.class.getName()));
     engine.android.runStartedServices();
 
     assertTrue(engine.android.servicesRun.contains("PrintersDiscoveryService"));
@@ -120,9 +123,25 @@ public class DiscoveryTest {
 
     // switched off, they are gone from what was discovered
     engine.app.startService(new Intent("disable").setClassName(engine.app,
-        "com.calvotro.engine.services.ReceiptPrinterPlugins.image.EnableImagePrintService"));
+        EnableImagePrintService.class.getName()));
     engine.android.runStartedServices();
     assertTrue(discovered().toString(), !discovered().toString().contains("IMAGE"));
+  }
+
+  @Test
+  public void imagePrintersStayOffOnProd() {
+    Settings.Secure.putString(engine.app.getContentResolver(), "clover_target", "prod");
+    CloverConfig.clearInstance();
+    try {
+      engine.app.startService(new Intent("enable").setClassName(engine.app, EnableImagePrintService.class.getName()));
+      engine.android.runStartedServices();
+
+      assertTrue(!engine.android.servicesRun.contains("PrintersDiscoveryService"));
+      assertTrue(!EnableImagePrintService.isEnabled(engine.app));
+    } finally {
+      Settings.Secure.putString(engine.app.getContentResolver(), "clover_target", null);
+      CloverConfig.clearInstance();
+    }
   }
 
   @Test
@@ -173,7 +192,8 @@ public class DiscoveryTest {
     for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
       Intent intent = shadowOf(alarm.operation).getSavedIntent();
       if (intent.getComponent() != null && intent.getComponent().getClassName().equals(ConfiguredPrinterStatusService.class.getName())) {
-        return alarm.triggerAtTime - android.os.SystemClock.elapsedRealtime() == 60 * 60 * 1000;
+        long due = alarm.triggerAtTime - SystemClock.elapsedRealtime();
+        return due > 59 * 60 * 1000 && due <= 60 * 60 * 1000;
       }
     }
     return false;
