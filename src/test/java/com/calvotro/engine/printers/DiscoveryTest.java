@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.Settings;
 
@@ -120,6 +121,12 @@ public class DiscoveryTest {
     Collections.sort(found);
     assertEquals(Arrays.asList("BAYLEAF_USB Bayleaf USB", "FIGLEAF_BT Figleaf", "IMAGE_384 Image 384", "IMAGE_576 Image 576",
         "SEIKO_MINI_USB Seiko Mini USB", "STAR_TSP100_USB Star TSP100 USB"), found);
+    // each one is also found by its row's URI
+    List<String> figleaf = rows(engine.app.getContentResolver().query(PrintersDiscoverContract.PrintersDiscover.CONTENT_URI, null,
+        "mac=?", new String[] {FIGLEAF_MAC}, null), "_id");
+    assertEquals(Collections.singletonList("FIGLEAF_BT " + FIGLEAF_MAC + " 10.0.0.5"), rows(engine.app.getContentResolver().query(
+        Uri.withAppendedPath(PrintersDiscoverContract.PrintersDiscover.CONTENT_URI, figleaf.get(0)), null, null, null, null),
+        "type", "mac", "ip"));
 
     // switched off, they are gone from what was discovered
     engine.app.startService(new Intent("disable").setClassName(engine.app,
