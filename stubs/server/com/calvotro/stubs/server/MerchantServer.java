@@ -80,6 +80,7 @@ public final class MerchantServer {
 
   private static final Pattern DEVICE_PROPERTIES = Pattern.compile("/v2/merchant/([^/]+)/devices/([^/]+)/properties");
   private static final Pattern BILLING = Pattern.compile("/v3/apps/([^/]+)/merchants/([^/]+)/billing_info");
+  private static final Pattern PRINTERS = Pattern.compile("/v2/merchant/[^/]+/printers");
   private static final Pattern ACCOUNT_MERCHANTS = Pattern.compile("/v2/account/([^/]+)/merchants");
   private static final Pattern MERCHANT_AUTH = Pattern.compile("/v2/merchant/([^/]+)/auth");
   private static final Pattern PERMISSION_FLAG = Pattern.compile("permission([A-Z][a-z]+)(Read|Write)");
@@ -95,6 +96,7 @@ public final class MerchantServer {
       { "/v2/internal/base_android_apps", "apps" },
       { "/v3/merchants/[^/]+/additional_charges", null },
       { "/v2/orders", "orders" },
+      { "/v2/merchant/[^/]+/printers", "printers" },
   };
 
   /**
@@ -344,6 +346,9 @@ public final class MerchantServer {
         case "/v2/refund":
           return refund(request, Store.parse(body));
         default:
+          if (PRINTERS.matcher(path).matches()) {
+            return printers(path, Store.parse(body));
+          }
           break;
       }
       Matcher matcher = MERCHANT_AUTH.matcher(path);
@@ -512,6 +517,15 @@ public final class MerchantServer {
       default:
         return error(405, method);
     }
+  }
+
+  /** Creates or updates the merchant's network printers, which the server tells apart by mac. */
+  private MockResponse printers(String path, ObjectNode request) {
+    ArrayNode kept = Store.JSON.createArrayNode();
+    for (JsonNode printer : request.withArray("printers")) {
+      kept.add(store.merge(path + "/" + printer.path("mac").asText(), (ObjectNode) printer));
+    }
+    return json(200, Store.JSON.createObjectNode().set("printers", kept));
   }
 
   private MockResponse createDevice(ObjectNode request) throws IOException {
