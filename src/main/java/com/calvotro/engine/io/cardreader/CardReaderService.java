@@ -91,6 +91,8 @@ public class CardReaderService extends Service implements OpenReaderRunner.OpenR
         readerState = ReaderState.CLOSED;
         synchronized (lock) {
             if (connection == null) {
+                // closed already: say so all the same, as a stop's sender (LoadKeyService) waits for it
+                broadcastCloseReader();
                 return;
             }
             if (iface != null) {
