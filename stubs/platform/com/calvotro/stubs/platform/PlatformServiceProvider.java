@@ -12,6 +12,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
 
 import com.calvotro.sdk.util.CustomerMode;
+import com.calvotro.stubs.devices.Yj1Msr;
 
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -44,6 +45,8 @@ public class PlatformServiceProvider extends ContentProvider {
   public static final int API_VERSION = 13;
 
   private final List<String> calls = new CopyOnWriteArrayList<>();
+  /** The station's stripe reader (stubs/devices), which yj1LoadKey writes to. */
+  public final Yj1Msr msr = new Yj1Msr();
 
   /**
    * Registers a new one in Robolectric before the application is created (a test with
@@ -92,7 +95,7 @@ public class PlatformServiceProvider extends ContentProvider {
             .putExtra(CustomerMode.EXTRA_CUSTOMER_MODE, extras.getString(CustomerMode.EXTRA_CUSTOMER_MODE)));
         return result;
       case "yj1LoadKey":
-        result.putBoolean("result", true);
+        result.putBoolean("result", msr.write(extras.getString("cmd")));
         return result;
       case "lockNow":
       case "setCurrency":
