@@ -7,6 +7,7 @@ import android.accounts.AccountManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
@@ -145,6 +146,15 @@ public final class AndroidPlayer {
       running.put(info.name, controller);
     }
     return controller.get().onBind(intent);
+  }
+
+  /**
+   * Answers the app's own binds of intent (its action and package; the binder is the one intent's extras get)
+   * with the declared service's binder, as Android does.
+   */
+  public void answerBinds(Intent intent) {
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+        new ComponentName(app, resolve(intent).name), bind(intent));
   }
 
   /** Runs each sync requested since the last call through the sync service declared for its authority. */

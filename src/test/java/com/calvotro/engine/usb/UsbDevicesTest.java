@@ -13,7 +13,6 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +27,6 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import com.calvotro.engine.EngineRule;
-import com.calvotro.engine.clover.CloverService;
 import com.calvotro.engine.services.ReceiptPrinterPlugins.goldenoak.Goldenoak;
 import com.calvotro.stubs.devices.UsbHost;
 
@@ -75,10 +73,8 @@ public class UsbDevicesTest {
     ContentResolver.requestSync(account, "com.calvotro.apps_v3", new Bundle());
     engine.android.play();
     // the app's own connectors bind the merchant's service as Android would
-    Intent bind = new Intent("com.calvotro.common.intent.action.CLOVER_SERVICE").setPackage(engine.app.getPackageName())
-        .putExtra("clover.intent.extra.ACCOUNT", account);
-    shadowOf(engine.app).setComponentNameAndServiceForBindServiceForIntent(bind,
-        new ComponentName(engine.app, CloverService.class), engine.android.bind(bind));
+    engine.android.answerBinds(new Intent("com.calvotro.common.intent.action.CLOVER_SERVICE")
+        .setPackage(engine.app.getPackageName()).putExtra("clover.intent.extra.ACCOUNT", account));
     return account;
   }
 
