@@ -9,6 +9,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
 
 import com.calvotro.sdk.util.CustomerMode;
+import com.calvotro.stubs.devices.Yj1Msr;
 
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -43,6 +44,8 @@ public class PlatformServiceProvider extends CallProvider {
   private final List<String> calls = new CopyOnWriteArrayList<>();
   /** Where the device's file system lies on this machine (the platform's paths are under it). */
   public volatile File root = new File("/");
+  /** The station's stripe reader (stubs/devices), which yj1LoadKey writes to. */
+  public final Yj1Msr msr = new Yj1Msr();
 
   /**
    * Registers a new one in Robolectric before the application is created (a test with
@@ -86,7 +89,7 @@ public class PlatformServiceProvider extends CallProvider {
             .putExtra(CustomerMode.EXTRA_CUSTOMER_MODE, extras.getString(CustomerMode.EXTRA_CUSTOMER_MODE)));
         return result;
       case "yj1LoadKey":
-        result.putBoolean("result", true);
+        result.putBoolean("result", msr.write(extras.getString("cmd")));
         return result;
       case "lockNow":
       case "setCurrency":
