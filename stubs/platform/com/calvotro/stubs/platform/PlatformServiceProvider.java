@@ -35,7 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * through openFile), a DropBox entry's text, the locale (set for the process) and customer mode (its
  * sticky broadcast). What the platform would do to the device itself (lock the screen, set the
  * currency, reboot, write crash configs, load an MSR key...) it keeps in calls(), in order, and the
- * MSR key load succeeds.
+ * MSR key load succeeds; the crash configs written last it holds in crashConfigs.
  */
 public class PlatformServiceProvider extends ContentProvider {
 
@@ -44,6 +44,8 @@ public class PlatformServiceProvider extends ContentProvider {
   public static final int API_VERSION = 13;
 
   private final List<String> calls = new CopyOnWriteArrayList<>();
+  /** The crash configs (JSON) the platform holds, as written last; null before any. */
+  public volatile String crashConfigs;
 
   /**
    * Registers a new one in Robolectric before the application is created (a test with
@@ -91,6 +93,9 @@ public class PlatformServiceProvider extends ContentProvider {
         getContext().sendStickyBroadcast(new Intent(CustomerMode.ACTION_CUSTOMER_MODE)
             .putExtra(CustomerMode.EXTRA_CUSTOMER_MODE, extras.getString(CustomerMode.EXTRA_CUSTOMER_MODE)));
         return result;
+      case "writeCrashConfigs":
+        crashConfigs = new String(extras.getByteArray("crashConfigs"), StandardCharsets.UTF_8);
+        return result;
       case "yj1LoadKey":
         result.putBoolean("result", true);
         return result;
@@ -101,7 +106,6 @@ public class PlatformServiceProvider extends ContentProvider {
       case "masterClear":
       case "sendDebug":
       case "writeBarcodereaderUsbIds":
-      case "writeCrashConfigs":
       case "setPlatformLogging":
       case "setRebootTime":
         return result;
