@@ -39,7 +39,8 @@ import okio.GzipSource;
  * the PKCS12 the engine stores), activation by code, the merchant's properties, the device's
  * properties, employees, service and additional charges, support code seeds, base and merchant
  * apps, pay and void, app billing (always unpaid), tenders (kept in the merchant's properties),
- * customers (with search), the item sync (/v2/sync_items) and the push web socket (/push). Every
+ * customers (with search), the item sync (/v2/sync_items), the push web socket (/push) and the
+ * merchant's analytics (each with its type, or the batch is refused). Every
  * other request goes to a Store that keeps what is posted and answers reads and sync pages from it
  * (v2 discounts wrapped as the engine sends and reads them).
  *
@@ -255,6 +256,20 @@ public final class MerchantServer {
           return pay(request, Store.parse(body));
         case "/cos/v1/payment/void":
           return voidPayment(request, Store.parse(body));
+        case "/v2/internal/analytics":
+          // kept below (the store) when each analytic has its type
+          JsonNode analytics = Store.parse(body).path("analytics");
+          if (merchantOf(request, null) == null) {
+            return error(401, "no merchant");
+          }
+          boolean typed = analytics.size() > 0;
+          for (JsonNode analytic : analytics) {
+            typed &= analytic.path("type").isTextual();
+          }
+          if (!typed) {
+            return error(400, "analytics without their type");
+          }
+          break;
         default:
           break;
       }
