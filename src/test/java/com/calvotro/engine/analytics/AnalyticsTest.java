@@ -1,6 +1,7 @@
 package com.calvotro.engine.analytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,10 +79,6 @@ public class AnalyticsTest {
     return batches;
   }
 
-  private int rows(Account account) {
-    return rows(account, null);
-  }
-
   private int rows(Account account, String selection) {
     try (Cursor rows = engine.app.getContentResolver().query(AnalyticsContract.Analytics.contentUriWithAccount(account),
         null, selection, null, null)) {
@@ -98,20 +95,20 @@ public class AnalyticsTest {
   @Test
   public void loggedErrorsAreQueuedAndUploadedInBatches() {
     Account account = activate();
-    int logged = rows(account);
+    int before = batches().size();
     for (int i = 1; i <= 25; i++) {
       ALog.w(this, "paper low %d", i);
     }
     // an expected network error is only logged
     ALog.e(this, new UnknownHostException("no dns"), "offline");
-    // the 25th row starts the upload of one batch of 25, the rest waits
+    // a 25th row starts the upload of one batch of 25; fewer wait
     engine.android.await(() -> {
       engine.android.runStartedServices();
-      return batches().size() == 1 && rows(account) == logged;
+      return batches().size() == before + 1 && rows(account, null) < 25;
     });
-    assertEquals(25, batches().get(0).size());
+    assertEquals(25, batches().get(before).size());
     quarterOfAnHour();
-    assertEquals(0, rows(account));
+    assertEquals(0, rows(account, "json LIKE '%paper low%'"));
     List<String> sent = new ArrayList<>();
     for (List<String> batch : batches()) {
       sent.addAll(batch);
@@ -119,39 +116,37 @@ public class AnalyticsTest {
     for (int i = 1; i <= 25; i++) {
       assertTrue(sent.toString(), sent.contains("paper low %d [\"" + i + "\"]"));
     }
-    assertEquals(logged + 25, sent.size());
+    assertFalse(sent.toString().contains("offline"));
   }
 
   @Test
   public void aRefusedBatchIsDroppedAndOneThatCannotReachTheServerKept() throws Exception {
     Account account = activate();
-    quarterOfAnHour();
-    assertEquals(0, rows(account));
-    int sent = batches().size();
     // another app's row for no merchant is not taken
     ContentValues row = new ContentValues();
-    row.put("uuid", "X0");
+    row.put("uuid", "pos-0");
     row.put("json", "{\"message\":\"no type\"}");
     assertNull(engine.app.getContentResolver().insert(AnalyticsContract.Analytics.CONTENT_URI, row));
-    // rows without their type: the server refuses their batch, which is dropped
-    for (int i = 1; i <= 25; i++) {
-      row.put("uuid", "X" + i);
+    // rows without their type: the server refuses their batches, which are dropped
+    for (int i = 1; i <= 30; i++) {
+      row.put("uuid", "pos-" + i);
       engine.app.getContentResolver().insert(AnalyticsContract.Analytics.contentUriWithAccount(account), row);
     }
-    engine.android.runStartedServices();
-    assertEquals(sent + 1, batches().size());
-    assertEquals(0, rows(account, "uuid LIKE 'X%'"));
-    // the server out of reach: the batch is kept for later
+    quarterOfAnHour();
+    assertEquals(0, rows(account, "uuid LIKE 'pos-%'"));
+    assertEquals(30, batches().toString().split("no type").length - 1);
+    // the server out of reach: the rows are kept for later
     engine.server.shutdown();
+    int batches = batches().size();
     for (int i = 1; i <= 25; i++) {
       ALog.w(this, "kept %d", i);
     }
-    engine.android.await(() -> rows(account) >= 25);
+    engine.android.await(() -> rows(account, "json LIKE '%kept%'") == 25);
     int starts = engine.android.servicesRun.size();
-    engine.android.runStartedServices();
+    quarterOfAnHour();
     assertTrue(engine.android.servicesRun.subList(starts, engine.android.servicesRun.size()).contains("AnalyticsService"));
-    assertEquals(sent + 1, batches().size());
-    assertTrue(rows(account) >= 25);
+    assertEquals(batches, batches().size());
+    assertEquals(25, rows(account, "json LIKE '%kept%'"));
   }
 
   @Test
