@@ -14,6 +14,7 @@ import android.os.RemoteException;
 import com.calvotro.config.CloverConfig;
 import com.calvotro.engine.authenticator.AccountAuthenticator;
 import com.calvotro.settings.CloverSettings;
+import com.calvotro.stubs.platform.PlatformKeyStoreProvider;
 import com.calvotro.stubs.platform.PlatformServiceProvider;
 import com.calvotro.stubs.platform.PlatformSettingsProvider;
 import com.calvotro.stubs.server.MerchantServer;
@@ -54,6 +55,7 @@ public class EngineRule extends ExternalResource {
   public final MerchantServer server;
   public PlatformSettingsProvider settings;
   public PlatformServiceProvider platform;
+  public PlatformKeyStoreProvider keystore;
   public EngineApplication app;
   public AndroidPlayer android;
 
@@ -75,6 +77,7 @@ public class EngineRule extends ExternalResource {
     settings = PlatformSettingsProvider.registerBeforeApplication();
     settings.put(CloverSettings.Merchant.TABLE, CloverConfig.SETTINGS_IP, server.host());
     platform = PlatformServiceProvider.registerBeforeApplication();
+    keystore = PlatformKeyStoreProvider.registerBeforeApplication();
     app = (EngineApplication) RuntimeEnvironment.getApplication();
     platform.attachInfo(app, null);
     // on the device the engine is installed as a system app, which the engine's own caller checks
@@ -119,31 +122,10 @@ public class EngineRule extends ExternalResource {
    * account's name and the merchant's, or the error code and message).
    */
   public Bundle activate(String code) {
-    Shadows.shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
-    IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(
-        android.bind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(app.getPackageName())));
-    final AtomicReference<Bundle> result = new AtomicReference<>();
+    IAccountAuthenticator authenticator = authenticator();
     final Bundle options = new Bundle();
     options.putString(AccountAuthenticator.USER_DATA_ACTIVATION_CODE, code);
-    // the account manager's session: the first answer closes it, later ones are dropped
-    final IAccountAuthenticatorResponse.Stub session = new IAccountAuthenticatorResponse.Stub() {
-      @Override
-      public void onResult(Bundle value) {
-        result.compareAndSet(null, value);
-      }
-
-      @Override
-      public void onRequestContinued() {
-      }
-
-      @Override
-      public void onError(int errorCode, String errorMessage) {
-        Bundle error = new Bundle();
-        error.putInt(AccountManager.KEY_ERROR_CODE, errorCode);
-        error.putString(AccountManager.KEY_ERROR_MESSAGE, errorMessage);
-        result.compareAndSet(null, error);
-      }
-    };
+    final AccountManagerSession session = new AccountManagerSession();
     // the account manager calls the authenticator on one of the app's binder threads
     new Thread(() -> {
       try {
@@ -152,14 +134,44 @@ public class EngineRule extends ExternalResource {
         throw new IllegalStateException(e);
       }
     }, "Binder:addAccount").start();
-    return android.await(result::get);
+    return android.await(session.result::get);
+  }
+
+  /** The authenticator the account manager binds for com.calvotro.account (the service the manifest declares). */
+  public IAccountAuthenticator authenticator() {
+    Shadows.shadowOf(app).grantPermissions("android.permission.ACCOUNT_MANAGER");
+    return IAccountAuthenticator.Stub.asInterface(
+        android.bind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(app.getPackageName())));
+  }
+
+  /** The account manager's session with the authenticator: the first answer closes it, later ones are dropped. */
+  public static final class AccountManagerSession extends IAccountAuthenticatorResponse.Stub {
+    public final AtomicReference<Bundle> result = new AtomicReference<>();
+
+    @Override
+    public void onResult(Bundle value) {
+      result.compareAndSet(null, value);
+    }
+
+    @Override
+    public void onRequestContinued() {
+    }
+
+    @Override
+    public void onError(int errorCode, String errorMessage) {
+      Bundle error = new Bundle();
+      error.putInt(AccountManager.KEY_ERROR_CODE, errorCode);
+      error.putString(AccountManager.KEY_ERROR_MESSAGE, errorMessage);
+      result.compareAndSet(null, error);
+    }
   }
 
   /**
    * A new process has none of the app's singletons. Robolectric keeps loaded classes from test to
    * test, so this drops what an earlier test left in the app's static fields: each instance of the
    * field's own class and each Context, database helper or sync adapter (they hold the old
-   * process's context), and it empties the static maps of database helpers.
+   * process's context), and it empties the static maps of database helpers and of the class's own
+   * instances.
    */
   private static void dropSingletons() throws Exception {
     ClassLoader loader = EngineRule.class.getClassLoader();
@@ -184,7 +196,8 @@ public class EngineRule extends ExternalResource {
         field.setAccessible(true);
         if (Map.class.isAssignableFrom(type)) {
           Map<?, ?> map = (Map<?, ?>) field.get(null);
-          if (map != null && !map.isEmpty() && holdsContext(map.values().iterator().next().getClass())) {
+          Class<?> held = map == null || map.isEmpty() ? null : map.values().iterator().next().getClass();
+          if (held != null && (held == field.getDeclaringClass() || holdsContext(held))) {
             map.clear();
           }
         } else if (!Modifier.isFinal(field.getModifiers()) && (type == field.getDeclaringClass() || holdsContext(type))) {
