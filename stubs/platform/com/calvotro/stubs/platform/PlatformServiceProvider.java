@@ -33,7 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * device (root: where its file system lies here; served through openFile), a DropBox entry's text,
  * the locale (set for the process) and customer mode (its sticky broadcast). What the platform would do to the device itself (lock the screen, set the
  * currency, reboot, write crash configs, load an MSR key...) it keeps in calls(), in order, and the
- * MSR key load succeeds.
+ * MSR key load succeeds; the crash configs written last it holds in crashConfigs.
  */
 public class PlatformServiceProvider extends CallProvider {
 
@@ -42,6 +42,8 @@ public class PlatformServiceProvider extends CallProvider {
   public static final int API_VERSION = 13;
 
   private final List<String> calls = new CopyOnWriteArrayList<>();
+  /** The crash configs (JSON) the platform holds, as written last; null before any. */
+  public volatile String crashConfigs;
   /** Where the device's file system lies on this machine (the platform's paths are under it). */
   public volatile File root = new File("/");
   /** The station's stripe reader (stubs/devices), which yj1LoadKey writes to. */
@@ -88,6 +90,9 @@ public class PlatformServiceProvider extends CallProvider {
         getContext().sendStickyBroadcast(new Intent(CustomerMode.ACTION_CUSTOMER_MODE)
             .putExtra(CustomerMode.EXTRA_CUSTOMER_MODE, extras.getString(CustomerMode.EXTRA_CUSTOMER_MODE)));
         return result;
+      case "writeCrashConfigs":
+        crashConfigs = new String(extras.getByteArray("crashConfigs"), StandardCharsets.UTF_8);
+        return result;
       case "yj1LoadKey":
         result.putBoolean("result", msr.write(extras.getString("cmd")));
         return result;
@@ -98,7 +103,6 @@ public class PlatformServiceProvider extends CallProvider {
       case "masterClear":
       case "sendDebug":
       case "writeBarcodereaderUsbIds":
-      case "writeCrashConfigs":
       case "setPlatformLogging":
       case "setRebootTime":
         return result;
