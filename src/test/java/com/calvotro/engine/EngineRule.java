@@ -170,8 +170,8 @@ public class EngineRule extends ExternalResource {
    * A new process has none of the app's singletons. Robolectric keeps loaded classes from test to
    * test, so this drops what an earlier test left in the app's static fields: each instance of the
    * field's own class and each Context, database helper or sync adapter (they hold the old
-   * process's context), and it empties the static maps of database helpers and of the class's own
-   * instances.
+   * process's context), and it empties the static maps of database helpers and of the instances of
+   * the class or of its nested classes (such as the authenticator's app tokens by account).
    */
   private static void dropSingletons() throws Exception {
     ClassLoader loader = EngineRule.class.getClassLoader();
@@ -197,7 +197,8 @@ public class EngineRule extends ExternalResource {
         if (Map.class.isAssignableFrom(type)) {
           Map<?, ?> map = (Map<?, ?>) field.get(null);
           Class<?> held = map == null || map.isEmpty() ? null : map.values().iterator().next().getClass();
-          if (held != null && (held == field.getDeclaringClass() || holdsContext(held))) {
+          if (held != null && (held == field.getDeclaringClass() || held.getEnclosingClass() == field.getDeclaringClass()
+              || holdsContext(held))) {
             map.clear();
           }
         } else if (!Modifier.isFinal(field.getModifiers()) && (type == field.getDeclaringClass() || holdsContext(type))) {

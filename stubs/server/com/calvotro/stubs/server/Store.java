@@ -12,6 +12,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stand-in merchant server (stubs/, for the tests and the start run; not part of the app): the
@@ -23,6 +25,7 @@ import java.util.TreeMap;
 public final class Store {
 
   static final ObjectMapper JSON = new ObjectMapper();
+  private static final Pattern FILTER = Pattern.compile("(\\w+)(!?=)(.*)");
 
   private static final String ID_CHARS = "0123456789ABCDEFGHJKMNPQRSTVWXYZ";
   private static final SecureRandom RANDOM = new SecureRandom();
@@ -121,8 +124,9 @@ public final class Store {
    * objects changed in [modifiedSince, modifiedBefore), or with deleted=true the objects deleted
    * in it, or with includeDeleted=true both (a deleted one carries its deletedTimestamp); an empty
    * or absent modifiedBefore is now, an empty or absent modifiedSince the beginning. The filter
-   * "deletedTime IS NOT NULL" asks for the deleted ones as deleted=true does. offset and limit cut
-   * the page.
+   * "deletedTime IS NOT NULL" asks for the deleted ones as deleted=true does; "field=value" keeps
+   * the objects whose field has the value, "field!=value" the others ("null": a field not there).
+   * offset and limit cut the page.
    */
   public synchronized ObjectNode page(String collection, Map<String, String> query) {
     long since = number(query.get("modifiedSince"), 0);
@@ -132,6 +136,7 @@ public final class Store {
     }
     boolean deletedOnly = "true".equals(query.get("deleted")) || "deletedTime IS NOT NULL".equals(query.get("filter"));
     boolean withDeleted = deletedOnly || "true".equals(query.get("includeDeleted"));
+    Matcher filter = FILTER.matcher(String.valueOf(query.get("filter")));
     List<Entry> found = new ArrayList<>();
     String prefix = collection + "/";
     for (Map.Entry<String, Entry> e : entries.tailMap(prefix).entrySet()) {
@@ -141,7 +146,8 @@ public final class Store {
       Entry entry = e.getValue();
       long time = entry.deleted != 0 ? entry.deleted : entry.modified;
       boolean wanted = entry.deleted != 0 ? withDeleted : !deletedOnly;
-      if (e.getKey().indexOf('/', prefix.length()) < 0 && wanted && time >= since && time < before) {
+      if (e.getKey().indexOf('/', prefix.length()) < 0 && wanted && time >= since && time < before
+          && (!filter.matches() || "=".equals(filter.group(2)) == filter.group(3).equals(entry.object.path(filter.group(1)).asText("null")))) {
         found.add(entry);
       }
     }

@@ -297,7 +297,8 @@ public class AppsSyncAdapter extends AbstractThreadedSyncAdapter {
       values[i].put("name", info.name);
       values[i].put("package", info.packageName);
       if (info.date != null) {
-        values[i].put("date", info.date.toString());
+        // epoch milliseconds, as the app table's readers take it
+        values[i].put("date", info.date.getTime());
       }
       values[i].put("version_code", info.versionCode);
       values[i].put("version_name", info.versionName);
