@@ -25,6 +25,7 @@ import java.util.regex.Pattern;
 public final class Store {
 
   static final ObjectMapper JSON = new ObjectMapper();
+  private static final Pattern FILTER = Pattern.compile("(\\w+)(!?=)(.*)");
 
   private static final String ID_CHARS = "0123456789ABCDEFGHJKMNPQRSTVWXYZ";
   private static final SecureRandom RANDOM = new SecureRandom();
@@ -124,9 +125,10 @@ public final class Store {
    * in it, or with includeDeleted=true both (a deleted one carries its deletedTimestamp); an empty
    * or absent modifiedBefore is now, an empty or absent modifiedSince the beginning. The filter
    * "deletedTime IS NOT NULL" asks for the deleted ones as deleted=true does, "id LIKE %part%" for
-   * the ids holding part. offset and limit cut the page; a first page cut by its limit ends
-   * (modifiedBefore) at the first change it leaves out and names the latest (mostRecent), so that
-   * the next page starts there.
+   * the ids holding part; "field=value" keeps the objects whose field has the value, "field!=value"
+   * the others ("null": a field not there). offset and limit cut the page; a first page cut by its
+   * limit ends (modifiedBefore) at the first change it leaves out and names the latest (mostRecent),
+   * so that the next page starts there.
    */
   public synchronized ObjectNode page(String collection, Map<String, String> query) {
     long since = number(query.get("modifiedSince"), 0);
@@ -138,6 +140,7 @@ public final class Store {
     Matcher idLike = Pattern.compile("id LIKE ?%([^%]*)%").matcher(String.valueOf(query.get("filter")));
     String idPart = idLike.find() ? idLike.group(1) : "";
     boolean withDeleted = deletedOnly || "true".equals(query.get("includeDeleted"));
+    Matcher filter = FILTER.matcher(String.valueOf(query.get("filter")));
     List<Entry> found = new ArrayList<>();
     String prefix = collection + "/";
     for (Map.Entry<String, Entry> e : entries.tailMap(prefix).entrySet()) {
@@ -148,7 +151,8 @@ public final class Store {
       long time = entry.deleted != 0 ? entry.deleted : entry.modified;
       boolean wanted = entry.deleted != 0 ? withDeleted : !deletedOnly;
       if (e.getKey().indexOf('/', prefix.length()) < 0 && wanted && time >= since && time < before
-          && e.getKey().substring(prefix.length()).contains(idPart)) {
+          && e.getKey().substring(prefix.length()).contains(idPart)
+          && (!filter.matches() || "=".equals(filter.group(2)) == filter.group(3).equals(entry.object.path(filter.group(1)).asText("null")))) {
         found.add(entry);
       }
     }
