@@ -48,6 +48,8 @@ public interface C {
         target_title_suffix,
         apk_signing_signature,
         clover_apps_signature,
+        contentful_space,
+        contentful_token,
         ;
 
         @Override
@@ -86,6 +88,7 @@ public interface C {
         support,
         terms,
         ping,
+        contentful,
         ;
 
         @Override

@@ -40,7 +40,8 @@ import okio.GzipSource;
  * the PKCS12 the engine stores), activation by code, the merchant's properties, the device's
  * properties, employees, service and additional charges, support code seeds, base and merchant
  * apps, pay and void, app billing (always unpaid), tenders (kept in the merchant's properties),
- * customers (with search), the item sync (/v2/sync_items) and the push web socket (/push). Every
+ * customers (with search), the item sync (/v2/sync_items), the push web socket (/push) and, under
+ * /contentful/, the help center's Contentful space (ContentfulSpace). Every
  * other request goes to a Store that keeps what is posted and answers reads and sync pages from it
  * (v2 discounts wrapped as the engine sends and reads them). unavailable() takes it down for
  * maintenance (503 with Retry-After) and brings it back.
@@ -113,6 +114,8 @@ public final class MerchantServer {
 
   private final MockWebServer web = new MockWebServer();
   private final Store store = new Store();
+  /** The help center's Contentful space, served under /contentful/ (ContentfulSpace). */
+  public final ContentfulSpace contentful = new ContentfulSpace();
   private final DeviceCertificates certificates;
   private final Map<String, ObjectNode> merchants = new LinkedHashMap<>();
   private final Map<String, String> tokens = new HashMap<>();
@@ -260,6 +263,9 @@ public final class MerchantServer {
       received.add(new Received(request.getMethod(), request.getPath(), request.getHeaders(), body));
       if ("/push".equals(path) && "websocket".equalsIgnoreCase(request.getHeader("Upgrade"))) {
         return new MockResponse().withWebSocketUpgrade(pushListener);
+      }
+      if (path.startsWith("/contentful/")) {
+        return contentful.answer(request, path);
       }
       if (retryAfter >= 0) {
         MockResponse down = error(503, "down for maintenance");

@@ -15,7 +15,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
 import com.calvotro.common2.CommonActivity;
-import com.calvotro.common2.CommonAppCompatActivity;
 
 public class CommonNavigation {
 
@@ -154,8 +153,6 @@ public class CommonNavigation {
                     // Sync
                     if (context instanceof CommonActivity) {
                         ((CommonActivity) context).systemWideRefresh();
-                    } else if (context instanceof CommonAppCompatActivity) {
-                        ((CommonAppCompatActivity) context).systemWideRefresh();
                     }
                 }
             });
