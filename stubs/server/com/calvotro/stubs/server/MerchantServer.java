@@ -41,8 +41,9 @@ import okio.GzipSource;
  * properties, employees, service and additional charges, support code seeds, base and merchant
  * apps, pay, void and refund, an order's bulk and voided lines, app billing (always unpaid),
  * tenders (kept in the merchant's properties), customers (with search), the item sync
- * (/v2/sync_items), the push web socket (/push) and the merchant's analytics (each with its type,
- * or the batch is refused). Every other request goes to a Store that keeps
+ * (/v2/sync_items), the push web socket (/push), the merchant's analytics (each with its type,
+ * or the batch is refused) and, under /contentful/, the help center's Contentful space
+ * (ContentfulSpace). Every other request goes to a Store that keeps
  * what is posted and answers reads and sync pages from it (v2 discounts wrapped as the engine sends
  * and reads them). unavailable() takes it down for
  * maintenance (503 with Retry-After) and brings it back.
@@ -120,6 +121,8 @@ public final class MerchantServer {
 
   private final MockWebServer web = new MockWebServer();
   private final Store store = new Store();
+  /** The help center's Contentful space, served under /contentful/ (ContentfulSpace). */
+  public final ContentfulSpace contentful = new ContentfulSpace();
   private final DeviceCertificates certificates;
   private final Map<String, ObjectNode> merchants = new LinkedHashMap<>();
   private final Map<String, String> tokens = new HashMap<>();
@@ -288,6 +291,9 @@ public final class MerchantServer {
       received.add(new Received(request.getMethod(), request.getPath(), request.getHeaders(), body));
       if ("/push".equals(path) && "websocket".equalsIgnoreCase(request.getHeader("Upgrade"))) {
         return pushRefusal != 0 ? error(pushRefusal, "push unavailable") : new MockResponse().withWebSocketUpgrade(pushListener);
+      }
+      if (path.startsWith("/contentful/")) {
+        return contentful.answer(request, path);
       }
       if (retryAfter >= 0) {
         MockResponse down = error(503, "down for maintenance");
