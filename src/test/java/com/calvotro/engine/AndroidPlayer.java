@@ -7,6 +7,7 @@ import android.accounts.AccountManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentResolver;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import android.os.SystemClock;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -141,6 +143,23 @@ public final class AndroidPlayer {
     return acted;
   }
 
+  /**
+   * Requests a manual sync of authority for account as another app does, runs the requested syncs,
+   * and returns the authority's result ("ok", "finished", or the SyncResult's debug text).
+   */
+  public String requestSync(Account account, String authority) {
+    Bundle extras = new Bundle();
+    extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+    ContentResolver.requestSync(account, authority, extras);
+    runRequestedSyncs();
+    for (int i = syncsRun.size() - 1; i >= 0; i--) {
+      if (syncsRun.get(i).startsWith(authority + " ")) {
+        return syncsRun.get(i).substring(authority.length() + 1);
+      }
+    }
+    throw new IllegalStateException("no sync service ran for " + authority);
+  }
+
   /** Fires the alarms due by now (elapsed or wall clock, by their type), as the alarm manager does. */
   public boolean fireDueAlarms() {
     ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE));
@@ -181,6 +200,9 @@ public final class AndroidPlayer {
         .setClassName(app, info.name)));
     final CountDownLatch finished = new CountDownLatch(1);
     final SyncResult[] result = new SyncResult[1];
+    // the sync manager calls from the system's uid, which the adapter checks
+    ShadowBinder.CallingIdentity caller = ShadowBinder.setCallingIdentityForCurrentThread(
+        ShadowBinder.CallingIdentity.newBuilder().setUid(android.os.Process.SYSTEM_UID).build());
     try {
       adapter.startSync(new ISyncContext.Stub() {
         @Override
@@ -195,6 +217,8 @@ public final class AndroidPlayer {
       }, authority, account, extras);
     } catch (android.os.RemoteException e) {
       throw new IllegalStateException(e);
+    } finally {
+      ShadowBinder.setCallingIdentityForCurrentThread(caller);
     }
     await(() -> finished.await(0, TimeUnit.MILLISECONDS));
     return result[0] == null ? "finished" : result[0].toDebugString().isEmpty() ? "ok" : result[0].toDebugString();

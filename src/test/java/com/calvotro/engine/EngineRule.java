@@ -6,12 +6,14 @@ import android.accounts.IAccountAuthenticatorResponse;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.RemoteException;
 
 import com.calvotro.config.CloverConfig;
 import com.calvotro.engine.authenticator.AccountAuthenticator;
 import com.calvotro.settings.CloverSettings;
+import com.calvotro.stubs.platform.PlatformKeyStoreProvider;
 import com.calvotro.stubs.platform.PlatformServiceProvider;
 import com.calvotro.stubs.platform.PlatformSettingsProvider;
 import com.calvotro.stubs.server.MerchantServer;
@@ -29,7 +31,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -49,8 +53,10 @@ public class EngineRule extends ExternalResource {
   public final MerchantServer server;
   public PlatformSettingsProvider settings;
   public PlatformServiceProvider platform;
+  public PlatformKeyStoreProvider keyStore;
   public EngineApplication app;
   public AndroidPlayer android;
+  private final Map<String, String> provisioned = new LinkedHashMap<>();
 
   public EngineRule() {
     try {
@@ -58,6 +64,12 @@ public class EngineRule extends ExternalResource {
     } catch (GeneralSecurityException e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  /** A platform setting the device holds before the engine starts (e.g. the merchant_id it was provisioned for). */
+  public EngineRule provisioned(String name, String value) {
+    provisioned.put(name, value);
+    return this;
   }
 
   @Override
@@ -69,7 +81,13 @@ public class EngineRule extends ExternalResource {
     dropSingletons();
     settings = PlatformSettingsProvider.registerBeforeApplication();
     settings.put(CloverSettings.Merchant.TABLE, CloverConfig.SETTINGS_IP, server.host());
+    for (Map.Entry<String, String> setting : provisioned.entrySet()) {
+      settings.put(CloverSettings.Merchant.TABLE, setting.getKey(), setting.getValue());
+    }
     platform = PlatformServiceProvider.registerBeforeApplication();
+    // the device identity the platform was provisioned with, which the engine's older HTTP client uses
+    keyStore = PlatformKeyStoreProvider.registerBeforeApplication();
+    keyStore.put("device_auth", server.deviceIdentity(Build.SERIAL), Build.SERIAL);
     app = (EngineApplication) RuntimeEnvironment.getApplication();
     // on the device the engine is installed as a system app, which the engine's own caller checks
     // (SignatureValidator's strict mode: system and com.calvotro.) let through

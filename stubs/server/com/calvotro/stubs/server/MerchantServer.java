@@ -78,6 +78,7 @@ public final class MerchantServer {
       { "/v2/merchant/[^/]+/support_code_seeds", "supportCodeSeeds" },
       { "/v2/internal/base_android_apps", "apps" },
       { "/v3/merchants/[^/]+/additional_charges", null },
+      { "/v2/merchant/[^/]+/printers", "printers" },
   };
 
   private final MockWebServer web = new MockWebServer();
@@ -159,6 +160,14 @@ public final class MerchantServer {
     return new LinkedHashMap<>(devices);
   }
 
+  /**
+   * A new identity for a registered device, as the platform keeps it (its device_pkcs12_data): the
+   * PKCS12 store, Base64, of a key and certificate for the device id, whose password is the id.
+   */
+  public String deviceIdentity(String deviceId) throws Exception {
+    return Base64.getEncoder().encodeToString(certificates.issue(deviceId));
+  }
+
   /** Every request so far, in order. */
   public List<Received> received() {
     return received;
@@ -200,6 +209,10 @@ public final class MerchantServer {
       Map<String, String> query = new HashMap<>();
       for (String name : url.queryParameterNames()) {
         query.put(name, url.queryParameter(name));
+      }
+      // the deleted objects asked for as a filter on their deletion time
+      if ("deletedTime IS NOT NULL".equals(query.get("filter"))) {
+        query.put("deleted", "true");
       }
       return answer(request, path, query, body);
     } catch (IOException | RuntimeException e) {
