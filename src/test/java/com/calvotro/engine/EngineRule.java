@@ -34,6 +34,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -59,6 +60,7 @@ public class EngineRule extends ExternalResource {
   public PlatformKeyStoreProvider keystore;
   public EngineApplication app;
   public AndroidPlayer android;
+  private final Map<String, String> provisioned = new LinkedHashMap<>();
 
   public EngineRule() {
     try {
@@ -66,6 +68,12 @@ public class EngineRule extends ExternalResource {
     } catch (GeneralSecurityException e) {
       throw new IllegalStateException(e);
     }
+  }
+
+  /** A platform setting the device holds before the engine starts (e.g. the merchant_id it was provisioned for). */
+  public EngineRule provisioned(String name, String value) {
+    provisioned.put(name, value);
+    return this;
   }
 
   @Override
@@ -77,6 +85,9 @@ public class EngineRule extends ExternalResource {
     dropSingletons();
     settings = PlatformSettingsProvider.registerBeforeApplication();
     settings.put(CloverSettings.Merchant.TABLE, CloverConfig.SETTINGS_IP, server.host());
+    for (Map.Entry<String, String> setting : provisioned.entrySet()) {
+      settings.put(CloverSettings.Merchant.TABLE, setting.getKey(), setting.getValue());
+    }
     platform = PlatformServiceProvider.registerBeforeApplication();
     keystore = PlatformKeyStoreProvider.registerBeforeApplication();
     app = (EngineApplication) RuntimeEnvironment.getApplication();

@@ -94,6 +94,7 @@ public final class MerchantServer {
   private static final String[][] LISTS = {
       { "/v3/merchants/[^/]+/employees", "employees" },
       { "/v2/merchant/[^/]+/service_charges", "serviceCharges" },
+      { "/v2/merchant/[^/]+/printers", "printers" },
       { "/v2/merchant/[^/]+/support_code_seeds", "supportCodeSeeds" },
       { "/v2/internal/base_android_apps", "apps" },
       { "/v3/merchants/[^/]+/additional_charges", null },
