@@ -224,7 +224,11 @@ public class EngineRule extends ExternalResource {
           Class<?> held = map == null || map.isEmpty() ? null : map.values().iterator().next().getClass();
           if (held != null && (held == field.getDeclaringClass() || held.getEnclosingClass() == field.getDeclaringClass()
               || holdsContext(held))) {
-            map.clear();
+            try {
+              map.clear();
+            } catch (UnsupportedOperationException constant) {
+              // a class's unmodifiable table, made once and the same in every process
+            }
           }
         } else if (!Modifier.isFinal(field.getModifiers()) && (type == field.getDeclaringClass() || holdsContext(type))) {
           field.set(null, null);
