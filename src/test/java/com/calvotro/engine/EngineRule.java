@@ -138,6 +138,28 @@ public class EngineRule extends ExternalResource {
   private void endPush() {
     PushService.stopAll(app);
     android.runStartedServices();
+    endCrashQueue();
+  }
+
+  /**
+   * The crash send queue's worker loops on a static executor that the next process would share
+   * here (its queue then never ran): it ends with the process too.
+   */
+  private static void endCrashQueue() {
+    String name = "com.calvotro.engine.crash.CrashSendQueue";
+    Object queue = ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(EngineRule.class.getClassLoader(), name), "INSTANCE");
+    if (queue == null) {
+      return;
+    }
+    ReflectionHelpers.setField(queue, "running", false);
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      for (StackTraceElement frame : thread.getStackTrace()) {
+        if (frame.getClassName().startsWith(name)) {
+          thread.interrupt();
+          break;
+        }
+      }
+    }
   }
 
   /**

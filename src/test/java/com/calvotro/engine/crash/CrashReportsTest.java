@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -62,21 +61,9 @@ public class CrashReportsTest {
     return new Account(result.getString(AccountManager.KEY_ACCOUNT_NAME), result.getString(AccountManager.KEY_ACCOUNT_TYPE));
   }
 
-  /** The device's crash directory and the send queue's worker end with the test's process. */
+  /** The device's crash directory ends with the test's process (the rule ends the send queue's worker). */
   @After
   public void processEnds() throws Exception {
-    Object queue = ReflectionHelpers.getStaticField(CrashSendQueue.class, "INSTANCE");
-    if (queue != null) {
-      ReflectionHelpers.setField(queue, "running", false);
-      for (Thread thread : Thread.getAllStackTraces().keySet()) {
-        for (StackTraceElement frame : thread.getStackTrace()) {
-          if (frame.getClassName().startsWith(CrashSendQueue.class.getName())) {
-            thread.interrupt();
-            break;
-          }
-        }
-      }
-    }
     if (Reporter.CRASH_DIR.exists()) {
       try (Stream<java.nio.file.Path> files = Files.walk(Reporter.CRASH_DIR.toPath())) {
         files.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
