@@ -42,12 +42,15 @@ import com.calvotro.sdk.v3.order.IOnOrderUpdateListener2;
 import com.calvotro.sdk.v3.order.IOrderService;
 import com.calvotro.sdk.v3.order.IOrderServiceV3_1;
 import com.calvotro.sdk.v3.order.LineItem;
+import com.calvotro.sdk.v3.order.LineItemListFdParcelable;
 import com.calvotro.sdk.v3.order.Order;
 import com.calvotro.sdk.v3.pay.PaymentRequest;
 import com.calvotro.sdk.v3.pay.PaymentRequestCardDetails;
 import com.calvotro.sdk.v3.payments.Credit;
 import com.calvotro.sdk.v3.payments.Payment;
+import com.calvotro.sdk.v3.payments.PaymentFdParcelable;
 import com.calvotro.sdk.v3.payments.Refund;
+import com.calvotro.sdk.v3.payments.Result;
 import com.calvotro.settings.CloverSettings;
 import com.calvotro.stubs.platform.PgpCryptProvider;
 import com.calvotro.stubs.platform.TransactionsProvider;
@@ -454,7 +457,7 @@ public class OrdersTest {
 
     // an offline payment the payments app adds stays blacklisted until the server's order has it
     Payment pending = new Payment().setId("OFFLINEPAY001").setAmount(900L).setTender(CARD).setOffline(true)
-        .setResult(com.calvotro.sdk.v3.payments.Result.SUCCESS);
+        .setResult(Result.SUCCESS);
     ok(orders.addPayment(second, pending, null, st()));
     assertTrue(OrdersProvider.getBlacklistedPaymentUuids(engine.app, account).contains("OFFLINEPAY001"));
     engine.android.runStartedServices();
@@ -475,6 +478,42 @@ public class OrdersTest {
     BlacklistService.removeBlacklistedPayment(engine.app, "OFFLINEPAY001");
     engine.android.runStartedServices();
     assertFalse(OrdersProvider.getBlacklistedPaymentUuids(engine.app, account).contains("OFFLINEPAY001"));
+  }
+
+  @Test
+  public void aPreAuthIsCapturedOnceOrVoided() throws Exception {
+    merchant();
+    IOrderService orders = IOrderService.Stub.asInterface(bindOrders(ORDER_SERVICE_V3, account));
+    IOrderServiceV3_1 orders31 = IOrderServiceV3_1.Stub.asInterface(bindOrders(ORDER_SERVICE_V3_1, account));
+    String tab = ok(orders.createOrder(new Order().setTitle("Tab"), st())).getId();
+    ok(orders.addCustomLineItem(tab, new LineItem().setName("Ale").setPrice(700L), false, st()));
+    Payment hold = new Payment().setId("PREAUTH000001").setOrder(new Reference().setId(tab)).setAmount(5000L).setTender(CARD)
+        .setResult(Result.AUTH);
+    // a hold that is no authorization is refused
+    assertNull(orders31.addPreAuth(tab, new PaymentFdParcelable(new Payment(hold.getJSONObject().toString())
+        .setResult(Result.SUCCESS)), st()).getValue());
+    assertEquals(400, status.getStatusCode());
+    ok(orders31.addPreAuth(tab, new PaymentFdParcelable(hold), st()));
+    // an order holding a card is not deleted
+    assertFalse(orders.deleteOrder(tab, st()));
+
+    Payment capture = new Payment(hold.getJSONObject().toString()).setAmount(700L).setTipAmount(100L)
+        .setResult(Result.SUCCESS);
+    LineItemListFdParcelable noLines = new LineItemListFdParcelable(Collections.<LineItem>emptyList());
+    Order captured = ok(orders31.capturePreAuth(tab, new PaymentFdParcelable(capture), noLines, st())).getValue();
+    assertEquals("PREAUTH000001", captured.getPayments().get(0).getId());
+    assertTrue(captured.getPreAuths().isEmpty());
+    assertNull(orders31.capturePreAuth(tab, new PaymentFdParcelable(capture), noLines, st()).getValue());
+    assertEquals(400, status.getStatusCode());
+
+    // a second tab's hold is voided, once
+    String second = ok(orders.createOrder(new Order().setTitle("Tab 2"), st())).getId();
+    ok(orders31.addPreAuth(second, new PaymentFdParcelable(new Payment(hold.getJSONObject().toString()).setId("PREAUTH000002")
+        .setOrder(new Reference().setId(second))), st()));
+    Order voided = ok(orders31.voidPreAuth(second, "PREAUTH000002", null, null, null, st())).getValue();
+    assertEquals("VOIDED", voided.getVoids().get(0).getResult().name());
+    assertNull(orders31.voidPreAuth(second, "PREAUTH000002", null, null, null, st()).getValue());
+    assertEquals(400, status.getStatusCode());
   }
 
   private Uri inventory(String table) {
