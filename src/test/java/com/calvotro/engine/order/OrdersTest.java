@@ -35,9 +35,11 @@ import com.calvotro.sdk.service.IMerchantManager;
 import com.calvotro.sdk.v1.ResultStatus;
 import com.calvotro.sdk.v3.base.Reference;
 import com.calvotro.sdk.v3.base.Tender;
+import com.calvotro.sdk.v3.inventory.Modifier;
 import com.calvotro.sdk.v3.inventory.TaxRate;
 import com.calvotro.sdk.v3.cash.CashContract;
 import com.calvotro.sdk.v3.order.Discount;
+import com.calvotro.sdk.v3.order.IOnOrderUpdateListener;
 import com.calvotro.sdk.v3.order.IOnOrderUpdateListener2;
 import com.calvotro.sdk.v3.order.IOrderService;
 import com.calvotro.sdk.v3.order.IOrderServiceV3_1;
@@ -514,6 +516,67 @@ public class OrdersTest {
     assertEquals("VOIDED", voided.getVoids().get(0).getResult().name());
     assertNull(orders31.voidPreAuth(second, "PREAUTH000002", null, null, null, st()).getValue());
     assertEquals(400, status.getStatusCode());
+  }
+
+  private void item(String id, String name, long price) {
+    ContentValues item = new ContentValues();
+    item.put("uuid", id);
+    item.put("name", name);
+    item.put("price", price);
+    engine.app.getContentResolver().insert(inventory("item"), item);
+  }
+
+  @Test
+  public void aLineIsModifiedCopiedAndExchangedOnAnOrderOfTheDefaultTypeWithTheServiceCharge() throws Exception {
+    engine.server.put("/v2/merchant/M1/service_charges", "{\"id\":\"S1\",\"name\":\"Service\",\"enabled\":true,\"percentageDecimal\":100000}");
+    merchant("\"orderTypes\":[{\"id\":\"OT1\",\"label\":\"Dine in\",\"isDefault\":true}]");
+    engine.android.sync("com.calvotro.merchants", account); // brings the service charge
+    item("BURGER", "Burger", 1000L);
+    item("VEGGIE", "Veggie", 900L);
+    IOrderService orders = IOrderService.Stub.asInterface(bindOrders(ORDER_SERVICE_V3, account));
+    final List<String> heard = new CopyOnWriteArrayList<>();
+    orders.addOnOrderUpdatedListener(new IOnOrderUpdateListener.Stub() {
+      @Override
+      public void onOrderUpdated(String orderId, boolean selfChange) {
+        heard.add(orderId);
+      }
+    });
+    String id = ok(orders.createOrder(new Order().setTitle("Table 7"), st())).getId();
+    LineItem burger = ok(orders.addFixedPriceLineItem(id, "BURGER", null, null, st()));
+    Order order = ok(orders.addLineItemModification(id, burger.getId(),
+        new Modifier().setId("CHEESE").setName("Cheese").setPrice(150L), st()));
+    assertEquals("OT1", order.getOrderType().getId());
+    assertEquals(1150L, order.getTotal().longValue());
+    // a modified line is not exchanged
+    assertNull(orders.exchangeItem(id, burger.getId(), "VEGGIE", null, null, st()));
+    assertEquals(400, status.getStatusCode());
+
+    // copied to another order with its cheese
+    String other = ok(orders.createOrder(new Order().setTitle("Table 8"), st())).getId();
+    ok(orders.copyLineItems(id, other, Arrays.asList(burger.getId()), st()));
+    Order copy = ok(orders.getOrder(other, st()));
+    assertEquals(1150L, copy.getTotal().longValue());
+    assertEquals("Cheese", copy.getLineItems().get(0).getModifications().get(0).getName());
+
+    // the burger, its cheese taken off, swapped for the veggie
+    String cheese = order.getLineItems().get(0).getModifications().get(0).getId();
+    ok(orders.deleteLineItemModifications(id, burger.getId(), Arrays.asList(cheese), st()));
+    LineItem veggie = ok(orders.exchangeItem(id, burger.getId(), "VEGGIE", null, null, st()));
+    assertEquals(900L, veggie.getPrice().longValue());
+    assertEquals(Arrays.asList(veggie.getId()), broadcasts("com.calvotro.intent.action.EXCHANGED_PROCESSED",
+        "com.calvotro.intent.extra.NEW_LINE_ITEM_ID"));
+    order = ok(orders.getOrder(id, st()));
+    assertTrue(order.getLineItems().get(0).getExchanged());
+
+    // the merchant's service charge, once
+    order = ok(orders.addServiceCharge(id, "S1", st()));
+    assertEquals("S1", order.getServiceCharge().getId());
+    // 9.00 and 10% on it; the exchanged burger counts no more
+    assertEquals(990L, order.getTotal().longValue());
+    assertEquals(990L, orders.addServiceCharge(id, "S1", st()).getTotal().longValue());
+    assertEquals(400, status.getStatusCode());
+    // an app's first listener is told of each order changed
+    engine.android.await(() -> heard.contains(id) && heard.contains(other));
   }
 
   private Uri inventory(String table) {
