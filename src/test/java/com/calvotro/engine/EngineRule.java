@@ -1,5 +1,6 @@
 package com.calvotro.engine;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
@@ -13,12 +14,14 @@ import android.os.RemoteException;
 
 import com.calvotro.config.CloverConfig;
 import com.calvotro.engine.authenticator.AccountAuthenticator;
+import com.calvotro.sdk.util.CloverAccount;
 import com.calvotro.settings.CloverSettings;
 import com.calvotro.stubs.platform.PlatformKeyStoreProvider;
 import com.calvotro.stubs.platform.PlatformServiceProvider;
 import com.calvotro.stubs.platform.PlatformSettingsProvider;
 import com.calvotro.stubs.server.MerchantServer;
 
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -146,6 +149,25 @@ public class EngineRule extends ExternalResource {
       }
     }, "Binder:addAccount").start();
     return android.await(session.result::get);
+  }
+
+  /**
+   * A device provisioned for a merchant, as the jobs that sync its data start: the merchant
+   * (JSON of its properties, with its id) and its owner (JSON of the employee) on the server, the
+   * device activated by code, its identity (which the older HTTP client signs with) in the
+   * platform's key store and its id in the platform's settings. Returns the merchant's account.
+   */
+  public Account activated(String merchant, String owner) throws Exception {
+    String id = new JSONObject(merchant).getString("id");
+    server.addMerchant(merchant);
+    server.put("/v3/merchants/" + id + "/employees", owner);
+    server.addActivationCode("code-" + id, id);
+    activate("code-" + id);
+    android.play();
+    String device = DeviceService.getDeviceService(app).getDeviceId();
+    keystore.provision("device_auth", server.deviceCertificate(device), device.toCharArray());
+    settings.put(CloverSettings.Merchant.TABLE, "device_id", device);
+    return CloverAccount.getAccount(app);
   }
 
   /** The authenticator the account manager binds for com.calvotro.account (the service the manifest declares). */

@@ -53,7 +53,8 @@ public class SettingsProvider extends SyncProvider implements SyncApi.Factory {
 
   private static final String V3_PREFIX = "v3/merchants/{merchantId}";
   /**
-   * Static and assigned in onCreate, with the merchant id resolved at that time.
+   * Static and assigned in onCreate; the merchant id is resolved on each sync, since a merchant
+   * activated after the provider was created has none at that time.
    */
   private static Dispatch DISPATCH;
 
@@ -104,7 +105,7 @@ public class SettingsProvider extends SyncProvider implements SyncApi.Factory {
 
     // Dispatch object is mandatory for SyncApi.
     DISPATCH = new Dispatch.Builder("{baseUrl}")
-        .parameter("merchantId", getMerchantId())
+        .parameter("merchantId", (context, account) -> getMerchantId())
         .endpoint("settings")
           .attribute("id", Dispatch.ID_ATTRIBUTE)
           .route(Dispatch.Action.READ,   Dispatch.Method.HTTP_GET,    V3_PREFIX + "/settings/{id}")
