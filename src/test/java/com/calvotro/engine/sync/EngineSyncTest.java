@@ -13,8 +13,11 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.calvotro.engine.DeviceService;
 import com.calvotro.engine.EngineRule;
 import com.calvotro.engine.MerchantFactory;
+import com.calvotro.engine.printer.PrinterServiceImpl;
+import com.calvotro.sdk.v1.printer.Printer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
-/** The merchants sync, and the syncs the server asks for by push, held while the screen is off. */
+/** The merchants sync (employees, properties, device properties, charges, printers), and the syncs the server asks for by push, held while the screen is off. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class EngineSyncTest {
@@ -45,12 +48,21 @@ public class EngineSyncTest {
     engine.server.put("/v3/merchants/M1/employees", json("{'id':'E2','name':'Cashier','role':'EMPLOYEE','roleId':'R2','pin':'1234'}"));
     engine.server.addMerchant(json("{'id':'M1','name':'Shop Two'}"));
     engine.server.put("/v2/merchant/M1/service_charges", json("{'id':'SC1','name':'Service','enabled':true,'percentage':1000}"));
+    engine.server.put("/v3/merchants/M1/additional_charges", json("{'id':'AC1','type':'CREDIT_SURCHARGE','percentageDecimal':250,'isCashbackOnly':false,'enabled':true}"));
+    engine.server.put("/v2/merchant/M1/printers", json("{'id':'P1','model':'Star SP700 Ethernet','mac':'00:11:62:00:00:01','name':'Kitchen','ipAddress':'10.0.0.9'}"));
+    String device = DeviceService.getDeviceService(engine.app).getDeviceId();
+    engine.server.put("/v3/merchants/M1/devices", json("{'id':'" + device + "','name':'Bar','orderPrefix':'B'}"));
 
     assertEquals("ok", engine.android.sync("com.calvotro.merchants", account));
 
     assertEquals("[Owner, Cashier]", column("employees", "name").toString());
     assertEquals("[Service]", column("service_charge", "name").toString());
+    assertEquals("[CREDIT_SURCHARGE]", column("additional_charges", "type").toString());
     assertEquals("Shop Two", MerchantFactory.getActive(engine.app).getName());
+    assertEquals("Bar", MerchantFactory.getActive(engine.app).getStringLocalProperty("localDevicePropertyName", null));
+    List<Printer> printers = new PrinterServiceImpl(engine.app, account, false).getDevices();
+    assertEquals(1, printers.size());
+    assertEquals("Kitchen", printers.get(0).getName());
     // the services it starts (not run here: the push service's connected() waits while a push
     // connection is open)
     List<String> services = new ArrayList<>();
