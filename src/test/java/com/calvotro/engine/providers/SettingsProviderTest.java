@@ -60,6 +60,9 @@ public class SettingsProviderTest {
     FeatureFlagsConnector flags = FeatureFlagsConnector.getInstance(engine.app);
     flags.blockingFetchFeatureFlags();
     assertTrue(flags.isFeatureFlagEnabled("USE_RXPUSH_SERVICE"));
+    Bundle names = new Bundle();
+    names.putStringArray("KEY_SETTING_NAMES", new String[] { "USE_RXPUSH_SERVICE" });
+    assertEquals("true", ((Setting) call("METHOD_GET_FEATURE_FLAG", names).getParcelableArrayList("KEY_SETTINGS").get(0)).getValue());
 
     // the merchant's value, set through the settings task, replaces the device's own and is uploaded
     new SetMerchantSettingsTask(engine.app).execute(Settings.fromSettingList(Arrays.asList(
