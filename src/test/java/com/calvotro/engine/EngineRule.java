@@ -198,7 +198,11 @@ public class EngineRule extends ExternalResource {
           Map<?, ?> map = (Map<?, ?>) field.get(null);
           Class<?> held = map == null || map.isEmpty() ? null : map.values().iterator().next().getClass();
           if (held != null && (held == field.getDeclaringClass() || holdsContext(held))) {
-            map.clear();
+            try {
+              map.clear();
+            } catch (UnsupportedOperationException constants) {
+              // an unmodifiable map is a table of constants (emv Type's by bytes), no process's state
+            }
           }
         } else if (!Modifier.isFinal(field.getModifiers()) && (type == field.getDeclaringClass() || holdsContext(type))) {
           field.set(null, null);
