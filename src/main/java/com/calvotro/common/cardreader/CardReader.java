@@ -195,6 +195,7 @@ public final class CardReader {
 
   public static ReadCardResult translateSecureBoardSwipe(Intent intent) {
     ReadCardResult.Builder builder = new ReadCardResult.Builder();
+    builder.token(""); // unless track 2 gives one
     if (intent.hasExtra("track1")) {
       builder.track1(intent.getStringExtra("track1"));
     }
@@ -214,7 +215,6 @@ public final class CardReader {
     }
 
     // fill in empty params
-    builder.token("");
     builder.status("");
     builder.uuid(UUID.randomUUID());
 

@@ -88,6 +88,30 @@ public class CardReaderTest {
     engine.android.runStartedServices();
     List<String> reader_ = actions("READER_");
     assertEquals("READER_CLOSE", reader_.get(reader_.size() - 1));
+
+    // a swipe on the secure board reaches a screen's receiver as an insecure read, its token track 2's SHA-256
+    final List<ReadCardResult> heard = new ArrayList<>();
+    new CardReader(engine.app).register(new CardReader.CardReadReceiver() {
+      @Override
+      protected void onReadCardInsecure(ReadCardResult result) {
+        heard.add(result);
+      }
+
+      @Override
+      protected void onReadCardSuccess(ReadCardResult result) {
+      }
+
+      @Override
+      protected void onReadCardEmpty() {
+      }
+
+      @Override
+      protected void onReadCardFailure(int reason, String message) {
+      }
+    });
+    engine.app.sendBroadcast(new Intent("com.calvotro.intent.action.broadcast.CARD_SWIPED").putExtra("track2", "track 2"));
+    engine.android.await(() -> !heard.isEmpty());
+    assertEquals("84fc064a34def8604ced8a8c7e8fc5bb062964826df7824caf14a83d17d156ff", heard.get(0).token);
   }
 
   @Test
