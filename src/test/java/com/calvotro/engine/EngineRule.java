@@ -22,6 +22,8 @@ import com.calvotro.stubs.server.MerchantServer;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -33,6 +35,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -74,6 +79,19 @@ public class EngineRule extends ExternalResource {
     }
     server.start();
     dropSingletons();
+    // Robolectric reads its sticky broadcasts unguarded while the app's threads send new ones: it reads a copy
+    ReflectionHelpers.setField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "stickyIntents",
+        new LinkedHashMap<String, Intent>() {
+          @Override
+          public synchronized Intent put(String action, Intent intent) {
+            return super.put(action, intent);
+          }
+
+          @Override
+          public synchronized Collection<Intent> values() {
+            return new ArrayList<>(super.values());
+          }
+        });
     settings = PlatformSettingsProvider.registerBeforeApplication();
     settings.put(CloverSettings.Merchant.TABLE, CloverConfig.SETTINGS_IP, server.host());
     platform = PlatformServiceProvider.registerBeforeApplication();
