@@ -26,6 +26,8 @@ import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -37,6 +39,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -86,6 +90,19 @@ public class EngineRule extends ExternalResource {
     }
     server.start();
     dropSingletons();
+    // Robolectric reads its sticky broadcasts unguarded while the app's threads send new ones: it reads a copy
+    ReflectionHelpers.setField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "stickyIntents",
+        new LinkedHashMap<String, Intent>() {
+          @Override
+          public synchronized Intent put(String action, Intent intent) {
+            return super.put(action, intent);
+          }
+
+          @Override
+          public synchronized Collection<Intent> values() {
+            return new ArrayList<>(super.values());
+          }
+        });
     settings = PlatformSettingsProvider.registerBeforeApplication();
     settings.put(CloverSettings.Merchant.TABLE, CloverConfig.SETTINGS_IP, server.host());
     for (Map.Entry<String, String> setting : provisioned.entrySet()) {
