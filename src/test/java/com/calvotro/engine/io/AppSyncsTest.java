@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
@@ -21,6 +24,7 @@ import com.calvotro.core.SettingName;
 import com.calvotro.engine.EngineRule;
 import com.calvotro.engine.MerchantServicesTest;
 import com.calvotro.engine.providers.AppInfoProvider;
+import com.calvotro.engine.services.AppsSyncService;
 import com.calvotro.provider.AppsContract;
 import com.calvotro.sdk.v3.merchant.SettingsConnector;
 import com.calvotro.settings.CloverSettings;
@@ -33,6 +37,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** The merchant's apps from the server into the device's app tables (issue 22, job 3). */
@@ -124,6 +129,107 @@ public class AppSyncsTest {
     assertEquals(1, rows(AppInfoContract.AppInfo.CONTENT_URI, "package=?", "com.example.menu").size());
     assertFalse(engine.server.received().subList(asked, engine.server.received().size()).toString().contains("/apps/tokens/"));
     assertFalse(appTokens(account).contains("A5"));
+  }
+
+  private Account activate() {
+    return new Account(MerchantServicesTest.activateShop(engine).getString(AccountManager.KEY_ACCOUNT_NAME), "com.calvotro.account");
+  }
+
+  @Test
+  public void appMarketSyncs() {
+    engine.server.put("/v3/merchants/M1/apps", ("{'id':'ONE','name':'One','packageName':'com.example.one','developer':{'id':'D1'},"
+        + "'approvalStatus':'APPROVED','paidAppHasTrial':true,'availableSubscriptions':[{'id':'S1','amount':999}]}").replace('\'', '"'));
+    Account account = activate();
+    engine.android.play();
+    // the app market's periodic sync, as the sync manager runs it
+    assertEquals("ok", engine.android.sync(AppsContract.AUTHORITY_URI.getAuthority(), account));
+    List<ContentValues> apps = rows(AppsContract.Apps.CONTENT_URI, null);
+    assertEquals("ONE Subscription: $9.99", apps.get(0).getAsString("id") + " " + apps.get(0).getAsString("subscription_text"));
+
+    // CloverConnector's syncApps, through AppsSyncService as the platform starts it
+    engine.server.put("/v3/merchants/M1/apps", ("{'id':'TWO','name':'Two','packageName':'com.example.two','developer':{'id':'D1'},"
+        + "'approvalStatus':'PENDING','paidAppHasTrial':false}").replace('\'', '"'));
+    MerchantServicesTest.serveBind(engine, new Intent("com.calvotro.common.intent.action.CLOVER_SERVICE").setPackage("com.calvotro.engine")
+        .putExtra("clover.intent.extra.ACCOUNT", account));
+    engine.app.startService(new Intent().setClassName(engine.app, AppsSyncService.class.getName()));
+    engine.android.runStartedServices();
+    assertEquals(2, rows(AppsContract.Apps.CONTENT_URI, null).size());
+
+    // the server lists no app: the catalogue the device has stays
+    engine.server.store().delete("/v3/merchants/M1/apps/ONE");
+    engine.server.store().delete("/v3/merchants/M1/apps/TWO");
+    engine.android.sync(AppsContract.AUTHORITY_URI.getAuthority(), account);
+    assertEquals(2, rows(AppsContract.Apps.CONTENT_URI, null).size());
+  }
+
+  @Test
+  public void supportCodeSeedsAndPackageChanges() throws Exception {
+    engine.server.put(APPS, androidApp("A1", "com.example.pos", 3, ""));
+    engine.server.put("/v2/merchant/M1/support_code_seeds", "{\"id\":\"S1\",\"merchantId\":\"M1\",\"developerId\":\"D1\",\"seed\":\"one\"}");
+    engine.server.put("/v2/merchant/M1/support_code_seeds", "{\"id\":\"S2\",\"merchantId\":\"M1\",\"developerId\":\"D2\",\"seed\":\"two\"}");
+    Account account = activate();
+    engine.android.play();
+    // seeds the device has: one the server no longer lists, one the server changed, another merchant's
+    ContentResolver resolver = engine.app.getContentResolver();
+    resolver.insert(AppInfoContract.SupportCodeSeed.CONTENT_URI, seed("S0", "M1", "old"));
+    resolver.insert(AppInfoContract.SupportCodeSeed.CONTENT_URI, seed("S2", "M1", "before"));
+    resolver.insert(AppInfoContract.SupportCodeSeed.CONTENT_URI, seed("S9", "M2", "other"));
+
+    engine.app.startService(new Intent("com.calvotro.intent.action.GET_SUPPORT_CODE_SEEDS").setPackage(engine.app.getPackageName()));
+    engine.android.runStartedServices();
+    List<String> seeds = new ArrayList<>();
+    for (ContentValues seed : rows(AppInfoContract.SupportCodeSeed.CONTENT_URI, null)) {
+      seeds.add(seed.getAsString("id") + " " + seed.getAsString("seed"));
+    }
+    Collections.sort(seeds);
+    assertEquals("[S1 one, S2 two, S9 other]", seeds.toString());
+
+    // an app's update keeps its token, its removal drops it
+    assertTrue(appTokens(account).contains("com.example.pos"));
+    packageChanged(Intent.ACTION_PACKAGE_REMOVED, "com.example.pos", true);
+    assertTrue(appTokens(account).contains("com.example.pos"));
+    packageChanged(Intent.ACTION_PACKAGE_REMOVED, "com.example.pos", false);
+    assertFalse(appTokens(account).contains("com.example.pos"));
+
+    // the app updater installed: the apps are fetched again (and with them the app's token)
+    int syncs = engine.android.syncsRun.size();
+    packageChanged(Intent.ACTION_PACKAGE_ADDED, "com.calvotro.appupdater", false);
+    engine.android.play();
+    assertEquals("[com.calvotro.apps ok]", engine.android.syncsRun.subList(syncs, engine.android.syncsRun.size()).toString());
+    assertTrue(appTokens(account).contains("com.example.pos"));
+  }
+
+  /**
+   * The package manager's broadcast (data package:name) to the receivers the manifest declares for
+   * it, as Android delivers it: Robolectric registers manifest receivers by action alone, which no
+   * intent with data matches.
+   */
+  private void packageChanged(String action, String packageName, boolean replacing) throws Exception {
+    Intent intent = new Intent(action, Uri.parse("package:" + packageName)).putExtra(Intent.EXTRA_REPLACING, replacing);
+    List<ResolveInfo> receivers = engine.app.getPackageManager().queryBroadcastReceivers(intent, 0);
+    assertFalse(receivers.isEmpty());
+    for (ResolveInfo receiver : receivers) {
+      ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).newInstance()).onReceive(engine.app, intent);
+    }
+  }
+
+  private static ContentValues seed(String id, String merchantId, String seed) {
+    ContentValues values = new ContentValues();
+    values.put("id", id);
+    values.put("merchant_id", merchantId);
+    values.put("developer_id", "D1");
+    values.put("seed", seed);
+    return values;
+  }
+
+  @Test
+  public void baseAppsWithoutMerchant() throws Exception {
+    engine.server.put("/v2/internal/base_android_apps", androidApp("B1", "com.calvotro.launcher", 4, ""));
+    // the app updater replaced: with no merchant the device keeps the base apps
+    packageChanged(Intent.ACTION_PACKAGE_REPLACED, "com.calvotro.appupdater", false);
+    engine.android.play();
+    assertEquals("B1", AppInfoProvider.getAndroidAppInfo(engine.app, "com.calvotro.launcher").uuid);
+    assertTrue(lastBroadcast("com.calvotro.intent.action.GET_APPS_DONE") != null);
   }
 
   private Intent lastBroadcast(String action) {

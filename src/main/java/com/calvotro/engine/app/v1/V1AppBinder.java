@@ -69,7 +69,13 @@ public class V1AppBinder extends IAppService.Stub {
         new com.calvotro.core.api.AppNotification(appNotification.appEvent, appNotification.payload));
     String url = "/v2/merchant/" + merchant.getId() + "/apps/" + appUuid + "/notifications";
     // The send only goes on the task queue, so the 200 status below means queued, not delivered.
-    TaskIntentService.queueTask(context, merchant, url, request, false, 0, null);
+    // queued as the engine, like the app table's read: the calling app may not read the merchant
+    long ident = Binder.clearCallingIdentity();
+    try {
+      TaskIntentService.queueTask(context, merchant, url, request, false, 0, null);
+    } finally {
+      Binder.restoreCallingIdentity(ident);
+    }
     result.setStatus(HttpURLConnection.HTTP_OK, "Notification sent to merchant " + merchant.getId() + ", app " + appUuid);
   }
 
@@ -80,7 +86,14 @@ public class V1AppBinder extends IAppService.Stub {
    */
   private String lookupAppUuid(String packageName) {
     String appUuid = null;
-    List<AndroidAppInfo> apps = UpdaterUtils.getAppsInfo(context.getContentResolver(), null, null);
+    // the app table is read as the engine: it refuses the calling app itself
+    long ident = Binder.clearCallingIdentity();
+    List<AndroidAppInfo> apps;
+    try {
+      apps = UpdaterUtils.getAppsInfo(context.getContentResolver(), null, null);
+    } finally {
+      Binder.restoreCallingIdentity(ident);
+    }
     for (AndroidAppInfo app : apps) {
       if (Objects.equal(packageName, app.packageName)) {
         appUuid = app.uuid;
