@@ -31,6 +31,7 @@ import com.calvotro.common.updater.UpdaterUtils;
 import com.calvotro.common2.crash.Reporter;
 import com.calvotro.engine.R;
 import com.calvotro.engine.io.AppsIntentService;
+import com.calvotro.sdk.InstallerManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -207,9 +208,6 @@ public class InstallerActivity extends Activity {
           // its entries.
           publishProgress(appStatusList);
 
-          Intent installerIntent = new Intent("com.calvotro.intent.action.INSTALL_PACKAGE");
-          installerIntent.putExtra("list", filePaths);
-
           // The codes as handled here: 1 means an app started installing. 2 means one app
           // finished, with opResultCode 1 meaning success. 3 means the whole batch is done.
           ResultReceiver callback = new ResultReceiver(mHandler) {
@@ -271,12 +269,10 @@ public class InstallerActivity extends Activity {
           p.setDataPosition(0);
           callback = ResultReceiver.CREATOR.createFromParcel(p);
           p.recycle();
-          installerIntent.putExtra("callback", callback);
-
-          startService(installerIntent);
-          // true only means the request was handed off. Completion arrives as code 3 on the
-          // callback.
-          result = true;
+          // Handed to the installer app as the SDK reaches it (its provider, else its host
+          // packages): Android refuses a service intent that names no package. true only means the
+          // request was handed off. Completion arrives as code 3 on the callback.
+          result = InstallerManager.install(InstallerActivity.this, filePaths, callback);
 
         } catch (Exception e) {
           e.printStackTrace();
