@@ -283,8 +283,9 @@ public class EngineRule extends ExternalResource {
         if (Map.class.isAssignableFrom(type)) {
           Map<?, ?> map = (Map<?, ?>) field.get(null);
           Class<?> held = map == null || map.isEmpty() ? null : map.values().iterator().next().getClass();
-          if (held != null && (held == field.getDeclaringClass() || held.getEnclosingClass() == field.getDeclaringClass()
-              || holdsContext(held))) {
+          // (a map from nested instances to nested instances is a table the class's static block fills)
+          if (held != null && (held == field.getDeclaringClass() || holdsContext(held)
+              || held.getEnclosingClass() == field.getDeclaringClass() && map.keySet().iterator().next().getClass() != held)) {
             try {
               map.clear();
             } catch (UnsupportedOperationException constant) {

@@ -100,8 +100,11 @@ public class AppServicesTest {
     assertEquals(413, status.getStatusCode());
     ShadowBinder.reset();
 
-    engine.android.runStartedServices();
-    engine.android.await(() -> engine.server.store().hasCollection("/v2/merchant/M1/apps/POS/notifications"));
+    // the task service queues it on its own thread, then starts the drain
+    engine.android.await(() -> {
+      engine.android.runStartedServices();
+      return engine.server.store().hasCollection("/v2/merchant/M1/apps/POS/notifications");
+    });
     assertEquals("ORDER_READY", engine.server.store().list("/v2/merchant/M1/apps/POS/notifications").get(0)
         .path("notification").path("appEvent").asText());
   }
