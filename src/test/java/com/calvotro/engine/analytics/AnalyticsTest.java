@@ -19,10 +19,15 @@ import android.os.IBinder;
 
 import com.calvotro.common.analytics.ALog;
 import com.calvotro.common.analytics.AnalyticsContract;
+import com.calvotro.common.metrics.MetricsContract;
+import com.calvotro.common2.ReturnToMerchantActivity;
 import com.calvotro.engine.EngineRule;
+import com.calvotro.engine.MerchantServicesTest;
+import com.calvotro.engine.authenticator.AccountAuthenticatorTest;
 import com.calvotro.engine.employee.AuthenticateEmployeeActivity;
 import com.calvotro.engine.employee.EmployeeService;
 import com.calvotro.stubs.apps.AnalyticsHitsProvider;
+import com.calvotro.stubs.apps.MetricsProvider;
 import com.calvotro.stubs.server.MerchantServer;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -32,7 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.IOException;
@@ -161,11 +168,7 @@ public class AnalyticsTest {
     Bundle result = engine.activate("1234");
     engine.android.play();
     Account account = new Account(result.getString(AccountManager.KEY_ACCOUNT_NAME), result.getString(AccountManager.KEY_ACCOUNT_TYPE));
-    // the activity's employee connector reaches the employee service
-    Intent bind = new Intent("com.calvotro.sdk.employee.intent.action.EMPLOYEE_SERVICE_V3").setPackage(engine.app.getPackageName())
-        .putExtra("clover.intent.extra.ACCOUNT", account);
-    IBinder binder = engine.android.bind(bind);
-    shadowOf(engine.app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(engine.app, EmployeeService.class), binder);
+    bindEmployeeService(account);
 
     // a POS app asks for a manager
     PackageInfo pos = new PackageInfo();
@@ -194,6 +197,61 @@ public class AnalyticsTest {
     assertEquals("Engine", failed.get("&an"));
     assertEquals("4.2", failed.get("&av"));
     assertEquals("CARD_AUTHORIZE_SUCCESSFUL", hits.hits().get(1).get("&ea"));
+  }
+
+  @Test
+  @Config(shadows = {AccountAuthenticatorTest.AuthenticatingAccountManager.class, AccountAuthenticatorTest.CallingIdentity.class})
+  public void countersAndTimersFlushToTheMetricsAppWhenItIsInstalled() {
+    AccountAuthenticatorTest.addApps(engine);
+    Account account = activate();
+    bindEmployeeService(account);
+    MerchantServicesTest.serveBind(engine, new Intent("com.calvotro.common.intent.action.CLOVER_SERVICE").setPackage(engine.app.getPackageName())
+        .putExtra("clover.intent.extra.ACCOUNT", account));
+    // (binds the authenticator the screen's setup asks for its token)
+    AccountManager.get(engine.app).getAuthToken(account, "com.calvotro.account.token.app", new Bundle(), false, null, null);
+    // no metrics app: what was counted is dropped when the batch is flushed
+    engine.app.onLowMemory();
+    flushMetrics();
+    engine.android.await(() -> ShadowLog.getLogsForTag("Counters").toString().contains("skipping inc lowMemory by 1"));
+    MetricsProvider.install(engine.app);
+    flushMetrics();
+    assertEquals("", points(MetricsContract.Counter.CONTENT_URI));
+    // a batch: two increments sent as one update, and the time a screen's setup took
+    engine.app.onLowMemory();
+    engine.app.onLowMemory();
+    Robolectric.buildActivity(ReturnToMerchantActivity.class, new Intent(engine.app, ReturnToMerchantActivity.class)
+        .putExtra("com.calvotro.common.intent.extra.STRING_RESOURCE_ID", android.R.string.ok)).setup();
+    flushMetrics();
+    engine.android.await(() -> points(MetricsContract.Counter.CONTENT_URI).contains("app.engine.lowMemory=")
+        && !points(MetricsContract.Timer.CONTENT_URI).isEmpty());
+    String counters = points(MetricsContract.Counter.CONTENT_URI);
+    assertTrue(counters, counters.contains("app.engine.lowMemory=2 []\n"));
+    String timers = points(MetricsContract.Timer.CONTENT_URI);
+    assertTrue(timers, timers.matches("app\\.engine\\.returntomerchantactivity\\.time\\.setup=\\d+ \\[]\n"));
+  }
+
+  /** The metrics are flushed 200 seconds after the first of a batch. */
+  private void flushMetrics() {
+    ShadowSystemClock.advanceBy(Duration.ofSeconds(200));
+    engine.android.play();
+  }
+
+  private String points(android.net.Uri uri) {
+    StringBuilder points = new StringBuilder();
+    try (Cursor rows = engine.app.getContentResolver().query(uri, null, null, null, null)) {
+      while (rows.moveToNext()) {
+        points.append(rows.getString(0)).append('=').append(rows.getLong(1)).append(' ').append(rows.getString(2)).append('\n');
+      }
+    }
+    return points.toString();
+  }
+
+  /** The activities' employee connector reaches the employee service. */
+  private void bindEmployeeService(Account account) {
+    Intent bind = new Intent("com.calvotro.sdk.employee.intent.action.EMPLOYEE_SERVICE_V3").setPackage(engine.app.getPackageName())
+        .putExtra("clover.intent.extra.ACCOUNT", account);
+    IBinder binder = engine.android.bind(bind);
+    shadowOf(engine.app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(engine.app, EmployeeService.class), binder);
   }
 
   private void swipe(String number) {
