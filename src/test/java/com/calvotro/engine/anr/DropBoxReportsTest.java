@@ -111,6 +111,19 @@ public class DropBoxReportsTest {
     // what was sent is not sent again
     entryAdded("data_app_crash", crash);
     assertEquals(3, reports().size());
+
+    // the server down for maintenance: the next entry is refused, and its run comes again a quarter of an hour later
+    engine.server.unavailable(60);
+    String other = "Process: com.example.kds\nPackage: com.example.kds v7 (0.7)\n\njava.lang.ArithmeticException: / by zero\n"
+        + "\tat com.example.kds.Ticket.split(Ticket.java:7)\n";
+    long kds = add("data_app_crash", other);
+    entryAdded("data_app_crash", kds);
+    assertEquals(4, reports().size()); // (refused)
+    engine.server.unavailable(-1);
+    ShadowSystemClock.advanceBy(Duration.ofMinutes(15));
+    engine.android.play();
+    assertEquals(5, reports().size());
+    assertEquals("DropBox Tag: data_app_crash\nEvent timestamp: " + kds + "\n" + other, reports().get(4));
   }
 
   @Test
