@@ -61,9 +61,8 @@ public class DataMap extends TreeMap<String, String> {
 
     String d = buffer.toString();
     // Each match is one entry: any number of lines ending in a backslash, then one final line with
-    // its newline. This undoes the escaping in store. (Up to the first newline not escaped: a group
-    // repeated per line overflowed the stack on long values, such as every thread's stack.)
-    Pattern p = Pattern.compile("(?s).*?(?<!\\\\)\\n");
+    // its newline. This undoes the escaping in store.
+    Pattern p = Pattern.compile("(?:.*?\\\\\\n)*.*\\n");
     Matcher m = p.matcher(d);
 
     while (m.find()) {

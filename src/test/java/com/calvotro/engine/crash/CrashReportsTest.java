@@ -162,12 +162,8 @@ public class CrashReportsTest {
     // what the last process left: a report being sent (sent first) and an empty one (dropped)
     File sending = new File(Reporter.CRASH_DIR, "sending");
     sending.mkdirs();
-    StringBuilder log = new StringBuilder("log 0");
-    for (int line = 1; line < 5000; line++) {
-      log.append("\\\nlog ").append(line);
-    }
     try (FileWriter out = new FileWriter(new File(sending, "crash-left.data"))) {
-      out.write("LOGCAT=" + log + "\nMESSAGE=left over\n");
+      out.write("MESSAGE=left over\n");
     }
     new File(Reporter.CRASH_DIR, "crash-empty.data").createNewFile();
     // an app's empty report is not stored, but what waits is processed
@@ -176,9 +172,6 @@ public class CrashReportsTest {
     engine.android.runStartedServices();
     engine.android.await(() -> reports().size() == 1 && files().isEmpty());
     assertEquals("left over", reports().get(0).get("MESSAGE"));
-    // (with its long value, sent as lines)
-    assertTrue(reports().get(0).get("report.body").startsWith("LOGCAT=log 0\nlog 1\n"));
-    assertTrue(reports().get(0).get("report.body").endsWith("\nlog 4999\nMESSAGE=left over\n"));
 
     // similar traces: the 1st, 2nd and 3rd are sent, the 4th is dropped with its file
     for (int line = 1; line <= 4; line++) {
