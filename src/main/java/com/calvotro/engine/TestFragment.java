@@ -28,7 +28,7 @@ public class TestFragment extends MerchantFragment implements Merchant.OnMerchan
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View view = inflater.inflate(R.layout.test_fragment, container, true);
+    View view = inflater.inflate(R.layout.test_fragment, container, false);
 
     t1 = (TextView)view.findViewById(R.id.textKey);
     t2 = (TextView)view.findViewById(R.id.textValue);

@@ -137,10 +137,10 @@ public abstract class CommonActivity extends ActionBarActivity implements AlertD
   @Override
   public Merchant getMerchant() {
 
-    // Once unbound the Mechant is not usable...
+    // Once unbound the Mechant is not usable... (the engine's own merchant has no manager)
     if ((mMerchant != null) && (mMerchant instanceof MerchantImpl)) {
       MerchantManager manager = ((MerchantImpl) mMerchant).getMerchantManager();
-      if ((manager == null) || (!manager.isBound())) {
+      if ((manager != null) && (!manager.isBound())) {
         return null;
       }
     }

@@ -170,7 +170,7 @@ public class Clover implements Parcelable {
   }
 
   public String getBaseWebUrl() {
-    return data.getString("baseWebUrl", null);
+    return localData.getString("baseWebUrl", null);
   }
 
   public String getLogoUrl() {

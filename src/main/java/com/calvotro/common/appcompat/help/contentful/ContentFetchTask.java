@@ -50,7 +50,7 @@ public class ContentFetchTask {
 
     @SuppressLint("StaticFieldLeak")
     private void fetchUrl(final boolean isHelpMainPage) {
-        ConnectorSafeAsyncTask asyncTask = new ConnectorSafeAsyncTask<Void, Void, Result>(mContext) {
+        ConnectorSafeAsyncTask<Void, Void, Result> asyncTask = new ConnectorSafeAsyncTask<Void, Void, Result>(mContext) {
             @Override
             protected Result doInBackground(Void... voids) {
                 Result result = new Result();

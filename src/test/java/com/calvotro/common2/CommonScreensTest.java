@@ -1,0 +1,193 @@
+package com.calvotro.common2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.DialogFragment;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.calvotro.common.R;
+import com.calvotro.common2.orders.AvsEntryFragment;
+import com.calvotro.common2.receipt.WebReceiptActivity;
+import com.calvotro.config.C;
+import com.calvotro.config.CloverConfig;
+import com.calvotro.engine.EngineRule;
+import com.calvotro.engine.authenticator.AccountAuthenticatorTest;
+import com.calvotro.sdk.util.CloverAuth;
+import com.calvotro.sdk.util.CustomerMode;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The screens of common2 on their CommonActivity base (issue 23, jobs 5-8). */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = AccountAuthenticatorTest.AuthenticatingAccountManager.class)
+public class CommonScreensTest {
+
+  @Rule
+  public final EngineRule engine = new EngineRule();
+
+  /**
+   * Activates a merchant (in Germany) with its owner and apps, and plays what a CommonActivity's
+   * setup reaches: its connectors' services and the account manager's authenticator.
+   */
+  public static Account activate(EngineRule engine) {
+    engine.server.addMerchant("{\"id\":\"M1\",\"name\":\"Laden\",\"country\":\"DE\",\"locale\":\"de_DE\"}");
+    engine.server.put("/v3/merchants/M1/employees", "{\"id\":\"E1\",\"name\":\"Owner\",\"isOwner\":true,\"email\":\"o@shop\","
+        + "\"pin\":\"1111\",\"role\":\"ADMIN\",\"roleId\":\"R1\"}");
+    engine.server.addActivationCode("1234", "M1");
+    AccountAuthenticatorTest.addApps(engine);
+    Bundle result = engine.activate("1234");
+    engine.android.play();
+    Account account = new Account(result.getString(AccountManager.KEY_ACCOUNT_NAME), result.getString(AccountManager.KEY_ACCOUNT_TYPE));
+    serveConnectors(engine, account);
+    // the account manager's binding of the authenticator, made on the main thread before a setup asks for a token
+    AccountManager.get(engine.app).getAuthToken(account, CloverAuth.APP_TOKEN_TYPE, new Bundle(), false, null, null);
+    return account;
+  }
+
+  /**
+   * Answers the binds of a CommonActivity's connectors (employee, clover, printer, order) with the
+   * engine's services the manifest declares for them, bound for the account as Android would.
+   */
+  public static void serveConnectors(EngineRule engine, Account account) {
+    for (String action : new String[] { "com.calvotro.sdk.employee.intent.action.EMPLOYEE_SERVICE_V3",
+        "com.calvotro.common.intent.action.CLOVER_SERVICE", "com.calvotro.sdk.printer.intent.action.PRINTER_SERVICE",
+        "com.calvotro.intent.action.ORDER_SERVICE_V3" }) {
+      Intent intent = new Intent(action).setPackage(engine.app.getPackageName());
+      shadowOf(engine.app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(engine.app, action),
+          engine.android.bind(new Intent(intent).putExtra("clover.intent.extra.ACCOUNT", account)));
+    }
+  }
+
+  private DialogFragment prompt(ReturnToMerchantActivity screen) {
+    shadowOf(Looper.getMainLooper()).idle();
+    return (DialogFragment) screen.getFragmentManager().findFragmentByTag("dialog");
+  }
+
+  @Test
+  public void returnToMerchantPromptLeavesCustomerModeOnlyWhereThereIsOne() {
+    activate(engine);
+    Intent intent = new Intent(engine.app, ReturnToMerchantActivity.class)
+        .putExtra("com.calvotro.common.intent.extra.STRING_RESOURCE_ID", R.string.rotateInstructions);
+    ReturnToMerchantActivity station = Robolectric.buildActivity(ReturnToMerchantActivity.class, intent).setup().get();
+    assertTrue((station.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+    DialogFragment shown = prompt(station);
+    assertEquals(engine.app.getString(R.string.rotateInstructions),
+        ((TextView) shown.getView().findViewById(R.id.instruction)).getText().toString());
+    // a device without customer mode: the tap dismisses the prompt, the screen stays
+    shown.getView().performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(station.isFinishing());
+
+    // a handheld in customer mode: the tap leaves customer mode and closes the screen
+    ShadowBuild.setManufacturer("Clover");
+    ShadowBuild.setModel("C200");
+    Bundle enable = new Bundle();
+    enable.putString(CustomerMode.EXTRA_CUSTOMER_MODE, CustomerMode.State.ENABLED.name());
+    // as the point of sale turns the device to the customer, through the platform
+    engine.app.getContentResolver().call(Uri.parse("content://com.calvotro.service.provider"), "setCustomerMode", null, enable);
+    assertEquals(CustomerMode.State.ENABLED, CustomerMode.getState(engine.app));
+    ReturnToMerchantActivity handheld = Robolectric.buildActivity(ReturnToMerchantActivity.class, intent).setup().get();
+    prompt(handheld).getView().performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(handheld.isFinishing());
+    assertEquals(CustomerMode.State.DISABLED, CustomerMode.getState(engine.app));
+  }
+
+  private String receipt(Runnable show) {
+    show.run();
+    Intent started = shadowOf(engine.app).getNextStartedActivity();
+    WebReceiptActivity screen = Robolectric.buildActivity(WebReceiptActivity.class, started).setup().get();
+    WebView web = screen.findViewById(R.id.web_view);
+    String url = engine.android.await(() -> shadowOf(web).getLastLoadedUrl());
+    screen.findViewById(R.id.done_button).performClick();
+    assertTrue(screen.isFinishing());
+    return url;
+  }
+
+  @Test
+  public void webReceiptsAtTheirUrls() {
+    activate(engine);
+    String web = CloverConfig.instance(engine.app).get(C.uri.pretty).toString();
+    assertEquals(web + "/r/O1", receipt(() -> WebReceiptActivity.showOrder(engine.app, "O1")));
+    assertEquals(web + "/p/P1", receipt(() -> WebReceiptActivity.showPayment(engine.app, "P1")));
+    assertEquals(web + "/tx/r/R1", receipt(() -> WebReceiptActivity.showRefund(engine.app, "R1")));
+    assertEquals(web + "/tx/c/C1", receipt(() -> WebReceiptActivity.showCredit(engine.app, "C1")));
+  }
+
+  /** An activity of an app that asks for the address check, as AvsEntryFragment's hosts do: its layout holds the postal code's label. */
+  public static class AvsHost extends CommonActivity implements AvsEntryFragment.AvsEntryListener {
+    final List<String> heard = new ArrayList<>();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      FrameLayout content = new FrameLayout(this);
+      content.setId(android.R.id.custom);
+      TextView label = new TextView(this);
+      label.setId(R.id.label_postalcode);
+      content.addView(label);
+      setContentView(content);
+    }
+
+    @Override
+    public void onAvsEntryContinueClicked(String streetAddress, String postalCode) {
+      heard.add(streetAddress + "|" + postalCode);
+    }
+
+    @Override
+    public void onAvsEntryCancelClicked() {
+      heard.add("cancel");
+    }
+  }
+
+  @Test
+  public void avsEntryGivesStreetAndPostalCodeToItsHost() {
+    activate(engine);
+    AvsHost host = Robolectric.buildActivity(AvsHost.class).setup().get();
+    engine.android.await(host::isSetupComplete);
+    AvsEntryFragment avs = AvsEntryFragment.newInstance();
+    host.getFragmentManager().beginTransaction().add(android.R.id.custom, avs).commitNow();
+    View view = avs.getView();
+    // a merchant in Germany: no postal code asked
+    engine.android.await(() -> view.findViewById(R.id.edit_postalcode).getVisibility() == View.GONE);
+    assertEquals(View.GONE, host.findViewById(R.id.label_postalcode).getVisibility());
+
+    // Done with both fields empty sends nothing
+    EditText street = view.findViewById(R.id.edit_streetaddress);
+    street.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    assertTrue(host.heard.isEmpty());
+    street.setText("12");
+    view.findViewById(R.id.btn_continue).performClick();
+    view.findViewById(R.id.phone_btn_cancel).performClick();
+    assertEquals("[12|, cancel]", host.heard.toString());
+    assertEquals("", street.getText().toString());
+  }
+}

@@ -1,0 +1,61 @@
+package com.calvotro.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.calvotro.common2.CommonScreensTest;
+import com.calvotro.engine.authenticator.AccountAuthenticatorTest;
+import com.calvotro.impl.MerchantManagerImpl;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+/** The developer screen TestActivity, through its start trampoline, and its TestFragment (issue 23, job 3). */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+@Config(shadows = AccountAuthenticatorTest.AuthenticatingAccountManager.class)
+public class DebugScreensTest {
+
+  @Rule
+  public final EngineRule engine = new EngineRule();
+
+  private Intent startedBy(Activity activity) {
+    return engine.android.await(() -> shadowOf(activity).peekNextStartedActivity());
+  }
+
+  @Test
+  public void testScreenShowsTheMerchantAndTogglesNotesOnOrder() {
+    CommonScreensTest.activate(engine);
+    MerchantServicesTest.serveBind(engine, new Intent(MerchantManagerImpl.ACTION_MERCHANT_SERVICE).setPackage(engine.app.getPackageName()));
+    EngineMerchantImpl shop = MerchantFactory.getActive(engine.app);
+
+    // nobody logged in: the trampoline asks for the PIN
+    shop.setActiveEmployee("");
+    Activity start = Robolectric.buildActivity(TestActivity.StartActivity.class).setup().get();
+    assertEquals("com.calvotro.intent.action.START_PIN_LOGIN", startedBy(start).getAction());
+    shadowOf(start).getNextStartedActivity();
+
+    // the owner logs in: the trampoline starts the screen
+    shop.setActiveEmployee("E1");
+    Intent screen = startedBy(start);
+    assertEquals(TestActivity.class.getName(), screen.getComponent().getClassName());
+
+    TestActivity test = Robolectric.buildActivity(TestActivity.class, screen).setup().get();
+    TextView notes = test.findViewById(R.id.textValue);
+    assertEquals("Laden", ((TextView) test.findViewById(R.id.name)).getText().toString());
+    assertEquals("false", notes.getText().toString());
+    test.findViewById(R.id.button1).performClick();
+    assertEquals("true", notes.getText().toString());
+    assertEquals(true, MerchantFactory.getActive(engine.app).isNotesOnOrder());
+  }
+}
