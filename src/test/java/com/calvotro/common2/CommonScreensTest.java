@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -28,6 +29,7 @@ import com.calvotro.common2.receipt.WebReceiptActivity;
 import com.calvotro.config.C;
 import com.calvotro.config.CloverConfig;
 import com.calvotro.engine.EngineRule;
+import com.calvotro.engine.MerchantFactory;
 import com.calvotro.engine.authenticator.AccountAuthenticatorTest;
 import com.calvotro.sdk.util.CloverAuth;
 import com.calvotro.sdk.util.CustomerMode;
@@ -166,6 +168,11 @@ public class CommonScreensTest {
     public void onAvsEntryCancelClicked() {
       heard.add("cancel");
     }
+
+    @Override
+    protected void onCustomerModeChanged(CustomerMode.State mode) {
+      heard.add("customer mode " + mode);
+    }
   }
 
   @Test
@@ -189,5 +196,39 @@ public class CommonScreensTest {
     view.findViewById(R.id.phone_btn_cancel).performClick();
     assertEquals("[12|, cancel]", host.heard.toString());
     assertEquals("", street.getText().toString());
+  }
+
+  @Test
+  public void commonActivityMenuRefreshLogoutAndCustomerMode() {
+    activate(engine);
+    AvsHost host = Robolectric.buildActivity(AvsHost.class).setup().get();
+    engine.android.await(host::isSetupComplete);
+    Menu menu = new com.android.internal.view.menu.MenuBuilder(host);
+    host.onCreateOptionsMenu(menu);
+    assertNotNull(menu.findItem(R.id.menu_connection_state));
+    assertNotNull(menu.findItem(R.id.menu_help));
+    assertEquals("Owner", menu.findItem(R.id.menu_user_menu).getTitle().toString());
+
+    // refresh: every authority synced and the scheduled tasks run
+    shadowOf(host).clickMenuItem(R.id.menu_refresh);
+    engine.android.play();
+    assertTrue(engine.android.servicesRun.contains("com.calvotro.intent.action.SCHEDULED_TASK"));
+    assertTrue(engine.android.syncsRun.toString(), engine.android.syncsRun.stream().anyMatch(s -> s.startsWith("com.calvotro.inventory")));
+    shadowOf(host).clickMenuItem(R.id.menu_help);
+    assertEquals("com.calvotro.intent.action.START_HELP", shadowOf(host).getNextStartedActivity().getAction());
+    // logout: the owner (who has a PIN) is no longer the active employee
+    shadowOf(host).clickMenuItem(R.id.menu_user_logout);
+    engine.android.await(() -> MerchantFactory.getActive(engine.app).getActiveEmployee() == null);
+
+    // on a handheld the screen hears customer mode change
+    ShadowBuild.setManufacturer("Clover");
+    ShadowBuild.setModel("C200");
+    AvsHost handheld = Robolectric.buildActivity(AvsHost.class).setup().get();
+    Bundle enable = new Bundle();
+    enable.putString(CustomerMode.EXTRA_CUSTOMER_MODE, CustomerMode.State.ENABLED.name());
+    engine.app.getContentResolver().call(Uri.parse("content://com.calvotro.service.provider"), "setCustomerMode", null, enable);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals("[customer mode ENABLED]", handheld.heard.toString());
+    assertTrue(handheld.isCustomerMode());
   }
 }
