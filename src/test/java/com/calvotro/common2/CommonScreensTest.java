@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
@@ -26,6 +28,16 @@ import android.widget.TextView;
 import com.calvotro.common.R;
 import com.calvotro.common2.orders.AvsEntryFragment;
 import com.calvotro.common2.receipt.WebReceiptActivity;
+import com.calvotro.common2.signature.SignatureCache;
+import com.calvotro.common2.signature.VerifySignatureDialogFragment;
+import com.calvotro.sdk.v1.ResultStatus;
+import com.calvotro.sdk.v3.base.Tender;
+import com.calvotro.sdk.v3.order.IOrderService;
+import com.calvotro.sdk.v3.order.LineItem;
+import com.calvotro.sdk.v3.order.Order;
+import com.calvotro.sdk.v3.payments.CardTransaction;
+import com.calvotro.sdk.v3.payments.CardType;
+import com.calvotro.sdk.v3.payments.Payment;
 import com.calvotro.config.C;
 import com.calvotro.config.CloverConfig;
 import com.calvotro.engine.EngineRule;
@@ -42,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +73,7 @@ public class CommonScreensTest {
    * setup reaches: its connectors' services and the account manager's authenticator.
    */
   public static Account activate(EngineRule engine) {
-    engine.server.addMerchant("{\"id\":\"M1\",\"name\":\"Laden\",\"country\":\"DE\",\"locale\":\"de_DE\"}");
+    engine.server.addMerchant("{\"id\":\"M1\",\"name\":\"Laden\",\"country\":\"DE\",\"locale\":\"de_DE\",\"defaultCurrency\":\"EUR\"}");
     engine.server.put("/v3/merchants/M1/employees", "{\"id\":\"E1\",\"name\":\"Owner\",\"isOwner\":true,\"email\":\"o@shop\","
         + "\"pin\":\"1111\",\"role\":\"ADMIN\",\"roleId\":\"R1\"}");
     engine.server.addActivationCode("1234", "M1");
@@ -144,8 +157,12 @@ public class CommonScreensTest {
     assertEquals(web + "/tx/c/C1", receipt(() -> WebReceiptActivity.showCredit(engine.app, "C1")));
   }
 
-  /** An activity of an app that asks for the address check, as AvsEntryFragment's hosts do: its layout holds the postal code's label. */
-  public static class AvsHost extends CommonActivity implements AvsEntryFragment.AvsEntryListener {
+  /**
+   * A screen of an app on CommonActivity that shows the address check (its layout holds the postal
+   * code's label, as AvsEntryFragment's hosts do) and the signatures' check.
+   */
+  public static class Host extends CommonActivity implements AvsEntryFragment.AvsEntryListener,
+      VerifySignatureDialogFragment.OnSignatureVerifyListener {
     final List<String> heard = new ArrayList<>();
 
     @Override
@@ -170,6 +187,16 @@ public class CommonScreensTest {
     }
 
     @Override
+    public void onSignatureVerified(String paymentId) {
+      heard.add("verified " + paymentId);
+    }
+
+    @Override
+    public void onSignatureRejected(String paymentId) {
+      heard.add("rejected " + paymentId);
+    }
+
+    @Override
     protected void onCustomerModeChanged(CustomerMode.State mode) {
       heard.add("customer mode " + mode);
     }
@@ -178,7 +205,7 @@ public class CommonScreensTest {
   @Test
   public void avsEntryGivesStreetAndPostalCodeToItsHost() {
     activate(engine);
-    AvsHost host = Robolectric.buildActivity(AvsHost.class).setup().get();
+    Host host = Robolectric.buildActivity(Host.class).setup().get();
     engine.android.await(host::isSetupComplete);
     AvsEntryFragment avs = AvsEntryFragment.newInstance();
     host.getFragmentManager().beginTransaction().add(android.R.id.custom, avs).commitNow();
@@ -201,7 +228,7 @@ public class CommonScreensTest {
   @Test
   public void commonActivityMenuRefreshLogoutAndCustomerMode() {
     activate(engine);
-    AvsHost host = Robolectric.buildActivity(AvsHost.class).setup().get();
+    Host host = Robolectric.buildActivity(Host.class).setup().get();
     engine.android.await(host::isSetupComplete);
     Menu menu = new com.android.internal.view.menu.MenuBuilder(host);
     host.onCreateOptionsMenu(menu);
@@ -223,12 +250,56 @@ public class CommonScreensTest {
     // on a handheld the screen hears customer mode change
     ShadowBuild.setManufacturer("Clover");
     ShadowBuild.setModel("C200");
-    AvsHost handheld = Robolectric.buildActivity(AvsHost.class).setup().get();
+    Host handheld = Robolectric.buildActivity(Host.class).setup().get();
     Bundle enable = new Bundle();
     enable.putString(CustomerMode.EXTRA_CUSTOMER_MODE, CustomerMode.State.ENABLED.name());
     engine.app.getContentResolver().call(Uri.parse("content://com.calvotro.service.provider"), "setCustomerMode", null, enable);
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("[customer mode ENABLED]", handheld.heard.toString());
     assertTrue(handheld.isCustomerMode());
+  }
+
+  private Payment payment(String id, String last4) {
+    return new Payment().setId(id).setAmount(1250L).setTender(new Tender().setId("CARD").setLabel("Credit Card").setOpensCashDrawer(false))
+        .setCardTransaction(new CardTransaction().setCardType(CardType.VISA).setLast4(last4));
+  }
+
+  @Test
+  public void signaturesAreVerifiedOrRejectedWithAVoid() throws Exception {
+    Account account = activate(engine);
+    // the point of sale took two card payments with signatures on this device
+    IOrderService orders = IOrderService.Stub.asInterface(engine.android.bind(new Intent("com.calvotro.intent.action.ORDER_SERVICE_V3")
+        .setPackage(engine.app.getPackageName()).putExtra("clover.intent.extra.ACCOUNT", account)));
+    ResultStatus status = new ResultStatus();
+    String orderId = orders.createOrder(new Order(), status).getId();
+    orders.addCustomLineItem(orderId, new LineItem().setName("Kaffee").setPrice(2500L), false, status);
+    orders.addPayment(orderId, payment("P1", "1111"), null, status);
+    Order order = orders.addPayment(orderId, payment("P2", "2222"), null, status);
+    Signature2 signature = new Signature2();
+    signature.startStroke(10, 10);
+    signature.addToStroke(40, 20);
+    SignatureCache.getInstance(engine.app).put("P1", signature);
+    SignatureCache.getInstance(engine.app).put("P2", signature);
+
+    Host host = Robolectric.buildActivity(Host.class, new Intent(engine.app, Host.class)
+        .putExtra("clover.intent.extra.ORDER_ID", orderId)).setup().get();
+    engine.android.await(host::isSetupComplete);
+    VerifySignatureDialogFragment verify = VerifySignatureDialogFragment.newInstance(new ArrayList<>(order.getPayments()));
+    verify.show(host.getFragmentManager(), "verify");
+    shadowOf(Looper.getMainLooper()).idle();
+    TextView label = verify.getView().findViewById(R.id.label);
+    engine.android.await(() -> "VISA 1111".equals(label.getText().toString()));
+
+    verify.getView().findViewById(R.id.verifyButton).performClick();
+    engine.android.await(() -> "VISA 2222".equals(label.getText().toString()));
+    verify.getView().findViewById(R.id.rejectButton).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    engine.android.await(() -> host.heard.size() == 2);
+    assertEquals("[verified P1, rejected P2]", host.heard.toString());
+    engine.android.await(() -> !verify.isAdded());
+    Order after = orders.getOrder(orderId, new ResultStatus());
+    assertEquals(1, after.getPayments().size());
+    assertEquals("P1", after.getPayments().get(0).getId());
   }
 }
