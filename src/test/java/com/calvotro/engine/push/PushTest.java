@@ -10,8 +10,12 @@ import android.accounts.AccountManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Bundle;
 
+import com.calvotro.content.sync.SyncProvider;
 import com.calvotro.engine.EngineRule;
 import com.calvotro.engine.authenticator.AccountAuthenticator;
 import com.calvotro.sdk.v3.merchant.FeatureFlagsConnector;
@@ -23,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,8 +132,48 @@ public class PushTest {
     engine.android.await(() -> engine.server.pushSockets() == 0);
   }
 
+  @Test
+  public void engineEventsSyncWriteAndRefresh() {
+    Account account = activate();
+    awaitPushSockets(1);
+    engine.server.push("sync", "{\"authorities\":[\"com.calvotro.merchant.devices\",\"com.calvotro.inventory\"],"
+        + "\"authorityViewMap\":{\"com.calvotro.inventory\":[\"items\"]},\"authoritySyncTokenMap\":{\"com.calvotro.inventory\":42}}", null);
+    engine.server.push("content", "{\"method\":\"insert\",\"uri\":\"content://com.calvotro.settings/settings\","
+        + "\"values\":{\"id\":\"S1\",\"name\":\"TIP_LIMIT\",\"value\":\"20\",\"category\":\"GENERAL\"}}", null);
+    engine.server.push("set_sync_token", "{\"authority\":\"com.calvotro.settings\",\"table\":\"settings\",\"sync_token\":\"77\"}", null);
+    engine.server.push("refresh_merchant_props", null, null);
+    engine.android.await(() -> engine.server.acks().size() == 4 && notifications().size() == 5);
+    engine.android.runStartedServices();
+
+    // sync: each authority with its views and token, the old devices authority under its v2 name
+    assertEquals("Bundle[{serverToken=42, force=true, views=[\"items\"], expedited=true}]", syncExtras(account, "com.calvotro.inventory"));
+    assertEquals("Bundle[{force=true, expedited=true}]", syncExtras(account, "com.calvotro.merchant.devices.v2"));
+    assertEquals(null, ShadowContentResolver.getStatus(account, "com.calvotro.merchant.devices"));
+    // content: the row lands in the merchant's settings
+    Cursor rows = engine.app.getContentResolver().query(SettingsContract.Setting.CONTENT_URI.buildUpon()
+        .appendQueryParameter("account_name", account.name).appendQueryParameter("account_type", account.type).build(),
+        new String[] {"value"}, "name=?", new String[] {"TIP_LIMIT"}, null);
+    assertTrue(rows.moveToFirst());
+    assertEquals("20", rows.getString(0));
+    // set_sync_token: the settings provider keeps the token for its table
+    SyncProvider settings = (SyncProvider) engine.app.getContentResolver().acquireContentProviderClient("com.calvotro.settings")
+        .getLocalContentProvider();
+    SQLiteDatabase db = settings.getSQLContext("test", Uri.parse("content://com.calvotro.settings"), account).getWritableDatabase();
+    assertEquals("77", ReflectionHelpers.callStaticMethod(SyncProvider.class, "getSyncToken",
+        ClassParameter.from(SQLiteDatabase.class, db), ClassParameter.from(String.class, "settings")));
+    // refresh_merchant_props: the merchant's and entitlements' syncs, and the event again for every app, from the engine
+    assertEquals("Bundle[{force=true, expedited=true}]", syncExtras(account, "com.calvotro.merchants"));
+    assertEquals("Bundle[{force=true, expedited=true}]", syncExtras(account, "com.calvotro.entitlements"));
+    assertEquals("null refresh_merchant_props null", notifications().get(4));
+    assertTrue(notifications().size() == 5);
+  }
+
   private int pushRequests() {
     return (int) engine.server.received().stream().filter(r -> "GET /push".equals(r.toString())).count();
+  }
+
+  private static String syncExtras(Account account, String authority) {
+    return String.valueOf(ShadowContentResolver.getStatus(account, authority).syncExtras);
   }
 
   private static Object runner() {
