@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.Manifest;
 import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,25 +19,39 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.PowerManager;
+import android.provider.Settings;
 
 import com.calvotro.content.sync.SyncProvider;
 import com.calvotro.engine.EngineRule;
+import com.calvotro.engine.RebootActivity;
 import com.calvotro.engine.authenticator.AccountAuthenticator;
+import com.calvotro.engine.setplatformlogging.SetPlatformLoggingEventJob;
+import com.calvotro.provider.OrdersContract;
 import com.calvotro.sdk.v3.merchant.FeatureFlagsConnector;
 import com.calvotro.sdk.v3.merchant.SettingsContract;
+import com.evernote.android.job.JobManager;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Push: the connection to the server's /push socket, the events it delivers and what the engine does with them. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,11 +184,106 @@ public class PushTest {
     assertEquals("Bundle[{force=true, expedited=true}]", syncExtras(account, "com.calvotro.merchants"));
     assertEquals("Bundle[{force=true, expedited=true}]", syncExtras(account, "com.calvotro.entitlements"));
     assertEquals("null refresh_merchant_props null", notifications().get(4));
-    assertTrue(notifications().size() == 5);
+
+    // the intercept of a failed transaction clears the payment's blacklisting; one without its paymentId clears none
+    Uri blacklist = OrdersContract.Blacklist.contentUriWithAccount(account);
+    for (String payment : new String[] {"P1", "P2"}) {
+      ContentValues row = new ContentValues();
+      row.put("order_id", "O1");
+      row.put("payment_id", payment);
+      engine.app.getContentResolver().insert(blacklist, row);
+    }
+    for (String payload : new String[] {"{\"paymentId\":\"P1\"}", "{}"}) {
+      engine.app.sendBroadcast(new Intent(APP_NOTIFICATION).setPackage(engine.app.getPackageName())
+          .putExtra("appEvent", "failed_transaction").putExtra("payload", payload).putExtra(EngineNotificationReceiver.EXTRA_INTERCEPT, true));
+    }
+    engine.android.runStartedServices();
+    Cursor left = engine.app.getContentResolver().query(blacklist, new String[] {"payment_id"}, null, null, null);
+    assertTrue(left.moveToFirst());
+    assertEquals("P2 1", left.getString(0) + " " + left.getCount());
   }
 
   private int pushRequests() {
     return (int) engine.server.received().stream().filter(r -> "GET /push".equals(r.toString())).count();
+  }
+
+  @Test
+  public void deviceEventsNeedNoMerchant() {
+    // reboot, off the platform's devices: RebootActivity counts down 30 s, then reboots; cancelled, it does not
+    shadowOf(engine.app).grantPermissions(Manifest.permission.REBOOT);
+    PowerManager power = (PowerManager) engine.app.getSystemService(Context.POWER_SERVICE);
+    appNotification("reboot", null);
+    Intent reboot = shadowOf(engine.app).getNextStartedActivity();
+    assertEquals(RebootActivity.class.getName(), reboot.getComponent().getClassName());
+    ActivityController<RebootActivity> countdown = Robolectric.buildActivity(RebootActivity.class, reboot).setup();
+    ShadowLooper.idleMainLooper(29, TimeUnit.SECONDS);
+    assertTrue(shadowOf(power).getRebootReasons().isEmpty());
+    ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    assertEquals("[The device needs to restart.]", shadowOf(power).getRebootReasons().toString());
+    assertTrue(countdown.get().isFinishing());
+    Robolectric.buildActivity(RebootActivity.class, reboot).setup();
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+    assertEquals(1, shadowOf(power).getRebootReasons().size());
+    // with the screen off it reboots at once
+    shadowOf(power).setIsInteractive(false);
+    Robolectric.buildActivity(RebootActivity.class, reboot).setup();
+    assertEquals(2, shadowOf(power).getRebootReasons().size());
+
+    // on a device of the platform (a mini) master_clear and rom_upgrade go to the platform
+    ShadowBuild.setManufacturer("Clover");
+    ShadowBuild.setModel("C300");
+    Settings.Secure.putString(engine.app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
+    appNotification("master_clear", null);
+    appNotification("master_clear", "{\"secureId\":\"ffff\"}");
+    assertFalse(platformCalls().contains("masterClear"));
+    appNotification("master_clear", "{\"secureId\":\"a1b2c3\"}");
+    assertEquals(1, Collections.frequency(platformCalls(), "masterClear"));
+    appNotification("rom_upgrade", null);
+    Intent update = broadcasts("com.calvotro.intent.action.SYSTEM_UPDATE_CHECK").get(0);
+    assertEquals("com.calvotro.android.csf push", update.getPackage() + " " + update.getStringExtra("reason"));
+
+    // set_platform_logging: the android-job event job, scheduled to run now
+    appNotification("set_platform_logging", "{\"enabled\":true,\"timeout\":5}");
+    assertEquals(1, JobManager.instance().getAllJobRequestsForTag(SetPlatformLoggingEventJob.JOB_TAG).size());
+
+    // the secure board's events go to its app, the event name alone (Robolectric hands a broadcast for another package
+    // to this app's receivers too, so the engine's is taken off before it gets the event it sends on)
+    BroadcastReceiver receiver = null;
+    for (ShadowApplication.Wrapper wrapper : shadowOf(engine.app).getRegisteredReceivers()) {
+      receiver = wrapper.broadcastReceiver instanceof EngineNotificationReceiver ? wrapper.broadcastReceiver : receiver;
+    }
+    engine.app.unregisterReceiver(receiver);
+    receiver.onReceive(engine.app, new Intent(APP_NOTIFICATION).putExtra("appEvent", "sb_update").putExtra("payload", "{\"version\":2}"));
+    List<Intent> sent = broadcasts(APP_NOTIFICATION);
+    Intent secureBoard = sent.get(sent.size() - 1);
+    assertEquals("com.calvotro.payment.executor.secure", secureBoard.getPackage());
+    assertEquals("sb_update", secureBoard.getStringExtra("appEvent"));
+    assertFalse(secureBoard.hasExtra("payload"));
+  }
+
+  private void appNotification(String event, String payload) {
+    engine.app.sendBroadcast(new Intent(APP_NOTIFICATION).setPackage(engine.app.getPackageName())
+        .putExtra("appEvent", event).putExtra("payload", payload));
+    ShadowLooper.idleMainLooper();
+  }
+
+  private List<Intent> broadcasts(String action) {
+    List<Intent> sent = new ArrayList<>();
+    for (Intent intent : shadowOf(engine.app).getBroadcastIntents()) {
+      if (action.equals(intent.getAction())) {
+        sent.add(intent);
+      }
+    }
+    return sent;
+  }
+
+  private List<String> platformCalls() {
+    List<String> methods = new ArrayList<>();
+    for (String call : engine.platform.calls()) {
+      methods.add(call.substring(0, call.indexOf(' ')));
+    }
+    return methods;
   }
 
   private static String syncExtras(Account account, String authority) {
