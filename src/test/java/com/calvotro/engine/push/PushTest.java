@@ -208,6 +208,24 @@ public class PushTest {
   }
 
   @Test
+  public void batteryStopsPushWithTheScreenOffAndNoPower() throws Exception {
+    activate();
+    // the engine starts again on a handheld of the platform (a mobile), where it watches the screen and power
+    ShadowBuild.setManufacturer("Clover");
+    ShadowBuild.setModel("C201");
+    engine.restart();
+    awaitPushSockets(2);
+    // on power the screen going off keeps push; off power it stops, until the screen comes on again
+    screenOrPower(Intent.ACTION_POWER_CONNECTED);
+    screenOrPower(Intent.ACTION_SCREEN_OFF);
+    assertTrue(pushStatus());
+    screenOrPower(Intent.ACTION_POWER_DISCONNECTED);
+    engine.android.await(() -> !pushStatus() && engine.server.pushSockets() == 0);
+    screenOrPower(Intent.ACTION_SCREEN_ON);
+    awaitPushSockets(3);
+  }
+
+  @Test
   public void deviceEventsNeedNoMerchant() {
     // reboot, off the platform's devices: RebootActivity counts down 30 s, then reboots; cancelled, it does not
     shadowOf(engine.app).grantPermissions(Manifest.permission.REBOOT);
@@ -260,6 +278,12 @@ public class PushTest {
     assertEquals("com.calvotro.payment.executor.secure", secureBoard.getPackage());
     assertEquals("sb_update", secureBoard.getStringExtra("appEvent"));
     assertFalse(secureBoard.hasExtra("payload"));
+  }
+
+  private void screenOrPower(String action) {
+    engine.app.sendBroadcast(new Intent(action));
+    ShadowLooper.idleMainLooper();
+    engine.android.runStartedServices();
   }
 
   private void appNotification(String event, String payload) {
