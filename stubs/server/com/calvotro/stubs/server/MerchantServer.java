@@ -125,6 +125,7 @@ public final class MerchantServer {
   private final List<Received> received = new CopyOnWriteArrayList<>();
   private final List<WebSocket> sockets = new CopyOnWriteArrayList<>();
   private final List<String> acks = new CopyOnWriteArrayList<>();
+  private final Map<String, Object[]> files = new java.util.concurrent.ConcurrentHashMap<>();
   private long pushId;
   private volatile int pushRefusal;
   private volatile int retryAfter = -1;
@@ -162,6 +163,11 @@ public final class MerchantServer {
   /** Keeps the object (JSON) in the collection at path, as if posted there. */
   public ObjectNode put(String collection, String json) {
     return store.put(collection, json);
+  }
+
+  /** Serves content (a file such as a merchant's logo) at path with this content type. */
+  public void putFile(String path, byte[] content, String type) {
+    files.put(path, new Object[] { content, type });
   }
 
   /**
@@ -304,6 +310,10 @@ public final class MerchantServer {
   private MockResponse answer(RecordedRequest request, String path, Map<String, String> query, String body)
       throws IOException {
     String method = request.getMethod();
+    Object[] file = files.get(path);
+    if (file != null && "GET".equals(method)) {
+      return new MockResponse().setHeader("Content-Type", file[1]).setBody(new Buffer().write((byte[]) file[0]));
+    }
     Matcher customers = CUSTOMERS.matcher(path);
     if (customers.matches()) {
       return customer(method, customers.group(1), customers.group(2), customers.group(3), readTree(body), query.get("query"));

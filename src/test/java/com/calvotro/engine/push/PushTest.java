@@ -1,5 +1,6 @@
 package com.calvotro.engine.push;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.ContentValues;
@@ -22,12 +24,15 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
 
+import com.calvotro.common2.LogConfig;
 import com.calvotro.content.sync.SyncProvider;
 import com.calvotro.engine.EngineRule;
 import com.calvotro.engine.RebootActivity;
 import com.calvotro.engine.authenticator.AccountAuthenticator;
+import com.calvotro.engine.clover.CloverService;
 import com.calvotro.engine.setplatformlogging.SetPlatformLoggingEventJob;
 import com.calvotro.provider.OrdersContract;
+import com.calvotro.sdk.v1.Intents;
 import com.calvotro.sdk.v3.merchant.FeatureFlagsConnector;
 import com.calvotro.sdk.v3.merchant.SettingsContract;
 import com.evernote.android.job.JobManager;
@@ -48,9 +53,16 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /** Push: the connection to the server's /push socket, the events it delivers and what the engine does with them. */
@@ -59,6 +71,20 @@ import java.util.concurrent.TimeUnit;
 public class PushTest {
 
   private static final String APP_NOTIFICATION = "com.calvotro.sdk.app.intent.action.APP_NOTIFICATION";
+
+  static {
+    // Android has no content handlers for images: URL.getContent() gives their stream (the JVM's would decode them)
+    try {
+      URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+        @Override
+        public Object getContent(URLConnection connection) throws IOException {
+          return connection.getInputStream();
+        }
+      });
+    } catch (Error e) {
+      // set already in this JVM
+    }
+  }
 
   @Rule
   public final EngineRule engine = new EngineRule();
@@ -226,6 +252,38 @@ public class PushTest {
   }
 
   @Test
+  public void logosAndDebugFollowTheMerchantsEvents() throws Exception {
+    byte[] png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+    engine.server.putFile("/logos/M1.png", png, "image/png");
+    Account account = activate(",\"logoUrl\":\"http://" + engine.server.host() + "/logos/M1.png\"");
+    awaitPushSockets(1);
+    // the logo services read the merchant through CLOVER_SERVICE
+    Intent clover = new Intent("com.calvotro.common.intent.action.CLOVER_SERVICE").setPackage(engine.app.getPackageName());
+    shadowOf(engine.app).setComponentNameAndServiceForBindServiceForIntent(clover, new ComponentName(engine.app, CloverService.class),
+        engine.android.bind(new Intent(clover).putExtra(Intents.EXTRA_ACCOUNT, account)));
+
+    engine.server.push("refresh_merchant_props", null, null);
+    engine.server.push("start_debug_app", "{\"timeout\":2}", null);
+    engine.android.await(() -> engine.server.acks().size() == 2 && notifications().size() == 3);
+    engine.android.runStartedServices();
+    // the event comes twice (the push's and the engine's own): the business logo is fetched and kept once, unchanged
+    // the second time; the merchant has no receipt logo, which each time is cleared and told
+    assertArrayEquals(png, Files.readAllBytes(engine.app.getFileStreamPath("business-logo.bin").toPath()));
+    assertFalse(engine.app.getFileStreamPath("receipt-logo.bin").exists());
+    assertEquals(1, broadcasts("com.calvotro.intent.action.BUSINESS_LOGO_CHANGED").size());
+    assertEquals(2, broadcasts("com.calvotro.intent.action.RECEIPT_LOGO_CHANGED").size());
+
+    // debug logging is on for 2 minutes, then back to the build's default
+    assertTrue(LogConfig.DEBUG);
+    ScheduledThreadPoolExecutor exec = ReflectionHelpers.getStaticField(LogConfig.class, "exec");
+    ScheduledFuture<?> reset = (ScheduledFuture<?>) exec.getQueue().peek();
+    assertEquals(2, reset.getDelay(TimeUnit.MINUTES) + 1);
+    exec.getQueue().remove(reset);
+    ((Runnable) reset).run();
+    assertFalse(LogConfig.DEBUG);
+  }
+
+  @Test
   public void deviceEventsNeedNoMerchant() {
     // reboot, off the platform's devices: RebootActivity counts down 30 s, then reboots; cancelled, it does not
     shadowOf(engine.app).grantPermissions(Manifest.permission.REBOOT);
@@ -319,7 +377,11 @@ public class PushTest {
   }
 
   private Account activate() {
-    engine.server.addMerchant("{\"id\":\"M1\",\"name\":\"Corner Shop\",\"phoneNumber\":\"555-0100\"}");
+    return activate("");
+  }
+
+  private Account activate(String moreProperties) {
+    engine.server.addMerchant("{\"id\":\"M1\",\"name\":\"Corner Shop\",\"phoneNumber\":\"555-0100\"" + moreProperties + "}");
     engine.server.put("/v3/merchants/M1/employees", "{\"id\":\"E1\",\"name\":\"Olivia Owner\",\"email\":\"olivia@shop.test\","
         + "\"isOwner\":true,\"role\":\"ADMIN\",\"roles\":[{\"id\":\"R1\"}]}");
     engine.server.addActivationCode("20481", "M1");
