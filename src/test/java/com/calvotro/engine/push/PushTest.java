@@ -12,6 +12,7 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.ContentValues;
@@ -201,11 +202,12 @@ public class PushTest {
     assertTrue(rows.moveToFirst());
     assertEquals("20", rows.getString(0));
     // set_sync_token: the settings provider keeps the token for its table
-    SyncProvider settings = (SyncProvider) engine.app.getContentResolver().acquireContentProviderClient("com.calvotro.settings")
-        .getLocalContentProvider();
-    SQLiteDatabase db = settings.getSQLContext("test", Uri.parse("content://com.calvotro.settings"), account).getWritableDatabase();
-    assertEquals("77", ReflectionHelpers.callStaticMethod(SyncProvider.class, "getSyncToken",
-        ClassParameter.from(SQLiteDatabase.class, db), ClassParameter.from(String.class, "settings")));
+    try (ContentProviderClient client = engine.app.getContentResolver().acquireContentProviderClient("com.calvotro.settings")) {
+      SQLiteDatabase db = ((SyncProvider) client.getLocalContentProvider())
+          .getSQLContext("test", Uri.parse("content://com.calvotro.settings"), account).getWritableDatabase();
+      assertEquals("77", ReflectionHelpers.callStaticMethod(SyncProvider.class, "getSyncToken",
+          ClassParameter.from(SQLiteDatabase.class, db), ClassParameter.from(String.class, "settings")));
+    }
     // refresh_merchant_props: the merchant's and entitlements' syncs, and the event again for every app, from the engine
     assertEquals("Bundle[{force=true, expedited=true}]", syncExtras(account, "com.calvotro.merchants"));
     assertEquals("Bundle[{force=true, expedited=true}]", syncExtras(account, "com.calvotro.entitlements"));
@@ -227,6 +229,23 @@ public class PushTest {
     Cursor left = engine.app.getContentResolver().query(blacklist, new String[] {"payment_id"}, null, null, null);
     assertTrue(left.moveToFirst());
     assertEquals("P2 1", left.getString(0) + " " + left.getCount());
+
+    // the other merchant events start what handles them: the item and apps syncs, the key load, the kitchen's order,
+    // the task queue's drop, the fault and the integrity check of a provider's rows
+    int runs = engine.android.servicesRun.size();
+    engine.server.push("item_sync", null, null);
+    engine.server.push("apps", null, null);
+    engine.server.push("reloadkey", null, null);
+    engine.server.push("fire_order", "{\"orderId\":\"O1\"}", null);
+    engine.server.push("drop_task_queue_item", "{\"taskId\":7}", null);
+    engine.server.push("fault", "{\"content_uri\":\"content://com.calvotro.settings/settings\",\"uuids\":[\"S2\"]}", null);
+    engine.server.push("check_integrity", "{\"authorities\":[\"com.calvotro.settings\"]}", null);
+    engine.android.await(() -> engine.server.acks().size() == 11 && notifications().size() == 14);
+    engine.android.runStartedServices();
+    assertEquals("[com.calvotro.intent.action.LOAD_KEY, com.calvotro.intent.action.FIRE_ORDER, com.calvotro.intent.action.DROP_ITEM, "
+        + "PushFaultService, IntegrityCheckService]", engine.android.servicesRun.subList(runs, runs + 5).toString());
+    assertEquals(2, ShadowContentResolver.getStatus(account, "com.calvotro.inventory").syncRequests);
+    assertEquals("Bundle[{force=true, expedited=true}]", syncExtras(account, "com.calvotro.apps"));
   }
 
   private int pushRequests() {
