@@ -26,17 +26,22 @@ import android.os.PowerManager;
 import android.provider.Settings;
 
 import com.calvotro.common2.LogConfig;
+import com.calvotro.common2.csf.Csf;
 import com.calvotro.content.sync.SyncProvider;
 import com.calvotro.engine.EngineRule;
 import com.calvotro.engine.RebootActivity;
 import com.calvotro.engine.authenticator.AccountAuthenticator;
 import com.calvotro.engine.clover.CloverService;
+import com.calvotro.engine.setplatformlogging.SetPlatformLoggingDisableJob;
 import com.calvotro.engine.setplatformlogging.SetPlatformLoggingEventJob;
 import com.calvotro.provider.OrdersContract;
 import com.calvotro.sdk.v1.Intents;
 import com.calvotro.sdk.v3.merchant.FeatureFlagsConnector;
 import com.calvotro.sdk.v3.merchant.SettingsContract;
 import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobProxy;
+import com.evernote.android.job.JobRequest;
+import com.evernote.android.job.util.JobCat;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -65,6 +70,7 @@ import java.util.List;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 /** Push: the connection to the server's /push socket, the events it delivers and what the engine does with them. */
 @RunWith(RobolectricTestRunner.class)
@@ -338,9 +344,17 @@ public class PushTest {
     Intent update = broadcasts("com.calvotro.intent.action.SYSTEM_UPDATE_CHECK").get(0);
     assertEquals("com.calvotro.android.csf push", update.getPackage() + " " + update.getStringExtra("reason"));
 
-    // set_platform_logging: the android-job event job, scheduled to run now
+    // set_platform_logging on a device with the platform's logging: on at once (the event job), off after its
+    // timeout (the disable job, due in 5 minutes)
+    ShadowBuild.setDevice("bayleaf");
+    ReflectionHelpers.setStaticField(Csf.class, "INSTANCE", null);
     appNotification("set_platform_logging", "{\"enabled\":true,\"timeout\":5}");
-    assertEquals(1, JobManager.instance().getAllJobRequestsForTag(SetPlatformLoggingEventJob.JOB_TAG).size());
+    runJobs(SetPlatformLoggingEventJob.JOB_TAG);
+    JobRequest disable = JobManager.instance().getAllJobRequestsForTag(SetPlatformLoggingDisableJob.class.getName()).iterator().next();
+    assertEquals(TimeUnit.MINUTES.toMillis(5), disable.getStartMs());
+    runJobs(disable.getTag());
+    assertEquals("[setPlatformLogging null Bundle[{enabled=true}], setPlatformLogging null Bundle[{enabled=false}]]",
+        engine.platform.calls().stream().filter(c -> c.startsWith("setPlatformLogging")).collect(Collectors.toList()).toString());
 
     // the secure board's events go to its app, the event name alone (Robolectric hands a broadcast for another package
     // to this app's receivers too, so the engine's is taken off before it gets the event it sends on)
@@ -355,6 +369,14 @@ public class PushTest {
     assertEquals("com.calvotro.payment.executor.secure", secureBoard.getPackage());
     assertEquals("sb_update", secureBoard.getStringExtra("appEvent"));
     assertFalse(secureBoard.hasExtra("payload"));
+  }
+
+  /** Runs the android-job jobs of this tag as the job scheduler does when they are due (PlatformJobService). */
+  private void runJobs(String tag) {
+    for (JobRequest request : JobManager.instance().getAllJobRequestsForTag(tag)) {
+      JobProxy.Common common = new JobProxy.Common(engine.app, new JobCat(tag), request.getJobId());
+      common.executeJobRequest(common.getPendingRequest(true, true), null);
+    }
   }
 
   private void screenOrPower(String action) {
