@@ -32,6 +32,7 @@ import com.calvotro.engine.EngineRule;
 import com.calvotro.engine.RebootActivity;
 import com.calvotro.engine.authenticator.AccountAuthenticator;
 import com.calvotro.engine.clover.CloverService;
+import com.calvotro.engine.services.SendRecoveryLogsService;
 import com.calvotro.engine.setplatformlogging.SetPlatformLoggingDisableJob;
 import com.calvotro.engine.setplatformlogging.SetPlatformLoggingEventJob;
 import com.calvotro.provider.OrdersContract;
@@ -355,6 +356,11 @@ public class PushTest {
     runJobs(disable.getTag());
     assertEquals("[setPlatformLogging null Bundle[{enabled=true}], setPlatformLogging null Bundle[{enabled=false}]]",
         engine.platform.calls().stream().filter(c -> c.startsWith("setPlatformLogging")).collect(Collectors.toList()).toString());
+    // send_debug asks the platform for its debug report; send_recovery_logs starts their upload
+    appNotification("send_debug", null);
+    assertEquals(1, Collections.frequency(platformCalls(), "sendDebug"));
+    appNotification("send_recovery_logs", null);
+    assertEquals(SendRecoveryLogsService.class.getName(), shadowOf(engine.app).getNextStartedService().getComponent().getClassName());
 
     // the secure board's events go to its app, the event name alone (Robolectric hands a broadcast for another package
     // to this app's receivers too, so the engine's is taken off before it gets the event it sends on)
