@@ -65,13 +65,11 @@ public class PushService extends IntentService {
 
   public static void disconnect(Context context) {
     // If feature flag USE_RXPUSH_SERVICE is enabled, stop the RxPush service.
-    // Otherwise, ask the push package to disconnect.
+    // Otherwise, the runners drop their connections (onHandleIntent).
     if (isRxPushServiceFeatureFlagEnabled(context)) {
       context.stopService(new Intent(context, RxPushService.class));
     } else {
-      Intent intent = new Intent(ACTION_DISCONNECT);
-      intent.setPackage("com.calvotro.push");
-      context.startService(intent);
+      context.startService(new Intent(ACTION_DISCONNECT, null, context, PushService.class));
     }
   }
 

@@ -121,9 +121,13 @@ public class PushTest {
     assertEquals("[com.calvotro.engine keepalive null, com.example.tips tip_added {\"amount\":100}, "
         + "com.calvotro.engine tip_added {\"amount\":100} intercept]", notifications().toString());
 
-    // the server closes: the runner connects again; stopped, it closes and stays away
+    // the server closes, or the device goes offline (DeviceService): the runner drops its connection and connects again;
+    // stopped, it closes and stays away
     engine.server.closePush(1000);
     awaitPushSockets(3);
+    PushService.disconnect(engine.app);
+    engine.android.runStartedServices();
+    awaitPushSockets(4);
     PushService.stopAll(engine.app);
     engine.android.runStartedServices();
     engine.android.await(() -> !pushStatus());
@@ -161,11 +165,11 @@ public class PushTest {
     // this process has not read the flags yet (Robolectric keeps the static of an earlier test's)
     ReflectionHelpers.setStaticField(PushService.class, "sFeatureFlagFetched", false);
 
-    // the device goes offline (DeviceService): with the flag not yet read, the push app is asked to disconnect
+    // the device goes offline (DeviceService): with the flag not yet read, the runners are asked to disconnect
     // and PushService reads the flags
     PushService.disconnect(engine.app);
     engine.android.runStartedServices();
-    assertEquals("com.calvotro.push", engine.android.unhandled.get(0).getPackage());
+    assertTrue(engine.android.servicesRun.contains("com.calvotro.intent.action.PUSH_DISCONNECT"));
     engine.android.await(() -> FeatureFlagsConnector.getInstance(engine.app).isFeatureFlagEnabled("USE_RXPUSH_SERVICE"));
     // online again: RxPushService takes over from the runner
     PushService.connected(engine.app);
