@@ -244,6 +244,7 @@ public class PushTest {
     // the other merchant events start what handles them: the item and apps syncs, the key load, the kitchen's order,
     // the task queue's drop, the fault and the integrity check of a provider's rows
     int runs = engine.android.servicesRun.size();
+    int settingsSyncs = ShadowContentResolver.getStatus(account, "com.calvotro.settings").syncRequests;
     engine.server.push("item_sync", null, null);
     engine.server.push("apps", null, null);
     engine.server.push("reloadkey", null, null);
@@ -256,6 +257,8 @@ public class PushTest {
     assertEquals("[com.calvotro.intent.action.LOAD_KEY, com.calvotro.intent.action.FIRE_ORDER, com.calvotro.intent.action.DROP_ITEM, "
         + "PushFaultService, IntegrityCheckService]", engine.android.servicesRun.subList(runs, runs + 5).toString());
     assertEquals(2, ShadowContentResolver.getStatus(account, "com.calvotro.inventory").syncRequests);
+    // the faulted row is to be fetched: the settings sync is requested
+    assertEquals(settingsSyncs + 1, ShadowContentResolver.getStatus(account, "com.calvotro.settings").syncRequests);
     assertEquals("Bundle[{force=true, expedited=true}]", syncExtras(account, "com.calvotro.apps"));
   }
 
