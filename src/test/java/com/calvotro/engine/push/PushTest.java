@@ -27,6 +27,7 @@ import android.provider.Settings;
 
 import com.calvotro.common2.LogConfig;
 import com.calvotro.common2.csf.Csf;
+import com.calvotro.common2.logosync.BusinessLogoSync;
 import com.calvotro.content.sync.SyncProvider;
 import com.calvotro.engine.EngineRule;
 import com.calvotro.engine.RebootActivity;
@@ -288,7 +289,8 @@ public class PushTest {
   public void logosAndDebugFollowTheMerchantsEvents() throws Exception {
     byte[] png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
     engine.server.putFile("/logos/M1.png", png, "image/png");
-    Account account = activate(",\"logoUrl\":\"http://" + engine.server.host() + "/logos/M1.png\"");
+    String url = "http://" + engine.server.host() + "/logos/M1.png";
+    Account account = activate(",\"logoUrl\":\"" + url + "\"");
     awaitPushSockets(1);
     // the logo services read the merchant through CLOVER_SERVICE
     Intent clover = new Intent("com.calvotro.common.intent.action.CLOVER_SERVICE").setPackage(engine.app.getPackageName());
@@ -305,6 +307,8 @@ public class PushTest {
     assertFalse(engine.app.getFileStreamPath("receipt-logo.bin").exists());
     assertEquals(1, broadcasts("com.calvotro.intent.action.BUSINESS_LOGO_CHANGED").size());
     assertEquals(2, broadcasts("com.calvotro.intent.action.RECEIPT_LOGO_CHANGED").size());
+    // the receipts print the logo kept for its URL
+    assertEquals(1, new BusinessLogoSync(engine.app).getLogo(url, 200, 200).getWidth());
 
     // debug logging is on for 2 minutes, then back to the build's default
     assertTrue(LogConfig.DEBUG);
