@@ -202,7 +202,14 @@ public class EngineRule extends ExternalResource {
       if (!(Boolean) isLoaded.invoke(loader, name)) {
         continue;
       }
-      for (Field field : Class.forName(name, false, loader).getDeclaredFields()) {
+      Field[] fields;
+      try {
+        fields = Class.forName(name, false, loader).getDeclaredFields();
+      } catch (NoClassDefFoundError e) {
+        // a library's class for a service not here (android-job's GCM proxy, loaded once a job is cancelled)
+        continue;
+      }
+      for (Field field : fields) {
         Class<?> type = field.getType();
         if (!Modifier.isStatic(field.getModifiers())) {
           continue;

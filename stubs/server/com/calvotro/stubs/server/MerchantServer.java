@@ -125,6 +125,7 @@ public final class MerchantServer {
   private final List<Received> received = new CopyOnWriteArrayList<>();
   private final List<WebSocket> sockets = new CopyOnWriteArrayList<>();
   private final List<String> acks = new CopyOnWriteArrayList<>();
+  private final Map<String, String> unacked = new LinkedHashMap<>();
   private final Map<String, Object[]> files = new java.util.concurrent.ConcurrentHashMap<>();
   private long pushId;
   private volatile int pushRefusal;
@@ -244,7 +245,10 @@ public final class MerchantServer {
     return acks;
   }
 
-  /** Sends a push message to every connected device; returns how many got it. */
+  /**
+   * Sends a push message to every connected device; returns how many got it. It is kept until a
+   * device acks it, and sent again over each socket that opens meanwhile.
+   */
   public synchronized int push(String event, String data, String appId) {
     ObjectNode message = Store.JSON.createObjectNode().put("id", Long.toString(++pushId)).put("event", event);
     if (data != null) {
@@ -253,6 +257,7 @@ public final class MerchantServer {
     if (appId != null) {
       message.put("appId", appId);
     }
+    unacked.put(message.path("id").asText(), message.toString());
     for (WebSocket socket : sockets) {
       socket.send(message.toString());
     }
@@ -814,12 +819,22 @@ public final class MerchantServer {
   private final WebSocketListener pushListener = new WebSocketListener() {
     @Override
     public void onOpen(WebSocket webSocket, Response response) {
-      sockets.add(webSocket);
+      synchronized (MerchantServer.this) {
+        sockets.add(webSocket);
+        for (String message : unacked.values()) {
+          webSocket.send(message);
+        }
+      }
     }
 
     @Override
     public void onMessage(WebSocket webSocket, String text) {
-      acks.add(text);
+      synchronized (MerchantServer.this) {
+        // an ack names the message's id (a number or its text); the first ack of each is kept
+        if (unacked.remove(Store.parse(text).path("id").asText()) != null) {
+          acks.add(text);
+        }
+      }
     }
 
     @Override

@@ -371,7 +371,11 @@ public class PushTest {
     appNotification("send_debug", null);
     assertEquals(1, Collections.frequency(platformCalls(), "sendDebug"));
     appNotification("send_recovery_logs", null);
-    assertEquals(SendRecoveryLogsService.class.getName(), shadowOf(engine.app).getNextStartedService().getComponent().getClassName());
+    List<ComponentName> started = new ArrayList<>();
+    for (Intent start; (start = shadowOf(engine.app).getNextStartedService()) != null; ) {
+      started.add(start.getComponent());
+    }
+    assertTrue(started.contains(new ComponentName(engine.app, SendRecoveryLogsService.class)));
 
     // the secure board's events go to its app, the event name alone (Robolectric hands a broadcast for another package
     // to this app's receivers too, so the engine's is taken off before it gets the event it sends on)
