@@ -40,7 +40,8 @@ import okio.GzipSource;
  * the PKCS12 the engine stores), activation by code, the merchant's properties, the device's
  * properties, employees, service and additional charges, support code seeds, base and merchant
  * apps, pay and void, app billing (always unpaid), tenders (kept in the merchant's properties),
- * customers (with search), the item sync (/v2/sync_items) and the push web socket (/push). Every
+ * customers (with search), the item sync (/v2/sync_items), the push web socket (/push) and the
+ * files put with putFile (a merchant's logo). Every
  * other request goes to a Store that keeps what is posted and answers reads and sync pages from it
  * (v2 discounts wrapped as the engine sends and reads them). unavailable() takes it down for
  * maintenance (503 with Retry-After) and brings it back.

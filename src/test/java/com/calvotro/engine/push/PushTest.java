@@ -452,8 +452,9 @@ public class PushTest {
     return new Account(result.getString(AccountManager.KEY_ACCOUNT_NAME), AccountAuthenticator.ACCOUNT_TYPE);
   }
 
+  /** Waits until the runner has opened this many sockets and is connected over one (the last). */
   private void awaitPushSockets(int opened) {
-    engine.android.await(() -> pushRequests() >= opened && pushStatus());
+    engine.android.await(() -> pushRequests() >= opened && engine.server.pushSockets() == 1 && pushStatus());
   }
 
   private boolean pushStatus() {
