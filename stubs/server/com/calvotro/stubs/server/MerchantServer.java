@@ -42,10 +42,10 @@ import okio.GzipSource;
  * apps, pay, void and refund, an order's bulk and voided lines, app billing (always unpaid),
  * tenders (kept in the merchant's properties), customers (with search), the item sync
  * (/v2/sync_items), the push web socket (/push), the merchant's analytics (each with its type,
- * or the batch is refused) and, under /contentful/, the help center's Contentful space
- * (ContentfulSpace). Every other request goes to a Store that keeps
- * what is posted and answers reads and sync pages from it (v2 discounts wrapped as the engine sends
- * and reads them). unavailable() takes it down for
+ * or the batch is refused), the files put with putFile (a merchant's logo) and, under
+ * /contentful/, the help center's Contentful space (ContentfulSpace). Every other request goes to
+ * a Store that keeps what is posted and answers reads and sync pages from it (v2 discounts wrapped
+ * as the engine sends and reads them). unavailable() takes it down for
  * maintenance (503 with Retry-After) and brings it back.
  *
  * The data it serves is what the caller puts in: addMerchant, addActivationCode, and put() for the
@@ -136,6 +136,8 @@ public final class MerchantServer {
   private final List<Received> received = new CopyOnWriteArrayList<>();
   private final List<WebSocket> sockets = new CopyOnWriteArrayList<>();
   private final List<String> acks = new CopyOnWriteArrayList<>();
+  private final Map<String, String> unacked = new LinkedHashMap<>();
+  private final Map<String, Object[]> files = new java.util.concurrent.ConcurrentHashMap<>();
   private long pushId;
   private volatile int pushRefusal;
   private volatile int retryAfter = -1;
@@ -173,6 +175,11 @@ public final class MerchantServer {
   /** Keeps the object (JSON) in the collection at path, as if posted there. */
   public ObjectNode put(String collection, String json) {
     return store.put(collection, json);
+  }
+
+  /** Serves content (a file such as a merchant's logo) at path with this content type. */
+  public void putFile(String path, byte[] content, String type) {
+    files.put(path, new Object[] { content, type });
   }
 
   /**
@@ -249,7 +256,10 @@ public final class MerchantServer {
     return acks;
   }
 
-  /** Sends a push message to every connected device; returns how many got it. */
+  /**
+   * Sends a push message to every connected device; returns how many got it. It is kept until a
+   * device acks it, and sent again over each socket that opens meanwhile.
+   */
   public synchronized int push(String event, String data, String appId) {
     ObjectNode message = Store.JSON.createObjectNode().put("id", Long.toString(++pushId)).put("event", event);
     if (data != null) {
@@ -258,6 +268,7 @@ public final class MerchantServer {
     if (appId != null) {
       message.put("appId", appId);
     }
+    unacked.put(message.path("id").asText(), message.toString());
     for (WebSocket socket : sockets) {
       socket.send(message.toString());
     }
@@ -318,6 +329,10 @@ public final class MerchantServer {
   private MockResponse answer(RecordedRequest request, String path, Map<String, String> query, String body)
       throws IOException {
     String method = request.getMethod();
+    Object[] file = files.get(path);
+    if (file != null && "GET".equals(method)) {
+      return new MockResponse().setHeader("Content-Type", file[1]).setBody(new Buffer().write((byte[]) file[0]));
+    }
     Matcher customers = CUSTOMERS.matcher(path);
     if (customers.matches()) {
       return customer(method, customers.group(1), customers.group(2), customers.group(3), readTree(body), query.get("query"));
@@ -879,12 +894,22 @@ public final class MerchantServer {
   private final WebSocketListener pushListener = new WebSocketListener() {
     @Override
     public void onOpen(WebSocket webSocket, Response response) {
-      sockets.add(webSocket);
+      synchronized (MerchantServer.this) {
+        sockets.add(webSocket);
+        for (String message : unacked.values()) {
+          webSocket.send(message);
+        }
+      }
     }
 
     @Override
     public void onMessage(WebSocket webSocket, String text) {
-      acks.add(text);
+      synchronized (MerchantServer.this) {
+        // an ack names the message's id (a number or its text); the first ack of each is kept
+        if (unacked.remove(Store.parse(text).path("id").asText()) != null) {
+          acks.add(text);
+        }
+      }
     }
 
     @Override
