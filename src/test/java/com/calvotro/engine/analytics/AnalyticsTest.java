@@ -20,6 +20,7 @@ import android.os.IBinder;
 import com.calvotro.common.analytics.ALog;
 import com.calvotro.common.analytics.AnalyticsContract;
 import com.calvotro.common.metrics.MetricsContract;
+import com.calvotro.common2.LogConfig;
 import com.calvotro.common2.ReturnToMerchantActivity;
 import com.calvotro.engine.EngineRule;
 import com.calvotro.engine.MerchantServicesTest;
@@ -209,7 +210,9 @@ public class AnalyticsTest {
         .putExtra("clover.intent.extra.ACCOUNT", account));
     // (binds the authenticator the screen's setup asks for its token)
     AccountManager.get(engine.app).getAuthToken(account, "com.calvotro.account.token.app", new Bundle(), false, null, null);
-    // no metrics app: what was counted is dropped when the batch is flushed
+    // no metrics app: what was counted is dropped when the batch is flushed (logged with debug on,
+    // as the debug app notification turns it on in this release build)
+    LogConfig.DEBUG = true;
     engine.app.onLowMemory();
     flushMetrics();
     engine.android.await(() -> ShadowLog.getLogsForTag("Counters").toString().contains("skipping inc lowMemory by 1"));
