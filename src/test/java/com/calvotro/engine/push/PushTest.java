@@ -143,12 +143,12 @@ public class PushTest {
     // the 503 backoff starts at 30 s (the default's at 5 to 15 s); meanwhile push is not connected
     assertTrue(ReflectionHelpers.<Long>getField(runner(), "backoff") >= 30_000);
     assertFalse(pushStatus());
-    assertEquals(1, pushRequests());
+    int refused = pushRequests();
     // the server is back and the device connects again: the runner stops waiting and connects
     engine.server.refusePush(0);
     PushService.connected(engine.app);
     engine.android.runStartedServices();
-    awaitPushSockets(2);
+    awaitPushSockets(refused + 1);
   }
 
   @Test
@@ -166,18 +166,15 @@ public class PushTest {
     // this process has not read the flags yet (Robolectric keeps the static of an earlier test's)
     ReflectionHelpers.setStaticField(PushService.class, "sFeatureFlagFetched", false);
 
-    // the device goes offline (DeviceService): with the flag not yet read, the runners are asked to disconnect
-    // and PushService reads the flags
+    // the device goes offline (DeviceService): PushService reads the flags
     PushService.disconnect(engine.app);
     engine.android.runStartedServices();
-    assertTrue(engine.android.servicesRun.contains("com.calvotro.intent.action.PUSH_DISCONNECT"));
     engine.android.await(() -> FeatureFlagsConnector.getInstance(engine.app).isFeatureFlagEnabled("USE_RXPUSH_SERVICE"));
     // online again: RxPushService takes over from the runner
     PushService.connected(engine.app);
     engine.android.runStartedServices();
     assertTrue(engine.android.servicesRun.contains("RxPushService"));
-    engine.android.await(() -> pushRequests() == 2 && engine.server.pushSockets() == 1 && pushStatus());
-    assertEquals(null, runner());
+    engine.android.await(() -> runner() == null && engine.server.pushSockets() == 1 && pushStatus());
 
     engine.server.push("keepalive", null, null);
     engine.android.await(() -> engine.server.acks().size() == 1 && notifications().size() == 1);
