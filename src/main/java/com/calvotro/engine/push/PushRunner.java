@@ -96,11 +96,11 @@ class PushRunner implements WebSocketConnection.Listener, Runnable {
   }
 
   private static final Random RANDOM = new Random();
-  private volatile boolean running = false;
+  /** True from the start request (a runner waiting for a thread is not replaced by a second one) until stop(). */
+  private volatile boolean running = true;
   private boolean isClosing = false;
   @Override
   public void run() {
-    running = true;
     while (running) {
       long start = SystemClock.elapsedRealtime();
       // Minimum length of one cycle, with jitter: 1000 plus 0..1999 gives 1000–2999 ms.
