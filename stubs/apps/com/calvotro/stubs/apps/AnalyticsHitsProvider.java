@@ -1,12 +1,9 @@
 package com.calvotro.stubs.apps;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 
 import com.calvotro.ga.lib.Hit;
+import com.calvotro.stubs.platform.CallProvider;
 
 import org.robolectric.Robolectric;
 
@@ -22,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * as the measurement parameters it would send on: the hit's own, its tracking id (&tid), the app's
  * name (&an) and version (&av).
  */
-public class AnalyticsHitsProvider extends ContentProvider {
+public class AnalyticsHitsProvider extends CallProvider {
 
   public static final String AUTHORITY = "com.calvotro.ga";
 
@@ -34,11 +31,6 @@ public class AnalyticsHitsProvider extends ContentProvider {
 
   public List<Map<String, String>> hits() {
     return hits;
-  }
-
-  @Override
-  public boolean onCreate() {
-    return true;
   }
 
   @Override
@@ -56,30 +48,5 @@ public class AnalyticsHitsProvider extends ContentProvider {
     params.put("&av", extras.getString("version"));
     hits.add(params);
     return null;
-  }
-
-  @Override
-  public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-    throw new UnsupportedOperationException();
-  }
-
-  @Override
-  public String getType(Uri uri) {
-    throw new UnsupportedOperationException();
-  }
-
-  @Override
-  public Uri insert(Uri uri, ContentValues values) {
-    throw new UnsupportedOperationException();
-  }
-
-  @Override
-  public int delete(Uri uri, String selection, String[] selectionArgs) {
-    throw new UnsupportedOperationException();
-  }
-
-  @Override
-  public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-    throw new UnsupportedOperationException();
   }
 }
