@@ -211,6 +211,11 @@ public final class AndroidPlayer {
     return acted;
   }
 
+  /** The intents broadcast so far, copied at once: the app's threads may broadcast meanwhile. */
+  public List<Intent> broadcasts() {
+    return new ArrayList<>(shadowOf(app).getBroadcastIntents());
+  }
+
   /** Waits (running the main looper meanwhile) until condition holds, as the app's threads work. */
   public <T> T await(Callable<T> condition) {
     long end = System.currentTimeMillis() + WAIT_MS;

@@ -100,7 +100,7 @@ public class EngineApplicationTest {
 
     Intent update = null;
     Intent done = null;
-    for (Intent sent : shadowOf(engine.app).getBroadcastIntents()) {
+    for (Intent sent : engine.android.broadcasts()) {
       if ("com.calvotro.intent.action.SETUP_UPDATE".equals(sent.getAction())) {
         update = sent;
       } else if ("com.calvotro.intent.action.SETUP_DONE".equals(sent.getAction())) {

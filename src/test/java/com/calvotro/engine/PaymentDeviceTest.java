@@ -126,7 +126,7 @@ public class PaymentDeviceTest {
     engine.app.startService(new Intent().setClassName(engine.app, "com.calvotro.engine.services.ExternalCardPaymentService"));
     engine.android.play();
     Intent failure = null;
-    for (Intent sent : shadowOf(engine.app).getBroadcastIntents()) {
+    for (Intent sent : engine.android.broadcasts()) {
       if (CardReader.INTENT_CARD_READ_FAILURE.equals(sent.getAction())) {
         failure = sent;
       }

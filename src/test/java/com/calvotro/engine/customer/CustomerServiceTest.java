@@ -87,7 +87,7 @@ public class CustomerServiceTest {
     assertEquals("Ann", customers.getCustomer("ANN0000000001", status).getFirstName());
     assertEquals(203, status.getStatusCode());
     // stored and announced twice: when first fetched, and when fetched again changed
-    engine.android.await(() -> Shadows.shadowOf(engine.app).getBroadcastIntents().stream().filter(intent ->
+    engine.android.await(() -> engine.android.broadcasts().stream().filter(intent ->
         "com.calvotro.sdk.customer.intent.action.CUSTOMER_UPDATE".equals(intent.getAction())
             && "ANN0000000001".equals(intent.getStringExtra("clover.intent.extra.CUSTOMER_ID"))).count() == 2);
     assertEquals("Anne", customers.getCustomer("ANN0000000001", status).getFirstName());

@@ -511,7 +511,7 @@ public class EmployeeJobsTest {
 
   private Intent lastBroadcast(String action) {
     Intent last = null;
-    for (Intent intent : shadowOf(engine.app).getBroadcastIntents()) {
+    for (Intent intent : engine.android.broadcasts()) {
       if (action.equals(intent.getAction())) {
         last = intent;
       }

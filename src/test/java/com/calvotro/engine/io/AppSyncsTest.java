@@ -234,7 +234,7 @@ public class AppSyncsTest {
 
   private Intent lastBroadcast(String action) {
     Intent last = null;
-    for (Intent intent : shadowOf(engine.app).getBroadcastIntents()) {
+    for (Intent intent : engine.android.broadcasts()) {
       if (action.equals(intent.getAction())) {
         last = intent;
       }

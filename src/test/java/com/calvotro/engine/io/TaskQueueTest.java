@@ -324,7 +324,7 @@ public class TaskQueueTest {
   }
 
   private boolean broadcast(String action) {
-    for (Intent intent : shadowOf(engine.app).getBroadcastIntents()) {
+    for (Intent intent : engine.android.broadcasts()) {
       if (action.equals(intent.getAction())) {
         return true;
       }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -113,7 +112,7 @@ public class MsrTest {
 
   private List<Intent> actions(String action) {
     List<Intent> intents = new ArrayList<>();
-    for (Intent intent : shadowOf(engine.app).getBroadcastIntents()) {
+    for (Intent intent : engine.android.broadcasts()) {
       if (action.equals(intent.getAction())) {
         intents.add(intent);
       }

@@ -198,7 +198,7 @@ public class OrdersTest {
     engine.android.await(() -> count(summaries, "id=? AND payment_ids=?", "V2ORDER", "(P1)") == 1);
     engine.android.await(() -> {
       ArrayList<Boolean> updating = new ArrayList<>();
-      for (Intent i : shadowOf(engine.app).getBroadcastIntents()) {
+      for (Intent i : engine.android.broadcasts()) {
         if ("com.calvotro.intent.action.ORDER_ACTION".equals(i.getAction())) {
           updating.add(i.getBooleanExtra("isUpdating", false));
         }
@@ -287,7 +287,7 @@ public class OrdersTest {
 
   private List<String> broadcasts(String action, String extra) {
     List<String> found = new ArrayList<>();
-    for (Intent intent : shadowOf(engine.app).getBroadcastIntents()) {
+    for (Intent intent : engine.android.broadcasts()) {
       if (action.equals(intent.getAction())) {
         found.add(String.valueOf(intent.getExtras().get(extra)));
       }

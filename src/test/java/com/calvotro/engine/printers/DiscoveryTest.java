@@ -96,7 +96,7 @@ public class DiscoveryTest {
 
     // Bayleaf comes before a Star USB printer for receipts and for orders alike
     assertEquals(Arrays.asList("BAYLEAF_USB RECEIPT", "BAYLEAF_USB ORDER"), configured());
-    assertTrue(shadowOf(engine.app).getBroadcastIntents().toString().contains("com.calvotro.intent.action.PRINTER_DISCOVERED"));
+    assertTrue(engine.android.broadcasts().toString().contains("com.calvotro.intent.action.PRINTER_DISCOVERED"));
     assertTrue(engine.android.servicesRun.contains("ConfiguredPrinterStatusService"));
     assertEquals(Collections.singletonList("USB OK"), statuses());
   }

@@ -411,7 +411,7 @@ public class PushTest {
 
   private List<Intent> broadcasts(String action) {
     List<Intent> sent = new ArrayList<>();
-    for (Intent intent : shadowOf(engine.app).getBroadcastIntents()) {
+    for (Intent intent : engine.android.broadcasts()) {
       if (action.equals(intent.getAction())) {
         sent.add(intent);
       }
@@ -462,7 +462,7 @@ public class PushTest {
   /** The app notifications sent so far, as "package event payload intercept". */
   private List<String> notifications() {
     List<String> sent = new ArrayList<>();
-    for (Intent intent : shadowOf(engine.app).getBroadcastIntents()) {
+    for (Intent intent : engine.android.broadcasts()) {
       if (APP_NOTIFICATION.equals(intent.getAction())) {
         sent.add(intent.getPackage() + " " + intent.getStringExtra("appEvent") + " " + intent.getStringExtra("payload")
             + (intent.getBooleanExtra(EngineNotificationReceiver.EXTRA_INTERCEPT, false) ? " intercept" : ""));

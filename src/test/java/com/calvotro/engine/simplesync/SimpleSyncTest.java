@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.content.ContentResolver;
@@ -153,7 +152,7 @@ public class SimpleSyncTest {
     engine.android.play();
     assertEquals("Front desk", engine.server.store().get("/v3/merchants/M1/devices/" + device).get("name").asText());
     assertEquals("com.calvotro.leafcutter.payments.intent.action.LEAFCUTTER_UPDATE",
-        shadowOf(engine.app).getBroadcastIntents().get(shadowOf(engine.app).getBroadcastIntents().size() - 1).getAction());
+        engine.android.broadcasts().get(engine.android.broadcasts().size() - 1).getAction());
   }
 
   @Test

@@ -234,7 +234,7 @@ public class CardReaderTest {
 
   private List<Integer> failures() {
     List<Integer> failures = new ArrayList<>();
-    for (Intent intent : shadowOf(engine.app).getBroadcastIntents()) {
+    for (Intent intent : engine.android.broadcasts()) {
       if (CardReader.INTENT_CARD_READ_FAILURE.equals(intent.getAction())) {
         failures.add(intent.getIntExtra(CardReader.EXTRA_FAILURE, 0));
       }
@@ -245,7 +245,7 @@ public class CardReaderTest {
   /** The actions broadcast (less "com.calvotro.intent.") that start with prefix, in order. */
   private List<String> actions(String prefix) {
     List<String> actions = new ArrayList<>();
-    for (Intent intent : shadowOf(engine.app).getBroadcastIntents()) {
+    for (Intent intent : engine.android.broadcasts()) {
       String action = String.valueOf(intent.getAction()).replace("com.calvotro.intent.", "");
       if (action.startsWith(prefix)) {
         actions.add(action);
@@ -256,7 +256,7 @@ public class CardReaderTest {
 
   private Intent last(String action) {
     Intent found = null;
-    for (Intent intent : shadowOf(engine.app).getBroadcastIntents()) {
+    for (Intent intent : engine.android.broadcasts()) {
       if (("com.calvotro.intent." + action).equals(intent.getAction())) {
         found = intent;
       }
