@@ -11,14 +11,20 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
 import com.calvotro.common.http.ServerPing;
 import com.calvotro.engine.services.PingService;
+import com.calvotro.engine.tts.LangPackIntentService;
 import com.calvotro.sdk.Merchant;
+import com.calvotro.sdk.util.Platform;
 
 import org.apache.http.client.methods.HttpGet;
 import org.junit.Rule;
@@ -30,14 +36,22 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
-/** Boot and housekeeping: diagnostics, image-print cleanup, the SIM's ICCID, the auth servers' ping, connectivity (issue 23, job 1). */
+/** Boot and housekeeping: diagnostics, image-print cleanup, the SIM's ICCID, the language pack, the auth servers' ping, connectivity (issue 23, job 1). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class HousekeepingTest {
@@ -88,7 +102,7 @@ public class HousekeepingTest {
   }
 
   @Test
-  public void imagePrintCleanupNowOrInFifteenMinutes() {
+  public void imagePrintCleanupNowOrInFifteenMinutes() throws Exception {
     Intent cleanup = new Intent().setClassName(engine.app, ImagePrintCleanupReceiver.class.getName());
     broadcast(cleanup);
     assertFalse(engine.android.servicesRun.contains("ImagePrintCleanupIntentService"));
@@ -98,8 +112,72 @@ public class HousekeepingTest {
     engine.android.play();
     assertEquals(1, engine.android.servicesRun.stream().filter("ImagePrintCleanupIntentService"::equals).count());
 
-    broadcast(new Intent(cleanup).putExtra("now", true));
-    assertEquals(2, engine.android.servicesRun.stream().filter("ImagePrintCleanupIntentService"::equals).count());
+    // the folder the image printer writes to (fixed; made here on the machine): a day-old file goes, a fresh one stays
+    File folder = new File("/sdcard/clover/image-print");
+    File old = new File(folder, "old.png");
+    File fresh = new File(folder, "fresh.png");
+    try {
+      assertTrue(folder.isDirectory() || folder.mkdirs());
+      assertTrue(old.createNewFile() && old.setLastModified(System.currentTimeMillis() - Duration.ofHours(25).toMillis()));
+      assertTrue(fresh.createNewFile());
+      broadcast(new Intent(cleanup).putExtra("now", true));
+      assertEquals(2, engine.android.servicesRun.stream().filter("ImagePrintCleanupIntentService"::equals).count());
+      assertFalse(old.exists());
+      assertTrue(fresh.exists());
+    } finally {
+      old.delete();
+      fresh.delete();
+    }
+  }
+
+  @Test
+  public void langPackUnpackedOnceOnTheStation() throws Exception {
+    // the language pack's app, its raw resource a zip of the voice files (one entry would land outside the folder)
+    File zip = new File(engine.app.getCacheDir(), "svoxlangpack.zip");
+    try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+      out.putNextEntry(new ZipEntry("lang/en-US_ta.bin"));
+      out.write("voice".getBytes());
+      out.putNextEntry(new ZipEntry("../outside.bin"));
+      out.write("x".getBytes());
+    }
+    PackageInfo installer = new PackageInfo();
+    installer.packageName = "com.svox.langpack.installer";
+    shadowOf(engine.app.getPackageManager()).installPackage(installer);
+    ShadowPackageManager.resources.put(installer.packageName, new Resources(engine.app.getAssets(), null, null) {
+      @Override
+      public int getIdentifier(String name, String defType, String defPackage) {
+        return "com.svox.langpack.installer:raw/svoxlangpack".equals(name) ? 0x7f0f0001 : 0;
+      }
+
+      @Override
+      public AssetFileDescriptor openRawResourceFd(int id) {
+        try {
+          return new AssetFileDescriptor(ParcelFileDescriptor.open(zip, ParcelFileDescriptor.MODE_READ_ONLY), 0, zip.length());
+        } catch (FileNotFoundException e) {
+          throw new NotFoundException(e.toString());
+        }
+      }
+    });
+    File folder = new File((String) ReflectionHelpers.getStaticField(LangPackIntentService.class, "PICO_PATH"));
+    File voice = new File(folder, "lang/en-US_ta.bin");
+
+    // the app's start asks for it; on another device nothing is unpacked
+    engine.android.runStartedServices();
+    assertTrue(engine.android.servicesRun.contains("LangPackIntentService"));
+    assertFalse(voice.exists());
+
+    ShadowBuild.setManufacturer(ReflectionHelpers.getStaticField(Platform.class, "MANUFACTURER"));
+    ShadowBuild.setModel("C100");
+    LangPackIntentService.install(engine.app);
+    engine.android.runStartedServices();
+    assertEquals("voice", new String(Files.readAllBytes(voice.toPath())));
+    assertFalse(new File(folder.getParentFile(), "outside.bin").exists());
+
+    // once: a later start unpacks nothing again
+    assertTrue(voice.delete());
+    LangPackIntentService.install(engine.app);
+    engine.android.runStartedServices();
+    assertFalse(voice.exists());
   }
 
   @Test
