@@ -55,6 +55,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -161,6 +162,13 @@ public class CommonScreensTest {
    * A screen of an app on CommonActivity that shows the address check (its layout holds the postal
    * code's label, as AvsEntryFragment's hosts do) and the signatures' check.
    */
+  public static class Outdated extends Host {
+    @Override
+    public boolean isApkDependenciesMet() {
+      return false;
+    }
+  }
+
   public static class Host extends CommonActivity implements AvsEntryFragment.AvsEntryListener,
       VerifySignatureDialogFragment.OnSignatureVerifyListener {
     final List<String> heard = new ArrayList<>();
@@ -243,9 +251,19 @@ public class CommonScreensTest {
     assertTrue(engine.android.syncsRun.toString(), engine.android.syncsRun.stream().anyMatch(s -> s.startsWith("com.calvotro.inventory")));
     shadowOf(host).clickMenuItem(R.id.menu_help);
     assertEquals("com.calvotro.intent.action.START_HELP", shadowOf(host).getNextStartedActivity().getAction());
+    // another app out of date: no screen here updates apps, so the setup ends in a toast and a sync of the apps
+    engine.android.syncsRun.clear();
+    shadowOf(engine.app).checkActivities(true); // as Android, which finds no such screen
+    Robolectric.buildActivity(Outdated.class).setup();
+    engine.android.await(() -> ShadowToast.getTextOfLatestToast() != null);
+    assertEquals(engine.app.getString(R.string.other_applications_are_out_of_date_toast), ShadowToast.getTextOfLatestToast());
+    engine.android.play();
+    assertTrue(engine.android.syncsRun.toString(), engine.android.syncsRun.stream().anyMatch(s -> s.startsWith("com.calvotro.apps")));
+    shadowOf(engine.app).checkActivities(false);
     // logout: the owner (who has a PIN) is no longer the active employee
     shadowOf(host).clickMenuItem(R.id.menu_user_logout);
     engine.android.await(() -> MerchantFactory.getActive(engine.app).getActiveEmployee() == null);
+
 
     // on a handheld the screen hears customer mode change
     ShadowBuild.setManufacturer("Clover");
