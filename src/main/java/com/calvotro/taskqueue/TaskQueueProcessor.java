@@ -24,6 +24,7 @@ class TaskQueueProcessor {
   private Future future = null;
 
   private Object pause = new Object();
+  private boolean triggered = false;
 
   TaskQueueProcessor(Context context, TaskQueueDatabase database, TaskQueueListener listener) {
     this(context, database, Executors.newSingleThreadExecutor(), listener);
@@ -60,10 +61,13 @@ class TaskQueueProcessor {
             long interval = new BackoffInterval(context, database.getQueueName() + "_" + TAG).getNext(success);
             TaskQueue.d(TaskQueueProcessor.class, database.getQueueName(), "waiting for interval: %d", interval);
             // wait() needs the pause monitor held. A trigger sent while a pass is running has no
-            // waiter, so it is not remembered.
+            // waiter, so it is remembered and the next pass starts at once.
             synchronized (pause) {
               try {
-                pause.wait(interval);
+                if (!triggered) {
+                  pause.wait(interval);
+                }
+                triggered = false;
               } catch (InterruptedException e) {
                 e.printStackTrace();
               }
@@ -78,6 +82,7 @@ class TaskQueueProcessor {
   void trigger() {
     TaskQueue.d(TaskQueueProcessor.class, database.getQueueName(), "triggering ...");
     synchronized (pause) {
+      triggered = true;
       pause.notifyAll();
     }
   }
