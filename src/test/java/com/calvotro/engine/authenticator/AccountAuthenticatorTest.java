@@ -17,6 +17,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Process;
 import android.os.RemoteException;
 
@@ -107,10 +108,16 @@ public class AccountAuthenticatorTest {
 
   /**
    * Binder's calling identity as Android keeps it: clearCallingIdentity makes the process itself the
-   * caller until restoreCallingIdentity (Robolectric keeps the caller a test set).
+   * caller until restoreCallingIdentity (Robolectric keeps the caller a test set), and the caller is
+   * the thread's: a test calls in on the main thread, the app's other threads are the process itself.
    */
   @Implements(Binder.class)
   public static class CallingIdentity extends ShadowBinder {
+    @Implementation
+    protected static int getCallingUid() {
+      return Looper.getMainLooper().isCurrentThread() ? ShadowBinder.getCallingUid() : Process.myUid();
+    }
+
     @Implementation
     protected static long clearCallingIdentity() {
       long token = ((long) getCallingUid() << 32) | (getCallingPid() & 0xffffffffL);
