@@ -201,7 +201,7 @@ public class AnalyticsTest {
   }
 
   @Test
-  @Config(shadows = {AccountAuthenticatorTest.AuthenticatingAccountManager.class, AccountAuthenticatorTest.CallingIdentity.class})
+  @Config(shadows = AccountAuthenticatorTest.AuthenticatingAccountManager.class)
   public void countersAndTimersFlushToTheMetricsAppWhenItIsInstalled() {
     AccountAuthenticatorTest.addApps(engine);
     Account account = activate();

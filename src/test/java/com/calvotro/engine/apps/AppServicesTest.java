@@ -29,7 +29,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowBinder;
@@ -40,7 +39,6 @@ import java.util.List;
 /** The services other apps bind for their own app's data (issue 22, job 4). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
-@Config(shadows = AccountAuthenticatorTest.CallingIdentity.class)
 public class AppServicesTest {
 
   private static final int POS_UID = 10301;

@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 /** The merchant's tokens and the per-app tokens, as the account manager and AppAuthProvider hand them out. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
-@Config(shadows = {AccountAuthenticatorTest.AuthenticatingAccountManager.class, AccountAuthenticatorTest.CallingIdentity.class})
+@Config(shadows = AccountAuthenticatorTest.AuthenticatingAccountManager.class)
 public class AccountAuthenticatorTest {
 
   @Rule

@@ -37,7 +37,7 @@ import java.util.List;
 /** MerchantsProvider (com.calvotro.merchants): the merchant's accounts, properties, employees, charges and calls. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
-@Config(shadows = {AccountAuthenticatorTest.AuthenticatingAccountManager.class, AccountAuthenticatorTest.CallingIdentity.class})
+@Config(shadows = AccountAuthenticatorTest.AuthenticatingAccountManager.class)
 public class MerchantsProviderTest {
 
   @Rule
