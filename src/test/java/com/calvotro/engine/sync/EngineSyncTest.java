@@ -9,7 +9,6 @@ import android.accounts.Account;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -26,10 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.Map;
 
 /** The merchants sync (employees, properties, device properties, charges, printers), and the syncs the server asks for by push, held while the screen is off. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,10 +84,9 @@ public class EngineSyncTest {
     assertEquals("ok", engine.android.sync("com.calvotro.settings", account));
     engine.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
     shadowOf(Looper.getMainLooper()).idle();
-    // the config is read in the background
-    ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-    engine.android.await(() -> background.getActiveCount() == 0 && background.getQueue().isEmpty());
-    shadowOf(Looper.getMainLooper()).idle();
+    // the config is read in the background (a pool's new worker counts as idle until it runs, so wait for the config itself)
+    Map<?, ?> configs = ReflectionHelpers.getField(ActivityAwareSync.instance(engine.app), "configs");
+    engine.android.await(() -> configs.size() == 2);
 
     String sync = json("{'authorities':['com.calvotro.mcc','com.calvotro.brand_assets','com.calvotro.broadcast_messages'],"
         + "'authorityViewMap':{'com.calvotro.brand_assets':['assets']},'authoritySyncTokenMap':{'com.calvotro.brand_assets':42}}");
