@@ -8,6 +8,7 @@ import android.os.Handler;
 
 import com.calvotro.common.util.Hex;
 import com.calvotro.common.util.Utils;
+import com.calvotro.sdk.util.Platform;
 
 import java.security.MessageDigest;
 import java.util.UUID;
@@ -60,9 +61,13 @@ public final class CardReader {
     context.unregisterReceiver(receiver);
   }
 
-  /** Asks the engine's card reader service to open the reader and read cards. */
+  /** Asks the engine's card reader service (on a station, its MsrService) to open the reader and read cards. */
   public void start() {
-    context.startService(new Intent("com.calvotro.intent.action.CARDREADER_START").setPackage("com.calvotro.engine"));
+    Intent intent = new Intent("com.calvotro.intent.action.CARDREADER_START").setPackage("com.calvotro.engine");
+    if (Platform.isCloverStation()) {
+      intent.setClassName("com.calvotro.engine", "com.calvotro.engine.msr.MsrService");
+    }
+    context.startService(intent);
   }
 
   /** Asks the engine's card reader service to close the reader. */

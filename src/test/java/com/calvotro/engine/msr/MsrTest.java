@@ -43,6 +43,17 @@ public class MsrTest {
 
   /** A station with merchant M1, whose key, prefix and whitelist the platform loads into the reader at its start. */
   private Yj1Msr station() {
+    activate();
+    ShadowBuild.setManufacturer(ReflectionHelpers.getStaticField(Platform.class, "MANUFACTURER"));
+    ShadowBuild.setModel("C100");
+    engine.app.startService(new Intent().setClassName(engine.app, MsrService.class.getName()));
+    engine.app.startService(new Intent().setClassName(engine.app, MsrLoadKeyService.class.getName())
+        .putExtra("merchantId", "M1").putExtra("force", true));
+    engine.android.play();
+    return engine.platform.msr;
+  }
+
+  private void activate() {
     String whitelist = "<bin>^" + Base64.encodeToString("411111;601100".getBytes(), Base64.NO_WRAP) + "^c2lnbmVk^</bin>";
     engine.server.addMerchant(("{'id':'M1','name':'Shop','merchantGateway':{'keyPrefix':'60110000','binWhitelist':'"
         + whitelist + "','keyInfo':{'id':'MSRKEY01','key':'AQIDBAUGBwg=','signature':'CQoLDA=='}}}").replace('\'', '"'));
@@ -51,13 +62,6 @@ public class MsrTest {
     engine.server.addActivationCode("4711", "M1");
     engine.activate("4711");
     engine.android.play();
-    ShadowBuild.setManufacturer(ReflectionHelpers.getStaticField(Platform.class, "MANUFACTURER"));
-    ShadowBuild.setModel("C100");
-    engine.app.startService(new Intent().setClassName(engine.app, MsrService.class.getName()));
-    engine.app.startService(new Intent().setClassName(engine.app, MsrLoadKeyService.class.getName())
-        .putExtra("merchantId", "M1").putExtra("force", true));
-    engine.android.play();
-    return engine.platform.msr;
   }
 
   @Test
@@ -108,6 +112,22 @@ public class MsrTest {
     engine.android.play();
     assertEquals("[1, 6, 4]", failures().toString());
     assertEquals(loads + 1, Collections.frequency(engine.android.servicesRun, "com.calvotro.intent.action.LOAD_KEY"));
+  }
+
+  @Test
+  public void loadKeyAndCardReaderReachTheStationsReader() {
+    ShadowBuild.setManufacturer(ReflectionHelpers.getStaticField(Platform.class, "MANUFACTURER"));
+    ShadowBuild.setModel("C100");
+    Yj1Msr msr = engine.platform.msr;
+    msr.keyId = "STALEKY9";
+    // activation loads the merchant's key (LoadKey.start); a card reader start listens to the reader
+    activate();
+    assertEquals("MSRKEY01", msr.keyId);
+    new CardReader(engine.app).start();
+    engine.android.play();
+    msr.swipe(engine.app, "%B5424180000000056^DOE/JANE^2912101?", ";5424180000000056=2912101?");
+    engine.android.play();
+    assertEquals("MSRKEY01", result(CardReader.INTENT_CARD_READ_SUCCESS, 0).dukpt);
   }
 
   private List<Intent> actions(String action) {
