@@ -8,7 +8,6 @@ import android.os.ResultReceiver;
 import com.calvotro.common.http.RemoteAppException;
 import com.calvotro.common.http.Result;
 import com.calvotro.common.message.ErrorResponse;
-import com.calvotro.engine.authenticator.AccountAuthenticator;
 import com.calvotro.engine.authenticator.LoginActivity;
 import com.calvotro.engine.io.http.CloverOkHttpClient;
 import com.calvotro.sdk.Merchant;
@@ -71,11 +70,9 @@ class MerchantServiceBinder extends IMerchantManager.Stub {
 
     final String url = DeviceService.getDeviceService(service).buildUrl(endpoint);
 
-    final String sdkVersionString = AccountAuthenticator.getCallerPackageAndVersion(service);
-
     MerchantService.exec.execute( () -> {
       try {
-        Result<String> result = CloverOkHttpClient.instance(service.getContext()).post(url, body, merchant.getToken(), sdkVersionString);
+        Result<String> result = CloverOkHttpClient.instance(service.getContext()).post(url, body, merchant.getToken(), null);
         service.handleHttpResult(result, callback, merchant.getToken());
       }
       catch (Exception ex) {

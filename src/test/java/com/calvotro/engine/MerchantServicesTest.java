@@ -27,6 +27,7 @@ import com.calvotro.sdk.v1.merchant.IMerchantListener;
 import com.calvotro.sdk.v1.merchant.IMerchantService;
 import com.calvotro.sdk.v1.merchant.MerchantAddress;
 import com.calvotro.sdk.v1.merchant.MerchantIntent;
+import com.calvotro.stubs.server.MerchantServer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -194,6 +195,22 @@ public class MerchantServicesTest {
     // adding a merchant without an activation code opens the login screen
     assertFalse(manager.addMerchant(new Bundle()));
     assertEquals(LoginActivity.class.getName(), shadowOf(engine.app).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void merchantManagerPostSendsTheMerchantToken() throws Exception {
+    activateShop(engine);
+    final AtomicReference<String> posted = new AtomicReference<>();
+    bindMerchantManager().getActive().post("/v3/merchants/M1/notes", "{\"text\":\"bye\"}", new EndpointCallback() {
+      @Override public void onSuccess(String result) { posted.set(result); }
+      @Override public void onFailure(int code, String message, String exceptionClassName) { posted.set("failed " + code); }
+    });
+    engine.android.await(posted::get);
+    String token = null;
+    for (MerchantServer.Received received : engine.server.received()) {
+      if (received.method.equals("POST") && received.path.equals("/v3/merchants/M1/notes")) token = received.headers.get("X-Clover-Auth-Token");
+    }
+    assertEquals(MerchantFactory.getByMerchantId(engine.app, "M1").getToken(), token);
   }
 
   @Test

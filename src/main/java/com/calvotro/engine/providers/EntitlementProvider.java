@@ -119,7 +119,8 @@ public class EntitlementProvider
             .column(1, "created_time", "INT")
             .column(1, "modified_time", "INT")
             .column(1, "deleted_time", "INT")
-            .shim(ENTITLEMENT_CONFIGURATION_SHIM)
+            .shim(ENTITLEMENT_CONFIGURATION_SHIM.rename("entitlement_id", "merchantGatewayEntitlement", "id")
+                    .rename("mcc_code", "mcc").convertCamelCase(true))
             .endTable()
             .build();
 

@@ -81,6 +81,23 @@ public class EntitlementsTest {
   }
 
   @Test
+  public void aConfigurationMadeOnTheDeviceSyncsBack() throws Exception {
+    Account account = engine.activated(json("{'id':'M1','name':'Shop'}"),
+        json("{'id':'E1','name':'Owner','isOwner':true,'email':'o@shop','role':'ADMIN','roleId':'R1'}"));
+    engine.server.put("/v3/merchants/M1/entitlements", json(VISA));
+    ContentValues values = new ContentValues();
+    values.put("id", "CFG3000000003");
+    values.put("entitlement_id", "ENTVISA000001");
+    values.put("mid", "789");
+    values.put("mcc_source", "USER");
+    values.put("default_mid", "NO");
+    engine.app.getContentResolver().insert(EntitlementContract.EntitlementConfiguration.CONTENT_URI, values);
+    engine.android.play();
+    assertEquals("ok", engine.android.sync("com.calvotro.entitlements_v3", account));
+    assertEquals("789", configurations("ENTVISA000001").get(0).getMid());
+  }
+
+  @Test
   public void isAllowedRules() throws Exception {
     // nothing synced: even the features granted without an entitlement are denied
     assertFalse(allowed("MOTO", null));

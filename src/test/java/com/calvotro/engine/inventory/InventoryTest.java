@@ -206,6 +206,15 @@ public class InventoryTest {
     assertEquals(403, status.getStatusCode());
   }
 
+  @Test
+  public void aNullModifierIsABadRequest() throws Exception {
+    activate("INVSHOP000005", "Modifier Shop");
+    IInventoryService v1 = IInventoryService.Stub.asInterface(engine.android.bind(bindIntent("INVENTORY_SERVICE")));
+    ResultStatus status = new ResultStatus();
+    assertNull(v1.createModifier("GROUP000000001", null, status));
+    assertEquals(400, status.getStatusCode());
+  }
+
   /**
    * Adds the merchant and activates it as another app does. (Each test has a merchant of its own
    * name: AccountAuthenticator's cache of app tokens by account outlives a test.)

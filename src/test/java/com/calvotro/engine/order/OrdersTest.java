@@ -641,6 +641,15 @@ public class OrdersTest {
     assertEquals(Collections.emptyList(), ok(orders.getLineItemsToFire(id, st())));
   }
 
+  @Test
+  public void aLineForAnUnknownItemAnswers400AndNull() throws Exception {
+    merchant();
+    IOrderService orders = IOrderService.Stub.asInterface(bindOrders(ORDER_SERVICE_V3, account));
+    String id = ok(orders.createOrder(new Order().setTitle("Table 3"), st())).getId();
+    assertNull(orders.addFixedPriceLineItem(id, "NOSUCHITEM001", null, null, st()));
+    assertEquals(400, status.getStatusCode());
+  }
+
   private static Bundle bundle(String key, String value) {
     Bundle b = new Bundle();
     b.putString(key, value);

@@ -529,7 +529,6 @@ public class V1InventoryBinder extends IInventoryService.Stub implements BaseBin
         adapter, modifierRequestAdapter,
         "/v2/merchant/%s/inventory/modifiers/groups/" + Uri.encode(modifierGroupId) + "/modifiers",
         InventoryContract.Modifier.contentUriWithAccount(account), 4, status);
-    status.setStatusCode(HttpURLConnection.HTTP_ACCEPTED);
     return getModifier(uuid, null);
   }
 

@@ -839,7 +839,7 @@ public class OrderBinderImpl {
         // unitQty 0 and price 0 are placeholders. createLineItemFromInventoryItem uses unitQty
         // only for PER_UNIT items and price only for VARIABLE items.
         List<LineItem> lineItems = addLineItems(id, itemId, 0, 0L, binName, userData, 1, resultStatus);
-        return lineItems == null ? null : lineItems.get(0);
+        return lineItems == null || lineItems.isEmpty() ? null : lineItems.get(0);
     }
 
     public LineItem addPerUnitLineItem(String id, String itemId, int unitQty, String binName, String userData, ResultStatus resultStatus) throws RemoteException {
@@ -847,7 +847,7 @@ public class OrderBinderImpl {
                 id, itemId, unitQty, binName, userData);
 
         List<LineItem> lineItems = addLineItems(id, itemId, unitQty, 0L, binName, userData, 1, resultStatus);
-        return lineItems == null ? null : lineItems.get(0);
+        return lineItems == null || lineItems.isEmpty() ? null : lineItems.get(0);
     }
 
     public LineItem addVariablePriceLineItem(String id, String itemId, long price, String binName, String userData, ResultStatus resultStatus) throws RemoteException {
@@ -855,7 +855,7 @@ public class OrderBinderImpl {
                 id, itemId, price, binName, userData);
 
         List<LineItem> lineItems = addLineItems(id, itemId, 0, price, binName, userData, 1, resultStatus);
-        return lineItems == null ? null : lineItems.get(0);
+        return lineItems == null || lineItems.isEmpty() ? null : lineItems.get(0);
     }
 
     /**
