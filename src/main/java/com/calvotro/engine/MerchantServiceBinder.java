@@ -8,6 +8,7 @@ import android.os.ResultReceiver;
 import com.calvotro.common.http.RemoteAppException;
 import com.calvotro.common.http.Result;
 import com.calvotro.common.message.ErrorResponse;
+import com.calvotro.engine.authenticator.AccountAuthenticator;
 import com.calvotro.engine.authenticator.LoginActivity;
 import com.calvotro.engine.io.http.CloverOkHttpClient;
 import com.calvotro.sdk.Merchant;
@@ -70,9 +71,11 @@ class MerchantServiceBinder extends IMerchantManager.Stub {
 
     final String url = DeviceService.getDeviceService(service).buildUrl(endpoint);
 
+    final String sdkVersionString = AccountAuthenticator.getCallerPackageAndVersion(service);
+
     MerchantService.exec.execute( () -> {
       try {
-        Result<String> result = CloverOkHttpClient.instance(service.getContext()).post(url, body, merchant.getToken(), null);
+        Result<String> result = CloverOkHttpClient.instance(service.getContext()).post(url, body, merchant.getToken(), sdkVersionString);
         service.handleHttpResult(result, callback, merchant.getToken());
       }
       catch (Exception ex) {

@@ -191,9 +191,9 @@ public class CloverOkHttpClient {
 
   private Result<String> execute(Method method, String url, String content, String merchantId,
       String authToken) {
-    // callers hand the merchant's token in as merchantId
+    // callers hand the merchant's token in as merchantId (and their package and version as authToken)
     Request request = makeRequest(method, url, content != null ? content.getBytes() : null, false,
-        authToken != null ? authToken : merchantId, null);
+        merchantId, null);
     return execute(request, merchantId, STRING_PARSER, ErrorResponse.class);
   }
 
