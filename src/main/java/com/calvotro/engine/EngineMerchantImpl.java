@@ -819,6 +819,12 @@ public class EngineMerchantImpl extends MerchantImpl {
     }
   }
 
+  /** The engine's own screens are told on the main thread, as MerchantManagerImpl does for other apps. */
+  @Override
+  public void notifyLocalPropertiesChanged(final Bundle changed) {
+    new Handler(Looper.getMainLooper()).post(() -> EngineMerchantImpl.super.notifyLocalPropertiesChanged(changed));
+  }
+
   public void notifyConnectionState() {
     Bundle b = new Bundle();
     Merchant.ConnectionState connectionState = DeviceService.getDeviceService(mContext).getConnectionState();

@@ -3,6 +3,7 @@ package com.calvotro.engine;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
@@ -57,5 +58,16 @@ public class DebugScreensTest {
     test.findViewById(R.id.button1).performClick();
     assertEquals("true", notes.getText().toString());
     assertEquals(true, MerchantFactory.getActive(engine.app).isNotesOnOrder());
+  }
+
+  @Test
+  public void aMerchantsSyncTellsTheOpenScreenOnTheMainThread() {
+    Account account = CommonScreensTest.activate(engine);
+    MerchantServicesTest.serveBind(engine, new Intent(MerchantManagerImpl.ACTION_MERCHANT_SERVICE).setPackage(engine.app.getPackageName()));
+    Robolectric.buildActivity(TestActivity.class).setup();
+    engine.server.addMerchant("{\"id\":\"M1\",\"name\":\"Laden Zwei\",\"country\":\"DE\"}");
+
+    assertEquals("ok", engine.android.sync("com.calvotro.merchants", account));
+    assertEquals("Laden Zwei", MerchantFactory.getActive(engine.app).getName());
   }
 }

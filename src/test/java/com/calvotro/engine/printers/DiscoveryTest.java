@@ -102,6 +102,17 @@ public class DiscoveryTest {
   }
 
   @Test
+  public void theAppStartedWithAMerchantAssignsTheDiscoveredPrinter() throws Exception {
+    installPrinterApp(engine, PrinterAppProvider.GOLDENOAK);
+    attachUsb(engine.app, "goak", 1561, 278);
+
+    engine.restart();
+
+    printers = printerService(engine, account);
+    assertEquals(Arrays.asList("ACORN_USB RECEIPT", "ACORN_USB ORDER"), configured());
+  }
+
+  @Test
   public void everyPrinterAppOfTheMobileIsDiscovered() throws Exception {
     ShadowBuild.setManufacturer("Clover");
     ShadowBuild.setModel("C200");
