@@ -4,9 +4,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -32,6 +35,17 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 import okio.GzipSource;
 
+import org.bouncycastle.openpgp.PGPEncryptedDataList;
+import org.bouncycastle.openpgp.PGPException;
+import org.bouncycastle.openpgp.PGPLiteralData;
+import org.bouncycastle.openpgp.PGPPrivateKey;
+import org.bouncycastle.openpgp.PGPPublicKeyEncryptedData;
+import org.bouncycastle.openpgp.PGPSecretKeyRing;
+import org.bouncycastle.openpgp.PGPUtil;
+import org.bouncycastle.openpgp.bc.BcPGPObjectFactory;
+import org.bouncycastle.openpgp.operator.bc.BcKeyFingerprintCalculator;
+import org.bouncycastle.openpgp.operator.bc.BcPublicKeyDataDecryptorFactory;
+
 /**
  * Stand-in for the merchant's server, for the tests and the start run only (stubs/; not part of
  * the app). A MockWebServer on this machine's loopback address and a free port: host() is the value
@@ -39,13 +53,15 @@ import okio.GzipSource;
  * calls, on what it is sent: device registration (a key pair and certificate made here, returned as
  * the PKCS12 the engine stores), activation by code, the merchant's properties, the device's
  * properties, employees, service and additional charges, support code seeds, base and merchant
- * apps, pay, void and refund, an order's bulk and voided lines, app billing (always unpaid),
- * tenders (kept in the merchant's properties), customers (with search), the item sync
+ * apps, pay, void and refund, an order's bulk and voided lines and exchanges, app billing (always
+ * unpaid), tenders (kept in the merchant's properties), customers (with search; their phone
+ * numbers, email addresses, addresses and cards kept in them), the item sync
  * (/v2/sync_items), the push web socket (/push), the merchant's analytics (each with its type,
  * or the batch is refused), the files put with putFile (a merchant's logo) and, under
  * /contentful/, the help center's Contentful space (ContentfulSpace). Every other request goes to
- * a Store that keeps what is posted and answers reads and sync pages from it (v2 discounts wrapped
- * as the engine sends and reads them). unavailable() takes it down for
+ * a Store that keeps what is posted and answers reads and sync pages from it (the v2 inventory's
+ * discounts, items, categories, modifier groups and modifiers wrapped as the engine sends them). A
+ * PGP-encrypted body it reads with the build's transaction key. unavailable() takes it down for
  * maintenance (503 with Retry-After) and brings it back.
  *
  * The data it serves is what the caller puts in: addMerchant, addActivationCode, and put() for the
@@ -87,8 +103,10 @@ public final class MerchantServer {
   private static final Pattern MERCHANT_AUTH = Pattern.compile("/v2/merchant/([^/]+)/auth");
   private static final Pattern PERMISSION_FLAG = Pattern.compile("permission([A-Z][a-z]+)(Read|Write)");
   private static final Pattern APP_TOKEN = Pattern.compile("/v2(?:/merchant/([^/]+))?/apps/tokens/([^/]+)");
-  private static final Pattern CUSTOMERS = Pattern.compile("/v[23]/merchants?/([^/]+)/customers(?:/([^/]+))?(?:/(name|marketing))?");
+  private static final Pattern CUSTOMERS = Pattern.compile("/v[23]/merchants?/([^/]+)/customers(?:/([^/]+))?"
+      + "(?:/(name|marketing)|/(phone_numbers|email_addresses|addresses|cards)(?:/([^/]+)(/delete)?)?)?");
   private static final Pattern ORDER_LINES = Pattern.compile("(/v3/merchants/[^/]+/orders/[^/]+)/(bulk_line_items|voided_line_items)");
+  private static final Pattern EXCHANGE = Pattern.compile("(/v3/merchants/[^/]+/orders/[^/]+/line_items)/([^/]+)/exchange/([^/]+)");
   private static final Pattern TENDERS = Pattern.compile("/v2/merchant/([^/]+)/tenders(?:/([^/]+))?(/delete)?");
   /** Lists the engine reads under a key of their own (null: a bare array) rather than "elements". */
   private static final String[][] LISTS = {
@@ -118,7 +136,13 @@ public final class MerchantServer {
    */
   private static final String[][] WRAPPED = {
       { "/v2/merchant/[^/]+/inventory/discounts", "discount", "discounts" },
+      { "/v2/merchant/[^/]+/inventory/items", "item", "items" },
+      { "/v2/merchant/[^/]+/inventory/categories", "category", "categories" },
+      { "/v2/merchant/[^/]+/inventory/modifiers/groups", "modifierGroup", "modifierGroups" },
+      { "/v2/merchant/[^/]+/inventory/modifiers", "modifier", "modifiers" },
   };
+  /** A modifier is made in its group's list, and kept (changed, deleted) among the merchant's modifiers. */
+  private static final Pattern GROUP_MODIFIERS = Pattern.compile("(/v2/merchant/[^/]+/inventory/modifiers)/groups/([^/]+)/modifiers");
 
   private final MockWebServer web = new MockWebServer();
   private final Store store = new Store();
@@ -312,9 +336,12 @@ public final class MerchantServer {
         return retryAfter > 0 ? down.setHeader("Retry-After", retryAfter) : down;
       }
       String type = String.valueOf(request.getHeader("Content-Type"));
-      if (type.contains("encrypted=pgp") || type.startsWith("multipart/")) {
-        // kept as received: the stand-in holds no key to read it, and keeps uploads as they came
+      if (type.startsWith("multipart/")) {
+        // kept as received: the stand-in keeps uploads as they came
         return json(200, Store.JSON.createObjectNode());
+      }
+      if (type.contains("encrypted=pgp")) {
+        body = decrypt(body);
       }
       Map<String, String> query = new HashMap<>();
       for (String name : url.queryParameterNames()) {
@@ -335,6 +362,10 @@ public final class MerchantServer {
     }
     Matcher customers = CUSTOMERS.matcher(path);
     if (customers.matches()) {
+      if (customers.group(4) != null) {
+        return customerList(method, customers.group(1), customers.group(2), customers.group(4), customers.group(5),
+            customers.group(6) != null || "DELETE".equals(method), readTree(body));
+      }
       return customer(method, customers.group(1), customers.group(2), customers.group(3), readTree(body), query.get("query"));
     }
     if ("POST".equals(method)) {
@@ -439,6 +470,16 @@ public final class MerchantServer {
     if (lines.matches() && !"GET".equals(method)) {
       return orderLines(lines.group(1) + "/line_items", "voided_line_items".equals(lines.group(2)), Store.parse(body));
     }
+    Matcher exchange = EXCHANGE.matcher(path);
+    if (exchange.matches() && "POST".equals(method)) {
+      return exchange(exchange.group(1), exchange.group(2), exchange.group(3), Store.parse(body));
+    }
+    Matcher groupModifiers = GROUP_MODIFIERS.matcher(path);
+    if (groupModifiers.matches() && "POST".equals(method)) {
+      ObjectNode modifier = (ObjectNode) readTree(body).path("modifier");
+      modifier.putObject("modifierGroup").put("id", groupModifiers.group(2));
+      return json(200, Store.JSON.createObjectNode().set("modifier", store.put(groupModifiers.group(1), modifier)));
+    }
     for (String[] wrapped : WRAPPED) {
       if (path.matches(wrapped[0] + "(/[^/]+)?")) {
         return wrapped(method, path, path.matches(wrapped[0]), wrapped[1], wrapped[2], query, body);
@@ -457,6 +498,17 @@ public final class MerchantServer {
       made.add(store.put(lines, (ObjectNode) item));
     }
     return json(200, Store.JSON.createObjectNode().set("elements", made));
+  }
+
+  /** An exchange: the old line is marked exchanged for the new one (the request's), which joins the order's lines. */
+  private MockResponse exchange(String lines, String oldId, String newId, ObjectNode line) {
+    if (store.get(lines + "/" + oldId) == null) {
+      return error(404, "no line item " + oldId);
+    }
+    ObjectNode exchanged = Store.JSON.createObjectNode().put("exchanged", true);
+    exchanged.putObject("exchangedLineItem").put("id", newId);
+    store.merge(lines + "/" + oldId, exchanged);
+    return json(200, store.merge(lines + "/" + newId, line.put("id", newId)));
   }
 
   /** A wrapped collection (WRAPPED): pages and objects as the generic store keeps them, wrapped. */
@@ -517,6 +569,42 @@ public final class MerchantServer {
       }
     }
     return json(200, Store.JSON.createObjectNode().set("customers", found));
+  }
+
+  /**
+   * A list of the customer's (phone_numbers, email_addresses, addresses, cards), kept in the
+   * customer as the engine reads it (phoneNumbers, emailAddresses, addresses, cards): GET reads it,
+   * POST adds the request's entry or changes the one it names, DELETE or /delete takes that off.
+   */
+  private MockResponse customerList(String method, String merchantId, String id, String part, String entryId,
+      boolean delete, JsonNode request) {
+    String path = "/v2/merchant/" + merchantId + "/customers/" + id;
+    String name = "phone_numbers".equals(part) ? "phoneNumbers" : "email_addresses".equals(part) ? "emailAddresses" : part;
+    ObjectNode customer = store.get(path);
+    if (customer == null) {
+      return error(404, "no customer " + id);
+    }
+    ArrayNode list = customer.get(name) instanceof ArrayNode ? (ArrayNode) customer.get(name) : customer.putArray(name);
+    if ("GET".equals(method)) {
+      return json(200, Store.JSON.createObjectNode().set("elements", list));
+    }
+    // the entry as the request gives it (an address under "address"), without the request's own fields
+    ObjectNode entry = (ObjectNode) (request.has("address") ? request.get("address") : request);
+    entry.remove(Arrays.asList("accountId", "requestTime", "requestUuid", "testing", "async", "encrypted"));
+    ObjectNode found = null;
+    for (int i = 0; entryId != null && i < list.size(); i++) {
+      if (entryId.equals(list.get(i).path("id").asText())) {
+        found = delete ? (ObjectNode) list.remove(i) : ((ObjectNode) list.get(i)).setAll(entry);
+      }
+    }
+    if (entryId == null) {
+      list.add(found = entry.put("id", entry.path("id").asText(Store.newId())));
+    }
+    if (found == null) {
+      return error(404, "no " + part + " " + entryId + " of customer " + id);
+    }
+    store.merge(path, Store.JSON.createObjectNode().set(name, list));
+    return json(200, found);
   }
 
   /** The generic store: GET reads an object or a collection's page, POST and PUT keep, DELETE deletes. */
@@ -932,6 +1020,43 @@ public final class MerchantServer {
       return unzipped.readUtf8();
     }
     return body.readUtf8();
+  }
+
+  /**
+   * The secret key of the transaction key pair made for this build, whose public key the engine
+   * encrypts queued bodies for (res/raw com_calvotro_config_default_pgp_tx_public).
+   */
+  private static final String PGP_TX_SECRET =
+      "-----BEGIN PGP PRIVATE KEY BLOCK-----\n\n"
+      + "lFgEayFkOxYJKwYBBAHaRw8BAQdA1e+Al8nEK+y0ScduvvKOhzy0EMRgvWi3/GQB\n"
+      + "vTGf3CMAAQCncDr0YgaQCjUKzLGFIyTlsT/Ueo4fOLZ10XYHheyYCg5ktCNFbmdp\n"
+      + "bmUgdGFzayBxdWV1ZSA8dGFza3NAbG9jYWxob3N0PoiQBBMWCAA4FiEEHcO1WOCK\n"
+      + "89F8DbWnUMj3E2aIF/QFAmshZDsCGwMFCwkIBwIGFQoJCAsCBBYCAwECHgECF4AA\n"
+      + "CgkQUMj3E2aIF/TyYgEA+Y2ZlGjG8CzOygU8Ml2QNfawqRqR1P6uhVKb9p5MfUcA\n"
+      + "/iJPrzC/6VzktUMl2mrJZbCHBwOkCm0OrbSGYGlq3kgOnF0EayFkOxIKKwYBBAGX\n"
+      + "VQEFAQEHQK1aDRsMHKxC3DJKSb2SV6ROQyEbXttgexjNv2jEXK5NAwEIBwAA/1AZ\n"
+      + "A9GZktqwjLbzm9wksQ/lf+oqBneEORfDE/0iU5GwENOIeAQYFggAIBYhBB3DtVjg\n"
+      + "ivPRfA21p1DI9xNmiBf0BQJrIWQ7AhsMAAoJEFDI9xNmiBf0vnQA/1Wf1K9roYRc\n"
+      + "gkA7W/lCoweowIUzV975N8oQii9J9yPRAQC4UV57T4xJzZhtJ/BIzdG6KeQIsbU9\n"
+      + "vhKB7I1j01b/BQ==\n"
+      + "=suAB\n"
+      + "-----END PGP PRIVATE KEY BLOCK-----\n";
+
+  /** The plain text of an ASCII-armored PGP message for the transaction key. */
+  private static String decrypt(String armored) throws IOException {
+    try {
+      PGPSecretKeyRing ring = new PGPSecretKeyRing(PGPUtil.getDecoderStream(new ByteArrayInputStream(
+          PGP_TX_SECRET.getBytes(StandardCharsets.US_ASCII))), new BcKeyFingerprintCalculator());
+      PGPEncryptedDataList list = (PGPEncryptedDataList) new BcPGPObjectFactory(PGPUtil.getDecoderStream(
+          new ByteArrayInputStream(armored.getBytes(StandardCharsets.US_ASCII)))).nextObject();
+      PGPPublicKeyEncryptedData data = (PGPPublicKeyEncryptedData) list.get(0);
+      PGPPrivateKey key = ring.getSecretKey(data.getKeyID()).extractPrivateKey(null);
+      PGPLiteralData literal = (PGPLiteralData) new BcPGPObjectFactory(
+          data.getDataStream(new BcPublicKeyDataDecryptorFactory(key))).nextObject();
+      return new Buffer().readFrom(literal.getInputStream()).readUtf8();
+    } catch (PGPException e) {
+      throw new IOException("not a PGP message for the transaction key", e);
+    }
   }
 
   private static JsonNode readTree(String body) throws IOException {

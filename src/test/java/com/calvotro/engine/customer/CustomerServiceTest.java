@@ -115,11 +115,16 @@ public class CustomerServiceTest {
     assertEquals("Cyd", sent.path("firstName").asText());
     assertFalse(sent.path("marketingAllowed").asBoolean());
     assertNull(engine.server.store().get(customersPath() + "/BBB0000000002"));
-    String path = customersPath() + "/" + cy.getId();
-    for (String part : new String[] { path + "/phone_numbers", path + "/email_addresses", path + "/addresses",
-        "/v3/merchants/" + merchantId + "/customers/" + cy.getId() + "/cards" }) {
-      assertTrue(part, engine.server.store().hasCollection(part));
-    }
+    // the server keeps them in the customer: fetched from it again, the customer keeps them on the device
+    customers.getCustomer(cy.getId(), status);
+    engine.android.await(() -> engine.android.broadcasts().stream().anyMatch(intent ->
+        "com.calvotro.sdk.customer.intent.action.CUSTOMER_UPDATE".equals(intent.getAction())
+            && cy.getId().equals(intent.getStringExtra("clover.intent.extra.CUSTOMER_ID"))));
+    local = customers.getCustomer(cy.getId(), status);
+    assertEquals("555-9876", local.getPhoneNumbers().get(0).getPhoneNumber());
+    assertEquals("cyd@example.com", local.getEmailAddresses().get(0).getEmailAddress());
+    assertEquals("Springfield", local.getAddresses().get(0).getCity());
+    assertEquals("1111", local.getCards().get(0).getLast4());
   }
 
   @Test

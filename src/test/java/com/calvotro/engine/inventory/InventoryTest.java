@@ -151,7 +151,7 @@ public class InventoryTest {
     TaxRate vat = v1.createTaxRate(new TaxRate(null, "VAT", 1000000L, false, false, null, null), status);
     v1.assignTaxRatesToItem(coffee.getId(), Collections.singletonList(vat.getId()), status);
     ModifierGroup milk = v1.createModifierGroup(new ModifierGroup(null, "Milk", true, null), status);
-    v1.createModifier(milk.getId(), new Modifier(null, "Oat", null, 50L), status);
+    Modifier oat = v1.createModifier(milk.getId(), new Modifier(null, "Oat", null, 50L), status);
     v1.assignModifierGroupToItem(coffee.getId(), milk.getId(), status);
     assertEquals(202, status.getStatusCode());
     // a discount is kept for the inventory sync, not queued
@@ -185,6 +185,17 @@ public class InventoryTest {
         "POST " + v2 + "/inventory/items/" + coffee.getId() + "/modifier_groups/" + milk.getId(),
         "PUT " + v3path + "/item_groups/" + shirts.getId(), "PUT " + v3path + "/attributes/" + size.getId() + "/options/" + large.getId(),
         "POST " + v3path + "/option_items")));
+
+    // the server keeps the coffee, its category, the milk and the oat under their ids: their queued deletes find them
+    List<String> made = Arrays.asList("/inventory/items/" + coffee.getId(), "/inventory/categories/" + drinks.getId(),
+        "/inventory/modifiers/groups/" + milk.getId(), "/inventory/modifiers/" + oat.getId());
+    made.forEach(path -> assertNotNull(path, engine.server.store().get(v2 + path)));
+    v1.deleteModifier(oat.getId(), status);
+    v1.deleteModifierGroup(milk.getId(), status);
+    v1.deleteCategory(drinks.getId(), status);
+    v1.deleteItem(coffee.getId(), status);
+    engine.android.runStartedServices();
+    made.forEach(path -> assertNull(path, engine.server.store().get(v2 + path)));
   }
 
   @Test

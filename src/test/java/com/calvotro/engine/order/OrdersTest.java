@@ -77,6 +77,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 /**
  * The orders jobs: the orders provider and its sync, the order service, the fire and blacklist
@@ -464,6 +465,10 @@ public class OrdersTest {
     assertTrue(OrdersProvider.getBlacklistedPaymentUuids(engine.app, account).contains("OFFLINEPAY001"));
     engine.android.runStartedServices();
     assertEquals(1, engine.server.store().list("/cos/v1/cash_event").size());
+    // the queued payments, sealed for the server, are payments there: the cash and the offline card
+    assertEquals(Arrays.asList(id + " 650 PAID", second + " 900 PAID"), engine.server.store().list("/v3/merchants/M1/payments")
+        .stream().map(p -> p.path("order").path("id").asText() + " " + p.path("amount") + " " + p.path("state").asText())
+        .collect(Collectors.toList()));
     engine.server.put("/v3/merchants/M1/orders", serverOrder(second, 900));
     syncOrders();
     // the server's copy lacks the payment: the order sync comes again a quarter of an hour later
@@ -561,12 +566,17 @@ public class OrdersTest {
     // the burger, its cheese taken off, swapped for the veggie
     String cheese = order.getLineItems().get(0).getModifications().get(0).getId();
     ok(orders.deleteLineItemModifications(id, burger.getId(), Arrays.asList(cheese), st()));
+    engine.android.runStartedServices(); // the server has the order and its burger, as the exchange needs
     LineItem veggie = ok(orders.exchangeItem(id, burger.getId(), "VEGGIE", null, null, st()));
     assertEquals(900L, veggie.getPrice().longValue());
     assertEquals(Arrays.asList(veggie.getId()), broadcasts("com.calvotro.intent.action.EXCHANGED_PROCESSED",
         "com.calvotro.intent.extra.NEW_LINE_ITEM_ID"));
     order = ok(orders.getOrder(id, st()));
     assertTrue(order.getLineItems().get(0).getExchanged());
+    // the server's order has the exchange: the burger exchanged for the veggie, which joined its lines
+    String lines = "/v3/merchants/M1/orders/" + id + "/line_items/";
+    assertEquals(veggie.getId(), engine.server.store().get(lines + burger.getId()).path("exchangedLineItem").path("id").asText());
+    assertEquals(900L, engine.server.store().get(lines + veggie.getId()).path("price").asLong());
 
     // the merchant's service charge, once
     order = ok(orders.addServiceCharge(id, "S1", st()));
