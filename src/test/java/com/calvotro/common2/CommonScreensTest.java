@@ -51,7 +51,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,7 +62,6 @@ import java.util.List;
 /** The screens of common2 on their CommonActivity base (issue 23, jobs 5-8). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = AccountAuthenticatorTest.AuthenticatingAccountManager.class)
 public class CommonScreensTest {
 
   @Rule

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.calvotro.common2.CommonScreensTest;
-import com.calvotro.engine.authenticator.AccountAuthenticatorTest;
 import com.calvotro.impl.MerchantManagerImpl;
 
 import org.junit.Rule;
@@ -16,14 +15,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /** The developer screen TestActivity, through its start trampoline, and its TestFragment (issue 23, job 3). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
-@Config(shadows = AccountAuthenticatorTest.AuthenticatingAccountManager.class)
 public class DebugScreensTest {
 
   @Rule

@@ -217,10 +217,15 @@ public class EngineRule extends ExternalResource {
     server.addActivationCode("code-" + id, id);
     activate("code-" + id);
     android.play();
+    provisionDevice();
+    return CloverAccount.getAccount(app);
+  }
+
+  /** The device's identity (which the older HTTP client signs with) in the platform's key store and its id in its settings. */
+  public void provisionDevice() throws Exception {
     String device = DeviceService.getDeviceService(app).getDeviceId();
     keystore.provision("device_auth", server.deviceCertificate(device), device.toCharArray());
     settings.put(CloverSettings.Merchant.TABLE, "device_id", device);
-    return CloverAccount.getAccount(app);
   }
 
   /** The authenticator the account manager binds for com.calvotro.account (the service the manifest declares). */

@@ -32,7 +32,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -104,7 +103,6 @@ public class MerchantServicesTest {
   }
 
   @Test
-  @Config(shadows = AndroidResultReceiver.class)
   public void merchantManagerAddsMerchantByCode() {
     engine.server.addMerchant("{\"id\":\"M1\",\"name\":\"Shop\"}");
     engine.server.put("/v3/merchants/M1/employees", "{\"id\":\"E1\",\"name\":\"Owner\",\"isOwner\":true,\"email\":\"o@shop\","

@@ -33,27 +33,30 @@ import java.util.List;
 
 /**
  * The start (README "Start"): the stand-ins, the application Robolectric creates from the
- * manifest, a merchant activated by code through the account manager, Android played (the
- * services started, the syncs requested, boot, the alarms due a quarter of an hour later); it
- * prints what the app did and checks the activation's results.
+ * manifest on a device provisioned for merchant M1 (as in the job tests' EngineRule.activated()), the
+ * merchant activated by code through the account manager, Android played (the services started, the
+ * syncs requested, boot, the alarms due a quarter of an hour later, each periodic sync once); it
+ * prints what the app did and checks the activation's results and that no sync ended in an error.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class StartTest {
 
   @Rule
-  public final EngineRule engine = new EngineRule();
+  public final EngineRule engine = new EngineRule().provisioned("merchant_id", "M1");
 
   @Test
-  public void activatesMerchantByCode() {
+  public void activatesMerchantByCode() throws Exception {
     String token = engine.server.addMerchant("{\"id\":\"M1\",\"name\":\"Corner Shop\",\"phoneNumber\":\"555-0100\","
-        + "\"timezone\":\"America/New_York\"}");
+        + "\"timeZone\":\"America/New_York\"}");
     engine.server.put("/v3/merchants/M1/employees", "{\"id\":\"E1\",\"name\":\"Olivia Owner\",\"email\":\"olivia@shop.test\","
         + "\"isOwner\":true,\"role\":\"ADMIN\",\"roles\":[{\"id\":\"R1\"}]}");
     engine.server.put("/v3/merchants/M1/employees", "{\"id\":\"E2\",\"name\":\"Carl Clerk\",\"role\":\"EMPLOYEE\","
         + "\"roles\":[{\"id\":\"R2\"}]}");
     engine.server.addActivationCode("20481", "M1");
 
+    // the device provisioned for M1 (merchant_id above): its identity in the platform's key store and settings
+    engine.provisionDevice();
     Bundle result = engine.activate("20481");
     engine.android.play();
     engine.android.boot();
@@ -61,8 +64,17 @@ public class StartTest {
     ShadowSystemClock.advanceBy(Duration.ofMinutes(15));
     engine.android.play();
 
+    // each sync the activation scheduled, run once as the sync manager does when it first comes due
     AccountManager am = AccountManager.get(engine.app);
     Account account = new Account(result.getString(AccountManager.KEY_ACCOUNT_NAME), AccountAuthenticator.ACCOUNT_TYPE);
+    List<String> periodic = new ArrayList<>();
+    for (String authority : engine.android.syncAuthorities()) {
+      if (!ContentResolver.getPeriodicSyncs(account, authority).isEmpty()) {
+        periodic.add(authority + " " + engine.android.sync(authority, account));
+      }
+    }
+    engine.android.play();
+
     List<String> properties = rows(MerchantsContract.Properties.CONTENT_URI, account, "name", "value");
     List<String> employees = rows(MerchantsContract.Employees.CONTENT_URI, account, "id", "name", "role");
     Intent merchant = engine.app.registerReceiver(null, new IntentFilter("com.calvotro.intent.action.MERCHANT"));
@@ -84,11 +96,14 @@ public class StartTest {
       System.out.println("   " + authority + ": " + (status == null ? 0 : status.syncRequests) + ", " + periods);
     }
     System.out.println("== syncs run: " + engine.android.syncsRun);
+    System.out.println("== periodic syncs run once: " + periodic);
     System.out.println("== services started: " + engine.android.servicesRun);
     System.out.println("== starts no component answers: " + engine.android.unhandled);
     System.out.println("== alarms fired: " + engine.android.alarmsFired);
-    System.out.println("== tasks still queued: " + rows(TaskQueueHelper.CONTENT_URI.buildUpon()
-        .appendQueryParameter("token", token).build(), null, "method", "uri", "state"));
+    List<String> tasks = rows(TaskQueueHelper.CONTENT_URI.buildUpon().appendQueryParameter("token", token).build(),
+        null, "method", "uri", "state");
+    tasks.removeIf(task -> task.endsWith(" 2")); // state 2: sent
+    System.out.println("== tasks still queued: " + tasks);
     System.out.println("== requests the server got: " + engine.server.received());
 
     assertEquals("M1", result.getString(AccountAuthenticator.USER_DATA_MERCHANT_ID));
@@ -100,6 +115,12 @@ public class StartTest {
     assertFalse(ContentResolver.getPeriodicSyncs(account, "com.calvotro.merchants").isEmpty());
     assertTrue(engine.android.servicesRun.contains("com.calvotro.intent.action.PUSH_START"));
     assertTrue(engine.server.received().toString().contains("POST /v2/merchant/M1/devices/activation_complete"));
+    List<String> syncs = new ArrayList<>(engine.android.syncsRun);
+    syncs.addAll(periodic);
+    for (String sync : syncs) {
+      // SyncResult.toDebugString: X1 a hard error, x1 a soft one
+      assertFalse(sync, sync.contains("X1") || sync.contains("x1"));
+    }
   }
 
   /** The rows of a merchant's table (or of the uri as given, with no account), as "column column ...". */

@@ -33,7 +33,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * device (root: where its file system lies here; served through openFile), a DropBox entry's text,
  * the locale (set for the process) and customer mode (its sticky broadcast). What the platform would do to the device itself (lock the screen, set the
  * currency, reboot, write crash configs, load an MSR key...) it keeps in calls(), in order, and the
- * MSR key load succeeds; the crash configs written last it holds in crashConfigs.
+ * MSR key load succeeds; the crash configs written last it holds in crashConfigs, the barcode readers' USB ids
+ * in barcodereaderUsbIds.
  */
 public class PlatformServiceProvider extends CallProvider {
 
@@ -44,6 +45,8 @@ public class PlatformServiceProvider extends CallProvider {
   private final List<String> calls = new CopyOnWriteArrayList<>();
   /** The crash configs (JSON) the platform holds, as written last; null before any. */
   public volatile String crashConfigs;
+  /** The barcode readers' USB ids the platform holds, as written last; null before any. */
+  public volatile byte[] barcodereaderUsbIds;
   /** Where the device's file system lies on this machine (the platform's paths are under it). */
   public volatile File root = new File("/");
   /** The station's stripe reader (stubs/devices), which yj1LoadKey writes to. */
@@ -93,6 +96,9 @@ public class PlatformServiceProvider extends CallProvider {
       case "writeCrashConfigs":
         crashConfigs = new String(extras.getByteArray("crashConfigs"), StandardCharsets.UTF_8);
         return result;
+      case "writeBarcodereaderUsbIds":
+        barcodereaderUsbIds = extras.getByteArray("usbIds");
+        return result;
       case "yj1LoadKey":
         result.putBoolean("result", msr.write(extras.getString("cmd")));
         return result;
@@ -102,7 +108,6 @@ public class PlatformServiceProvider extends CallProvider {
       case "reboot":
       case "masterClear":
       case "sendDebug":
-      case "writeBarcodereaderUsbIds":
       case "setPlatformLogging":
       case "setRebootTime":
         return result;

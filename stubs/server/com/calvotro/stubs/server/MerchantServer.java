@@ -184,7 +184,7 @@ public final class MerchantServer {
 
   /**
    * Adds a merchant: its properties as the engine reads them (JSON of MerchantProperties, with its
-   * id). Returns the merchant token the server issues for it.
+   * id), also served at /v3/merchants/{id}. Returns the merchant token the server issues for it.
    */
   public synchronized String addMerchant(String propertiesJson) {
     ObjectNode properties = Store.parse(propertiesJson);
@@ -193,6 +193,7 @@ public final class MerchantServer {
       throw new IllegalArgumentException("merchant properties without an id");
     }
     merchants.put(id, properties);
+    store.put("/v3/merchants", properties.deepCopy());
     String token = UUID.randomUUID().toString();
     tokens.put(token, id);
     return token;

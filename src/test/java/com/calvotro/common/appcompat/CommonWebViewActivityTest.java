@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,7 +31,6 @@ import java.util.concurrent.atomic.AtomicReference;
 /** The help, legal and privacy pages (issue 23, job 4). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@Config(shadows = com.calvotro.engine.authenticator.AccountAuthenticatorTest.AuthenticatingAccountManager.class)
 public class CommonWebViewActivityTest {
 
   @Rule

@@ -38,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -201,7 +200,6 @@ public class AnalyticsTest {
   }
 
   @Test
-  @Config(shadows = AccountAuthenticatorTest.AuthenticatingAccountManager.class)
   public void countersAndTimersFlushToTheMetricsAppWhenItIsInstalled() {
     AccountAuthenticatorTest.addApps(engine);
     Account account = activate();

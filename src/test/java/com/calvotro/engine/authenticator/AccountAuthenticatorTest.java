@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -46,7 +45,6 @@ import java.util.concurrent.TimeUnit;
 /** The merchant's tokens and the per-app tokens, as the account manager and AppAuthProvider hand them out. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
-@Config(shadows = AccountAuthenticatorTest.AuthenticatingAccountManager.class)
 public class AccountAuthenticatorTest {
 
   @Rule

@@ -25,7 +25,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowBinder;
@@ -37,7 +36,6 @@ import java.util.List;
 /** MerchantsProvider (com.calvotro.merchants): the merchant's accounts, properties, employees, charges and calls. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
-@Config(shadows = AccountAuthenticatorTest.AuthenticatingAccountManager.class)
 public class MerchantsProviderTest {
 
   @Rule

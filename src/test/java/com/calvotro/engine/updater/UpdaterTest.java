@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -53,7 +52,6 @@ import java.time.Duration;
 /** The engine's app updater off the vendor's devices, and what boot hands the platform (issue 22, job 5). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
-@Config(shadows = MerchantServicesTest.AndroidResultReceiver.class)
 public class UpdaterTest {
 
   private static final String APPS = "/v2/merchant/M1/android_apps";
