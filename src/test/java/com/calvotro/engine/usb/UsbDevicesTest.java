@@ -156,7 +156,7 @@ public class UsbDevicesTest {
     // at boot the barcode readers' USB ids go to the platform
     ShadowBuild.setDevice("goldenoak");
     engine.android.boot();
-    assertTrue(engine.platform.calls().toString(), engine.platform.calls().stream().anyMatch(c -> c.startsWith("writeBarcodereaderUsbIds")));
+    assertNotNull(engine.platform.calls().toString(), engine.platform.barcodereaderUsbIds);
   }
 
   /** The USB permission provider's answer for the app packageName (of uid) and the device vendorId:productId. */
