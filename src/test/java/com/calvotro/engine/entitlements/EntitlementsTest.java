@@ -60,7 +60,7 @@ public class EntitlementsTest {
     assertEquals("YES_USE", configurations.get(0).getDefaultMid().name());
     assertNull(configurations("ENTMANUAL0001"));
 
-    // a configuration made on the device is uploaded to its own path
+    // a configuration made on the device is uploaded to its own path, in the form the sync reads
     ContentValues values = new ContentValues();
     values.put("id", "CFG2000000002");
     values.put("entitlement_id", "ENTMANUAL0001");
@@ -70,6 +70,9 @@ public class EntitlementsTest {
     engine.app.getContentResolver().insert(EntitlementContract.EntitlementConfiguration.CONTENT_URI, values);
     engine.android.play();
     assertEquals("456", engine.server.store().get("/v3/merchants/M1/entitlement_configurations/CFG2000000002").get("mid").asText());
+    // and comes back with the next sync
+    assertEquals("ok", engine.android.sync("com.calvotro.entitlements_v3", account));
+    assertEquals("456", configurations("ENTMANUAL0001").get(0).getMid());
 
     assertTrue(allowed("VISA", null));
     assertTrue(allowed("VISA", "P1"));
@@ -78,23 +81,6 @@ public class EntitlementsTest {
     // the gateway is outside the US: the features granted without an entitlement are not
     assertFalse(allowed("MOTO", null));
     assertFalse(allowed("CASHBACK", null));
-  }
-
-  @Test
-  public void aConfigurationMadeOnTheDeviceSyncsBack() throws Exception {
-    Account account = engine.activated(json("{'id':'M1','name':'Shop'}"),
-        json("{'id':'E1','name':'Owner','isOwner':true,'email':'o@shop','role':'ADMIN','roleId':'R1'}"));
-    engine.server.put("/v3/merchants/M1/entitlements", json(VISA));
-    ContentValues values = new ContentValues();
-    values.put("id", "CFG3000000003");
-    values.put("entitlement_id", "ENTVISA000001");
-    values.put("mid", "789");
-    values.put("mcc_source", "USER");
-    values.put("default_mid", "NO");
-    engine.app.getContentResolver().insert(EntitlementContract.EntitlementConfiguration.CONTENT_URI, values);
-    engine.android.play();
-    assertEquals("ok", engine.android.sync("com.calvotro.entitlements_v3", account));
-    assertEquals("789", configurations("ENTVISA000001").get(0).getMid());
   }
 
   @Test
