@@ -85,6 +85,7 @@ public abstract class ActionBarActivity extends Activity implements MerchantSour
   // activity state
   private CardReader cardReader;
   private Menu      mAppMenu;
+  private boolean   pinLoginStarted = false;
   // these correspond to ids of RelativeLayouts that contain test mode fragments
 
   private int testModeLeftId = -1;
@@ -157,6 +158,7 @@ public abstract class ActionBarActivity extends Activity implements MerchantSour
     // must undo exactly these registrations.
     cardReader.register(readCardReceiver);
     screenReceiver.register();
+    pinLoginStarted = false;
     refreshActionBar();
     ALog.i(this, "%s -onForeground", this);
   }
@@ -471,8 +473,11 @@ public abstract class ActionBarActivity extends Activity implements MerchantSour
       return;
     }
     else if (activeEmployee == null && !Platform2.isClover()) {
-      // With no active employee, each menu refresh starts the PIN login screen.
-      startActivity(new Intent("com.calvotro.intent.action.START_PIN_LOGIN"));
+      // With no active employee, the PIN login screen is started once per foreground period.
+      if (!pinLoginStarted) {
+        pinLoginStarted = true;
+        startActivity(new Intent("com.calvotro.intent.action.START_PIN_LOGIN"));
+      }
       return;
     }
 
