@@ -275,6 +275,11 @@ public abstract class CommonActivity extends ActionBarActivity implements AlertD
       }
     }
 
+    if (!mFragmentList.isEmpty()) {
+      FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
+      fragTransaction.show(mFragmentList.getLast());
+      fragTransaction.commit();
+    }
   }
 
   public void dismissAllFragments() {
