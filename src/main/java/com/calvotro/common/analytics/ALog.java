@@ -136,9 +136,11 @@ public class ALog {
             // store analytics
             if (priority > Log.INFO) {
                 // The missing-context warning is printed once. warnedNoContext is never reset.
-                if (ctx == null && !warnedNoContext) {
-                    Log.w(ALog.class.getSimpleName(), "Attempted analytics log with no context from class: " + (cls == null ? "(unknown)" : cls.getName()));
-                    warnedNoContext = true;
+                if (ctx == null) {
+                    if (!warnedNoContext) {
+                        Log.w(ALog.class.getSimpleName(), "Attempted analytics log with no context from class: " + (cls == null ? "(unknown)" : cls.getName()));
+                        warnedNoContext = true;
+                    }
                 } else {
                     Analytics.error(
                             ctx,
