@@ -127,7 +127,11 @@ public class CommonWebViewActivity extends CommonNavigationActivity {
     this.webView.setWebChromeClient(new WebChromeClient() {
         
         });
-    tryLoad(reloadUrl);
+    if (reloadUrl == null) {
+      showRetry();
+    } else {
+      tryLoad(reloadUrl);
+    } 
   }
   
   /**
@@ -170,14 +174,7 @@ public class CommonWebViewActivity extends CommonNavigationActivity {
     // Runs only when no accepted URL extra exists and a package name was given. baseHelpUrl
     // becomes the fallback whenever the app or its localized URL is missing.
     if (this.webViewUrl == null && this.extraPackageName != null) {
-      new ContentFetchTask(this, this.cloverConnector, new ContentFetchTask.ContentFetchCallback() {
-            public void onFetchComplete(String url) {
-              CommonWebViewActivity.this.baseHelpUrl = url;
-            }
-            
-            public void onFetchFailed() {}
-          });
-      (new ConnectorSafeAsyncTask<Void, Void, String>(this) {
+      final ConnectorSafeAsyncTask<Void, Void, String> urlTask = new ConnectorSafeAsyncTask<Void, Void, String>(this) {
           protected String doInBackground(Void... params) {
             String url;
             CloverConnector cloverConnector = (CloverConnector)CommonWebViewActivity.this.getConnector("clover");
@@ -199,7 +196,18 @@ public class CommonWebViewActivity extends CommonNavigationActivity {
           protected void onSafePostExecute(String url) {
             CommonWebViewActivity.this.initWebView(url);
           }
-        }).execute(new Void[0]);
+        };
+      // The lookup starts only once the fetch has settled baseHelpUrl.
+      new ContentFetchTask(this, this.cloverConnector, new ContentFetchTask.ContentFetchCallback() {
+            public void onFetchComplete(String url) {
+              CommonWebViewActivity.this.baseHelpUrl = url;
+              urlTask.execute(new Void[0]);
+            }
+            
+            public void onFetchFailed() {
+              urlTask.execute(new Void[0]);
+            }
+          });
     } 
     return super.onSetupComplete();
   }
