@@ -152,7 +152,7 @@ public class ClientOrder extends ServerOrder {
       }
 
       if (didAdd) {
-        adjustments.add(new Adjustment(Adjustment.AdjustmentType.TIP, tipAmount));
+        o.adjustments.add(new Adjustment(Adjustment.AdjustmentType.TIP, tipAmount));
       }
     }
 
