@@ -4,6 +4,7 @@ import android.util.Base64;
 
 import com.calvotro.common.AppException;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -59,38 +60,38 @@ public class IdTechSwipeResult implements SwipeResultInterface {
       // positive.
       if (track1len > 0) {
         track1 = new byte[track1len];
-        inputStream.read(track1, 0, track1len);
+        readFully(track1, track1len);
       }
       if (track2len > 0) {
         track2 = new byte[track2len];
-        inputStream.read(track2, 0, track2len);
+        readFully(track2, track2len);
       }
       if (track3len > 0) {
         track3 = new byte[track3len];
-        inputStream.read(track3, 0, track3len);
+        readFully(track3, track3len);
       }
       if (track1len > 0) {
         track1enc = new byte[256];
-        inputStream.read(track1enc, 0, 256);
+        readFully(track1enc, 256);
       }
       if (track2len > 0) {
         track2enc = new byte[256];
-        inputStream.read(track2enc, 0, 256);
+        readFully(track2enc, 256);
       }
       if (track1len > 0) {
         track1hash = new byte[32];
-        inputStream.read(track1hash, 0, 32);
+        readFully(track1hash, 32);
       }
       if (track2len > 0) {
         track2hash = new byte[32];
-        inputStream.read(track2hash, 0, 32);
+        readFully(track2hash, 32);
       }
       // The key ID is always 11 bytes and is read whether or not any track is present.
-      inputStream.read(keyId, 0, 11);
+      readFully(keyId, 11);
 
       prefixSize = inputStream.readByte();
       prefix = new byte[prefixSize];
-      inputStream.read(prefix, 0, prefixSize);
+      readFully(prefix, prefixSize);
 
       // lrc, checkSum and ext are read after the prefix, whatever their declaration order.
       lrc = inputStream.readByte();
@@ -98,6 +99,17 @@ public class IdTechSwipeResult implements SwipeResultInterface {
       ext = inputStream.readByte();
     } catch (IOException e) {
       throw new AppException("Error while reading swipe from idTech reader: " + e);
+    }
+  }
+
+  private void readFully(byte[] b, int len) throws IOException {
+    int off = 0;
+    while (off < len) {
+      int n = inputStream.read(b, off, len - off);
+      if (n < 0) {
+        throw new EOFException("Stream ended after " + off + " of " + len + " bytes");
+      }
+      off += n;
     }
   }
 
