@@ -247,6 +247,7 @@ public class LineItem {
         this.unitName = lineItem.unitName;
         
         this.binName = lineItem.binName;
+        this.userData = lineItem.userData;
         
         if(lineItem.taxRates != null) {
         	taxRates = new ArrayList<TaxRate>();
@@ -606,6 +607,7 @@ public class LineItem {
         }   
     
         
+        if (li.note == null && this.note != null) return false;
         if (li.note != null && !li.note.equals(this.note)) return false;
         if (li.binName == null && this.binName != null) return false;
         if (li.binName != null && !li.binName.equals(this.binName)) return false;
