@@ -437,7 +437,7 @@ public class PaymentCardWrapper extends PaymentCard {
                 PaymentCardHelper.getFirstNameFromTrack(swipeResult.getMaskedTrack1()),
                 PaymentCardHelper.getLastNameFromTrack(swipeResult.getMaskedTrack1()),
                 null, //countryCode
-                PaymentCardHelper.getExpirationFromTrack(swipeResult.getMaskedTrack1(), swipeResult.getEncryptedTrack2()), // exp
+                PaymentCardHelper.getExpirationFromTrack(swipeResult.getMaskedTrack1(), swipeResult.getMaskedTrack2()), // exp
                 null, //streetAddress
                 null, //zip
                 null, //cvv
