@@ -86,6 +86,7 @@ public class PaymentWrapper {
         mPayment.taxableAmounts = taxableAmounts;
         mPayment.serviceChargeAmount = serviceChargeAmount;
         mPayment.externalPaymentId = externalPaymentId;
+        mPayment.lineItems = lineItems;
         mPayment.timestamp = System.currentTimeMillis();
         mPayment.vaultedCard = vaultedCard;
     }
@@ -159,6 +160,7 @@ public class PaymentWrapper {
         mPayment.merchantTender = merchantTender;
         mPayment.taxableAmounts = taxableAmounts;
         mPayment.serviceChargeAmount = serviceChargeAmount;
+        mPayment.externalPaymentId = externalPaymentId;
         mPayment.timestamp = System.currentTimeMillis();
     }
 
