@@ -128,7 +128,7 @@ public class AnalyticMessage {
   }
 
   public int getVersionCode() {
-    return versionCode;
+    return versionCode != null ? versionCode : -1;
   }
 
   public String getSerial() {
