@@ -407,9 +407,9 @@ public class Utils {
     if (e instanceof JsonHttpClientException && (((JsonHttpClientException) e).getStatusCode() / 100) == 5) {
       errorMessage = e.getMessage();
       if(TextUtils.isEmpty(errorMessage)) {
-        errorMessage = activity.getString(R.string.unknown_error_occurred);
+        errorMessage = activity == null ? null : activity.getString(R.string.unknown_error_occurred);
       }
-      errorTitle = activity.getString(R.string.error);
+      errorTitle = activity == null ? null : activity.getString(R.string.error);
     } else if (e instanceof NetworkErrorException) {
       if (showNetworkErrors && activity != null) {
         errorMessage = e.getMessage();
@@ -421,7 +421,7 @@ public class Utils {
        }
     } else {
       errorMessage = e.getMessage();
-      errorTitle = activity.getString(R.string.error_occurred_while_communicating_with_the_server);
+      errorTitle = activity == null ? null : activity.getString(R.string.error_occurred_while_communicating_with_the_server);
     }
     // A null message or title tells defaultTransportErrorHandling to show nothing. This happens
     // for network errors when showNetworkErrors is false, and for other errors whose message is
@@ -457,6 +457,10 @@ public class Utils {
     // The clock is read in milliseconds, but the threshold below is in seconds.
     currTime /= 1000.0; // convert to seconds
     if (currTime < 1325397600) {
+      if (!(context instanceof Activity)) {
+        toastLong(context, context.getString(R.string.clover_requires_an_accurate_clock));
+        return;
+      }
       AlertDialog dialog = new AlertDialog.Builder(context).create();
       dialog.setTitle(R.string.incorrect_system_time);
       dialog.setMessage(context.getString(R.string.clover_requires_an_accurate_clock));
@@ -558,7 +562,7 @@ public class Utils {
     return isAllowedWebViewUri(Uri.parse(url));
   }
   public static boolean isAllowedWebViewUri(Uri uri) {
-    return uri.getScheme().toLowerCase().equals("https") && uri.getHost().toLowerCase().endsWith(".calvotro.com");
+    return "https".equalsIgnoreCase(uri.getScheme()) && uri.getHost() != null && uri.getHost().toLowerCase().endsWith(".calvotro.com");
   }
 
   public static long cropLong(long value) {
