@@ -11,10 +11,10 @@ import android.util.SparseArray;
 public class GroupCursor extends FilteredCursor {
   
   /** Used to keep track of the column values used to group cursors */
-  private SparseArray<String> mGroupByColumnValues;
+  private SparseArray<String> mGroupByColumnValues = new SparseArray<String>();
   
   /** Used to hold the array of children cursors */
-  private SparseArray<FilteredCursor> mChildrenCursors;
+  private SparseArray<FilteredCursor> mChildrenCursors = new SparseArray<FilteredCursor>();
   
   /**
    * Use this to get an {@link GroupCursor} found nested inside a {@link CursorWrapper},
