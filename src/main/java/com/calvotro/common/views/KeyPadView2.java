@@ -43,7 +43,9 @@ public class KeyPadView2 extends KeyPadView3 {
     setOnValueChangeListener(new KeyPadViewInterface.OnValueChangeListener() {
       @Override
       public void onValueChange(String value, long amount) {
-        onValueChangeListener.onValueChange(value, amount);
+        if (onValueChangeListener != null) {
+          onValueChangeListener.onValueChange(value, amount);
+        }
       }
     });
   }
