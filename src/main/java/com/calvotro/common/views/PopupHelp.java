@@ -30,6 +30,7 @@ public class PopupHelp extends FrameLayout {
         super(context);
         // Starts hidden; only expand() makes it visible.
         setVisibility(GONE);
+        init(context, null);
 
     }
 
