@@ -58,7 +58,7 @@ public class RecyclableLinearListView extends LinearListView {
             // otherwise you get an illegal view state exception
             while (x > 0 && recycleView == null) {
                 // Old dividers are discarded, not reused; fresh ones are added after each item.
-                if ("divider".equals(getChildAt(0).getTag())) {
+                if ("divider".equals(getChildAt(0).getTag()) || getChildAt(0) == emptyView) {
                     removeViewAt(0);
                 } else {
                     recycleView = getChildAt(0);
