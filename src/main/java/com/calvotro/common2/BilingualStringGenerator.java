@@ -4,8 +4,6 @@ import android.content.res.Resources;
 
 import com.calvotro.common.analytics.ALog;
 
-import java.util.Collections;
-
 public class BilingualStringGenerator implements StringGenerator {
 
     private Resources primaryResources;
@@ -15,17 +13,17 @@ public class BilingualStringGenerator implements StringGenerator {
 
     @Override
     public String getString(int resId) {
-        return getString(resId, Collections.emptyList());
+        return getString(resId, (Object[]) null);
     }
 
     @Override
     public String getString(int resId, Object... data) {
-        String primary = primaryResources.getString(resId, data);
+        String primary = data == null ? primaryResources.getString(resId) : primaryResources.getString(resId, data);
         if (!isBilingual) {
             return primary;
         }
 
-        String secondary = secondaryResources.getString(resId, data);
+        String secondary = data == null ? secondaryResources.getString(resId) : secondaryResources.getString(resId, data);
         // Identical text in both locales means the secondary locale has no translation, so the
         // primary string is returned alone.
         if (primary.equals(secondary)) {
