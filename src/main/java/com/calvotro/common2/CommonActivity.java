@@ -229,7 +229,7 @@ public abstract class CommonActivity extends Activity implements AlertDialogFrag
     @Override
     public void addContentView(View view, ViewGroup.LayoutParams params) {
         if (getDelegate().isInterceptNativeMethods()) {
-            getDelegate().setContentView(view, params);
+            getDelegate().addContentView(view, params);
         } else {
             super.addContentView(view, params);
         }
@@ -726,8 +726,8 @@ public abstract class CommonActivity extends Activity implements AlertDialogFrag
                 getActionBar().setTitle(title);
             }
             getDelegate().setTitle(title);
+            updateTestModeDisplay();
         }
-        updateTestModeDisplay();
 
         // With no menu built yet, invalidating triggers onCreateOptionsMenu. Otherwise the
         // existing items are updated in place.

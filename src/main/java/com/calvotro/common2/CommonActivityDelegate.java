@@ -24,6 +24,7 @@ public interface CommonActivityDelegate {
     void setContentView(int resId);
     void setContentView(View view, ViewGroup.LayoutParams params);
     void setContentView(View view);
+    void addContentView(View view, ViewGroup.LayoutParams params);
     void setTitle(CharSequence title);
     MenuInflater getMenuInflater();
     void invalidateOptionsMenu();
@@ -66,6 +67,9 @@ public interface CommonActivityDelegate {
 
         @Override
         public void setContentView(View view) { }
+
+        @Override
+        public void addContentView(View view, ViewGroup.LayoutParams params) { }
 
         @Override
         public void setTitle(CharSequence title) { }

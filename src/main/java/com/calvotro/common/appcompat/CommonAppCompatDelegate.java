@@ -80,6 +80,10 @@ public class CommonAppCompatDelegate implements CommonActivityDelegate {
         mDelegate.setContentView(v, lp);
     }
 
+    public void addContentView(View v, ViewGroup.LayoutParams lp) {
+        mDelegate.addContentView(v, lp);
+    }
+
     public void invalidateOptionsMenu() {
         mDelegate.invalidateOptionsMenu();
     }
