@@ -37,6 +37,7 @@ public class LogConfig {
     // The build default must be known before the preference is read, because it is the fallback
     // when no "debug" key is stored.
     DEFAULT_DEBUG = getDefaultDebug(appContext);
+    checkDebugWindow(appContext);
     DEBUG = isDebugPref(context, DEFAULT_DEBUG);
     DEBUG_RECEIVER.register(context);
   }
@@ -69,6 +70,8 @@ public class LogConfig {
     final Context appContext = context.getApplicationContext();
 
     // The preference is written too, so an init during the window still reads debug as on.
+    PreferenceManager.getDefaultSharedPreferences(context).edit()
+        .putLong("debug_until", System.currentTimeMillis() + minutes * 60000L).commit();
     setDebugPref(context, true);
     DEBUG = true;
 
@@ -94,7 +97,24 @@ public class LogConfig {
   }
 
   private static void removeDebugPref(Context context) {
-    PreferenceManager.getDefaultSharedPreferences(context).edit().remove("debug").commit();
+    PreferenceManager.getDefaultSharedPreferences(context).edit().remove("debug").remove("debug_until").commit();
+  }
+
+  private static void checkDebugWindow(final Context appContext) {
+    long until = PreferenceManager.getDefaultSharedPreferences(appContext).getLong("debug_until", -1);
+    if (until < 0) { return; }
+    long remaining = until - System.currentTimeMillis();
+    if (remaining <= 0) {
+      removeDebugPref(appContext);
+      return;
+    }
+    exec.schedule(new Runnable() {
+      @Override
+      public void run() {
+        removeDebugPref(appContext);
+        DEBUG = DEFAULT_DEBUG;
+      }
+    }, remaining, TimeUnit.MILLISECONDS);
   }
 
   public static class DebugReceiver extends AppNotificationReceiver {
