@@ -72,8 +72,8 @@ public class LogoSyncService extends IntentService {
         return;
       }
 
-      // The URL is stored before fetching. fetchImage catches its own failures, so a later intent
-      // with the same URL returns at the check above.
+      // The URL is stored before fetching. fetchImage catches its own failures and clears the stored
+      // URL, so a later intent with the same URL fetches again.
       prefs.edit().putString(PREF_LOGO_URL, logoUrl).apply();
 
       // Deleting the file makes getLogo return null.
@@ -143,12 +143,12 @@ public class LogoSyncService extends IntentService {
     options2.inSampleSize = calculateInSampleSize(options2, reqWidth, reqHeight);
     options2.inMutable = true;
     if (screenBitmap != null && screenBitmap.getConfig() != null) {
-      // From API 19 an inBitmap only needs enough allocated bytes. For example, a 400x300 request
+      // From API 19 an inBitmap only needs enough allocated bytes. For example, a 400x300 image
       // with sample 2 needs 200*150*4 = 120000 bytes for ARGB_8888. Earlier releases need the same
       // size and inSampleSize 1.
       if (Build.VERSION.SDK_INT >= 19) {
-        int w = reqWidth / options2.inSampleSize;
-        int h = reqHeight / options2.inSampleSize;
+        int w = (inputFileOutWidth + options2.inSampleSize - 1) / options2.inSampleSize;
+        int h = (inputFileOutHeight + options2.inSampleSize - 1) / options2.inSampleSize;
         int sz = w * h * getBytesPerPixel(screenBitmap.getConfig());
 
         if (sz <= screenBitmap.getAllocationByteCount()) {
@@ -222,6 +222,8 @@ public class LogoSyncService extends IntentService {
       }
     } catch (Exception x) {
       Log.w(TAG, x.getMessage());
+      prefs.edit().remove(PREF_LOGO_URL).apply();
+      deleteFile(LOGO_FILENAME);
     } finally {
       if (input != null) {
         try { input.close(); } catch (IOException x) {}
