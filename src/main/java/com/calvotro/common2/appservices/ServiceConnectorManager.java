@@ -68,12 +68,12 @@ public class ServiceConnectorManager {
         ALog.v(this, "%s +connect", this);
         // Every connector is requested, even after one has failed
         boolean ok = getConnector("employee") != null;
-        ok = getConnector("inventory") != null && ok;
+        getConnector("inventory");
         ok = getConnector("clover") != null && ok;
         ok = getConnector("printer") != null && ok;
         ok = getConnector("order") != null && ok;
         ALog.v(this, "%s -connect rc: %s", this, ok);
-        return true;
+        return ok;
     }
 
     public void disconnect() {
