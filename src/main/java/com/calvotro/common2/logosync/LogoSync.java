@@ -131,10 +131,10 @@ public abstract class LogoSync {
          // From KitKat a reused bitmap only needs enough allocated bytes. Earlier releases need
          // the same size and a sample size of 1.
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            final int newWidth = reqWidth / options2.inSampleSize;
-            final int newHeight = reqHeight / options2.inSampleSize;
-            // Estimated from the requested size. For example, 500x500 at sample 4 in ARGB_8888 is
-            // 125*125*4 = 62500 bytes.
+            final int newWidth = (outWidth + options2.inSampleSize - 1) / options2.inSampleSize;
+            final int newHeight = (outHeight + options2.inSampleSize - 1) / options2.inSampleSize;
+            // Estimated from the decoded size. For example, 4000x3000 at sample 4 in ARGB_8888 is
+            // 1000*750*4 = 3000000 bytes.
             final int newBitmapSize = newWidth * newHeight *
                              getBytesPerPixel(bitmap.getConfig());
 
