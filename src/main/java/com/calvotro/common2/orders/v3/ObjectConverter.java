@@ -1060,10 +1060,13 @@ public class ObjectConverter {
     }
 
     // When the refund carries both transactionInfo and refundExtraData, this runs second and
-    // replaces the transaction info set just above. It also replaces it with null when the extra
-    // data has no parseable "transactionInfo" entry.
+    // replaces the transaction info set just above. It keeps that info when the extra data has
+    // no parseable "transactionInfo" entry.
     if (v2Refund.refundExtraData != null) {
-      v3Refund.setTransactionInfo(getV3TransactionInfoFromExtraString(v2Refund.refundExtraData));
+      com.calvotro.sdk.v3.payments.TransactionInfo extraInfo = getV3TransactionInfoFromExtraString(v2Refund.refundExtraData);
+      if (extraInfo != null || v2Refund.transactionInfo == null) {
+        v3Refund.setTransactionInfo(extraInfo);
+      }
     }
 
     return v3Refund;
