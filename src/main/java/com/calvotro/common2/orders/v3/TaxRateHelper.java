@@ -152,7 +152,7 @@ public class TaxRateHelper {
    */
   public static boolean checkIfFlatTaxSetup(List<TaxRate> taxRates) {
     for(TaxRate tr : taxRates) {
-      if(tr.getRate() == 0L) {
+      if(tr.getRate() != null && tr.getRate() == 0L) {
         if(tr.hasTaxAmount() && tr.getTaxAmount() > 0) {
           return true;
         }
