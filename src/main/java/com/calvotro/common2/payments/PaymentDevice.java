@@ -21,7 +21,6 @@ import com.calvotro.common2.orders.v3.PendingPayment;
 import com.calvotro.sdk.util.Platform;
 import com.calvotro.settings.CloverSettings;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -394,7 +393,12 @@ public enum PaymentDevice implements Parcelable {
           .build();
       ParcelFileDescriptor fd = ctx.getContentResolver().openFileDescriptor(uri, "r");
       if (fd != null) {
-        return read(new FileInputStream(fd.getFileDescriptor()));
+        InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(fd);
+        try {
+          return read(in);
+        } finally {
+          in.close();
+        }
       }
     } catch (FileNotFoundException e) {
       e.printStackTrace();
