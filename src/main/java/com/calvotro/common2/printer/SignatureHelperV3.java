@@ -269,9 +269,12 @@ public class SignatureHelperV3 {
       if (cardTransaction != null && cardTransaction.getExtra() != null) {
         String cvmResultStr = payment.getCardTransaction().getExtra().get("cvmResult");
         if (!TextUtils.isEmpty(cvmResultStr)) {
-          // valueOf throws IllegalArgumentException for a string that matches no CvmResult
-          // constant.
-          return CvmResult.valueOf(cvmResultStr);
+          // A string that matches no CvmResult constant is treated as an unknown CVM result.
+          try {
+            return CvmResult.valueOf(cvmResultStr);
+          } catch (IllegalArgumentException e) {
+            return null;
+          }
         }
       }
     }
@@ -331,10 +334,11 @@ public class SignatureHelperV3 {
       return result;
     }
 
-    // Every payment must have a tender and an amount; a null in either ends in a
+    // A payment without a tender is skipped. A null amount on a credit or debit payment ends in a
     // NullPointerException.
     for (final Payment payment : order.getPayments()) {
-      if (TenderConstants.isCreditOrDebit(payment.getTender().getLabelKey())
+      if (payment.getTender() != null
+          && TenderConstants.isCreditOrDebit(payment.getTender().getLabelKey())
           && payment.getAmount() > result) {
         result = payment.getAmount();
       }
