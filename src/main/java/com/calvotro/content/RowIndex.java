@@ -45,12 +45,16 @@ public abstract class RowIndex implements Relation {
   @Override
   public int update(SQLContext context, Long _id, ContentValues values,
                     String selection, String[] selectionArgs) {
-    return mBase.update(context, getRowId(context), values, selection, selectionArgs);
+    Long rowId = getRowId(context);
+    if (rowId == null) return 0;
+    return mBase.update(context, rowId, values, selection, selectionArgs);
   }
 
   @Override public int delete(SQLContext context, Long _id, String selection,
                                String[] selectionArgs) {
-    return mBase.delete(context, getRowId(context), selection, selectionArgs);
+    Long rowId = getRowId(context);
+    if (rowId == null) return 0;
+    return mBase.delete(context, rowId, selection, selectionArgs);
   }
 
   public static RowIndex byId(Relation base) {
