@@ -166,12 +166,16 @@ public final class Mutation implements BaseColumns{
     }
 
     public static String formatDateTime(Date date) {
-        return DATE_TIME_FORMAT.format(date);
+        synchronized (DATE_TIME_FORMAT) {
+            return DATE_TIME_FORMAT.format(date);
+        }
     }
 
     public static Date parseDateTime(String dateTime) {
         try {
-            return DATE_TIME_FORMAT.parse(dateTime);
+            synchronized (DATE_TIME_FORMAT) {
+                return DATE_TIME_FORMAT.parse(dateTime);
+            }
         } catch (Exception e) {
             // Unparseable or null input yields the epoch instead of throwing.
             return new Date(0);
