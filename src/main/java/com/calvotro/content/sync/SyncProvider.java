@@ -276,12 +276,15 @@ public class SyncProvider extends Provider {
     }
     authenticate("sync", uri, account);
     getSchema(uri.getAuthority());
+    if(params == null) {
+      params = new Bundle();
+    }
     SyncResult result = params.getParcelable(SYNC_EXTRAS_RESULT);
     // Callers may pass a SyncResult to collect stats; otherwise a fresh one is used.
     if(result == null) {
       result = new SyncResult();
     }
-    onPerformSync(authority, account, params, result);
+    onPerformSync(uri.getAuthority(), account, params, result);
     return result;
   }
 
