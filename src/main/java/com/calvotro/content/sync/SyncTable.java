@@ -184,6 +184,8 @@ public class SyncTable extends Table {
         // by this pass.
         if (mDropCacheOnInsert) dropCache(db, System.currentTimeMillis());
 
+        mContentShim.validate(vals);
+
         Long id = super.insert(db, view, vals);
         
         // A mutation is recorded only when the base insert returned a row id.
@@ -192,8 +194,6 @@ public class SyncTable extends Table {
             // The content is serialized before vals is cleared and reused to build the mutation
             // row. Moving this after the clear would record empty content.
             String serialized = mContentShim.serialize(vals);
-
-            mContentShim.validate(vals);
 
             // now prepare mutation
             vals.clear();
@@ -434,9 +434,11 @@ public class SyncTable extends Table {
                     new String[] { "" + (currentMillis - mCacheMillis) });
             if (mDropCachedPending) {
                 // if this expired, drop it even if it is pending
-                String by = Schema.escapeId("date_time") + "<?";
+                String by = Schema.escapeId("view_name") + "=? AND "
+                        + Schema.escapeId("date_time") + "<?";
                 // The same cutoff is used here, formatted the way mutation timestamps are stored.
-                String[] byArgs = { Mutation.formatDateTime(currentMillis - mCacheMillis)};
+                String[] byArgs = { getViewName(),
+                        Mutation.formatDateTime(currentMillis - mCacheMillis)};
                 Mutation.VIEW.delete(db, null, by, byArgs);
             }
         }
