@@ -42,6 +42,7 @@ public class AndroidAppInfo extends AppInfo {
 		androidPermissions = androidApp.androidPermissions;
 		usbDevices = androidApp.usbDevices;
 		isvBlacklisted = androidApp.isvBlacklisted;
+		patchInfo = androidApp.patchInfo;
 	}
 
 	public static final class Patch {
