@@ -77,6 +77,7 @@ public class AppInfo {
 		description = update.description;
 		sortOrder = update.sortOrder;
 		installCount = update.installCount;
+		hidden = update.hidden;
 		systemApp = update.systemApp;
 		approved = update.approved;
 		approvalRequested = update.approvalRequested;
