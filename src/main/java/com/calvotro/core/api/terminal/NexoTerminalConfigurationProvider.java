@@ -470,8 +470,7 @@ public class NexoTerminalConfigurationProvider implements TerminalConfigurationP
   }
   
   /**
-   * Rebuilds the BER-TLV form the constructors parse. Types without a case below, including
-   * NEXO_F0 and NEXO_F1, are skipped.
+   * Rebuilds the BER-TLV form the constructors parse. Types without a case below are skipped.
    */
   public static NexoTerminalConfigurationProvider fromTagDatabase(byte[] tagDatabase, TerminalParams params) {
     
@@ -533,6 +532,12 @@ public class NexoTerminalConfigurationProvider implements TerminalConfigurationP
                 break;
               case NEXO_EF:
                 nexoTags.addTag(new GenericTag(NexoTags.NEXO_EF_ADD_DATA_ELEMENTS.getTagBytes(), tag.getData()));
+                break;
+              case NEXO_F0:
+                nexoTags.addTag(new GenericTag(NexoTags.NEXO_F0_PROCESS_TABLE.getTagBytes(), tag.getData()));
+                break;
+              case NEXO_F1:
+                nexoTags.addTag(new GenericTag(NexoTags.NEXO_F1_ONLY_LIST_OF_AID.getTagBytes(), tag.getData()));
                 break;
               default : 
             }
