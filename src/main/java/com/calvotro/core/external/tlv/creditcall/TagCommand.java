@@ -30,7 +30,7 @@ public class TagCommand extends Command {
         super.setData(data);
 
         tag = Arrays.copyOfRange(data, 0, 2);
-        payload = (data.length > 2) ? Arrays.copyOfRange(data, 2, data.length + 1) : new byte[0];
+        payload = (data.length > 2) ? Arrays.copyOfRange(data, 2, data.length) : new byte[0];
     }
 
     /**
