@@ -249,7 +249,7 @@ public class GenericTagCollection {
                 break;
             }
             int dataStart = lenStart + dataLenLen;
-            if (dataStart + dataLen > arr.length) {
+            if (dataLen > arr.length - dataStart) {
                 break;
             }
             // Tags longer than three bytes are skipped
