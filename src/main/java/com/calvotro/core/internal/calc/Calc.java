@@ -108,7 +108,8 @@ public final class Calc {
    * amount / total. A payment of the whole total or more, or towards a zero total, carries all of it.
    */
   public static PaymentDetails getPaymentDetails(Price amount, Price total, List<TaxSummary> orderSummaries) {
-    List<TaxSummary> summaries = total.signum() == 0 || amount.compareTo(total) >= 0
+    Decimal sign = new Decimal(total.signum());
+    List<TaxSummary> summaries = total.signum() == 0 || amount.multiply(sign).compareTo(total.multiply(sign)) >= 0
         ? orderSummaries
         : scaleTaxSummaries(orderSummaries, amount.multiply(HUNDRED).divide(total));
     Price tax = Price.ZERO;
