@@ -25,6 +25,6 @@ public class AvroSerializer extends StdSerializer<JSONifiable> {
         // value must not be null. Its own JSON text is written as-is, bypassing Jackson's usual
         // field serialization.
         String jsonStr = value.getJSONObject().toString();
-        jgen.writeRaw(jsonStr);
+        jgen.writeRawValue(jsonStr);
     }
 }
