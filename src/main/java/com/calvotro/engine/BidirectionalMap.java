@@ -16,6 +16,9 @@ public class BidirectionalMap<V> extends HashMap<V, V> {
   @Override
   public V put(V key, V value) {
     V rv = super.put(key, value);
+    if (rv != null) {
+      super.remove(rv, key);
+    }
     super.put(value, key);
     return rv;
   }
