@@ -361,9 +361,9 @@ public class EngineMerchantImpl extends MerchantImpl {
           now.setTimeInMillis(nowTime);
 
           int summaryHour = getProperties().getInt("summaryHour");
-          int lastIncrementDay = lastIncrement.get(Calendar.DAY_OF_MONTH);
+          int lastIncrementDay = (int) ((lastIncrementedTime + TimeZone.getDefault().getOffset(lastIncrementedTime)) / 86400000L);
           int lastIncrementHour = lastIncrement.get(Calendar.HOUR_OF_DAY);
-          int nowDay = now.get(Calendar.DAY_OF_MONTH);
+          int nowDay = (int) ((nowTime + TimeZone.getDefault().getOffset(nowTime)) / 86400000L);
           int nowHour = now.get(Calendar.HOUR_OF_DAY);
 
           if(
