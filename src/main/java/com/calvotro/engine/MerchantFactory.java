@@ -211,9 +211,11 @@ public class MerchantFactory {
         // init.
         PushService.start(mContext, merchantId);
         AccountAuthenticator.scheduleSyncs(mContext, account);
-        // Writes the active merchant data to the device service but does not update mActive. Only
-        // setActive() re-reads it.
-        DeviceService.getDeviceService(mContext).setActiveMerchantData(merchant.getId(), merchant.getName(), merchant.getToken());
+        // Refreshes the stored active merchant data only when this merchant is already the active
+        // one, so the stored data and mActive stay in step. Only setActive() changes the active ID.
+        if (merchantId.equals(mActive)) {
+            DeviceService.getDeviceService(mContext).setActiveMerchantData(merchant.getId(), merchant.getName(), merchant.getToken());
+        }
 
         // Start employee listener if the nav bar lock feature is not supported
         if (!Platform2Internal.supportsFeature(mContext, Platform2Internal.Feature.NAV_BAR_LOCK)) {
@@ -279,7 +281,7 @@ public class MerchantFactory {
 
         Account account = CloverAccount.getAccount(mContext);
         // A new account is built only when the device has none. Otherwise the merchant found by
-        // the properties' ID above is used.
+        // the properties' ID above, or else by the device's account, is used.
         if (account == null) {
             // Setup device ID: the one init() checks accounts against.
             String deviceId = DeviceService.getDeviceService(mContext).getDeviceId();
@@ -353,6 +355,13 @@ public class MerchantFactory {
             if (merchant == null) {
                 return null;
             }
+        }
+        if (merchant == null) {
+            merchant = getByAccount(account);
+            if (merchant == null) {
+                return null;
+            }
+            merchantId = merchant.getId();
         }
 
         ALog.i(this, "create merchant, getting employees ...");
