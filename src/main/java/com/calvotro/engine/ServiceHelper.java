@@ -79,6 +79,7 @@ public class ServiceHelper {
         final long token = Binder.clearCallingIdentity();
         Cursor cursor = null;
         T result = null;
+        boolean failed = false;
 
         try {
             //check for the object locally first
@@ -104,10 +105,12 @@ public class ServiceHelper {
                 } else {
                     ALog.e(this, "Error retrieving from local DB");
                     resultStatus.setStatus(500, "Error retrieving from local DB");
+                    failed = true;
                 }
             } catch (final Exception e) {
                 e.printStackTrace();
                 resultStatus.setStatus(500, "Error retrieving result: " + e.getMessage());
+                failed = true;
             }
 
         } finally {
@@ -118,9 +121,11 @@ public class ServiceHelper {
             Binder.restoreCallingIdentity(token);
         }
 
-        // The status is 200 when the merchant is connected and 203 when it is disconnected. Like
+        // On success, the status is 200 when the merchant is connected and 203 when it is disconnected. Like
         // every setResultStatusOK call, this throws if the account has no merchant.
-        setResultStatusOK(resultStatus);
+        if (!failed) {
+            setResultStatusOK(resultStatus);
+        }
 
         return result;
     }
@@ -228,6 +233,7 @@ public class ServiceHelper {
 
         final List<T> resultList = new ArrayList<T>();
         final long token = Binder.clearCallingIdentity();
+        boolean failed = false;
         Cursor cursor = null;
 
         try {
@@ -243,7 +249,7 @@ public class ServiceHelper {
                             // loop, sets 500, and keeps the items added so far.
                             final T result = adapter.getObjectFromCursor(cursor);
 
-                            if (maxItems == -1 || maxItems >= 0) {
+                            if (maxItems == -1 || resultList.size() < maxItems) {
                                 resultList.add(result);
                             } else {
                                 //Max exceeded return error code and null result array.
@@ -256,10 +262,12 @@ public class ServiceHelper {
                     }
                 } else {
                     resultStatus.setStatus(500, "Error retrieving from local DB");
+                    failed = true;
                 }
             } catch (final Exception e) {
                 e.printStackTrace();
                 resultStatus.setStatus(500, "Error getting results: " + e.getMessage());
+                failed = true;
             }
 
         } finally {
@@ -270,7 +278,9 @@ public class ServiceHelper {
             Binder.restoreCallingIdentity(token);
         }
 
-        setResultStatusOK(resultStatus);
+        if (!failed) {
+            setResultStatusOK(resultStatus);
+        }
 
         return resultList;
     }
