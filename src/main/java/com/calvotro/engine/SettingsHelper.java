@@ -44,6 +44,10 @@ public class SettingsHelper {
 
   private static final HashSet<String> STRING_SETTINGS = new HashSet<String>();
 
+  static {
+    STRING_SETTINGS.add(SettingName.SIGNATURE_THRESHOLD.name());
+  }
+
   /**
    * Filled on the first signature-threshold conversion and then kept for the life of the process.
    */
