@@ -44,6 +44,9 @@ public class SimIccidService extends IntentService {
     }
     final String lastKnownIccid = getLastIccid();
     mMerchant = MerchantFactory.getActive(this);
+    if (mMerchant == null) {
+      return;
+    }
     mDeviceService = DeviceService.getDeviceService(this);
     handleIccid(lastKnownIccid);
   }
