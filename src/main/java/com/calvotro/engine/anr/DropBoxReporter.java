@@ -178,9 +178,14 @@ public class DropBoxReporter {
     try {
       // -1 when nothing was reported yet, so every retained entry is returned.
       long lastMsec = getLastReportTime();
+      // Each tag reads from the stored time; the newest handled time across tags is saved.
+      final long startMsec = lastMsec;
+      long maxMsec = lastMsec;
       // The label lets FAIL_ABORT leave both loops at once.
       tags:
       for (String tag : DropBoxCrashReports.TAGS) {
+        maxMsec = Math.max(maxMsec, lastMsec);
+        lastMsec = startMsec;
         DropBoxCrashReports dropBoxCrashReports = new DropBoxCrashReports(context, tag, lastMsec);
         for (DropBoxManager.Entry entry : dropBoxCrashReports) {
           try {
@@ -244,6 +249,7 @@ public class DropBoxReporter {
                 break;
               case FAIL_ABORT:
                 DropBoxReceiver.schedule(context);
+                maxMsec = lastMsec;
                 // setLastReportTime still runs after the break, keeping the cursor at the last
                 // handled entry so this one is retried.
                 break tags;
@@ -258,7 +264,7 @@ public class DropBoxReporter {
       }
       // Saved once at the end. If the process dies mid-loop, already sent entries are sent again
       // next run.
-      setLastReportTime(lastMsec);
+      setLastReportTime(Math.max(maxMsec, lastMsec));
 
     } catch (Exception e) {
       ALog.e(this, e, "Send query failed");
