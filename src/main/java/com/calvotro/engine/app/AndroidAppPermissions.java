@@ -141,7 +141,7 @@ public class AndroidAppPermissions extends AppPermissions {
     @Override
     public void onChange(boolean selfChange) {
       // Clearing makes the next isAllowed reload from the provider.
-      synchronized (AppPermissions.instance(this.context)) {
+      synchronized (AndroidAppPermissions.this) {
         // Clear the cache so permissions are reloaded the next time they are needed
         permissions.clear();
       }
