@@ -353,7 +353,7 @@ public class AccountAuthenticator extends AbstractAccountAuthenticator {
           } else {
             int errorCode = -1;
             String errorMessage = mContext.getString(R.string.L_engine_failed_to_create_account);
-            Throwable exception = merchantR.exception;
+            Throwable exception = merchantR != null ? merchantR.exception : null;
             if (exception != null) {
               if (merchantR.exception instanceof RemoteAppException) {
                 ErrorResponse response = ((RemoteAppException)merchantR.exception).getErrorResponse();
