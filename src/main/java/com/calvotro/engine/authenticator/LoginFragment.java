@@ -638,7 +638,7 @@ public class LoginFragment extends Fragment {
             public void onSuccess(MerchantLocationsResponse merchantLocationsResponse) {
                 // One location goes straight on to creation. Several open a picker. None ends the
                 // login without an error dialog.
-                if (merchantLocationsResponse.locations != null && merchantLocationsResponse.locations.size() > 0) {
+                if (merchantLocationsResponse != null && merchantLocationsResponse.locations != null && merchantLocationsResponse.locations.size() > 0) {
                     if (merchantLocationsResponse.locations.size() == 1) {
                         locationSelected(merchantLocationsResponse.locations.get(0));
                     } else {
@@ -726,6 +726,11 @@ public class LoginFragment extends Fragment {
             protected void onPostExecute(EngineMerchantImpl merchant) {
                 super.onPostExecute(merchant);
                 hideDialog();
+                if (merchant == null) {
+                    Utils.showErrorDialog(getActivity(), getString(R.string.L_engine_Error), getString(R.string.L_engine_Failed_to_create_merchant));
+                    loginStop(false);
+                    return;
+                }
                 // The result is handed over first. loginStop then only resets this fragment's
                 // state.
                 LoginActivity loginActivity = (LoginActivity) getActivity();
