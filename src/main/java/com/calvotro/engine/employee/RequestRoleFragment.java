@@ -2,7 +2,9 @@ package com.calvotro.engine.employee;
 
 import android.accounts.Account;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 
 import com.calvotro.common.fragments.PinFragment;
@@ -59,6 +61,26 @@ public class RequestRoleFragment extends PinFragment {
     return (Employee.Role) getArguments().getSerializable(ARG_ROLE);
   }
 
+  private Intent getSuccessIntent(String extra) {
+    Intent intent = getActivity().getIntent().getParcelableExtra(extra);
+    if (intent == null) return null;
+    String ownPackage = getActivity().getPackageName();
+    ComponentName caller = getActivity().getCallingActivity();
+    if (caller != null && ownPackage.equals(caller.getPackageName())) return intent;
+    ComponentName target = intent.getComponent();
+    String targetPackage = target != null ? target.getPackageName() : intent.getPackage();
+    if (ownPackage.equals(targetPackage)) return null;
+    intent.setSelector(null);
+    intent.removeFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+        | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
+    if (targetPackage == null) {
+      for (ResolveInfo receiver : getActivity().getPackageManager().queryBroadcastReceivers(intent, 0)) {
+        if (ownPackage.equals(receiver.activityInfo.packageName)) return null;
+      }
+    }
+    return intent;
+  }
+
   @Override
   protected void onPinEntered(String pin) {
     clearPin();
@@ -87,12 +109,12 @@ public class RequestRoleFragment extends PinFragment {
 
       clearError();
       if (getActivity().getIntent().hasExtra("com.calvotro.intent.action.BROADCAST_SUCCESS_INTENT")) {
-        Intent successIntent = getActivity().getIntent().getParcelableExtra("com.calvotro.intent.action.BROADCAST_SUCCESS_INTENT");
-        getActivity().sendBroadcast(successIntent);
+        Intent successIntent = getSuccessIntent("com.calvotro.intent.action.BROADCAST_SUCCESS_INTENT");
+        if (successIntent != null) getActivity().sendBroadcast(successIntent);
       }
       if (getActivity().getIntent().hasExtra("com.calvotro.intent.action.SERVICE_SUCCESS_INTENT")) {
-        Intent successIntent = getActivity().getIntent().getParcelableExtra("com.calvotro.intent.action.SERVICE_SUCCESS_INTENT");
-        getActivity().startService(successIntent);
+        Intent successIntent = getSuccessIntent("com.calvotro.intent.action.SERVICE_SUCCESS_INTENT");
+        if (successIntent != null) getActivity().startService(successIntent);
       }
       Intent resultIntent = new Intent();
       resultIntent.putExtra("id", employee.getId());
