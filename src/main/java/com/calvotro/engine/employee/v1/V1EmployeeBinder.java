@@ -81,7 +81,7 @@ public class V1EmployeeBinder extends IEmployeeService.Stub implements EmployeeB
 
     return serviceHelper.getResult(
         MerchantsContract.Employees.contentUriWithAccount(account),
-        new String[] {"id", "name", "nickname", "pin", "unhashed_pin", "email", "role", "role_id", "modified", "active", "is_owner"},
+        new String[] {"id", "name", "nickname", "pin", "email", "role", "role_id", "modified", "active", "is_owner"},
         "id = ?",
         new String[] {employeeId},
         status,
@@ -99,7 +99,7 @@ public class V1EmployeeBinder extends IEmployeeService.Stub implements EmployeeB
     }
 
     return serviceHelper.getResult(MerchantsContract.Employees.contentUriWithAccount(account),
-            new String[] { "id", "name", "nickname", "pin", "unhashed_pin", "email", "role", "role_id", "modified", "active", "is_owner" },
+            new String[] { "id", "name", "nickname", "pin", "email", "role", "role_id", "modified", "active", "is_owner" },
             "active = ?",
             new String[] { "1" },
             status,
@@ -118,7 +118,7 @@ public class V1EmployeeBinder extends IEmployeeService.Stub implements EmployeeB
 
     return serviceHelper.getResultList(
         MerchantsContract.Employees.contentUriWithAccount(account),
-        new String[] {"id", "name", "nickname", "pin", "unhashed_pin", "email", "role", "role_id", "modified", "active", "is_owner"},
+        new String[] {"id", "name", "nickname", "pin", "email", "role", "role_id", "modified", "active", "is_owner"},
         null,
         null,
         null,
@@ -256,7 +256,8 @@ public class V1EmployeeBinder extends IEmployeeService.Stub implements EmployeeB
       String name = cursor.getString(cursor.getColumnIndex("name"));
       String nickname = cursor.getString(cursor.getColumnIndex("nickname"));
       String pin = cursor.getString(cursor.getColumnIndex("pin"));
-      String unhashedPin = cursor.getString(cursor.getColumnIndex("unhashed_pin"));
+      int unhashedPinIndex = cursor.getColumnIndex("unhashed_pin");
+      String unhashedPin = unhashedPinIndex >= 0 ? cursor.getString(unhashedPinIndex) : null;
       String role = cursor.getString(cursor.getColumnIndex("role"));
       String roleId = cursor.getString(cursor.getColumnIndex("role_id"));
       String email = cursor.getString(cursor.getColumnIndex("email"));
@@ -286,7 +287,9 @@ public class V1EmployeeBinder extends IEmployeeService.Stub implements EmployeeB
         contentValues.put("unhashed_pin", unhashedPin);
       }
       contentValues.put("role", object.getRole().toString());
-      contentValues.put("role_id", ((Reference) object.getRoles().get(0)).getId());
+      if (object.getRoles() != null && !object.getRoles().isEmpty()) {
+        contentValues.put("role_id", ((Reference) object.getRoles().get(0)).getId());
+      }
       contentValues.put("email", object.getEmail());
       contentValues.put("is_owner", object.getIsOwner());
       return contentValues;
