@@ -278,7 +278,7 @@ public class V3EmployeeBinder extends IEmployeeService.Stub implements EmployeeB
           .post( getEmployeeUrl(employee.getId()), employee.getJSONObject().toString(), merchantImpl.getToken(), userAgent );
       Employee createdEmployee = new Employee((String) result.result);
       resultStatus.setStatusCode(201);
-      serviceHelper.updateResult(MerchantsContract.Employees.contentUriWithAccount(account), employee.getId(), employee, "id = ?", new String[] { employee.getId() }, employeeContentValuesAdapter, resultStatus);
+      serviceHelper.updateResult(MerchantsContract.Employees.contentUriWithAccount(account), employee.getId(), createdEmployee, "id = ?", new String[] { employee.getId() }, employeeContentValuesAdapter, resultStatus);
       return createdEmployee;
     } catch ( Exception e ) {
       handleRequestException(e, resultStatus);
@@ -303,8 +303,7 @@ public class V3EmployeeBinder extends IEmployeeService.Stub implements EmployeeB
     if ( employeeId != null ) {
       sb.append("/").append(employeeId);
     }
-    sb.append("?expand=roles")
-      .append("&access_token=" + merchantImpl.getToken());
+    sb.append("?expand=roles");
     return sb.toString();
   }
 
