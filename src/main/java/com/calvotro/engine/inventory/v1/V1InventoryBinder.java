@@ -421,7 +421,7 @@ public class V1InventoryBinder extends IInventoryService.Stub implements BaseBin
     if (itemId == null || itemId.length() != 13) {
       status.setStatus(400, "Invalid itemId");
       return;
-    } else if( ids == null || ids.size() > 0) {
+    } else if( ids != null && ids.size() > 0) {
       for (String id : ids) {
         if (id.length() != 13) {
           status.setStatus(400, "Invalid tax rate IDs");
@@ -467,7 +467,7 @@ public class V1InventoryBinder extends IInventoryService.Stub implements BaseBin
     if (itemId == null || itemId.length() != 13) {
       status.setStatus(400, "Invalid itemId");
       return;
-    } else if( ids == null || ids.size() > 0) {
+    } else if( ids != null && ids.size() > 0) {
       for (String id : ids) {
         if (id.length() != 13) {
           status.setStatus(400, "Invalid tax rate IDs");
@@ -879,6 +879,10 @@ public class V1InventoryBinder extends IInventoryService.Stub implements BaseBin
       cursor = cr.query(uri, null, "uuid = ?", selectionArgs, null);
       if (cursor != null && cursor.moveToFirst()) {
         String category = cursor.getString(cursor.getColumnIndex("items"));
+        if (TextUtils.isEmpty(category)) {
+          status.setStatusCode(HttpURLConnection.HTTP_OK);
+          return;
+        }
         List<String> items = new ArrayList<String>(Arrays.asList(category.split(",")));
         int currentIndex = 0;
         int newIndex = 0;
@@ -993,6 +997,9 @@ public class V1InventoryBinder extends IInventoryService.Stub implements BaseBin
             new V1InventoryHelper.TaxRateContentAdapter(),
             taxRateRequestAdapter, "/v2/merchant/%s/tax_rates",
             InventoryContract.TaxRate.contentUriWithAccount(account), 0, status);
+    if (uuid == null) {
+      return null;
+    }
     return getTaxRate(uuid, status);
   }
 
@@ -1453,6 +1460,12 @@ public class V1InventoryBinder extends IInventoryService.Stub implements BaseBin
   }
 
   @Override public List<ModifierGroup> getModifierGroupsForItem(String itemId, ResultStatus status) throws RemoteException {
+    if (status == null) {
+      status = new ResultStatus();
+    }
+    if (!hasPermission(Permission.INVENTORY_R, status)) {
+      return null;
+    }
     if (TextUtils.isEmpty(itemId)) {
       status.setStatus(400, "Invalid itemId");
       return null;
@@ -1507,6 +1520,7 @@ public class V1InventoryBinder extends IInventoryService.Stub implements BaseBin
           object = cursorObjectAdapter.getObjectFromCursor(cursor);
         } else {
           status.setStatus(404, "Object not found in local DB");
+          return null;
         }
         if (cursor.moveToNext()) {
           status.setStatus(500, "More than one result found");
@@ -1515,10 +1529,12 @@ public class V1InventoryBinder extends IInventoryService.Stub implements BaseBin
       } else {
         ALog.e(this, "Error retrieving from local DB");
         status.setStatus(500, "Error retrieving from local DB");
+        return null;
       }
     } catch (Exception e) {
       ALog.e(this, e, "Error retrieving result");
       status.setStatus(500, "Error retrieving result: " + e.getMessage());
+      return object;
     } finally {
       if (cursor != null) {
         cursor.close();
@@ -1569,10 +1585,12 @@ public class V1InventoryBinder extends IInventoryService.Stub implements BaseBin
         }
       } else {
         status.setStatus(500, "Error retrieving from local DB");
+        return objects;
       }
     } catch (Exception e) {
       ALog.e(this, e, "Error getting results");
       status.setStatus(500, "Error getting results: " + e.getMessage());
+      return objects;
     } finally {
       if (cursor != null) {
         cursor.close();
