@@ -732,6 +732,9 @@ public class V3InventoryBinder extends IInventoryService.Stub implements BaseBin
           new InventoryHelper.ModifierContentValuesAdapter(modifierGroupId), modifierRequestAdapter,
           "/v2/merchant/%s/inventory/modifiers/groups/" + Uri.encode(modifierGroupId) + "/modifiers", uri, 4,
           status);
+      if (modifierId == null) {
+        return null;
+      }
       status.setStatusCode(202); //ACCEPTED
       return getModifier(modifierId, null);
     } finally {
@@ -880,6 +883,9 @@ public class V3InventoryBinder extends IInventoryService.Stub implements BaseBin
       String categoryId = createObject(category, "category", new InventoryHelper.CategoryContentValuesAdapter(items), categoryRequestAdapter,
           "/v2/merchant/%s/inventory/categories", InventoryContract.Category.contentUriWithAccount(account),
           3, status);
+      if (categoryId == null) {
+        return null;
+      }
 
       // When the category lists items, a second request setting its item list is queued after the
       // create request.
@@ -2484,11 +2490,13 @@ public class V3InventoryBinder extends IInventoryService.Stub implements BaseBin
       if (cursor == null) {
         ALog.e(this, "Error retrieving from local DB");
         status.setStatus(500, "Error retrieving from local DB");
+        return null;
       } else {
         if (cursor.moveToFirst()) {
           result = adapter.getObjectFromCursor(cursor);
         } else {
           status.setStatus(404, "Object not found in local DB");
+          return null;
         }
 
         // A second row makes the lookup ambiguous. Status 500 is set and the method returns before
@@ -2502,6 +2510,7 @@ public class V3InventoryBinder extends IInventoryService.Stub implements BaseBin
     } catch (Exception e) {
       ALog.e(this, e, "Error retrieving result");
       status.setStatus(500, "Error retrieving result: " + e.getMessage());
+      return null;
     } finally {
       if (cursor != null) {
         cursor.close();
@@ -2556,7 +2565,7 @@ public class V3InventoryBinder extends IInventoryService.Stub implements BaseBin
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
           T object = adapter.getObjectFromCursor(cursor);
-          if (limit != -1 && limit < 0) {
+          if (limit != -1 && results.size() >= limit) {
             status.setStatus(421, "Response can not exceed " + limit + " items");
             return null;
           }
