@@ -37,6 +37,7 @@ import com.calvotro.sdk.v3.merchant.Setting;
 import com.calvotro.sdk.v3.merchant.SettingsConnector;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -339,7 +340,7 @@ public class AppsSyncAdapter extends AbstractThreadedSyncAdapter {
       values[i].put("support_url", info.supportUrl);
       i++;
     }
-    contentResolver.bulkInsert(AppInfoContract.AppInfo.CONTENT_URI, values);
+    contentResolver.bulkInsert(AppInfoContract.AppInfo.CONTENT_URI, Arrays.copyOf(values, i));
 
     // sync the custom app provider's install flag and current subscription id
     try {
