@@ -332,9 +332,10 @@ public class TaskIntentService extends IntentService {
           String realData = data;
           if (encryptData) {
             byte[] encryptedData = EncryptUtils.encrypt(context, data.getBytes("UTF-8"));
-            if (encryptedData != null) {
-              realData = new String(encryptedData, "ASCII");
+            if (encryptedData == null) {
+              throw new AppException("Insert Task Queue " + uri + " failed, data not encrypted");
             }
+            realData = new String(encryptedData, "ASCII");
           }
           TaskIntentService.insertTaskQueue(context, merchant.getToken(), uri, realData, objectType, objectKey, operation, requestor);
         } catch (Exception e) {
@@ -443,7 +444,7 @@ public class TaskIntentService extends IntentService {
         selectionArgs, null);
     if (cursor != null) {
       try {
-        int numEntries = cursor.getCount();
+        int numEntries = cursor.moveToFirst() ? cursor.getInt(0) : 0;
         present = (numEntries > 0);
       } finally {
         cursor.close();
