@@ -10,6 +10,7 @@ import com.calvotro.common.cardreader.Track2;
 import com.calvotro.common.cardreader.TrackStatus;
 import com.calvotro.common.util.Hex;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -68,52 +69,63 @@ public class IDTechReadCardResultBuilder extends ReadCardResult.Builder {
 
         if (track1len > 0) {
             track1 = new byte[track1len];
-            in.read(track1, 0, track1len);
+            readFully(in, track1);
         }
 
         if (track2len > 0) {
             track2 = new byte[track2len];
-            in.read(track2, 0, track2len);
+            readFully(in, track2);
         }
 
         if (track3len > 0) {
             track3 = new byte[track3len];
-            in.read(track3, 0, track3len);
+            readFully(in, track3);
         }
 
         if (track1len > 0) {
             track1enc = new byte[256];
-            in.read(track1enc, 0, track1enc.length);
+            readFully(in, track1enc);
         }
 
         if (track2len > 0) {
             track2enc = new byte[256];
-            in.read(track2enc, 0, track2enc.length);
+            readFully(in, track2enc);
         }
 
         if (track1len > 0) {
             track1hash =  new byte[32];
-            in.read(track1hash, 0, track1hash.length);
+            readFully(in, track1hash);
         }
 
         if (track2len > 0) {
             track2hash =  new byte[32];
-            in.read(track2hash, 0, track2hash.length);
+            readFully(in, track2hash);
         }
 
-        in.read(keyId, 0, keyId.length);
+        readFully(in, keyId);
 
         prefixSize = in.readByte();
 
         if (prefixSize > 0) {
             prefix = new byte[prefixSize];
-            in.read(prefix, 0, prefix.length);
+            readFully(in, prefix);
         }
 
         lrc = in.readByte();
         checkSum = in.readByte();
         ext = in.readByte();
 
+    }
+
+    private static void readFully(LittleEndianDataInputStream in, byte[] b) throws IOException {
+        int off = 0;
+        while (off < b.length) {
+            int n = in.read(b, off, b.length - off);
+            if (n < 0) {
+                throw new EOFException();
+            }
+            off += n;
+        }
     }
 
     @Override
