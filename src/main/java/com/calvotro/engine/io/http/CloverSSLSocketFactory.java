@@ -46,6 +46,11 @@ public class CloverSSLSocketFactory extends SSLSocketFactory {
   @Override
   public Socket createSocket() throws IOException {
     SSLSocket underlyingSocket = (SSLSocket) super.createSocket();
+    applyRestrictions(underlyingSocket);
+    return underlyingSocket;
+  }
+
+  private void applyRestrictions(SSLSocket underlyingSocket) {
 
     // Prefer TLSv1.2, falling back to TLSv1.
     final List<String> supportedProtocols = Arrays.asList(underlyingSocket.getSupportedProtocols());
@@ -66,15 +71,25 @@ public class CloverSSLSocketFactory extends SSLSocketFactory {
     } else {
       underlyingSocket.setEnabledCipherSuites(STRONG_CIPHERS2);
     }
-
-    return underlyingSocket;
   }
 
   @Override
   public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
       throws IOException {
     injectHostname(socket, host);
-    return super.createSocket(socket, host, port, autoClose);
+    // The restrictions must be set before the handshake, which super's createSocket already does.
+    SSLSocket layeredSocket;
+    try {
+      Field field = SSLSocketFactory.class.getDeclaredField("socketfactory");
+      field.setAccessible(true);
+      layeredSocket = (SSLSocket) ((javax.net.ssl.SSLSocketFactory) field.get(this)).createSocket(socket, host, port, autoClose);
+    } catch (ReflectiveOperationException e) {
+      throw new IOException(e);
+    }
+    applyRestrictions(layeredSocket);
+    layeredSocket.startHandshake();
+    getHostnameVerifier().verify(host, layeredSocket);
+    return layeredSocket;
   }
 
   @Override
