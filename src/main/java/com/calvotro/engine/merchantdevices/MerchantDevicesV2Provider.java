@@ -44,16 +44,20 @@ public class MerchantDevicesV2Provider extends SyncProvider
 
   public boolean onCreate() {
     super.onCreate();
-    // DISPATCH is static and holds the merchant id read here, at provider creation.
-    DISPATCH = new Dispatch.Builder("{baseUrl}").parameter("merchantId", getMerchantId()).endpoint("devices")
-        .attribute("id", Dispatch.ID_ATTRIBUTE)
-        .route(Dispatch.Action.READ, Dispatch.Method.HTTP_GET, "v3/merchants/{merchantId}/devices/{id}")
-        .route(Dispatch.Action.QUERY, Dispatch.Method.HTTP_GET, "v3/merchants/{merchantId}/devices")
-        .route(Dispatch.Action.UPDATE, Dispatch.Method.HTTP_POST, "v3/merchants/{merchantId}/devices/{id}").add().build();
+    // DISPATCH is static and holds the merchant id read here; getSyncApi builds one with the current merchant id.
+    DISPATCH = buildDispatch(getMerchantId());
 
     addSchema(SCHEMA);
     addSyncApi(SCHEMA.getAuthority(), this);
     return true;
+  }
+
+  private static Dispatch buildDispatch(String merchantId) {
+    return new Dispatch.Builder("{baseUrl}").parameter("merchantId", merchantId).endpoint("devices")
+        .attribute("id", Dispatch.ID_ATTRIBUTE)
+        .route(Dispatch.Action.READ, Dispatch.Method.HTTP_GET, "v3/merchants/{merchantId}/devices/{id}")
+        .route(Dispatch.Action.QUERY, Dispatch.Method.HTTP_GET, "v3/merchants/{merchantId}/devices")
+        .route(Dispatch.Action.UPDATE, Dispatch.Method.HTTP_POST, "v3/merchants/{merchantId}/devices/{id}").add().build();
   }
 
   /**
@@ -63,7 +67,7 @@ public class MerchantDevicesV2Provider extends SyncProvider
     if (DISPATCH == null) {
       return null;
     }
-    return new JsonSync(new HttpSync(context, account, new CloverRequesterHttpSyncApiImpl(context), DISPATCH));
+    return new JsonSync(new HttpSync(context, account, new CloverRequesterHttpSyncApiImpl(context), buildDispatch(getMerchantId())));
   }
 
   /**
