@@ -64,8 +64,8 @@ public class Yj1MsrWorkerService extends IntentService {
 
       // check whitelist
       String pan = bd.mpan;
-      String first6 = pan.substring(0,6);
-      boolean isWhitelisted = MerchantFactory.getActive(this).whitelistContains(first6);
+      String first6 = (pan != null && pan.length() >= 6) ? pan.substring(0,6) : null;
+      boolean isWhitelisted = first6 != null && MerchantFactory.getActive(this).whitelistContains(first6);
 
       // first, send as insecure
       ReadCardResult insecureResult =
