@@ -115,8 +115,8 @@ public class Yj1ReadCardResultBuilder extends ReadCardResult.Builder {
       throw new ReadCardResult.InvalidTrackDataException(build());
     }
 
-    boolean isGiftCardBin =
-        MerchantFactory.getActive(context).giftCardBinRangeListContains(data.mpan.substring(0,6));
+    boolean isGiftCardBin = data.mpan != null && data.mpan.length() >= 6
+        && MerchantFactory.getActive(context).giftCardBinRangeListContains(data.mpan.substring(0,6));
 
     Track2 track2 = new Track2(getMaskedTrack2());
     if (TextUtils.isEmpty(track2.getFirst6()) || !track2.getFirst6().matches("\\d{6}")) {
