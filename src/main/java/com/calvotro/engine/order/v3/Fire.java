@@ -183,7 +183,7 @@ public class Fire {
     private List<String> getItemsToPrint(Map<String, Set<String>> itemToPrinters, Map<String, Printer> orderPrinters) {
         List<String> itemsToPrint = new ArrayList<String>();
         // if none of the printers are in the order category, don't print anything
-        if (orderPrinters.size() <= 0) {
+        if (orderPrinters == null || orderPrinters.size() <= 0) {
             return itemsToPrint;
         }
 
@@ -250,7 +250,7 @@ public class Fire {
         for (Map.Entry<String, Set<String>> printer : printerToItems.entrySet()) {
             List<String> printItems = new ArrayList<String>(printer.getValue());
             StaticOrderPrintJob orderPrintJob;
-            if (orderPrinters.containsKey(printer.getKey())) {
+            if (orderPrinters != null && orderPrinters.containsKey(printer.getKey())) {
                 orderPrintJob = new StaticOrderPrintJob.Builder()
                         .itemIds(printItems)
                         .markPrinted(true)
