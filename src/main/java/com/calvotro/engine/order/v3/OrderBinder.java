@@ -1979,6 +1979,7 @@ public class OrderBinder extends IOrderService.Stub implements IOrderBinder {
             if (note != null) {
               mEndpoints.queuePaymentNote(orderId, paymentRequest.getId(), note);
             }
+            resultStatus.setStatusCode(202);
 
             if ("com.calvotro.tender.cash".equals(tender.getLabelKey())) {
               Clover clover = mCloverBinder.getClover(new ResultStatus());
@@ -1993,9 +1994,13 @@ public class OrderBinder extends IOrderService.Stub implements IOrderBinder {
 
         // Reloaded after the endpoint calls so the payment is added to whatever is now cached for
         // this order.
-        order = mCache.load(orderId);
-        order = addPaymentToOrder(order, payment, resultStatus);
-        if (order == null) {
+        if (payment != null) {
+          order = mCache.load(orderId);
+          order = addPaymentToOrder(order, payment, resultStatus);
+          if (order == null) {
+            resultStatus.setStatusCode(500);
+          }
+        } else if (!tender.isNotNullLabelKey()) {
           resultStatus.setStatusCode(500);
         }
       }
@@ -2140,7 +2145,7 @@ public class OrderBinder extends IOrderService.Stub implements IOrderBinder {
             }
           }
           if (paymentToRemove != null) {
-            List<LineItem> lineItems = order.getLineItems();
+            List<LineItem> lineItems = order.isNotEmptyLineItems() ? order.getLineItems() : new ArrayList<LineItem>();
             Iterator it = lineItems.iterator();
             while (it.hasNext()) {
               LineItem lineItem = (LineItem) it.next();
