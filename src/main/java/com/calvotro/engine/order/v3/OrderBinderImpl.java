@@ -619,13 +619,12 @@ public class OrderBinderImpl {
                 synchronized (getLock(id)) {
                     order = getOrder(id, resultStatus);
                     if (order != null) {
-                        // refreshOrder and postOrderChanges operate on the incoming partial order.
-                        // Anything refreshOrder sets on it is therefore posted, and then merged
-                        // into the cached order together with the caller's own changes.
-                        refreshOrder(inOrder);
+                        // The caller's changes are posted from the incoming partial order and
+                        // merged into the cached order. The merged order is then refreshed, and
+                        // only what refreshOrder sets on it is posted.
                         postOrderChanges(inOrder);
                         order.mergeChanges(inOrder);
-                        order = updateCachedOrder(order, resultStatus, pid);
+                        order = refreshAndUpdateOrder(order, resultStatus, pid);
                         notifyChange(pid, new UpdateRunner() {
                             @Override
                             public void executeUpdate(IOnOrderUpdateListener2 l, boolean onCallingProcess) throws RemoteException {
@@ -2159,6 +2158,7 @@ public class OrderBinderImpl {
                     } else {
                         //Only queue the payment request if it isn't a credit card or level up payment
                         mEndpoints.queuePay(id, paymentRequest);
+                        resultStatus.setStatusCode(202);
 
                         if (note != null) {
                             mEndpoints.queuePaymentNote(id, paymentRequest.getId(), note);
@@ -2178,8 +2178,12 @@ public class OrderBinderImpl {
                 final Payment finalResult = result;
                 // The order is re-read from the cache here instead of reusing the order loaded
                 // above.
-                Order notifyOrder = addPaymentToOrder( mCache.load(id), finalResult, resultStatus );
-                if (notifyOrder == null) {
+                if (finalResult != null) {
+                    Order notifyOrder = addPaymentToOrder( mCache.load(id), finalResult, resultStatus );
+                    if (notifyOrder == null) {
+                        resultStatus.setStatusCode(500);
+                    }
+                } else if (!tender.isNotNullLabelKey()) {
                     resultStatus.setStatusCode(500);
                 }
             }
@@ -2344,7 +2348,7 @@ public class OrderBinderImpl {
                         // updatePayment, so every entry for this payment is stripped from every
                         // line item. A line item left with no entries gets null rather than an
                         // empty list.
-                        for(LineItem lineItem : order.getLineItems()) {
+                        for(LineItem lineItem : order.isNotEmptyLineItems() ? order.getLineItems() : new ArrayList<LineItem>()) {
                             List<LineItemPayment> linePayments = new ArrayList<LineItemPayment>();
                             if(lineItem.getPayments() != null) {
                                 for(LineItemPayment linePay : lineItem.getPayments()) {
@@ -2887,7 +2891,7 @@ public class OrderBinderImpl {
                 return null;
             }
 
-            if (!order.isNotNullPreAuths()) {
+            if (!order.isNotEmptyPreAuths()) {
                 resultStatus.setStatus(400, String.format(Locale.US, mContext.getString(R.string.order_no_preauth_cleanup), orderId));
                 ALog.i(this, "Order does not have any preAuths %s, aborting cleanUpPreAuth ", orderId);
                 return null;
