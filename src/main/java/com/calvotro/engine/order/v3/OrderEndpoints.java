@@ -556,10 +556,8 @@ public class OrderEndpoints {
             OrderUtils.getPaymentTaxableAmounts(order,credit.getAmount()),
             tender)
     );
-    // Unlike the queued credit, this resolves to an absolute URL under the merchant's v3 path,
-    // ending in cos/v1/pay.
-    String url = buildRequestUri().appendEncodedPath("cos").appendEncodedPath("v1")
-        .appendEncodedPath("pay").build().toString();
+    // Like the queued credit, this posts to /v2/credit, here resolved to an absolute URL.
+    String url = buildUrl("/v2/credit");
     CreditRecord.CreditResponse creditResponse;
     try {
       creditResponse =
