@@ -41,7 +41,9 @@ public class NotifyService extends IntentService {
   }
 
   static void notify(Context context, Account account) {
-    notify(context, account, null);
+    Intent intent = new Intent(context, NotifyService.class);
+    intent.putExtra("clover.intent.extra.ACCOUNT", account);
+    context.startService(intent);
   }
 
   static void notify(Context context, Account account, Printer printer) {
