@@ -61,6 +61,7 @@ public class PrintData {
     @JsonDeserialize(using = PaymentDeserializer.class)
     public Payment paymentResponse;
 
+    @JsonSerialize(using = JSONifiableSerializer.class)
     @JsonDeserialize(using = GiftCardDeserializer.class)
     public GiftCardResponse giftCard;
 
