@@ -395,7 +395,9 @@ public class PrinterServiceImpl {
     ContentValues values = new ContentValues();
 
     values.put("uuid", printer.getUuid());
-    values.put("type", printer.getType().name());
+    if (printer.getType() != null) {
+      values.put("type", printer.getType().name());
+    }
     values.put("name", printer.getName());
     values.put("mac", printer.getMac());
     values.put("ip", printer.getIp());
