@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -334,6 +335,9 @@ public class AppInfoProvider extends ContentProvider {
 					String appPackage = values.getAsString("package");
 					if (!TextUtils.isEmpty(appPackage)) {
 						rowId = db.update("apps", values, "package=?", new String[]{appPackage});
+						if (rowId > 0) {
+							rowId = DatabaseUtils.longForQuery(db, "SELECT _id FROM apps WHERE package=?", new String[]{appPackage});
+						}
 					}
 					if (rowId == 0) {
 						rowId = db.insertOrThrow("apps", null, values);
