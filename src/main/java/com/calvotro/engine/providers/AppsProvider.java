@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -489,6 +490,9 @@ public class AppsProvider extends ContentProvider {
                     // Figure out if an existing app is trying to be inserted.
                     if (!TextUtils.isEmpty(packageName)) {
                         rowId = db.update("apps", values, "package_name=?", new String[]{packageName});
+                        if (rowId > 0) {
+                            rowId = DatabaseUtils.longForQuery(db, "SELECT _id FROM apps WHERE package_name=?", new String[]{packageName});
+                        }
                     } else {
                         rowId = 0;
                     }
@@ -829,7 +833,7 @@ public class AppsProvider extends ContentProvider {
                 db.execSQL("ALTER TABLE apps ADD COLUMN json_blob TEXT DEFAULT NULL");
             }
 
-            if (oldVersion < 12) {
+            if (oldVersion >= 3 && oldVersion < 12) {
                 db.execSQL("ALTER TABLE app_usb_device ADD COLUMN open_app_market_if_not_installed INT DEFAULT 0");
             }
 
@@ -1151,7 +1155,18 @@ public class AppsProvider extends ContentProvider {
         }
 
         context.getContentResolver().insert(AppsContract.Apps.CONTENT_URI, cv);
-        syncUsbDevices(context, usbDeviceList);
+        for (AppUsbDevice usbDevice : usbDeviceList) {
+            ContentValues dcv = new ContentValues();
+            dcv.put("app_package_name", usbDevice.getPackageName());
+            dcv.put("vendor_id", usbDevice.getVendorId());
+            dcv.put("product_id", usbDevice.getProductId());
+            dcv.put("open_app_market_if_not_installed", usbDevice.getOpenAppMarketIfNotInstalled());
+            context.getContentResolver().delete(AppsContract.AppUsbDevice.CONTENT_URI,
+                    "app_package_name=? AND vendor_id=? AND product_id=?",
+                    new String[]{dcv.getAsString("app_package_name"), dcv.getAsString("vendor_id"),
+                            dcv.getAsString("product_id")});
+            context.getContentResolver().insert(AppsContract.AppUsbDevice.CONTENT_URI, dcv);
+        }
     }
 
     /**
