@@ -237,6 +237,8 @@ public class CashProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
+        AccountAuthenticator.checkCallerClover(getContext());
+
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 
         DatabaseHelper dbHelper = getDbHelper(uri);
@@ -354,7 +356,7 @@ public class CashProvider extends ContentProvider {
                         values.put("type", apiCashEvent.getType().toString());
                         values.put("timestamp", System.currentTimeMillis());
                         values.put("amount_change", apiCashEvent.getAmountChange());
-                        values.put("total", 0);
+                        values.put("total", getCurrentTotal(getContext(), account) + apiCashEvent.getAmountChange());
                         values.put("note", apiCashEvent.getNote());
                         values.put("employee_id", employeeId);
 
