@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,6 +55,8 @@ public class CustomersProvider extends ContentProvider {
    */
   public static final String CUSTOMERS_W = CUSTOMERS_R;
 
+
+  private static final Pattern DATA_TABLE = Pattern.compile("\\bdata\\b", Pattern.CASE_INSENSITIVE);
 
   private static final String DATABASE_NAME_FORMAT = "%s_customers.db";
   private static final int DATABASE_VERSION = 3;
@@ -370,6 +373,12 @@ public class CustomersProvider extends ContentProvider {
     }
 
     SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
+    qb.setStrict(true);
+    // Summary rows need only the base permission, so their selection may not read the data table.
+    if (DATA_TABLE.matcher(selection + " " + sortOrder).find()
+        && !new CustomerPermissions(AppPermissions.instance(getContext())).hasAllSubPermissions()) {
+      throw new SecurityException("Access denied, caller package does not have all read customer permissions");
+    }
     long id = -1;
     switch (sUriMatcher.match(uri)) {
       case SUMMARY:
@@ -655,8 +664,8 @@ public class CustomersProvider extends ContentProvider {
       try {
         for (JSONObject customer : customers) {
           String customerId = customer.getString("id");
-          String customerFirstName = customer.getString("firstName");
-          String customerLastName = customer.getString("lastName");
+          String customerFirstName = customer.optString("firstName", null);
+          String customerLastName = customer.optString("lastName", null);
           values.clear();
           values.put("id", customerId);
           values.put("last_name", customerLastName);
@@ -667,6 +676,7 @@ public class CustomersProvider extends ContentProvider {
         }
         db.setTransactionSuccessful();
       } catch (JSONException e) {
+        ALog.w(CustomersProvider.class, e, "Summary update failed, batch rolled back");
       } finally {
         db.endTransaction();
       }
