@@ -88,7 +88,7 @@ public class EntitlementProvider
     };
 
     /**
-     * {merchantId} is filled from the dispatch parameter set in onCreate.
+     * {merchantId} is filled from the dispatch parameter set when the dispatch is built.
      */
     private static final String V3_PREFIX = "v3/merchants/{merchantId}";
 
@@ -125,9 +125,11 @@ public class EntitlementProvider
             .build();
 
     /**
-     * Static and assigned only in onCreate. getSyncApi returns null while it is unset.
+     * Static and assigned in onCreate, and rebuilt in getSyncApi once the merchant id is known.
+     * getSyncApi returns null while it is unset.
      */
     private static Dispatch DISPATCH;
+    private static String dispatchMerchantId;
 
     /**
      * Guards the lazy merchant id lookup so concurrent callers read the setting once.
@@ -141,8 +143,21 @@ public class EntitlementProvider
         super.onCreate();
 
         // Remote dispatch
-        DISPATCH = new Dispatch.Builder("{baseUrl}")
-                .parameter("merchantId", getMerchantId())
+        String mid = getMerchantId();
+        DISPATCH = buildDispatch(mid);
+        dispatchMerchantId = mid;
+
+        // Register sync API
+        addSchema(SCHEMA);
+        // This provider acts as its own SyncApi factory, so getSyncApi below serves this
+        // authority.
+        addSyncApi(SCHEMA.getAuthority(), this);
+        return true;
+    }
+
+    private static Dispatch buildDispatch(String merchantId) {
+        return new Dispatch.Builder("{baseUrl}")
+                .parameter("merchantId", merchantId)
                 .endpoint("entitlements")
                     .attribute("id", Dispatch.ID_ATTRIBUTE)
                     .route(Dispatch.Action.READ, Dispatch.Method.HTTP_GET, V3_PREFIX +"/entitlements/{id}")
@@ -162,13 +177,6 @@ public class EntitlementProvider
                     .route(Dispatch.Action.QUERY, Dispatch.Method.HTTP_GET, V3_PREFIX + "/entitlement_configurations")
                 .add()
                 .build();
-
-        // Register sync API
-        addSchema(SCHEMA);
-        // This provider acts as its own SyncApi factory, so getSyncApi below serves this
-        // authority.
-        addSyncApi(SCHEMA.getAuthority(), this);
-        return true;
     }
 
     /**
@@ -186,6 +194,11 @@ public class EntitlementProvider
 
     @Override
     public SyncApi getSyncApi(Context context, Account account) {
+        String mid = getMerchantId();
+        if (mid != null && !mid.equals(dispatchMerchantId)) {
+            DISPATCH = buildDispatch(mid);
+            dispatchMerchantId = mid;
+        }
         // Sync is unavailable until onCreate has built the dispatch table.
         if (DISPATCH == null) {
             return null;
@@ -275,7 +288,9 @@ public class EntitlementProvider
                     gatewayEntitlement.setServiceType(cursor.getString(column_service_type));
                     gatewayEntitlement.setAlphaId(cursor.getString(column_alpha_id));
                     gatewayEntitlement.setModifiedTime(cursor.getLong(column_modified_time));
-                    gatewayEntitlement.setDeletedTime(cursor.getLong(column_deleted_time));
+                    if (!cursor.isNull(column_deleted_time)) {
+                        gatewayEntitlement.setDeletedTime(cursor.getLong(column_deleted_time));
+                    }
                     gatewayEntitlements.add(gatewayEntitlement);
                 } while (cursor.moveToNext());
             }
