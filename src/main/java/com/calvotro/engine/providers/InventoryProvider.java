@@ -1686,7 +1686,7 @@ public class InventoryProvider extends SyncProvider {
 
                 long itemTaxRateId = ContentUris.parseId(uri);
                 if (itemTaxRateId >= 0) {
-                    qb.appendWhere("_id" + "=" + itemTaxRateId);
+                    qb.appendWhere("item_tax_rate._id" + "=" + itemTaxRateId);
                 }
                 break;
             case ITEM_TAX_RATE:
@@ -1724,7 +1724,7 @@ public class InventoryProvider extends SyncProvider {
 
                 long tagsForItemId = ContentUris.parseId(uri);
                 if (tagsForItemId >= 0) {
-                    qb.appendWhere("_id=" + tagsForItemId);
+                    qb.appendWhere("item_tag._id=" + tagsForItemId);
                 }
                 break;
             case ITEM_TAG:
@@ -1750,7 +1750,7 @@ public class InventoryProvider extends SyncProvider {
 
                 long tagsForPrinterId = ContentUris.parseId(uri);
                 if (tagsForPrinterId >= 0) {
-                    qb.appendWhere("_id=" + tagsForPrinterId);
+                    qb.appendWhere("printer_tag._id=" + tagsForPrinterId);
                 }
                 break;
             case PRINTER_TAG:
@@ -1800,7 +1800,7 @@ public class InventoryProvider extends SyncProvider {
 
                 long optionsForItemId = ContentUris.parseId(uri);
                 if (optionsForItemId >= 0) {
-                    qb.appendWhere("_id=" + optionsForItemId);
+                    qb.appendWhere("item_option._id=" + optionsForItemId);
                 }
                 break;
             case ITEM_OPTION:
