@@ -263,6 +263,11 @@ public class MerchantsProvider extends ContentProvider {
     p.put("is_owner", "is_owner");
   }
 
+  private static final HashMap<String, String> sRestrictedEmployeesProjectionMap = new HashMap<String, String>(sEmployeesProjectionMap);
+  static {
+    sRestrictedEmployeesProjectionMap.put("unhashed_pin", "NULL AS unhashed_pin");
+  }
+
   private static final HashMap<String, String> sServiceChargeProjectionMap = new HashMap<String, String>();
   static {
     HashMap<String, String> p = sServiceChargeProjectionMap;
@@ -816,6 +821,7 @@ public class MerchantsProvider extends ContentProvider {
     int typeCode = sUriMatcher.match(uri);
     EngineMerchantImpl engineMerchant = MerchantFactory.getActive(getContext());
     DatabaseHelper dbHelper;
+    boolean restrictedCaller = false;
 
     if(typeCode == ACCOUNT_ACTIVE || typeCode == ACCOUNT) {
       if(typeCode == ACCOUNT_ACTIVE) {
@@ -842,6 +848,7 @@ public class MerchantsProvider extends ContentProvider {
         return null;
       }
     } else if (AppPermissions.instance(getContext()).isAllowed(Permission.MERCHANT_R)) {
+      restrictedCaller = true;
       dbHelper = getDbHelper(getContext(), uri);
       if (dbHelper == null) {
         return null;
@@ -881,11 +888,11 @@ public class MerchantsProvider extends ContentProvider {
         break;
       case EMPLOYEE:
         qb.setTables("employees");
-        qb.setProjectionMap(sEmployeesProjectionMap);
+        qb.setProjectionMap(restrictedCaller ? sRestrictedEmployeesProjectionMap : sEmployeesProjectionMap);
         break;
       case EMPLOYEE_ID:
         qb.setTables("employees");
-        qb.setProjectionMap(sEmployeesProjectionMap);
+        qb.setProjectionMap(restrictedCaller ? sRestrictedEmployeesProjectionMap : sEmployeesProjectionMap);
 
         long id3 = ContentUris.parseId(uri);
         if (id3 >= 0) {
@@ -1615,7 +1622,7 @@ public class MerchantsProvider extends ContentProvider {
     return uri;
   }
 
-  private String fetchTransactionNumber(Account account) {
+  private synchronized String fetchTransactionNumber(Account account) {
     try {
       String merchantId = AccountAuthenticator.getMerchantId(getContext(), account);
       Bundle localProperties = MerchantsProvider.loadLocalProperties(getContext(), merchantId,
@@ -1652,20 +1659,32 @@ public class MerchantsProvider extends ContentProvider {
   @Override
   public Bundle call(String method, String arg, Bundle extras) {
     if ("GET_NEXT_TRANSACTION_NO".equals(method)) {
+      checkCallerTrusted();
       String tn = fetchTransactionNumber(extras.<Account> getParcelable("ACCOUNT"));
       Bundle b = new Bundle();
       b.putString("TRANSACTION_NUMBER", tn);
       return b;
 
     } else if ("RESET_TRANSACTION_NO".equals(method)) {
+      checkCallerTrusted();
       resetTransactionNumber(extras.<Account> getParcelable("ACCOUNT"));
       return new Bundle();
 
     } else if ("GET_LOCAL_PROPERTY".equals(method)) {
+      if (!AccountAuthenticator.isCallerSystem(getContext()) && !AccountAuthenticator.isCallerClover(getContext())
+          && !AppPermissions.instance(getContext()).isAllowed(Permission.MERCHANT_R)) {
+        throw new SecurityException("Access denied to package " + AccountAuthenticator.getCallerPackageName(getContext()));
+      }
       return getLocalProperty(extras.<Account> getParcelable("ACCOUNT"), arg);
     }
 
     return super.call(method, arg, extras);
+  }
+
+  private void checkCallerTrusted() {
+    if (!AccountAuthenticator.isCallerSystem(getContext()) && !AccountAuthenticator.isCallerClover(getContext())) {
+      throw new SecurityException("Access denied to package " + AccountAuthenticator.getCallerPackageName(getContext()));
+    }
   }
 
   private Bundle getLocalProperty(Account account, String key) {
