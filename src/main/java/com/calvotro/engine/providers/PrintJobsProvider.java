@@ -349,7 +349,9 @@ import java.util.concurrent.TimeUnit;
       } else if ("getState".equals(method)) {
         Integer state = getState(extras.getString("printerId"));
         Bundle result = new Bundle();
-        result.putInt(method, state);
+        if (state != null) {
+          result.putInt(method, state);
+        }
         return result;
       } else if ("getPrintJobIds".equals(method)) {
         ArrayList<String> jobIds = getPrintJobIds(extras.getInt("printJobState"));
