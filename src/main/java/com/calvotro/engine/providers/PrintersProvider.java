@@ -782,6 +782,9 @@ public class PrintersProvider extends ContentProvider {
     // The transaction is opened on the first operation's account database, so every operation in
     // the batch is expected to target that account.
     DatabaseHelper dbHelper = getDbHelper(operations.get(0).getUri());
+    if (dbHelper == null) {
+      return super.applyBatch(operations);
+    }
     SQLiteDatabase db = dbHelper.getReadableDatabase();
     // The per-operation transactions nest inside this one, so a failure in any operation rolls
     // back the whole batch.
