@@ -161,6 +161,8 @@ public class TaskQueueProvider extends ContentProvider {
             postData = new String(EncryptUtils.encrypt(getContext(), postData.getBytes("UTF-8")), "ASCII");
           } catch (Exception e) {
             e.printStackTrace();
+            ALog.e(this, "Failed to encrypt post data. Insert is aborted");
+            return null;
           }
           values.put("post_data", postData);
         }
