@@ -78,8 +78,9 @@ public class TaskQueueSQLHelper extends SQLiteOpenHelper {
       }
       db.setTransactionSuccessful();
     } catch (SQLiteException e) {
-      ALog.w(this, e, "Upgrades failed from %s to %s, continuing...", Integer.valueOf(oldVersion),
+      ALog.w(this, e, "Upgrades failed from %s to %s", Integer.valueOf(oldVersion),
           Integer.valueOf(newVersion));
+      throw e;
     } finally {
       db.endTransaction();
     }
