@@ -558,6 +558,7 @@ public final class ContentPush implements Parcelable, JSONifiable, Validator {
       try {
         JSONObject sourceJSONObject = new ContentPush(source).getJSONObject();
         JSONObject thisJSONObject = getJSONObject();
+        this.cache = null;
         for (String key : source.changeLog.keySet()) {
           thisJSONObject.put(key, sourceJSONObject.get(key));
           logChange(key);
