@@ -23,6 +23,7 @@ import java.net.URL;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -152,9 +153,10 @@ public class RxPushService extends Service {
   }
 
   private Observable<?> retryOnError(Observable<Throwable> attempt) {
-    // Pairs each failure with its retry number 1..300. After 300 retries the range ends, so the
-    // retry stream and the connection complete without an error.
-    return attempt.zipWith(Observable.range(1, MAX_BACKOFF_TIME_SECONDS), (throwable, integer) -> integer)
+    // Numbers each failure, starting at 1, so reconnects continue at the capped interval for as
+    // long as the service runs.
+    AtomicInteger retries = new AtomicInteger();
+    return attempt.map(throwable -> retries.incrementAndGet())
         .flatMap(retryCount -> {
 
           // Log that we're attempting a retry
