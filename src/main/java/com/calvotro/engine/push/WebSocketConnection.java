@@ -132,6 +132,7 @@ class WebSocketConnection {
             listener.onMessage((byte[]) event[1]);
             break;
           case "closing":
+            ws.close(NORMAL_CLOSURE, null);
             listener.onDisconnect((Integer) event[1], (String) event[2]);
             break;
           case "closed":
