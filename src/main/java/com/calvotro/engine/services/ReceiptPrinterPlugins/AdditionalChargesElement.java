@@ -41,7 +41,7 @@ public class AdditionalChargesElement extends ReceiptElement {
         if (additionalCharges != null && !additionalCharges.isEmpty()){
             // prefer the order's currency over the merchant's
             Currency currency;
-            if (order != null) {
+            if (order != null && order.getCurrency() != null) {
                 // The order's currency code takes precedence. Currency.getInstance throws for an
                 // unknown code.
                 currency = Currency.getInstance(order.getCurrency());
