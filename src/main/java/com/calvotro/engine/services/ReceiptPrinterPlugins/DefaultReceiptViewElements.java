@@ -382,6 +382,7 @@ class DefaultReceiptViewElements extends ReceiptViewElements {
                     // If more than 3 entries, add the item modifier string.
                     int size = items.size();
                     if (size > 3) {
+                        linebuffer = new ReceiptStringBuffer();
                         // Iterate through the string modifiers and add them to the StringBuffer.
                         for (int i = 3; i < size; i++) {
                             linebuffer.append(items.get(i));
@@ -390,10 +391,10 @@ class DefaultReceiptViewElements extends ReceiptViewElements {
                             if (i == (size - 1)) {
                                 linebuffer.append("\n");
                             }
-
-                            TextView modifierStr = receiptGenerator.createTextViewNormal(linebuffer.getString(), Gravity.END);
-                            container.addView(modifierStr);
                         }
+
+                        TextView modifierStr = receiptGenerator.createTextViewNormal(linebuffer.getString(), Gravity.END);
+                        container.addView(modifierStr);
                     }
                 }
             }
