@@ -170,7 +170,7 @@ class NexoReceiptViewElements extends DefaultReceiptViewElements {
     // the auth code is suppressed. Otherwise the auth code is used.
     if (TextUtils.isEmpty((strorigid = receiptData.getOrigTransactionSequenceCounter()))) {
       strorigid = null;
-      strautharesp = trans.getAuthCode();
+      strautharesp = (trans != null) ? trans.getAuthCode() : null;
     } else {
       strautharesp = null;
     }
@@ -472,7 +472,7 @@ class NexoReceiptViewElements extends DefaultReceiptViewElements {
 
     // Defaults to the unknown entry type when the card entry type is null.
     String paymentString = context.getString(R.string.entry_type_unknown);
-    CardEntryType cardType = trans.getCardEntryType();
+    CardEntryType cardType = (trans != null) ? trans.getCardEntryType() : null;
     if (cardType != null) {
       paymentString = OrderUtils.getMethodString(context, cardType);
     }
