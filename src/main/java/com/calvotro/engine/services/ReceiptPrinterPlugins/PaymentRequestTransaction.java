@@ -30,6 +30,7 @@ import com.calvotro.sdk.v3.payments.TaxableAmountRate;
 import com.calvotro.sdk.v3.payments.TransactionResult;
 import com.calvotro.sdk.v3.payments.TxFormat;
 
+import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.Currency;
 import java.util.List;
@@ -226,7 +227,7 @@ class PaymentRequestTransaction extends AbstractTransaction {
         if (transactionData == null) { return null; }
         Double availableOfflineSpendingAmount = transactionData.getAvailableOfflineSpendingAmount();
         if (availableOfflineSpendingAmount == null) { return null; }
-        return CurrencyUtils.longToAmountString(currency, (long)(availableOfflineSpendingAmount * 100));
+        return CurrencyUtils.longToAmountString(currency, BigDecimal.valueOf(availableOfflineSpendingAmount).movePointRight(2).longValue());
     }
 
     /**
