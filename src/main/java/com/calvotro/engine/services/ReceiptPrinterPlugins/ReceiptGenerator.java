@@ -747,7 +747,7 @@ public class ReceiptGenerator
       LinearLayout.LayoutParams params= new LinearLayout.LayoutParams(-1, -2);
 
       String testMode = null;
-      if ((order != null) && (order.getTestMode().booleanValue())) {
+      if ((order != null) && (Boolean.TRUE.equals(order.getTestMode()))) {
           testMode = this.mContext.getString(R.string.L_engine__n____TEST_TRANSACTION_____n);
       }
 
