@@ -176,7 +176,7 @@ public final class ReceiptGeneratorUtils {
    */
 
   public static String getModifiersStringForLineItem(Context context, Merchant merchant, LineItemGroup item) {
-    // The properties are used without a null check here, unlike extraWhitespace.
+    // Absent properties are treated as all options off, as extraWhitespace also allows for.
     ReceiptProperties props = merchant.getReceiptProperties();
 
     // Fetched once per line item and reused for every modification below.
@@ -184,16 +184,16 @@ public final class ReceiptGeneratorUtils {
 
     StringBuilder sb = new StringBuilder();
 
-    String separator = props.isPutModifiersOnOneLineOnOrderReceipt() ?
+    String separator = props != null && props.isPutModifiersOnOneLineOnOrderReceipt() ?
         context.getString(R.string.modifiers_in_line_list_separator) :
         "\n";
 
-    String groupSeparator = props.isPutModifiersOnOneLineOnOrderReceipt() ?
+    String groupSeparator = props != null && props.isPutModifiersOnOneLineOnOrderReceipt() ?
         context.getString(R.string.modifier_groups_in_line_list_separator) :
         "\n";
 
     // If we have better visibility, print the modifiers grouped by its group together
-    if (props.isGroupModifiersOnOrderReceipt()) {
+    if (props != null && props.isGroupModifiersOnOrderReceipt()) {
 
       // Create a LinkedHashMap to keep the modifier and its group
       Map<String, ArrayList<String>> modifiersMap = new LinkedHashMap<String, ArrayList<String>>();
@@ -284,7 +284,7 @@ public final class ReceiptGeneratorUtils {
         groupName = getModifierGroupName(itemModifierGroups, modification.getModifier().getId());
 
         // If we should show modifier group, append it before the modifier
-        sb.append(props.isOrderReceiptShowModifierGroup() && groupName != null ?
+        sb.append(props != null && props.isOrderReceiptShowModifierGroup() && groupName != null ?
             context.getString(R.string.modifier_line, groupName, kitchenNameString(modification, merchant.isAllowsAlternateInventoryNames())) :
             kitchenNameString(modification, merchant.isAllowsAlternateInventoryNames()));
 
