@@ -164,7 +164,7 @@ public abstract class StarSP700Ethernet extends PrinterIntentService {
         list.add(new PrintLine(false, false, false, false, false, false, largeFont, largeFont, (byte) 0, PrinterFunctions.Alignment.Left, printBytes));
         ticket.setLength(0);
 
-        if (rp.isIncludeOrderNoteOnOrderReceipt() && !TextUtils.isEmpty(order.getNote())) {
+        if (rp != null && rp.isIncludeOrderNoteOnOrderReceipt() && !TextUtils.isEmpty(order.getNote())) {
             ticket.append(NEWLINE);
             ticket.append(order.getNote());
             ticket.append(NEWLINE);
@@ -245,7 +245,7 @@ public abstract class StarSP700Ethernet extends PrinterIntentService {
                 // With grouping, one entry is printed with the quantity in front. Without it, the
                 // whole block repeats qty times. For example, qty 3 prints three name lines, each
                 // followed by its own modifiers, note and separator.
-                if (rp.isOrderReceiptGroupItems()) {
+                if (rp != null && rp.isOrderReceiptGroupItems()) {
                     ticket.append(lig.qtyString()).append("  ");
                 } else {
                     repeats = lig.qty();
@@ -316,7 +316,7 @@ public abstract class StarSP700Ethernet extends PrinterIntentService {
         ticket.setLength(0);
 
         // print customer info
-        if ((order.isNotEmptyCustomers()) && rp.isIncludeCustomerInfoOnOrder()) {
+        if ((order.isNotEmptyCustomers()) && rp != null && rp.isIncludeCustomerInfoOnOrder()) {
 
             if (getReceiptGenerator().mReceiptGenerationProvider.isAllowPersonalDataOnReceipt(null)) {
                 text = getResources().getString(R.string.receipt_customer_info);
@@ -406,7 +406,7 @@ public abstract class StarSP700Ethernet extends PrinterIntentService {
             return true;
         }
 
-        return true;
+        return false;
     }
 
     @Override
@@ -415,7 +415,7 @@ public abstract class StarSP700Ethernet extends PrinterIntentService {
             return true;
         }
 
-        return true;
+        return false;
     }
 
     /**
