@@ -116,7 +116,10 @@ public class TokenRequestTransaction extends AbstractTransaction {
 
   @Override
   CardTransactionType getCardTransactionType() {
-    return tokenRequest.getCardTransaction().getType();
+    if (isCardTransaction()) {
+      return tokenRequest.getCardTransaction().getType();
+    }
+    return null;
   }
 
   @Override
