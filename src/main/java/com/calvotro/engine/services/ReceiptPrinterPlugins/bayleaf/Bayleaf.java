@@ -209,6 +209,12 @@ public class Bayleaf extends BitmapPrinterIntentService {
         // cancel the write task in case it hasn't started yet
         future.cancel(true);
         return false;
+      } finally {
+        try {
+          fdRead.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
       }
     } catch (IOException e) {
       e.printStackTrace();
