@@ -320,6 +320,13 @@ public class Figleaf extends BitmapPrinterIntentService {
       // Requests interruption of the writer task, which may still be blocked on the pipe.
       future.cancel(true);
       return false;
+    } finally {
+      try {
+        // The provider holds its own copy of the descriptor; release this process's read end.
+        readFd.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
   }
 }
