@@ -258,6 +258,13 @@ public class Goldenoak extends BitmapPrinterIntentService {
             // Interrupts a writer that may still be blocked on the pipe once the provider call has
             // failed.
             pipeSubmit.cancel(true);
+        } finally {
+            // Closing the local read end lets a writer still blocked on the pipe fail and exit.
+            try {
+                pfdRead.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return ret;
     }
