@@ -345,6 +345,12 @@ public class SeikoMini extends BitmapPrinterIntentService {
             // Stops a writer that has not run yet and interrupts one that is running.
             writeFuture.cancel(true);
             return false;
+        } finally {
+            try {
+                readFd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
