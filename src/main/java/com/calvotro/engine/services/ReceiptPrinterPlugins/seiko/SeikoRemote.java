@@ -358,6 +358,13 @@ public class SeikoRemote extends BitmapPrinterIntentService {
       for (Future<?> future : futures) {
         future.cancel(true);
       }
+      for (ParcelFileDescriptor fd : fds) {
+        try {
+          fd.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+      }
     }
   }
 
