@@ -76,6 +76,10 @@ public abstract class SimpleSyncProvider extends ContentProvider
       return null;
     }
     else if( "update".equals(method) ) {
+      // Only this package may overwrite the stored data
+      if( !(getContext().getPackageName().equals(AccountAuthenticator.getCallerPackageName(getContext()))) ) {
+         throw new SecurityException("'update' method not allowed");
+      }
       byte [] d = extras.getByteArray("data");
       String itemId = extras.getString("itemId");
       update(d, itemId);
