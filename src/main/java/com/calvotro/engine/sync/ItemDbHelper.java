@@ -1020,5 +1020,8 @@ public class ItemDbHelper {
     response.options = sanitize(response.options);
     response.optionItems = sanitize(response.optionItems);
     response.itemGroups = sanitize(response.itemGroups);
+    response.taxRules = sanitize(response.taxRules);
+    response.taxRuleTaxRates = sanitize(response.taxRuleTaxRates);
+    response.taxRuleItems = sanitize(response.taxRuleItems);
   }
 }
