@@ -123,6 +123,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
       }
     } catch (Exception e) {
       ALog.e(this, e, "Sync exception");
+      ++syncResult.stats.numIoExceptions;
     } finally {
       merchant.setSyncing(false);
     }
