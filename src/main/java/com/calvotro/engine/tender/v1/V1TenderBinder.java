@@ -99,10 +99,15 @@ public class V1TenderBinder extends ITenderService.Stub implements TenderBinder 
     return AccountAuthenticator.isCallerClover(pkgName) || labelKey != null && labelKey.equals(pkgName);
   }
 
+  private boolean isCallerClover() {
+    String pkgName = context.getPackageManager().getNameForUid(getCallingUid());
+    return AccountAuthenticator.isCallerClover(pkgName);
+  }
+
   @Override
   public Tender setEnabled(String id, boolean enabled, ResultStatus resultStatus) throws RemoteException {
     List<MerchantTender> tenderList = merchantImpl.getMerchantTenders();
-    Integer index = getMerchantTenderIndex(id, tenderList, resultStatus, true);
+    Integer index = getMerchantTenderIndex(id, tenderList, resultStatus, isCallerClover());
     if (index == null) {
       return null;
     }
@@ -130,7 +135,7 @@ public class V1TenderBinder extends ITenderService.Stub implements TenderBinder 
   @Override
   public void setLabel(String id, String label, ResultStatus resultStatus) throws RemoteException {
     List<MerchantTender> tenderList = merchantImpl.getMerchantTenders();
-    Integer index = getMerchantTenderIndex(id, tenderList, resultStatus, true);
+    Integer index = getMerchantTenderIndex(id, tenderList, resultStatus, isCallerClover());
     if (index == null) {
       return;
     }
@@ -144,7 +149,7 @@ public class V1TenderBinder extends ITenderService.Stub implements TenderBinder 
   @Override
   public void delete(String id, ResultStatus resultStatus) throws RemoteException {
     List<MerchantTender> tenderList = merchantImpl.getMerchantTenders();
-    Integer index = getMerchantTenderIndex(id, tenderList, resultStatus, true);
+    Integer index = getMerchantTenderIndex(id, tenderList, resultStatus, isCallerClover());
     if (index == null) {
       return;
     }
