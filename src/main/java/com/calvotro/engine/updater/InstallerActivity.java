@@ -66,11 +66,20 @@ public class InstallerActivity extends Activity {
 
     mListAdapter = new AppListAdapter(this, mAppStatusList);
 
-    mProgressDialogFragment = new InstallProgressDialogFragment();
-    mProgressDialogFragment.setCancelable(false);
+    if (savedInstanceState != null) {
+      mProgressDialogFragment = (InstallProgressDialogFragment) getFragmentManager()
+          .findFragmentByTag("InstallProgressDialogFragment");
+    }
+    if (mProgressDialogFragment == null) {
+      mProgressDialogFragment = new InstallProgressDialogFragment();
+      mProgressDialogFragment.setCancelable(false);
 
-    mProgressDialogFragment.show(getFragmentManager(), "InstallProgressDialogFragment");
-    new InstallTask().execute();
+      mProgressDialogFragment.show(getFragmentManager(), "InstallProgressDialogFragment");
+      new InstallTask().execute();
+    } else {
+      // The earlier pass carries on in the installer; this instance gets no callbacks from it.
+      mInstalling = false;
+    }
   }
 
   private ArrayAdapter<AppStatus> getListAdapter() {
@@ -97,7 +106,7 @@ public class InstallerActivity extends Activity {
    * The views are set in onCreateDialog and onStart. setMessageText and setMessageVisibility
    * assume the dialog already exists.
    */
-  private static class InstallProgressDialogFragment extends DialogFragment {
+  public static class InstallProgressDialogFragment extends DialogFragment {
     TextView message;
     ListView listview;
     Button button;
