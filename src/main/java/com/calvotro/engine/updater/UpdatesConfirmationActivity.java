@@ -37,14 +37,16 @@ service which installs the updates.
 
     mAppsToUpdate = getIntent().getStringArrayExtra(EXTRA_APPS_TO_UPDATE);
 
-    CountDownDialogFragment countDownDialogFragment = new CountDownDialogFragment();
-    // Not cancelable, so back or an outside touch cannot dismiss it. Only the two buttons or the
-    // end of the countdown close it.
-    countDownDialogFragment.setCancelable(false);
-    countDownDialogFragment.show(getFragmentManager(), "CountDownDialogFragment");
+    if (savedInstanceState == null) {
+      CountDownDialogFragment countDownDialogFragment = new CountDownDialogFragment();
+      // Not cancelable, so back or an outside touch cannot dismiss it. Only the two buttons or the
+      // end of the countdown close it.
+      countDownDialogFragment.setCancelable(false);
+      countDownDialogFragment.show(getFragmentManager(), "CountDownDialogFragment");
+    }
   }
 
-  public class CountDownDialogFragment extends DialogFragment {
+  public static class CountDownDialogFragment extends DialogFragment {
     public final static int DIALOG_UPDATE_INTERVAL_IN_MS = 1000;
     public final static int COUNT_DOWN_TIME_IN_MS = 30000;
 
@@ -96,9 +98,9 @@ service which installs the updates.
                                  mCountDownTimer.cancel();
 
                                  // schedule next check
-                                 UpdateService.scheduleDelayedCheck(UpdatesConfirmationActivity.this);
+                                 UpdateService.scheduleDelayedCheck((UpdatesConfirmationActivity) getActivity());
 
-                                 UpdatesConfirmationActivity.this.finish();
+                                 getActivity().finish();
 
                                  ALog.v(this, "cancel button click");
                                }
@@ -132,8 +134,9 @@ service which installs the updates.
 
     private String getMessage(long msLeft) {
       StringBuilder sb = new StringBuilder();
-      if (mAppsToUpdate != null) {
-        for (String appName : mAppsToUpdate) {
+      String[] appsToUpdate = ((UpdatesConfirmationActivity) getActivity()).mAppsToUpdate;
+      if (appsToUpdate != null) {
+        for (String appName : appsToUpdate) {
           sb.append('-').append(appName).append('\n');
         }
       }
@@ -147,9 +150,9 @@ service which installs the updates.
      * and closes this activity.
      */
     public void sendDoUpdatesIntent() {
-      Intent intent = new Intent("com.calvotro.intent.action.INSTALL_UPDATES").setPackage(getPackageName());
-      UpdatesConfirmationActivity.this.startService(intent);
-      UpdatesConfirmationActivity.this.finish();
+      Intent intent = new Intent("com.calvotro.intent.action.INSTALL_UPDATES").setPackage(getActivity().getPackageName());
+      getActivity().startService(intent);
+      getActivity().finish();
     }
   }
 }
