@@ -143,7 +143,7 @@ public class CloverRequester {
 
     public String get(String url, String accountId, boolean uuid) throws IOException {
         HttpGet get = new HttpGet(resolve(url));
-        setHeaders(get, null, accountId, null, uuid, false);
+        setHeaders(get, null, accountId, null, false, uuid);
         HttpResponse response = mHttpClient.execute(get);
         return handleResponse(response);
     }
@@ -326,6 +326,7 @@ public class CloverRequester {
                 setOptionalHeaders(cloverRequest, request);
                 setEntity(actualRequest, cloverRequest.getBody());
             } else  if (cloverRequest.getHttpEntity() != null) {
+                setHeaders(request, null, cloverRequest.getAccountId(), null, cloverRequest.isTesting(), cloverRequest.getEncrypted());
                 actualRequest.setEntity(cloverRequest.getHttpEntity());
             }
 
@@ -397,7 +398,7 @@ public class CloverRequester {
             httpPutPostOrDelete.setHeader(HTTP.CONTENT_ENCODING, "gzip");
             httpPutPostOrDelete.setEntity(new ByteArrayEntity(DeviceHttpClient.compress(entity.getBytes())));
         } else {
-            httpPutPostOrDelete.setEntity(new StringEntity(entity));
+            httpPutPostOrDelete.setEntity(new StringEntity(entity, HTTP.UTF_8));
         }
         return httpPutPostOrDelete;
     }
