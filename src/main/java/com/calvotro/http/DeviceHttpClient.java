@@ -18,7 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.security.SecureRandom;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -566,13 +566,13 @@ public class DeviceHttpClient extends DeviceClient implements Closeable, org.apa
   private static AbstractHttpEntity createEntity(HttpResponse response, String entity) {
     AbstractHttpEntity newEntity = null;
     try {
-      newEntity = new StringEntity(entity);
+      newEntity = new StringEntity(entity, CHARSET);
       newEntity.setContentType(response.getEntity().getContentType());
       Header header = response.getFirstHeader("Content-Encoding");
       if (header != null && header.getValue().contains("gzip")) {
         newEntity = new ByteArrayEntity(compress(entity.getBytes()));
       }
-    } catch (UnsupportedEncodingException e) {
+    } catch (UnsupportedCharsetException e) {
       Log.w(TAG, e);
     }
 
@@ -601,7 +601,7 @@ public class DeviceHttpClient extends DeviceClient implements Closeable, org.apa
             // nothing to send.
             if (entity.isRepeatable()) {
               int estimatedSize = (int) entity.getContentLength();
-              ByteArrayOutputStream baos = new ByteArrayOutputStream(estimatedSize);
+              ByteArrayOutputStream baos = new ByteArrayOutputStream(Math.max(estimatedSize, 0));
               try {
                 entity.writeTo(baos);
               } catch (IOException e) {
@@ -632,7 +632,7 @@ public class DeviceHttpClient extends DeviceClient implements Closeable, org.apa
 
       // Reading the body consumes the response stream. The entity is replaced below so the caller
       // can still read it.
-      if (Log.isLoggable(TAG, Log.VERBOSE)) {
+      if (Log.isLoggable(TAG, Log.VERBOSE) && response.getEntity() != null) {
         String respBody = null;
         try {
           respBody = is2Str(getResponseContent(response), response);
