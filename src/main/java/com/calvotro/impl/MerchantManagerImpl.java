@@ -277,7 +277,7 @@ public final class MerchantManagerImpl extends MerchantManager implements Servic
         // listener is also cleared after a single notification.
         sInstance.mMerchantManagerReadyListener = listener;
         boolean isServiceAvailable =
-                context.bindService(new Intent(ACTION_MERCHANT_SERVICE).setPackage("com.calvotro.engine"), sInstance, Context.BIND_AUTO_CREATE);
+                sInstance.mContext.bindService(new Intent(ACTION_MERCHANT_SERVICE).setPackage("com.calvotro.engine"), sInstance, Context.BIND_AUTO_CREATE);
         return isServiceAvailable;
     }
 
