@@ -102,7 +102,7 @@ public class StaticOrderPrintJob extends StaticOrderBasedPrintJob {
     }
 
     public Builder flag(int flags) {
-      this.flags = flags;
+      this.flags |= flags;
       return this;
     }
 
