@@ -461,11 +461,11 @@ public class FeatureFlagsConnector extends BaseSettingsConnector {
 
     @Override
     protected Boolean callInternal(CommonActivityApi commonActivityApi) {
-      // Clearing in place empties the current map for every reader until the fetch swaps in a new
-      // one.
+      // Swapping in an empty map empties the current view for every reader until the fetch swaps
+      // in a new one.
       if(featureFlagsMap != null) {
         // clear the map
-        featureFlagsMap.clear();
+        featureFlagsMap = new HashMap<>();
       }
       fetchFeatureFlags(getContentUriWithAccount(context));
       return true;
@@ -541,10 +541,11 @@ public class FeatureFlagsConnector extends BaseSettingsConnector {
     // reset the hashmap just incase
     developerModeFeatureFlagsMap = new HashMap<>();
 
-    if(featureFlagsMap != null) {
+    Map<String,Setting> mapToCopy = featureFlagsMap;
+    if(mapToCopy != null) {
       // create a copy of the real feature flags map into the dev map
-      for(String key : featureFlagsMap.keySet()) {
-        developerModeFeatureFlagsMap.put(key, featureFlagsMap.get(key).copyChanges());
+      for(String key : mapToCopy.keySet()) {
+        developerModeFeatureFlagsMap.put(key, mapToCopy.get(key).copyChanges());
       }
     }
 
