@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -121,7 +122,10 @@ public class UsbPortManager extends PortManager implements Runnable {
             // checkPermission returns false even when permission is granted during the wait, so a
             // first grant always leads to one more pass of connect's loop.
             if (!checkPermission(deviceReference.get())) {
-                status = postStatusChange(DeviceStatus.STATUS_DEVICE_PERMISSION_REQUEST);
+                // Another pass only when permission was granted while waiting.
+                status = postStatusChange(mUsbManager.hasPermission(deviceReference.get())
+                        ? DeviceStatus.STATUS_DEVICE_PERMISSION_REQUEST
+                        : DeviceStatus.STATUS_DEVICE_CONNECTION_FAILED);
             } else if (setupDevice(deviceReference.get())) {
                 status = postStatusChange(DeviceStatus.STATUS_DEVICE_CONNECTED);
             } else {
@@ -218,8 +222,8 @@ public class UsbPortManager extends PortManager implements Runnable {
         if (mUsbPairing != null)
             mUsbPairing.onStop();
 
-        // Stops the reader and writer loops after their current iteration; a writer blocked in
-        // take() stays blocked until another command arrives.
+        // Stops the reader and writer loops after their current iteration; a waiting writer
+        // notices within READ_TIMEOUT ms.
         isRunning = false;
 
         // Clearing these makes isConnected false, so later reads and writes return -1 and async
@@ -268,6 +272,10 @@ public class UsbPortManager extends PortManager implements Runnable {
 
         int count = 0;
         synchronized (mWriteLock) {
+            UsbDeviceConnection connection = mConnection;
+            if (connection == null) {
+                return -1;
+            }
             // WRITE_RETRY_COUNT is 1, so the first failed chunk ends the write.
             while (sendingLength > totalTransferredLength && count < WRITE_RETRY_COUNT) {
                 // Chunks are at most 1024 bytes; for example, 2500 bytes go out as 1024, 1024 and
@@ -276,7 +284,7 @@ public class UsbPortManager extends PortManager implements Runnable {
                 System.arraycopy(data, totalTransferredLength, sendingBuffer, 0, bufferTransferredLength);
                 // bulkTransfer returns the bytes sent, or a negative value on failure, and waits
                 // up to 5000 ms per chunk.
-                int result = mConnection.bulkTransfer(mEndpointOut, sendingBuffer, bufferTransferredLength,
+                int result = connection.bulkTransfer(mEndpointOut, sendingBuffer, bufferTransferredLength,
                         WRITE_TIMEOUT);
 
                 if (result < 0) {
@@ -379,12 +387,12 @@ public class UsbPortManager extends PortManager implements Runnable {
 
         @Override
         public void run() {
-            while (isRunning) {
+            while (isRunning && mBackgroundWriteRunnable == this) {
                 byte[] command = null;
                 try {
-                    // take() blocks until a command arrives, so isRunning is checked again only
-                    // after each command.
-                    command = commandQueue.take();
+                    // poll() waits up to READ_TIMEOUT ms for a command, so isRunning is checked
+                    // again at least that often.
+                    command = commandQueue.poll(READ_TIMEOUT, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
