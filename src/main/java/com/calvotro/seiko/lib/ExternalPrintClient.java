@@ -142,8 +142,13 @@ public class ExternalPrintClient extends PrintClient {
       ALog.e(this, e, "print failed");
     } finally {
       // Runs on every exit, including the null-result return, so a writer still blocked on an
-      // undrained pipe is interrupted.
+      // undrained pipe is released when the read end closes.
       future.cancel(true);
+      try {
+        bitmapFd.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
 
     return false;
@@ -250,6 +255,13 @@ public class ExternalPrintClient extends PrintClient {
       // Cancels every writer, whether or not the provider drained its pipe.
       for (Future<?> future : futureList) {
         future.cancel(true);
+      }
+      for (ParcelFileDescriptor fd : bitmapFds) {
+        try {
+          fd.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
       }
     }
 
