@@ -73,6 +73,13 @@ public abstract class UsbFinder {
         context.registerReceiver(attachedReceiver, filter, null, handler);
     }
 
+    /**
+     * Stops waiting for a device to be plugged in. Call when the owner goes away.
+     */
+    public void stop() {
+        unregisterReceiver();
+    }
+
     private synchronized void unregisterReceiver() {
         if (attachedReceiver == null) {
             return;

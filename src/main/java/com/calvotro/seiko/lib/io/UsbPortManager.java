@@ -103,7 +103,7 @@ public class UsbPortManager extends PortManager implements Runnable {
         // put the results somewhere shared
         final AtomicReference<UsbDevice> deviceReference = new AtomicReference<UsbDevice>();
         // The device is set before notifyAll, so the waiter below sees it as soon as it wakes.
-        new UsbFinder(context, getPrinter(), handler) {
+        UsbFinder finder = new UsbFinder(context, getPrinter(), handler) {
             @Override
             protected void onDeviceFound(UsbDevice device) {
                 deviceReference.set(device);
@@ -111,7 +111,8 @@ public class UsbPortManager extends PortManager implements Runnable {
                     deviceReference.notifyAll(); // wake up anyone waiting for the device
                 }
             }
-        }.find();
+        };
+        finder.find();
 
         // The null check and the wait share the lock with the notify, so a device found before
         // this point is not missed. An interrupt ends the wait early and is treated like a
@@ -129,6 +130,7 @@ public class UsbPortManager extends PortManager implements Runnable {
 
         if (deviceReference.get() == null) {
             // timed out
+            finder.stop();
             return postStatusChange(DeviceStatus.STATUS_DEVICE_NOT_FOUND);
         } else {
             postStatusChange(DeviceStatus.STATUS_DEVICE_FOUND);
