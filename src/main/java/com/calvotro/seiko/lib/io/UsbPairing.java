@@ -49,6 +49,9 @@ public class UsbPairing extends BroadcastReceiver {
      * is called on that thread, it never returns.
      */
     public void requestPermissionAndWait(UsbDevice usbDevice) {
+        synchronized (this) {
+            mIsPermissionGranted = false;
+        }
         requestPermission(usbDevice);
         while (!mIsPermissionGranted) {
             try {
