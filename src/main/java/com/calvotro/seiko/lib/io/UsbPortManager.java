@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 // PortManager implementation that deals with USB connections
@@ -72,7 +73,7 @@ public class UsbPortManager extends PortManager implements Runnable {
 
     /**
      * Returns true only when the port is set up and both loops are running. A pending permission
-     * request restarts the whole search, so the loop ends only on some other outcome.
+     * request restarts the whole search once; a second request in a row ends with false.
      */
     @Override
     public boolean connect() {
@@ -82,7 +83,7 @@ public class UsbPortManager extends PortManager implements Runnable {
         }
 
         DeviceStatus deviceStatus = connectInternal();
-        while (deviceStatus == DeviceStatus.STATUS_DEVICE_PERMISSION_REQUEST) {
+        if (deviceStatus == DeviceStatus.STATUS_DEVICE_PERMISSION_REQUEST) {
             deviceStatus = connectInternal();
         }
 
@@ -246,12 +247,14 @@ public class UsbPortManager extends PortManager implements Runnable {
 
         // Clearing mConnection and mInterface makes isConnected() false, so write, writeAsync and
         // read become no-ops.
-        if (mConnection != null) {
-            if (mInterface != null)
-                mConnection.releaseInterface(mInterface);
-            mConnection.close();
-            mInterface = null;
-            mConnection = null;
+        synchronized (mWriteLock) {
+            if (mConnection != null) {
+                if (mInterface != null)
+                    mConnection.releaseInterface(mInterface);
+                mConnection.close();
+                mInterface = null;
+                mConnection = null;
+            }
         }
     }
 
@@ -291,6 +294,9 @@ public class UsbPortManager extends PortManager implements Runnable {
         int dataLength = WRITE_BUFFER_SIZE;
 
         synchronized (mWriteLock) {
+            if (mConnection == null) {
+                return -1;
+            }
             int offset = 0;
             int totalTransferred = 0;
             int retryCount = 0;
@@ -406,10 +412,10 @@ public class UsbPortManager extends PortManager implements Runnable {
 
         @Override
         public void run() {
-            while (isRunning) {
+            while (isRunning && mBackgroundWriteRunnable == this) {
                 byte[] bytes = null;
                 try {
-                    bytes = commandQueue.take();
+                    bytes = commandQueue.poll(READ_TIMEOUT, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
