@@ -69,24 +69,29 @@ public class SeikoCapd247 extends SeikoUsbPrinter {
             });
         }
         if (!instance.isConnected()) {
+            final SeikoCapd247 printer = instance;
             SeikoCapd247.exec.execute(new Runnable() {
                 @Override
                 public void run() {
+                    // The instance may have been closed since this attempt was queued.
+                    if (printer != instance) {
+                        return;
+                    }
                     // An earlier queued attempt may already have connected.
-                    if (instance.isConnected()) {
+                    if (printer.isConnected()) {
                         return;
                     }
                     // The instance connect(), not this static method. It blocks through search,
                     // permission and setup.
-                    instance.connect();
+                    printer.connect();
                     long now = System.currentTimeMillis();
                     long timeout = now + CONNECT_WAIT;
                     // Polls every 250 ms for up to CONNECT_WAIT.
-                    while (!instance.isConnected() && System.currentTimeMillis() < timeout) {
+                    while (!printer.isConnected() && System.currentTimeMillis() < timeout) {
                         ALog.i(this, "not connected, waiting ...");
                         SystemClock.sleep(250);
                     }
-                    ALog.i(this, "done waiting, connected: %s", instance.isConnected());
+                    ALog.i(this, "done waiting, connected: %s", printer.isConnected());
                 }
             });
         }
