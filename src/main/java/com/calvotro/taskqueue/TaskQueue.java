@@ -144,26 +144,29 @@ public class TaskQueue {
         processor = new TaskQueueProcessor(context, database, new TaskQueueListener() {
             @Override
             public void onTaskStateChange(final String queue, final Task task) {
-                if (listener == null) {
+                final TaskQueueListener current = listener;
+                if (current == null) {
                     return;
                 }
-                postTaskStateChange(listener, queue, task);
+                postTaskStateChange(current, queue, task);
             }
 
             @Override
             public void onTaskResult(final String queue, final Task task, final String result) {
-                if (listener == null) {
+                final TaskQueueListener current = listener;
+                if (current == null) {
                     return;
                 }
-                postTaskResult(listener, queue, task, result);
+                postTaskResult(current, queue, task, result);
             }
 
             @Override
             public void onQueueUnprocessedCount(final String queue, final int unprocessed) {
-                if (listener == null) {
+                final TaskQueueListener current = listener;
+                if (current == null) {
                     return;
                 }
-                postQueueUnprocessedCount(listener, queue, unprocessed);
+                postQueueUnprocessedCount(current, queue, unprocessed);
             }
         });
     }
