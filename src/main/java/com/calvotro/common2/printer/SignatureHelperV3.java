@@ -288,7 +288,11 @@ public class SignatureHelperV3 {
       if (cardTransaction != null && cardTransaction.getExtra() != null) {
         String cvmResultStr = credit.getCardTransaction().getExtra().get("cvmResult");
         if (!TextUtils.isEmpty(cvmResultStr)) {
-          return CvmResult.valueOf(cvmResultStr);
+          try {
+            return CvmResult.valueOf(cvmResultStr);
+          } catch (IllegalArgumentException e) {
+            return null;
+          }
         }
       }
     }
