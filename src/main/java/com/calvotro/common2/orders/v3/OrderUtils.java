@@ -710,9 +710,13 @@ public class OrderUtils {
 
   public static CvmResult getCvmResultEnum(CardTransaction cardTransaction) {
     if (cardTransaction != null && cardTransaction.isNotNullExtra() && cardTransaction.getExtra().containsKey("cvmResult") && cardTransaction.getExtra().get("cvmResult") != null) {
-      // valueOf throws IllegalArgumentException for a value that is not a CvmResult constant,
-      // unlike getCvmResult, which falls back to the raw text.
-      return CvmResult.valueOf(cardTransaction.getExtra().get("cvmResult"));
+      // A value that is not a CvmResult constant gives null, unlike getCvmResult, which falls back
+      // to the raw text.
+      try {
+        return CvmResult.valueOf(cardTransaction.getExtra().get("cvmResult"));
+      } catch (IllegalArgumentException e) {
+        return null;
+      }
     }
     return null;
   }
