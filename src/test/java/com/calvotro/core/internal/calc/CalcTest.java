@@ -108,4 +108,11 @@ public class CalcTest {
     assertSame(order, Calc.getPaymentDetails(new Price(1500), new Price(1450), order).taxSummaries);
     assertEquals(117L, Calc.getPaymentDetails(new Price(0), Price.ZERO, order).tax.getCents());
   }
+
+  @Test
+  public void partialRefundCarriesItsShareOfTheTax() {
+    List<Calc.TaxSummary> refund = Arrays.asList(summary(1000000L, null, -1000L, false));
+    // half of a refund of -1100
+    assertEquals(-50L, Calc.getPaymentDetails(new Price(-550), new Price(-1100), refund).tax.getCents());
+  }
 }
