@@ -1572,7 +1572,7 @@ public class V1InventoryBinder extends IInventoryService.Stub implements BaseBin
           while (!cursor.isAfterLast()) {
             T object = cursorObjectAdapter.getObjectFromCursor(cursor);
             if (resultsLimitCount != -1) {
-              if (resultsLimitCount < 0) {
+              if (objects.size() >= resultsLimitCount) {
                 status.setStatus(421, "Response can not exceed " + resultsLimitCount + " items");
                 return null;
               }
