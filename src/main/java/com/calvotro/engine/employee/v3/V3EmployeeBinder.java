@@ -63,7 +63,6 @@ public class V3EmployeeBinder extends IEmployeeService.Stub implements EmployeeB
     "name",
     "nickname",
     "pin",
-    "unhashed_pin",
     "email",
     "role",
     "role_id",
@@ -88,7 +87,8 @@ public class V3EmployeeBinder extends IEmployeeService.Stub implements EmployeeB
       String employeeName = cursor.getString(cursor.getColumnIndex("name"));
       String employeeNickName = cursor.getString(cursor.getColumnIndex("nickname"));
       String employeePin = cursor.getString(cursor.getColumnIndex("pin"));
-      String employeeUnhashedPin = cursor.getString(cursor.getColumnIndex("unhashed_pin"));
+      int unhashedPinIndex = cursor.getColumnIndex("unhashed_pin");
+      String employeeUnhashedPin = unhashedPinIndex >= 0 ? cursor.getString(unhashedPinIndex) : null;
       String role = cursor.getString(cursor.getColumnIndex("role"));
       String email = cursor.getString(cursor.getColumnIndex("email"));
       Boolean isOwner = cursor.getInt(cursor.getColumnIndex("is_owner")) == 1;
