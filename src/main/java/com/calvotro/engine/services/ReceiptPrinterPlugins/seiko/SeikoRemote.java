@@ -304,6 +304,11 @@ public class SeikoRemote extends BitmapPrinterIntentService {
       // Interrupts a writer that is still blocked if the provider stopped reading. The writer
       // closes its end itself.
       future.cancel(true);
+      try {
+        in.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
   }
 
