@@ -332,7 +332,7 @@ public abstract class StarSP700Ethernet extends PrinterIntentService {
         }
 
         // print test transaction message
-        if (order.getTestMode()) {
+        if (Boolean.TRUE.equals(order.getTestMode())) {
             text = getResources().getString(R.string.receipt_test_transaction);
             ticket.append(text);
             ticket.append(NEWLINE);
