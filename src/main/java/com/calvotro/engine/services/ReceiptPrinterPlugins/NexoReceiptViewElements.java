@@ -446,7 +446,7 @@ class NexoReceiptViewElements extends DefaultReceiptViewElements {
   public View generateFooterReceiptInfoView() {
     LinearLayout container = generateReceiptViewContainer();
     // The test banner depends on the order's test mode; with no order it is never printed.
-    if (receiptData.order != null && receiptData.order.getTestMode()) {
+    if (receiptData.order != null && Boolean.TRUE.equals(receiptData.order.getTestMode())) {
       container.addView(receiptGenerator.createTextViewLarge(context.getString(R.string.L_engine__n____TEST_TRANSACTION_____n), Gravity.CENTER),
                         getReceiptViewContainerLayoutParams());
     }
