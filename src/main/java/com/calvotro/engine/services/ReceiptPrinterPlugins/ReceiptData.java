@@ -350,7 +350,7 @@ abstract class ReceiptData {
 
   private void initData() throws Exception {
     // The order's currency code wins over the merchant's currency.
-    currency = order != null ? Currency.getInstance(order.getCurrency()) : (merchant != null ? merchant.getJavaCurrency() : null);
+    currency = order != null && order.getCurrency() != null ? Currency.getInstance(order.getCurrency()) : (merchant != null ? merchant.getJavaCurrency() : null);
     merchantName = merchant == null || merchant.getName() == null ? "" : merchant.getName();
     // Flag bits: 0x1 reprint, 0x2 bill, 0x8 refund, 0x10 no signature, 0x20 force signature, 0x40
     // customer copy, 0x80 merchant copy.
