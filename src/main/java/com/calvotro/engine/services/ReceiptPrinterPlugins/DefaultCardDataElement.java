@@ -34,7 +34,7 @@ class DefaultCardDataElement extends CardDataElement {
   @Override
   public View generateView() {
     Currency currency;
-    if (order != null) {
+    if (order != null && order.getCurrency() != null) {
       currency = Currency.getInstance(order.getCurrency());
     } else {
       currency = merchant.getJavaCurrency();
