@@ -53,8 +53,8 @@ class GermanCardDataElement extends CardDataElement {
     public View generateView() {
         Currency currency;
         // The order's currency takes precedence; the merchant's currency is used only when there
-        // is no order.
-        if (this.order != null) {
+        // is no order or it has no currency.
+        if (this.order != null && this.order.getCurrency() != null) {
             currency = Currency.getInstance(this.order.getCurrency());
         } else {
             currency = this.merchant.getJavaCurrency();
