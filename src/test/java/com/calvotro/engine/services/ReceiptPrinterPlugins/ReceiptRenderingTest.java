@@ -204,4 +204,17 @@ public class ReceiptRenderingTest {
     }
     assertEquals(String.join("\n", expected), String.join("\n", printed));
   }
+
+  @Test
+  public void giftReceiptPrintsForAnOrderWithoutTestMode() throws Exception {
+    Account account = activate(engine);
+    Printer printer = printerService(engine, account).setPrinter(printer(LegacyType.IMAGE_576, Category.RECEIPT), new ResultStatus());
+    int before = pages().size();
+
+    job(StaticGiftReceiptPrintJob.CREATOR, bundle("order", new Order(ORDER.replace("\"testMode\":false,", ""))), bundle(), bundle())
+        .print(engine.app, account, printer);
+    engine.android.runStartedServices();
+
+    assertEquals(before + 1, pages().size());
+  }
 }
