@@ -56,6 +56,11 @@ public class CloverSSLSocketFactory extends SSLSocketFactory{
     public Socket createSocket() throws IOException {
 
         SSLSocket sslSocket = (SSLSocket) super.createSocket();
+        applyRestrictions(sslSocket);
+        return sslSocket;
+    }
+
+    private void applyRestrictions(final SSLSocket sslSocket) {
 
         final List<String> supportedProtocols = Arrays.asList(sslSocket.getSupportedProtocols());
         // C100 devices whose stack no longer offers SSLv3 get every supported protocol. All others
@@ -79,8 +84,6 @@ public class CloverSSLSocketFactory extends SSLSocketFactory{
         } else {
             sslSocket.setEnabledCipherSuites(STRONG_CIPHERS2);
         }
-
-        return sslSocket;
     }
 
     @Override
@@ -91,7 +94,19 @@ public class CloverSSLSocketFactory extends SSLSocketFactory{
             injectHostname(socket, host);
         }
 
-        return super.createSocket(socket, host, port, autoClose);
+        // The restrictions must be set before the handshake, which super's createSocket already does.
+        final SSLSocket sslSocket;
+        try {
+            final Field socketFactoryField = SSLSocketFactory.class.getDeclaredField("socketfactory");
+            socketFactoryField.setAccessible(true);
+            sslSocket = (SSLSocket) ((javax.net.ssl.SSLSocketFactory) socketFactoryField.get(this)).createSocket(socket, host, port, autoClose);
+        } catch (final ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
+        applyRestrictions(sslSocket);
+        sslSocket.startHandshake();
+        getHostnameVerifier().verify(host, sslSocket);
+        return sslSocket;
     }
 
     @Override
