@@ -115,6 +115,14 @@ public class MsrTest {
   }
 
   @Test
+  public void unreadableTrack2FailsAsInvalidTrackData() {
+    Yj1Msr msr = station();
+    msr.swipe(engine.app, "%B5424180000000064^DOE/JANE^2912101?", ";E?");
+    engine.android.play();
+    assertEquals("[6]", failures().toString());
+  }
+
+  @Test
   public void loadKeyAndCardReaderReachTheStationsReader() {
     ShadowBuild.setManufacturer(ReflectionHelpers.getStaticField(Platform.class, "MANUFACTURER"));
     ShadowBuild.setModel("C100");
