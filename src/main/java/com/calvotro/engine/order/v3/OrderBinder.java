@@ -499,12 +499,11 @@ public class OrderBinder extends IOrderService.Stub implements IOrderBinder {
           // leaves order null, and nothing is sent.
           order = getOrder(orderId, resultStatus);
           if (order != null) {
-            // refreshOrder runs on the incoming changes before they are posted and merged onto the
-            // cached order.
-            refreshOrder(orderToUpdate);
+            // The incoming changes are posted and merged onto the cached order, which is then
+            // refreshed.
             postOrderChanges(orderToUpdate);
             order.mergeChanges(orderToUpdate);
-            order = updateCachedOrder(order, resultStatus, callingPid);
+            order = refreshAndUpdateOrder(order, resultStatus, callingPid);
             notifyChange(callingPid, new UpdateRunner() {
               @Override
               public void executeUpdate(IOnOrderUpdateListener2 listener, boolean selfChange)
