@@ -122,7 +122,7 @@ public class V1TenderBinder extends ITenderService.Stub implements TenderBinder 
   @Override
   public void setOpensCashDrawer(String id, boolean opensCashDrawer, ResultStatus resultStatus) throws RemoteException {
     List<MerchantTender> tenderList = merchantImpl.getMerchantTenders();
-    Integer index = getMerchantTenderIndex(id, tenderList, resultStatus, true);
+    Integer index = getMerchantTenderIndex(id, tenderList, resultStatus, isCallerClover());
     if (index == null) {
       return;
     }
