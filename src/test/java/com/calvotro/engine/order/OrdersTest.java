@@ -660,6 +660,17 @@ public class OrdersTest {
     assertEquals(400, status.getStatusCode());
   }
 
+  @Test
+  public void anUpdateCarryingOnlyTheIdAndANoteKeepsTheOrdersTotal() throws Exception {
+    merchant();
+    IOrderService orders = IOrderService.Stub.asInterface(bindOrders(ORDER_SERVICE_V3, account));
+    String id = ok(orders.createOrder(new Order().setTitle("Table 5"), st())).getId();
+    ok(orders.addCustomLineItem(id, new LineItem().setName("Tea").setPrice(250L), false, st()));
+    Order order = ok(orders.updateOrder(new Order("{\"id\":\"" + id + "\"}").setNote("to go"), st()));
+    assertEquals("to go", order.getNote());
+    assertEquals(250L, order.getTotal().longValue());
+  }
+
   private static Bundle bundle(String key, String value) {
     Bundle b = new Bundle();
     b.putString(key, value);
