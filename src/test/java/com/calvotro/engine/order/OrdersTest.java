@@ -671,6 +671,16 @@ public class OrdersTest {
     assertEquals(250L, order.getTotal().longValue());
   }
 
+  @Test
+  public void aPaymentOnAnOrderWithoutLinesIsVoided() throws Exception {
+    merchant();
+    IOrderService orders = IOrderService.Stub.asInterface(bindOrders(ORDER_SERVICE_V3, account));
+    String id = ok(orders.createOrder(new Order().setTitle("Manual"), st())).getId();
+    Payment paid = ok(orders.pay(id, new PaymentRequest().setAmount(800L).setTender(CARD), false, null, st()));
+    Order order = ok(orders.voidPayment(id, paid.getId(), st()));
+    assertEquals(paid.getId(), order.getVoids().get(0).getId());
+  }
+
   private static Bundle bundle(String key, String value) {
     Bundle b = new Bundle();
     b.putString(key, value);
