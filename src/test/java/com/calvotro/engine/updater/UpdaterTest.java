@@ -211,6 +211,15 @@ public class UpdaterTest {
     assertEquals(2, count("writeBarcodereaderUsbIds"));
   }
 
+  @Test
+  public void theUpdatesQuestionOutlivesARotation() {
+    Intent ask = new Intent(engine.app, UpdatesConfirmationActivity.class)
+        .putExtra(UpdatesConfirmationActivity.EXTRA_APPS_TO_UPDATE, new String[] { "Pos" });
+    Robolectric.buildActivity(UpdatesConfirmationActivity.class, ask).setup().recreate();
+    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertTrue(shadowOf(dialog).getMessage().toString().contains("-Pos\n"));
+  }
+
   private int count(String method) {
     int count = 0;
     for (String call : engine.platform.calls()) {
