@@ -361,7 +361,9 @@ public class EntitlementProvider
                     entitlementConfiguration.setLastBoardedTime(cursor.getLong(column_last_boarded_time));
                     entitlementConfiguration.setCreatedTime(cursor.getLong(column_created_time));
                     entitlementConfiguration.setModifiedTime(cursor.getLong(column_modified_time));
-                    entitlementConfiguration.setDeletedTime(cursor.getLong(column_deleted_time));
+                    if (!cursor.isNull(column_deleted_time)) {
+                        entitlementConfiguration.setDeletedTime(cursor.getLong(column_deleted_time));
+                    }
                     configurations.add(entitlementConfiguration);
                 } while (cursor.moveToNext());
             }
