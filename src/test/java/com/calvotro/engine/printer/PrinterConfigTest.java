@@ -107,6 +107,15 @@ public class PrinterConfigTest {
   }
 
   @Test
+  public void aPrinterSetAgainWithoutItsTypeKeepsIt() throws Exception {
+    ResultStatus status = new ResultStatus();
+    Printer receipt = printers.setPrinter(printer(LegacyType.SEIKO_USB, Category.RECEIPT), status);
+    printers.setPrinter(new Printer.Builder().uuid(receipt.uuid).name("Front").category(Category.RECEIPT).build(), status);
+    assertEquals("SEIKO_USB Front", rows(engine.app.getContentResolver().query(new PrinterContract.Devices.UriBuilder()
+        .account(account).build(), null, null, null, null), "type", "name").get(0));
+  }
+
+  @Test
   public void unknownTypesAndMissingAccountsAreRefused() throws Exception {
     ResultStatus status = new ResultStatus();
     assertNull(printers.getPrinterTypeDetails(new Printer.Builder().type(new Type("DOT_MATRIX")).name("old").build(), status));
