@@ -92,6 +92,7 @@ public class CashProviderTest {
     assertEquals(3, sent.size());
     assertEquals(500, sent.get(0).path("cashEvent").path("amountChange").asLong());
     assertEquals("float", sent.get(0).path("cashEvent").path("note").asText());
+    assertEquals(500, sent.get(0).path("cashEvent").path("total").asLong());
     assertEquals(300, sent.get(1).path("cashEvent").path("total").asLong());
     assertEquals("E1", sent.get(2).path("cashEvent").path("employeeId").asText());
   }
