@@ -949,7 +949,7 @@ public class MerchantsProvider extends ContentProvider {
           return null;
         }
         SQLiteDatabase readDb = dbHelper.getReadableDatabase();
-        String sql = "SELECT employees.id,employees.pin,employees.unhashed_pin,employees.role,employees.role_id,employees.modified,employees.name,employees.email,employees.nickname,employees.active,employees.is_owner FROM employees JOIN employee_login_card ON employees.id=employee_login_card.assigned_to_employee_id WHERE employee_login_card.card_number=?";
+        String sql = "SELECT employees.id,employees.pin," + (restrictedCaller ? "NULL AS unhashed_pin" : "employees.unhashed_pin") + ",employees.role,employees.role_id,employees.modified,employees.name,employees.email,employees.nickname,employees.active,employees.is_owner FROM employees JOIN employee_login_card ON employees.id=employee_login_card.assigned_to_employee_id WHERE employee_login_card.card_number=?";
         Cursor c = readDb.rawQuery(sql, new String[] { cardNumber });
         return c;
       default:
