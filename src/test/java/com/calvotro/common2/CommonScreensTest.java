@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The screens of common2 on their CommonActivity base (issue 23, jobs 5-8). */
+/** The screens of common2 on their CommonActivity base. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class CommonScreensTest {

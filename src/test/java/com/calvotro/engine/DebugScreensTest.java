@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** The developer screen TestActivity, through its start trampoline, and its TestFragment (issue 23, job 3). */
+/** The developer screen TestActivity, through its start trampoline, and its TestFragment. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class DebugScreensTest {

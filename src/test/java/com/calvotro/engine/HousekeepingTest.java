@@ -51,7 +51,7 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Boot and housekeeping: diagnostics, image-print cleanup, the SIM's ICCID, the language pack, the auth servers' ping, connectivity (issue 23, job 1). */
+/** Boot and housekeeping: diagnostics, image-print cleanup, the SIM's ICCID, the language pack, the auth servers' ping, connectivity. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class HousekeepingTest {

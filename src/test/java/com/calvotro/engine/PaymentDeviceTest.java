@@ -35,8 +35,8 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The payment device and station swiping, the card inserted into the secure board, the external card payment
- * (issue 20, jobs 6 and 7). Merchant M1's gateway holds a key, so it takes swiped cards.
+ * The payment device and station swiping, the card inserted into the secure board, the external card payment.
+ * Merchant M1's gateway holds a key, so it takes swiped cards.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)

@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Analytics and metrics (issue 21): logged errors queued and uploaded, analytics hits, counters and timers. */
+/** Analytics and metrics: logged errors queued and uploaded, analytics hits, counters and timers. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AnalyticsTest {

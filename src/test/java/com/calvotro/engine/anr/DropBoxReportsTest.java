@@ -25,7 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** DropBox reports (issue 21): new system DropBox entries sent as crash and ANR reports. */
+/** DropBox reports: new system DropBox entries sent as crash and ANR reports. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class DropBoxReportsTest {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowBinder;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The services other apps bind for their own app's data (issue 22, job 4). */
+/** The services other apps bind for their own app's data. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class AppServicesTest {

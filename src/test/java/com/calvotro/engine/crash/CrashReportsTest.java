@@ -43,7 +43,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
-/** Crash reports (issue 21): the reporter and its screen, CrashService and its send queue, SimilarityProvider, the crash configs. */
+/** Crash reports: the reporter and its screen, CrashService and its send queue, SimilarityProvider, the crash configs. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class CrashReportsTest {

@@ -66,7 +66,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Employees, PIN login, roles and manager override (issue 13). */
+/** Employees, PIN login, roles and manager override. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class EmployeeJobsTest {

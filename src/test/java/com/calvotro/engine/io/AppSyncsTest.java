@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** The merchant's apps from the server into the device's app tables (issue 22, job 3). */
+/** The merchant's apps from the server into the device's app tables. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class AppSyncsTest {

@@ -30,7 +30,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The station's stripe reader, the Yj1 MSR (issue 20, job 3), played by the platform's stand-in (Yj1Msr behind
+ * The station's stripe reader, the Yj1 MSR, played by the platform's stand-in (Yj1Msr behind
  * PlatformServiceProvider). Merchant M1's gateway whitelists the BINs 411111 and 601100. Each swipe is of its own
  * card: a swipe of the last card within 5 s is dropped.
  */

@@ -43,7 +43,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The device's app tables (AppInfoProvider) and the app market's catalogue (AppsProvider), issue 22 jobs 1-2. */
+/** The device's app tables (AppInfoProvider) and the app market's catalogue (AppsProvider). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class AppProvidersTest {

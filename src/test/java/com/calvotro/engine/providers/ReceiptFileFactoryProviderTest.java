@@ -25,7 +25,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
-/** Receipt files for other apps to share (ReceiptFileFactoryProvider and the FileProvider com.calvotro.receiptfiles; issue 23, job 2). */
+/** Receipt files for other apps to share (ReceiptFileFactoryProvider and the FileProvider com.calvotro.receiptfiles). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class ReceiptFileFactoryProviderTest {

@@ -49,7 +49,7 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.time.Duration;
 
-/** The engine's app updater off the vendor's devices, and what boot hands the platform (issue 22, job 5). */
+/** The engine's app updater off the vendor's devices, and what boot hands the platform. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class UpdaterTest {

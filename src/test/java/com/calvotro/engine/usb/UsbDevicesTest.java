@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Collections;
 
 /**
- * USB devices (issue 20, job 5): the app offered for an attached device, the Goldenoak printer refreshed, the
+ * USB devices: the app offered for an attached device, the Goldenoak printer refreshed, the
  * scan after setup, the USB permission whitelist, the barcode readers' ids handed to the platform. Merchant M1
  * lists the app com.example.scale for the device 0x1234:0x0001.
  */

@@ -41,8 +41,8 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * The IDTech card reader on USB (its stand-in IdTechReader), key loading and the card read log (issue 20,
- * jobs 1, 2 and 4). Each test swipes its own card: a swipe of the last card within 5 s is dropped.
+ * The IDTech card reader on USB (its stand-in IdTechReader), key loading and the card read log.
+ * Each test swipes its own card: a swipe of the last card within 5 s is dropped.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
