@@ -73,13 +73,13 @@ public class DumpRequestService extends IntentService {
       // empty-response line is logged.
       if(TextUtils.isEmpty(data)){
         // no data to send, just use GET
-        stringResult = (String) client.get(uri, null).result;
+        stringResult = client.get(uri, null).result;
       }else if(m == null || Method.POST.name().equalsIgnoreCase(m)) {
         // if there is data to send and its a POST request
-        stringResult = (String) client.post(uri, data, (String) null, null).result;
+        stringResult = client.post(uri, data, (String) null, null).result;
       }else if(Method.PUT.name().equalsIgnoreCase(m)) {
         // if there is data to send and its a PUT request
-        stringResult = (String) client.put(uri, data, null).result;
+        stringResult = client.put(uri, data, null).result;
       }
 
       if (TextUtils.isEmpty(stringResult)) {

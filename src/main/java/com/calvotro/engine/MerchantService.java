@@ -73,7 +73,7 @@ public class MerchantService extends IntentService {
         String merchantId = intent.getStringExtra("merchantId");
 
         if (!TextUtils.isEmpty(merchantId)) {
-          merchant = (EngineMerchantImpl)MerchantFactory.getByMerchantId(this, merchantId);
+          merchant = MerchantFactory.getByMerchantId(this, merchantId);
         }
       }
 
@@ -81,14 +81,14 @@ public class MerchantService extends IntentService {
         String token = intent.getStringExtra("token");
 
         if (!TextUtils.isEmpty(token)) {
-          merchant = (EngineMerchantImpl)MerchantFactory.getByToken(this, token);
+          merchant = MerchantFactory.getByToken(this, token);
         }
       }
 
       if (merchant == null && intent.hasExtra("account")) {
         try {
           Account account = intent.getParcelableExtra("account");
-          merchant = (EngineMerchantImpl)MerchantFactory.getByAccount(this, account);
+          merchant = MerchantFactory.getByAccount(this, account);
         }
         catch (Exception e) {
           e.printStackTrace();

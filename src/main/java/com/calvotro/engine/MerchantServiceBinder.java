@@ -40,7 +40,7 @@ class MerchantServiceBinder extends IMerchantManager.Stub {
 
   @Override
   public boolean get( String merchantId, final String endpoint, final IEndpointCallback callback)  throws RemoteException {
-    final EngineMerchantImpl merchant = (EngineMerchantImpl) MerchantFactory.getByMerchantId(service, merchantId);
+    final EngineMerchantImpl merchant = MerchantFactory.getByMerchantId(service, merchantId);
 
     if (null == merchant) {
       return false;
@@ -63,7 +63,7 @@ class MerchantServiceBinder extends IMerchantManager.Stub {
 
   @Override
   public boolean post( String merchantId, final String endpoint, final String body, final IEndpointCallback callback)  throws RemoteException {
-    final EngineMerchantImpl merchant = (EngineMerchantImpl) MerchantFactory.getByMerchantId(service, merchantId);
+    final EngineMerchantImpl merchant = MerchantFactory.getByMerchantId(service, merchantId);
 
     if (null == merchant) {
       return false;
@@ -174,14 +174,14 @@ class MerchantServiceBinder extends IMerchantManager.Stub {
 
   @Override
   public Bundle getProperties(String merchantId) throws RemoteException {
-    EngineMerchantImpl actDetails = (EngineMerchantImpl) MerchantFactory.getByMerchantId(service, merchantId);
+    EngineMerchantImpl actDetails = MerchantFactory.getByMerchantId(service, merchantId);
 
     return actDetails != null ? actDetails.getProperties() :  null;
   }
 
   @Override
   public boolean setProperties(String merchantId, Bundle bundle) throws RemoteException {
-    EngineMerchantImpl actDetails = (EngineMerchantImpl) MerchantFactory.getByMerchantId(service, merchantId);
+    EngineMerchantImpl actDetails = MerchantFactory.getByMerchantId(service, merchantId);
     if (null != actDetails) {
       actDetails.setProperties(bundle);
     }
@@ -190,13 +190,13 @@ class MerchantServiceBinder extends IMerchantManager.Stub {
 
   @Override
   public Bundle getLocalProperties(String merchantId) throws RemoteException {
-    EngineMerchantImpl actDetails = (EngineMerchantImpl) MerchantFactory.getByMerchantId(service, merchantId);
+    EngineMerchantImpl actDetails = MerchantFactory.getByMerchantId(service, merchantId);
     return (null != actDetails) ? actDetails.getLocalProperties() : null;
   }
 
   @Override
   public boolean setLocalProperties(String merchantId, Bundle bundle) throws RemoteException {
-    EngineMerchantImpl actDetails = (EngineMerchantImpl) MerchantFactory.getByMerchantId(service, merchantId);
+    EngineMerchantImpl actDetails = MerchantFactory.getByMerchantId(service, merchantId);
     if (null != actDetails) {
       actDetails.setLocalProperties(bundle);
     }
@@ -205,7 +205,7 @@ class MerchantServiceBinder extends IMerchantManager.Stub {
 
   @Override
   public Bundle getEmployee(String merchantId, String employeeId) throws RemoteException {
-    EngineMerchantImpl merchant = (EngineMerchantImpl) MerchantFactory.getByMerchantId(service, merchantId);
+    EngineMerchantImpl merchant = MerchantFactory.getByMerchantId(service, merchantId);
 
     if (merchant != null) {
       return merchant.getEmployeeBundle(employeeId);
@@ -216,7 +216,7 @@ class MerchantServiceBinder extends IMerchantManager.Stub {
 
   @Override
   public Bundle setActiveEmployee(String merchantId, final String employeeId) throws RemoteException {
-    EngineMerchantImpl merchant = (EngineMerchantImpl) MerchantFactory.getByMerchantId(service, merchantId);
+    EngineMerchantImpl merchant = MerchantFactory.getByMerchantId(service, merchantId);
     if (merchant != null) {
       merchant.setActiveEmployee(employeeId);
       return merchant.getEmployeeBundle();
@@ -226,7 +226,7 @@ class MerchantServiceBinder extends IMerchantManager.Stub {
 
   @Override
   public Bundle findEmployeeIdByPin(String merchantId, String pin) throws RemoteException {
-    EngineMerchantImpl merchant = (EngineMerchantImpl) MerchantFactory.getByMerchantId(service, merchantId);
+    EngineMerchantImpl merchant = MerchantFactory.getByMerchantId(service, merchantId);
     if (merchant != null) {
       return merchant.findEmployeeBundle(pin);
     }
@@ -237,7 +237,7 @@ class MerchantServiceBinder extends IMerchantManager.Stub {
   @Override
   public Bundle request(String merchantId, Bundle bundle) {
     EngineMerchantImpl merchant = null;
-    merchant = (EngineMerchantImpl) MerchantFactory.getByMerchantId(service, merchantId);
+    merchant = MerchantFactory.getByMerchantId(service, merchantId);
 
     if (bundle.containsKey("type")) {
       switch (bundle.getInt("type")) {

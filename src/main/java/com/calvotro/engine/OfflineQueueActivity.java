@@ -112,7 +112,7 @@ public class OfflineQueueActivity extends Activity implements LoaderManager.Load
     // Only tasks of the active merchant are shown.
     EngineMerchantImpl activeAccount;
 
-    activeAccount = (EngineMerchantImpl) MerchantFactory.getActive(this);
+    activeAccount = MerchantFactory.getActive(this);
 
     if (null != activeAccount) {
       Uri contentUri = TaskQueueHelper.contentUriWithAccount(activeAccount.getAccount());

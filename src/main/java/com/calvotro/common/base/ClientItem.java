@@ -296,7 +296,7 @@ public class ClientItem extends Item {
   public long taxAmount(double taxRate) {
     if (this.taxable) {
       // Tax rate is scaled by 10^7
-      double pctTax = (double) taxRate / (double) 10000000;
+      double pctTax = taxRate / (double) 10000000;
       // Example: price 1000 and taxRate 875000 give 1000 × 0.0875 = 87.5, truncated to 87.
       // Untaxable items always return 0.
       return (long) ((double) this.price() * pctTax);

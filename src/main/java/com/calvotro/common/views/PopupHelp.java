@@ -113,7 +113,7 @@ public class PopupHelp extends FrameLayout {
             }
         };
 
-        a.setDuration((int) (250));
+        a.setDuration(250);
         startAnimation(a);
     }
 
@@ -141,7 +141,7 @@ public class PopupHelp extends FrameLayout {
             }
         };
 
-        a.setDuration((int) (250));
+        a.setDuration(250);
         startAnimation(a);
     }
 }

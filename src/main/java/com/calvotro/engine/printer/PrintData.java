@@ -90,7 +90,7 @@ public class PrintData {
 
     public static PrintData fromJson(String json) throws IOException {
         ByteArrayInputStream bais = new ByteArrayInputStream(json.getBytes());
-        return (PrintData) Json.read(bais, PrintData.class);
+        return Json.read(bais, PrintData.class);
     }
 
     private static class BatchDeserializer extends JsonDeserializer<JSONifiable> {

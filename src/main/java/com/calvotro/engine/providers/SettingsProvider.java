@@ -509,7 +509,7 @@ public class SettingsProvider extends SyncProvider implements SyncApi.Factory {
         return super.post(url, content);
       }
       try {
-        return (String) CloverOkHttpClient.instance(context).post(url, content, (String) null, null).result;
+        return CloverOkHttpClient.instance(context).post(url, content, (String) null, null).result;
       } catch (RemoteAppException e) {
         // Error 999 removes the local row with this id and returns null in place of a response
         // body. Any other remote error is rethrown unchecked as IllegalStateException, not as

@@ -52,7 +52,7 @@ public abstract class SimpleSyncAdapter extends AbstractThreadedSyncAdapter
 
   protected void upload(Account account, Bundle extras, String authority, ContentProviderClient provider, SyncResult syncResult) {
     ALog.i(this, "Performing up sync of authority: %s...", authority);
-    EngineMerchantImpl merchant = (EngineMerchantImpl)MerchantFactory.getByAccount(getContext(), account);
+    EngineMerchantImpl merchant = MerchantFactory.getByAccount(getContext(), account);
     if( merchant != null ) {
       merchant.setSyncing(true);
     }
@@ -93,7 +93,7 @@ public abstract class SimpleSyncAdapter extends AbstractThreadedSyncAdapter
       return;
     }
 
-    EngineMerchantImpl merchant = (EngineMerchantImpl)MerchantFactory.getByAccount(getContext(), account);
+    EngineMerchantImpl merchant = MerchantFactory.getByAccount(getContext(), account);
     if( merchant != null ) {
       merchant.setSyncing(true);
     }
@@ -122,7 +122,7 @@ public abstract class SimpleSyncAdapter extends AbstractThreadedSyncAdapter
 
   protected void download(final Account account, Bundle extras, final String authority, ContentProviderClient provider, SyncResult syncResult) {
     ALog.i(this, "Performing down sync of authority: %s...", authority);
-    EngineMerchantImpl merchant = (EngineMerchantImpl)MerchantFactory.getByAccount(getContext(), account);
+    EngineMerchantImpl merchant = MerchantFactory.getByAccount(getContext(), account);
     if( merchant != null ) {
       merchant.setSyncing(true);
     }
@@ -163,7 +163,7 @@ public abstract class SimpleSyncAdapter extends AbstractThreadedSyncAdapter
 
   protected String downloadData(Merchant merchant){
     String url = DeviceService.getDeviceService(getContext()).buildUrl(getUri());
-    return (String) CloverOkHttpClient.instance(getContext()).get(url, merchant.getToken()).result;
+    return CloverOkHttpClient.instance(getContext()).get(url, merchant.getToken()).result;
   }
 
   protected void handleSyncException(String authority, SyncResult syncResult, Exception ex) {

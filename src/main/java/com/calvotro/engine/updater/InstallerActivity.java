@@ -118,7 +118,7 @@ public class InstallerActivity extends Activity {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-      View v = ((Activity) getActivity()).getLayoutInflater()
+      View v = getActivity().getLayoutInflater()
           .inflate(R.layout.installer_dialog, null);
       message = (TextView) v.findViewById(R.id.message);
       listview = (ListView) v.findViewById(R.id.list);

@@ -678,9 +678,9 @@ public class ReceiptGenerator
           } else if ((theItem instanceof List)) {
               List<String> localArrayList = (List)theItem;
 
-              TextView nameOfBinColumn = createTextViewMedium((String)localArrayList.get(0), 3, useLargeFont);
-              TextView numOfItemColumn = createTextViewMedium((String)localArrayList.get(1), 3, useLargeFont);
-              TextView itemNameColum = createTextViewMedium((String)localArrayList.get(2), 3, useLargeFont);
+              TextView nameOfBinColumn = createTextViewMedium(localArrayList.get(0), 3, useLargeFont);
+              TextView numOfItemColumn = createTextViewMedium(localArrayList.get(1), 3, useLargeFont);
+              TextView itemNameColum = createTextViewMedium(localArrayList.get(2), 3, useLargeFont);
 
               // The quantity column keeps a 50 px minimum only when items are grouped. Otherwise
               // it shrinks to 1 px because it holds "".
@@ -1112,7 +1112,7 @@ public class ReceiptGenerator
                   avoidBadIncrement = "\n";
               }
 
-              ServerTotalStats serverTotalStats = (ServerTotalStats)serverTotals.get(i);
+              ServerTotalStats serverTotalStats = serverTotals.get(i);
 
               if (!TextUtils.isEmpty(serverTotalStats.getEmployeeName())) {
                   avoidBadIncrement = avoidBadIncrement + serverTotalStats.getEmployeeName();

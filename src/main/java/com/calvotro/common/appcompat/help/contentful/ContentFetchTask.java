@@ -13,7 +13,6 @@ import com.calvotro.common2.ConnectorSafeAsyncTask;
 import com.calvotro.common2.clover.Clover;
 import com.calvotro.common2.clover.CloverConnector;
 import com.contentful.java.cda.CDAClient;
-import com.contentful.vault.FetchQuery;
 import com.contentful.vault.Space;
 import com.contentful.vault.SyncCallback;
 import com.contentful.vault.SyncConfig;
@@ -65,12 +64,12 @@ public class ContentFetchTask {
                         String baseUrl = HelpUtils.getMyHelpBaseUrl(clover, locale);
 
                         if (isCategory(mContentfulId)) {
-                            Category CategoryObj = ((FetchQuery<Category>) vault.fetch(Category.class)
-                                    .where("permalink = ?", mContentfulId)).first(locale);
+                            Category CategoryObj = vault.fetch(Category.class)
+                                    .where("permalink = ?", mContentfulId).first(locale);
                             result.url = HelpUtils.getMyArticleUrl(baseUrl, CategoryObj);
                         } else {
-                            Article articleObj = ((FetchQuery<Article>) vault.fetch(Article.class)
-                                    .where("permalink = ?", mContentfulId)).first(locale);
+                            Article articleObj = vault.fetch(Article.class)
+                                    .where("permalink = ?", mContentfulId).first(locale);
                             result.url = HelpUtils.getMyArticleUrl(baseUrl, articleObj);
                         }
 

@@ -1357,7 +1357,7 @@ public class TerminalParams implements Serializable {
         if (values.containsKey(param)) {
             byte[] results = new byte[1];
             try {
-                results[0] = (byte) (Integer.parseInt(getParam(param)) == 1 ? (byte) 1 : (byte) 0);
+                results[0] = Integer.parseInt(getParam(param)) == 1 ? (byte) 1 : (byte) 0;
             } catch (NumberFormatException e) {
                 results[0] = (byte)0;
             }

@@ -94,9 +94,9 @@ public class TagCommand extends Command {
             // the length, so a three-byte tag is sent as FF F3 plus the tag. An empty tag yields
             // null.
             if (tag.length == 1) {
-                tagBytes = new byte[] {0x00, (byte) tag[0]};
+                tagBytes = new byte[] {0x00, tag[0]};
             } else if (tag.length == 2) {
-                tagBytes = new byte[] {tag[0], (byte) tag[1]};
+                tagBytes = new byte[] {tag[0], tag[1]};
             } else if (tag.length > 2) {
                 tagBytes = new byte[tag.length + 2];
                 tagBytes[0] = (byte) 0xFF;
