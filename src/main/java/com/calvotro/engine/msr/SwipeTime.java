@@ -18,7 +18,7 @@ public class SwipeTime
    */
   public boolean isRecent() {
     long now = System.currentTimeMillis();
-    return this.time + 5000L > now;
+    return this.time + RESWIPE_THRESHOLD > now;
   }
 
   /**

@@ -448,11 +448,11 @@ public class OrdersProvider extends SyncProvider implements SyncApi.Factory {
                 OrdersProvider.eraseCache(db);
             }
             // clear summaries and request a resync of them
-            if (oldVersion < 11) {
+            if (oldVersion < UPGRADE_VERSION_CLEAR_SUMMARIES_AGAIN) {
                 OrdersProvider.clearSummaries(db);
                 OrdersProvider.requestSyncSummaries(mMerchant);
             }
-            if (oldVersion < 8) {
+            if (oldVersion < UPGRADE_PAYMENT_IDS_IN_SUMMARIES) {
                 try {
                     String sql = "ALTER TABLE summaries ADD COLUMN payment_ids TEXT";
                     db.execSQL(sql);
@@ -460,7 +460,7 @@ public class OrdersProvider extends SyncProvider implements SyncApi.Factory {
                     ALog.e(this, e, "failed to alter table %s and add column %s", "summaries", "payment_ids");
                 }
             }
-            if (oldVersion < 9) {
+            if (oldVersion < UPGRADE_VERSION_ADD_IS_AUTH) {
                 try {
                     String sql = "ALTER TABLE summaries ADD COLUMN is_auth INT DEFAULT 0";
                     db.execSQL(sql);

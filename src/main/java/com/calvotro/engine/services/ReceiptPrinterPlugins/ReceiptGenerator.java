@@ -270,37 +270,37 @@ public class ReceiptGenerator
    */
   public TextView createTextViewSmall(CharSequence paramCharSequence, int gravity, boolean paramBoolean)
   {
-      return createTextView(mFontManager.getReceiptFont(), 0, paramBoolean ? 20.0F : 16.0F, gravity, paramCharSequence);
+      return createTextView(mFontManager.getReceiptFont(), Typeface.NORMAL, paramBoolean ? FONT_SIZE_XS : FONT_SIZE_XXS, gravity, paramCharSequence);
   }
 
   public TextView createTextViewNormal(CharSequence paramCharSequence, int gravity, boolean paramBoolean)
   {
-      return createTextView(mFontManager.getReceiptFont(), 0, paramBoolean ? 36.0F : 28.0F, gravity, paramCharSequence);
+      return createTextView(mFontManager.getReceiptFont(), Typeface.NORMAL, paramBoolean ? FONT_SIZE_M : FONT_SIZE_S, gravity, paramCharSequence);
   }
 
   public TextView createTextViewItalic(String paramCharSequence, int gravity, boolean paramBoolean)
   {
-      return createTextView(mFontManager.getReceiptFont(), 2, paramBoolean ? 36.0F : 28.0F, gravity, paramCharSequence);
+      return createTextView(mFontManager.getReceiptFont(), Typeface.ITALIC, paramBoolean ? FONT_SIZE_M : FONT_SIZE_S, gravity, paramCharSequence);
   }
 
   public TextView createTextViewBold(String paramCharSequence, int gravity, boolean paramBoolean)
   {
-      return createTextView(mFontManager.getReceiptFontBold(), 1, paramBoolean ? 36.0F : 28.0F, gravity, paramCharSequence);
+      return createTextView(mFontManager.getReceiptFontBold(), Typeface.BOLD, paramBoolean ? FONT_SIZE_M : FONT_SIZE_S, gravity, paramCharSequence);
   }
 
   public TextView createTextViewTitle(String paramCharSequence, int gravity, boolean paramBoolean)
   {
-      return createTextView(mFontManager.getReceiptFontBold(), 1, paramBoolean ? 44.0F : 36.0F, gravity, paramCharSequence);
+      return createTextView(mFontManager.getReceiptFontBold(), Typeface.BOLD, paramBoolean ? FONT_SIZE_L : FONT_SIZE_M, gravity, paramCharSequence);
   }
 
   public TextView createTextViewMedium(String paramCharSequence, int gravity, boolean paramBoolean)
   {
-    return createTextView(mFontManager.getReceiptFont(), 0, paramBoolean ? 44.0F : 36.0F, gravity, paramCharSequence);
+    return createTextView(mFontManager.getReceiptFont(), Typeface.NORMAL, paramBoolean ? FONT_SIZE_L : FONT_SIZE_M, gravity, paramCharSequence);
   }
 
   public TextView createTextViewLarge(String paramCharSequence, int gravity, boolean paramBoolean)
   {
-      return createTextView(mFontManager.getReceiptFontBold(), 1, paramBoolean ? 52.0F : 44.0F, gravity, paramCharSequence);
+      return createTextView(mFontManager.getReceiptFontBold(), Typeface.BOLD, paramBoolean ? FONT_SIZE_XL : FONT_SIZE_L, gravity, paramCharSequence);
   }
 
   /**
