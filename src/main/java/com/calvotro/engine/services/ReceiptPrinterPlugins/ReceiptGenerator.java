@@ -86,20 +86,20 @@ public class ReceiptGenerator
 
   private RegionalPaymentRules paymentRules;
 
-  public ReceiptGenerator(Context paramContext, ReceiptGenerationProvider paramReceiptGenerationProvider, int paramInt) {
-      this(paramContext, paramReceiptGenerationProvider, paramInt, BARCODE_WIDTH_PERCENT_DEFAULT);
+  public ReceiptGenerator(Context context, ReceiptGenerationProvider receiptGenerationProvider, int receiptWidth) {
+      this(context, receiptGenerationProvider, receiptWidth, BARCODE_WIDTH_PERCENT_DEFAULT);
   }
 
   public ReceiptGenerator(Context context,
                           ReceiptGenerationProvider receiptGenerationProvider,
                           int receiptWidth,
-                          int paramBarcodeWidthPercent)
+                          int barcodeWidthPercent)
   {
     this.mContext = context;
     this.mReceiptGenerationProvider = receiptGenerationProvider;
     this.mFontManager = new FontManager(this.mContext, receiptWidth);
     this.mReceiptWidth = receiptWidth;
-    this.barcodeWidthPercent = paramBarcodeWidthPercent;
+    this.barcodeWidthPercent = barcodeWidthPercent;
     // Column minimums scale with paper width. At width 576, the count column gets 50 px and the
     // price column gets 176 px.
     this.mCountMinWidth = (int)(0.086805556D * this.mReceiptWidth);
@@ -120,30 +120,30 @@ public class ReceiptGenerator
       return WidthClass.valueOf(getPageWidth());
   }
 
-  public View createPaymentView(Merchant merchant, Order order, PaymentRequest paymentRequest, String paramString1, String paramString2, int paramInt, List<String> paramList)
+  public View createPaymentView(Merchant merchant, Order order, PaymentRequest paymentRequest, String reason, String binName, int flags, List<String> footerUris)
   {
-      SignatureHelperV3 sigHelperV3 = new SignatureHelperV3(merchant, paymentRequest, paramInt);
+      SignatureHelperV3 sigHelperV3 = new SignatureHelperV3(merchant, paymentRequest, flags);
 
       return createPaymentView(merchant, order, new PaymentRequestTransaction(merchant, paymentRequest),
-                              paramString1, paramString2, paramInt, null /* agreementString */, sigHelperV3, paramList);
+                              reason, binName, flags, null /* agreementString */, sigHelperV3, footerUris);
   }
 
-  public View createPaymentView(Merchant paramMerchant, int paramInt, String paramString, PrintData paramPrintData)
+  public View createPaymentView(Merchant merchant, int flags, String agreementString, PrintData printData)
   {
       AbstractTransaction abstractTx;
       // When a print job carries both a payment response and a credit, the payment wins. With
       // neither, the receipt has no transaction.
-      if (paramPrintData.paymentResponse != null) abstractTx = new PaymentTransaction(paramMerchant, paramPrintData.paymentResponse);
-      else if (paramPrintData.credit != null) abstractTx = new CreditTransaction(paramMerchant, paramPrintData.credit);
+      if (printData.paymentResponse != null) abstractTx = new PaymentTransaction(merchant, printData.paymentResponse);
+      else if (printData.credit != null) abstractTx = new CreditTransaction(merchant, printData.credit);
       else abstractTx = null;
 
-      SignatureHelperV3 sigHelperV3 = new SignatureHelperV3(paramMerchant, paramPrintData.order,
-              paramPrintData.paymentResponse, paramPrintData.credit, paramInt);
+      SignatureHelperV3 sigHelperV3 = new SignatureHelperV3(merchant, printData.order,
+              printData.paymentResponse, printData.credit, flags);
 
-      return createPaymentView(paramMerchant, paramPrintData.order, abstractTx, paramPrintData.reason, paramPrintData.binName, paramInt, paramString, sigHelperV3, paramPrintData.footerUris);
+      return createPaymentView(merchant, printData.order, abstractTx, printData.reason, printData.binName, flags, agreementString, sigHelperV3, printData.footerUris);
   }
 
-  private View createPaymentView(Merchant paramMerchant, Order order, AbstractTransaction abstractTx, String paramString1, String paramString2, int paramInt, String paramString3, SignatureHelperV3 sigHelperV3, List<String> footerUris)
+  private View createPaymentView(Merchant merchant, Order order, AbstractTransaction abstractTx, String reason, String binName, int flags, String agreementString, SignatureHelperV3 sigHelperV3, List<String> footerUris)
  {
         LinearLayout layout = generateMainLayout();
 
@@ -151,14 +151,14 @@ public class ReceiptGenerator
         // Each call replaces receiptData, so the field holds the data of the most recently
         // generated receipt.
         receiptData = builder.order(order)
-            .merchant(paramMerchant)
+            .merchant(merchant)
             .abstractTransaction(abstractTx)
-            .flags(paramInt)
+            .flags(flags)
             .signatureHelperV3(sigHelperV3)
-            .binName(paramString2)
-            .reason(paramString1)
+            .binName(binName)
+            .reason(reason)
             .footerUris(footerUris)
-            .agreementString(paramString3)
+            .agreementString(agreementString)
             .build();
 
         View view = receiptData.getReceiptDataElement().generateView();
@@ -235,97 +235,97 @@ public class ReceiptGenerator
       return stringBuilder.toString();
   }
 
-  public TextView createTextViewSmall(CharSequence paramCharSequence, int gravity)
+  public TextView createTextViewSmall(CharSequence text, int gravity)
   {
-      return createTextViewSmall(paramCharSequence, gravity, true);
+      return createTextViewSmall(text, gravity, true);
   }
 
-  public TextView createTextViewNormal(CharSequence paramCharSequence, int paramInt)
+  public TextView createTextViewNormal(CharSequence text, int gravity)
   {
-      return createTextViewNormal(paramCharSequence, paramInt, false);
+      return createTextViewNormal(text, gravity, false);
   }
 
-  public TextView createTextViewItalic(String paramCharSequence, int paramInt)
+  public TextView createTextViewItalic(String text, int gravity)
   {
-      return createTextViewItalic(paramCharSequence, paramInt, false);
+      return createTextViewItalic(text, gravity, false);
   }
 
-  public TextView createTextViewBold(String paramCharSequence, int gravity)
+  public TextView createTextViewBold(String text, int gravity)
   {
-      return createTextViewBold(paramCharSequence, gravity, false);
+      return createTextViewBold(text, gravity, false);
   }
 
-  public TextView createTextViewTitle(String paramCharSequence, int gravity)
+  public TextView createTextViewTitle(String text, int gravity)
   {
-      return createTextViewTitle(paramCharSequence, gravity, false);
+      return createTextViewTitle(text, gravity, false);
   }
 
-  public TextView createTextViewLarge(String paramCharSequence, int gravity)
+  public TextView createTextViewLarge(String text, int gravity)
   {
-      return createTextViewLarge(paramCharSequence, gravity, false);
+      return createTextViewLarge(text, gravity, false);
   }
 
   /**
    * The boolean picks the next larger pixel size. Small, for example, is 20 instead of 16.
    */
-  public TextView createTextViewSmall(CharSequence paramCharSequence, int gravity, boolean paramBoolean)
+  public TextView createTextViewSmall(CharSequence text, int gravity, boolean useLargeFont)
   {
-      return createTextView(mFontManager.getReceiptFont(), Typeface.NORMAL, paramBoolean ? FONT_SIZE_XS : FONT_SIZE_XXS, gravity, paramCharSequence);
+      return createTextView(mFontManager.getReceiptFont(), Typeface.NORMAL, useLargeFont ? FONT_SIZE_XS : FONT_SIZE_XXS, gravity, text);
   }
 
-  public TextView createTextViewNormal(CharSequence paramCharSequence, int gravity, boolean paramBoolean)
+  public TextView createTextViewNormal(CharSequence text, int gravity, boolean useLargeFont)
   {
-      return createTextView(mFontManager.getReceiptFont(), Typeface.NORMAL, paramBoolean ? FONT_SIZE_M : FONT_SIZE_S, gravity, paramCharSequence);
+      return createTextView(mFontManager.getReceiptFont(), Typeface.NORMAL, useLargeFont ? FONT_SIZE_M : FONT_SIZE_S, gravity, text);
   }
 
-  public TextView createTextViewItalic(String paramCharSequence, int gravity, boolean paramBoolean)
+  public TextView createTextViewItalic(String text, int gravity, boolean useLargeFont)
   {
-      return createTextView(mFontManager.getReceiptFont(), Typeface.ITALIC, paramBoolean ? FONT_SIZE_M : FONT_SIZE_S, gravity, paramCharSequence);
+      return createTextView(mFontManager.getReceiptFont(), Typeface.ITALIC, useLargeFont ? FONT_SIZE_M : FONT_SIZE_S, gravity, text);
   }
 
-  public TextView createTextViewBold(String paramCharSequence, int gravity, boolean paramBoolean)
+  public TextView createTextViewBold(String text, int gravity, boolean useLargeFont)
   {
-      return createTextView(mFontManager.getReceiptFontBold(), Typeface.BOLD, paramBoolean ? FONT_SIZE_M : FONT_SIZE_S, gravity, paramCharSequence);
+      return createTextView(mFontManager.getReceiptFontBold(), Typeface.BOLD, useLargeFont ? FONT_SIZE_M : FONT_SIZE_S, gravity, text);
   }
 
-  public TextView createTextViewTitle(String paramCharSequence, int gravity, boolean paramBoolean)
+  public TextView createTextViewTitle(String text, int gravity, boolean useLargeFont)
   {
-      return createTextView(mFontManager.getReceiptFontBold(), Typeface.BOLD, paramBoolean ? FONT_SIZE_L : FONT_SIZE_M, gravity, paramCharSequence);
+      return createTextView(mFontManager.getReceiptFontBold(), Typeface.BOLD, useLargeFont ? FONT_SIZE_L : FONT_SIZE_M, gravity, text);
   }
 
-  public TextView createTextViewMedium(String paramCharSequence, int gravity, boolean paramBoolean)
+  public TextView createTextViewMedium(String text, int gravity, boolean useLargeFont)
   {
-    return createTextView(mFontManager.getReceiptFont(), Typeface.NORMAL, paramBoolean ? FONT_SIZE_L : FONT_SIZE_M, gravity, paramCharSequence);
+    return createTextView(mFontManager.getReceiptFont(), Typeface.NORMAL, useLargeFont ? FONT_SIZE_L : FONT_SIZE_M, gravity, text);
   }
 
-  public TextView createTextViewLarge(String paramCharSequence, int gravity, boolean paramBoolean)
+  public TextView createTextViewLarge(String text, int gravity, boolean useLargeFont)
   {
-      return createTextView(mFontManager.getReceiptFontBold(), Typeface.BOLD, paramBoolean ? FONT_SIZE_XL : FONT_SIZE_L, gravity, paramCharSequence);
+      return createTextView(mFontManager.getReceiptFontBold(), Typeface.BOLD, useLargeFont ? FONT_SIZE_XL : FONT_SIZE_L, gravity, text);
   }
 
   /**
    * Each unit is 15 px, so createVerticalSpace(2) gives 30 px.
    */
-  public View createVerticalSpace(int paramInt)
+  public View createVerticalSpace(int units)
   {
     View view = new View(mContext);
-    view.setMinimumHeight(paramInt * VERTICAL_SPACE_PX);
+    view.setMinimumHeight(units * VERTICAL_SPACE_PX);
     return view;
   }
 
   /**
    * Style 0, 1 and 2 are Typeface NORMAL, BOLD and ITALIC.
    */
-  private TextView createTextView(Typeface typeface, int style, float paramFloat, int gravity, CharSequence paramCharSequence)
+  private TextView createTextView(Typeface typeface, int style, float textSize, int gravity, CharSequence text)
   {
       TextView localTextView = new TextView(mContext);
-      localTextView.setText(paramCharSequence);
+      localTextView.setText(text);
       localTextView.setGravity(gravity);
       localTextView.setTypeface(typeface, style);
 
       // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so sizes are raw pixels on the receipt bitmap and do
       // not depend on screen density.
-      localTextView.setTextSize(0, paramFloat);
+      localTextView.setTextSize(0, textSize);
       // Dropping font padding packs lines tightly, and with anti-aliasing off, glyph edges stay
       // pure black on the white background.
       localTextView.setIncludeFontPadding(false);
@@ -336,24 +336,24 @@ public class ReceiptGenerator
   }
 
   //unused
-  @Deprecated private void addTwoColumn(ViewGroup paramViewGroup, View paramView, TextView paramTextView, int minWidth)
+  @Deprecated private void addTwoColumn(ViewGroup parent, View view, TextView textView, int minWidth)
   {
-      paramViewGroup.addView(createTwoColumn(paramView, paramTextView, minWidth));
+      parent.addView(createTwoColumn(view, textView, minWidth));
   }
 
   /**
    * The first view fills the remaining width at weight 1. The right-aligned text keeps at least
-   * paramInt pixels.
+   * minWidth pixels.
    */
-  public LinearLayout createTwoColumn(View paramView, TextView paramTextView, int paramInt)
+  public LinearLayout createTwoColumn(View view, TextView textView, int minWidth)
   {
       LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(-1, -2, 1.0F);
-      paramTextView.setMinimumWidth(paramInt);
-      paramTextView.setGravity(5);
+      textView.setMinimumWidth(minWidth);
+      textView.setGravity(5);
 
       LinearLayout localLinearLayout = new LinearLayout(mContext);
-      localLinearLayout.addView(paramView, localLayoutParams);
-      localLinearLayout.addView(paramTextView);
+      localLinearLayout.addView(view, localLayoutParams);
+      localLinearLayout.addView(textView);
 
       return localLinearLayout;
   }
@@ -362,7 +362,7 @@ public class ReceiptGenerator
    * The count and price wrap their content with minimum widths, and the item name takes all the
    * remaining width.
    */
-  public void addThreeColumnItemReceipt(ViewGroup paramViewGroup, TextView count, int countMinWidth, TextView item, TextView price, int priceMinWidth)
+  public void addThreeColumnItemReceipt(ViewGroup parent, TextView count, int countMinWidth, TextView item, TextView price, int priceMinWidth)
   {
       LinearLayout.LayoutParams localLayoutParamsContent = new LinearLayout.LayoutParams(-2, -2);
     LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(-1, -2, 1.0F);
@@ -375,14 +375,14 @@ public class ReceiptGenerator
     localLinearLayout.addView(count, localLayoutParamsContent);
     localLinearLayout.addView(item, localLayoutParams);
     localLinearLayout.addView(price, localLayoutParamsContent);
-    paramViewGroup.addView(localLinearLayout);
+    parent.addView(localLinearLayout);
   }
 
   /**
    * Despite the parameter names, the second view gets the second minimum width, and the third view
    * fills whatever is left.
    */
-  private void addThreeColumnItemOrder(ViewGroup paramViewGroup, TextView count, int countMinWidth, TextView item, int priceMinWidth, TextView price)
+  private void addThreeColumnItemOrder(ViewGroup parent, TextView count, int countMinWidth, TextView item, int priceMinWidth, TextView price)
   {
       LinearLayout.LayoutParams localLayoutParamsContent = new LinearLayout.LayoutParams(-2, -2);
     LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(-1, -2, 1.0F);
@@ -394,14 +394,14 @@ public class ReceiptGenerator
     localLinearLayout.addView(count, localLayoutParamsContent);
     localLinearLayout.addView(item, localLayoutParamsContent);
     localLinearLayout.addView(price, localLayoutParams);
-    paramViewGroup.addView(localLinearLayout);
+    parent.addView(localLinearLayout);
   }
 
   /**
    * The tip column wraps its content with a minimum width, and the two text columns share the rest
    * by equal weight.
    */
-  public View addThreeColumnTipReceipt(ViewGroup paramViewGroup, TextView tip, int tipTextMinWidth, TextView text1, TextView text2)
+  public View addThreeColumnTipReceipt(ViewGroup parent, TextView tip, int tipTextMinWidth, TextView text1, TextView text2)
   {
       LinearLayout.LayoutParams localLayoutParamsContent = new LinearLayout.LayoutParams(-2, -2);
     LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(-1, -2, 1.0F);
@@ -412,7 +412,7 @@ public class ReceiptGenerator
     localLinearLayout.addView(tip, localLayoutParamsContent);
     localLinearLayout.addView(text1, localLayoutParams);
     localLinearLayout.addView(text2, localLayoutParams);
-    paramViewGroup.addView(localLinearLayout);
+    parent.addView(localLinearLayout);
 
     return localLinearLayout;
   }
@@ -421,7 +421,7 @@ public class ReceiptGenerator
    * The outer columns split the leftover width equally. The count column wraps its content but is
    * capped at a third of the page, which is 192 px at width 576.
    */
-  public LinearLayout addThreeColumnBatch(ViewGroup paramViewGroup, String header, String counts, String totals, boolean isBoldedText)
+  public LinearLayout addThreeColumnBatch(ViewGroup parent, String header, String counts, String totals, boolean isBoldedText)
   {
       TextView typeView = isBoldedText ? createTextViewBold(header, 3) : createTextViewNormal(header, 3);
       TextView countsView = isBoldedText ? createTextViewBold(counts, Gravity.CENTER) : createTextViewNormal(counts, Gravity.CENTER);
@@ -435,7 +435,7 @@ public class ReceiptGenerator
     localLinearLayout.addView(typeView, localLayoutParamsContent);
     localLinearLayout.addView(countsView, localLayoutParamsCount);
     localLinearLayout.addView(totalsView, localLayoutParamsTotals);
-    paramViewGroup.addView(localLinearLayout);
+    parent.addView(localLinearLayout);
 
     return localLinearLayout;
   }
@@ -443,10 +443,10 @@ public class ReceiptGenerator
   /**
    * Both columns get an equal half of the width.
    */
-  public LinearLayout addTwoColumnBatch(ViewGroup paramViewGroup, String paramString1, String paramString2, boolean isBoldedText)
+  public LinearLayout addTwoColumnBatch(ViewGroup parent, String countText, String totalText, boolean isBoldedText)
   {
-      TextView count = isBoldedText ? createTextViewBold(paramString1, 3) : createTextViewNormal(paramString1, 3);
-      TextView total = isBoldedText ? createTextViewBold(paramString2, 5) : createTextViewNormal(paramString2, 5);
+      TextView count = isBoldedText ? createTextViewBold(countText, 3) : createTextViewNormal(countText, 3);
+      TextView total = isBoldedText ? createTextViewBold(totalText, 5) : createTextViewNormal(totalText, 5);
       LinearLayout.LayoutParams content = new LinearLayout.LayoutParams(0, -2, 1.0F);
       LinearLayout.LayoutParams totals = new LinearLayout.LayoutParams(0, -2, 1.0F);
 
@@ -454,7 +454,7 @@ public class ReceiptGenerator
     layout.addView(count, content);
     layout.addView(total, totals);
 
-    paramViewGroup.addView(layout);
+    parent.addView(layout);
     return layout;
   }
 
@@ -462,32 +462,32 @@ public class ReceiptGenerator
    * Each column keeps at least floor(width / 4) pixels, which is 144 at width 576. Columns wrap
    * their content, so longer text can widen one.
    */
-  public void addFourColumn(ViewGroup paramViewGroup, TextView paramTextViewNormal1, TextView paramTextViewNormal2, TextView column3, TextView column4)
+  public void addFourColumn(ViewGroup parent, TextView column1, TextView column2, TextView column3, TextView column4)
   {
       LinearLayout.LayoutParams localLayoutParamsContent = new LinearLayout.LayoutParams(-2, -2);
     int width = (int)Math.floor(mReceiptWidth / 4.0D);
-      paramTextViewNormal1.setMinWidth(width);
-      paramTextViewNormal2.setMinWidth(width);
+      column1.setMinWidth(width);
+      column2.setMinWidth(width);
       column3.setMinWidth(width);
       column4.setMinWidth(width);
     LinearLayout localLinearLayout = new LinearLayout(mContext);
     localLinearLayout.setOrientation(0);
-    localLinearLayout.addView(paramTextViewNormal1, localLayoutParamsContent);
-    localLinearLayout.addView(paramTextViewNormal2, localLayoutParamsContent);
+    localLinearLayout.addView(column1, localLayoutParamsContent);
+    localLinearLayout.addView(column2, localLayoutParamsContent);
     localLinearLayout.addView(column3, localLayoutParamsContent);
     localLinearLayout.addView(column4, localLayoutParamsContent);
-    paramViewGroup.addView(localLinearLayout);
+    parent.addView(localLinearLayout);
   }
 
   /**
    * A view built in code has no size until it is measured and laid out. Measuring fixes the width
    * exactly and leaves the height unbounded, so the view grows to fit all of its content.
    */
-  public static void layoutAndMeasureView(View paramView, int paramInt)
+  public static void layoutAndMeasureView(View view, int width)
   {
-    paramView.measure(View.MeasureSpec.makeMeasureSpec(paramInt, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(-2, View.MeasureSpec.UNSPECIFIED));
-    paramView.layout(0, 0, paramView.getMeasuredWidth(), paramView.getMeasuredHeight());
-    paramView.requestLayout();
+    view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(-2, View.MeasureSpec.UNSPECIFIED));
+    view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+    view.requestLayout();
   }
 
   /**
@@ -1291,8 +1291,8 @@ public class ReceiptGenerator
    * Treats the value as hundredths and formats it with the device default locale's currency
    * format, not the merchant currency. For example, 1234 prints as 12.34 in that locale's format.
    */
-  private String formatBalance(long paramLong) {
-    return NumberFormat.getCurrencyInstance().format(paramLong / 100.0D);
+  private String formatBalance(long amount) {
+    return NumberFormat.getCurrencyInstance().format(amount / 100.0D);
   }
 
   /**
@@ -1300,23 +1300,23 @@ public class ReceiptGenerator
    * alone. For example, "1234-5678" becomes "XXXX-5678". The input must have at least four
    * characters, or substring throws.
    */
-  private String hideAccountNumberExLast4(String paramString) {
-    String str2 = paramString.substring(0, paramString.length() - 4);
-    String str3 = paramString.substring(paramString.length() - 4, paramString.length());
-    return str2.replaceAll("[0-9]", "X") + str3;
+  private String hideAccountNumberExLast4(String accountNumber) {
+    String leading = accountNumber.substring(0, accountNumber.length() - 4);
+    String last4 = accountNumber.substring(accountNumber.length() - 4, accountNumber.length());
+    return leading.replaceAll("[0-9]", "X") + last4;
   }
 
   /**
    * Every item is followed by a newline, the last one included. Everything goes into one text
    * view, and an empty list gives an empty one.
    */
-  public View createTextListView(List<String> paramList, int align) {
+  public View createTextListView(List<String> items, int align) {
 
       LinearLayout layout = generateMainLayout();
       LinearLayout.LayoutParams params= new LinearLayout.LayoutParams(-1, -2);
 
       StringBuilder builder = new StringBuilder();
-      Iterator<String> iterator = paramList.iterator();
+      Iterator<String> iterator = items.iterator();
 
       while (iterator.hasNext()) {
           String item = iterator.next();
@@ -1392,12 +1392,12 @@ public class ReceiptGenerator
    * When the merchant name is null, the text from the layout stays as it is. Otherwise the name
    * wraps at the page width.
    */
-  public LinearLayout createTestView(Merchant paramMerchant) {
+  public LinearLayout createTestView(Merchant merchant) {
       LinearLayout layout = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.print_test, null);
       TextView textView = (TextView)layout.findViewById(R.id.merchant_text);
       String name;
 
-      if ((name = paramMerchant.getName()) != null) {
+      if ((name = merchant.getName()) != null) {
           textView.setText(name);
           textView.setMaxWidth(getPageWidth());
       }
