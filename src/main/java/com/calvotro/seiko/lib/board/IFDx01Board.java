@@ -330,12 +330,12 @@ public abstract class IFDx01Board extends InterfaceBoard {
         executeCommand(IFDx01Command.AUX_SET_SWDIP, data);
     }
 
-    public void setSwdip3(boolean isDisableMarkSensor, int positionOfThermalPaper) {
+    public void setSwdip3(boolean isMarkModeEnabled, int positionOfThermalPaper) {
         // The paper code (0..0x1F) fills bits 1-5. Example: KIP470 (0x09) with false gives
         // 0xC0|0x12|0x01 = 0xD3.
         int flag = 0xC0 | positionOfThermalPaper << 1;
         // Bit 0 is set when the argument is false and left clear when it is true.
-        if (!isDisableMarkSensor) {
+        if (!isMarkModeEnabled) {
             flag |= SWDIP3_MARK_MODE_DISABLE;
         }
         byte[] data = new byte[]{3, (byte) flag, 1, 0};
