@@ -819,10 +819,17 @@ public class EngineMerchantImpl extends MerchantImpl {
     }
   }
 
-  /** The engine's own screens are told on the main thread, as MerchantManagerImpl does for other apps. */
+  /**
+   * The engine's own screens are told on the main thread, as MerchantManagerImpl does for other apps; the cached
+   * local properties are copied under their lock, since setLocalProperties changes them in place on other threads.
+   */
   @Override
   public void notifyLocalPropertiesChanged(final Bundle changed) {
-    new Handler(Looper.getMainLooper()).post(() -> EngineMerchantImpl.super.notifyLocalPropertiesChanged(changed));
+    new Handler(Looper.getMainLooper()).post(() -> {
+      synchronized (localPropertiesLock) {
+        EngineMerchantImpl.super.notifyLocalPropertiesChanged(changed);
+      }
+    });
   }
 
   public void notifyConnectionState() {
