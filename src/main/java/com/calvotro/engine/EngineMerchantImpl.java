@@ -361,9 +361,9 @@ public class EngineMerchantImpl extends MerchantImpl {
           now.setTimeInMillis(nowTime);
 
           int summaryHour = getProperties().getInt("summaryHour");
-          int lastIncrementDay = lastIncrement.get(Calendar.DAY_OF_MONTH);
+          int lastIncrementDay = (int) ((lastIncrementedTime + TimeZone.getDefault().getOffset(lastIncrementedTime)) / 86400000L);
           int lastIncrementHour = lastIncrement.get(Calendar.HOUR_OF_DAY);
-          int nowDay = now.get(Calendar.DAY_OF_MONTH);
+          int nowDay = (int) ((nowTime + TimeZone.getDefault().getOffset(nowTime)) / 86400000L);
           int nowHour = now.get(Calendar.HOUR_OF_DAY);
 
           if(
@@ -819,10 +819,17 @@ public class EngineMerchantImpl extends MerchantImpl {
     }
   }
 
-  /** The engine's own screens are told on the main thread, as MerchantManagerImpl does for other apps. */
+  /**
+   * The engine's own screens are told on the main thread, as MerchantManagerImpl does for other apps; the cached
+   * local properties are copied under their lock, since setLocalProperties changes them in place on other threads.
+   */
   @Override
   public void notifyLocalPropertiesChanged(final Bundle changed) {
-    new Handler(Looper.getMainLooper()).post(() -> EngineMerchantImpl.super.notifyLocalPropertiesChanged(changed));
+    new Handler(Looper.getMainLooper()).post(() -> {
+      synchronized (localPropertiesLock) {
+        EngineMerchantImpl.super.notifyLocalPropertiesChanged(changed);
+      }
+    });
   }
 
   public void notifyConnectionState() {

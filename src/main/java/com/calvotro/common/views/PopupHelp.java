@@ -30,6 +30,7 @@ public class PopupHelp extends FrameLayout {
         super(context);
         // Starts hidden; only expand() makes it visible.
         setVisibility(GONE);
+        init(context, null);
 
     }
 
@@ -112,7 +113,7 @@ public class PopupHelp extends FrameLayout {
             }
         };
 
-        a.setDuration((int) (250));
+        a.setDuration(250);
         startAnimation(a);
     }
 
@@ -140,7 +141,7 @@ public class PopupHelp extends FrameLayout {
             }
         };
 
-        a.setDuration((int) (250));
+        a.setDuration(250);
         startAnimation(a);
     }
 }

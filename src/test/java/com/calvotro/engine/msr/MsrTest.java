@@ -30,7 +30,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The station's stripe reader, the Yj1 MSR (issue 20, job 3), played by the platform's stand-in (Yj1Msr behind
+ * The station's stripe reader, the Yj1 MSR, played by the platform's stand-in (Yj1Msr behind
  * PlatformServiceProvider). Merchant M1's gateway whitelists the BINs 411111 and 601100. Each swipe is of its own
  * card: a swipe of the last card within 5 s is dropped.
  */
@@ -112,6 +112,14 @@ public class MsrTest {
     engine.android.play();
     assertEquals("[1, 6, 4]", failures().toString());
     assertEquals(loads + 1, Collections.frequency(engine.android.servicesRun, "com.calvotro.intent.action.LOAD_KEY"));
+  }
+
+  @Test
+  public void unreadableTrack2FailsAsInvalidTrackData() {
+    Yj1Msr msr = station();
+    msr.swipe(engine.app, "%B5424180000000064^DOE/JANE^2912101?", ";E?");
+    engine.android.play();
+    assertEquals("[6]", failures().toString());
   }
 
   @Test

@@ -49,7 +49,7 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.time.Duration;
 
-/** The engine's app updater off the vendor's devices, and what boot hands the platform (issue 22, job 5). */
+/** The engine's app updater off the vendor's devices, and what boot hands the platform. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class UpdaterTest {
@@ -209,6 +209,15 @@ public class UpdaterTest {
     engine.android.runStartedServices();
     assertEquals(2, count("writeCrashConfigs"));
     assertEquals(2, count("writeBarcodereaderUsbIds"));
+  }
+
+  @Test
+  public void theUpdatesQuestionOutlivesARotation() {
+    Intent ask = new Intent(engine.app, UpdatesConfirmationActivity.class)
+        .putExtra(UpdatesConfirmationActivity.EXTRA_APPS_TO_UPDATE, new String[] { "Pos" });
+    Robolectric.buildActivity(UpdatesConfirmationActivity.class, ask).setup().recreate();
+    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertTrue(shadowOf(dialog).getMessage().toString().contains("-Pos\n"));
   }
 
   private int count(String method) {

@@ -499,12 +499,11 @@ public class OrderBinder extends IOrderService.Stub implements IOrderBinder {
           // leaves order null, and nothing is sent.
           order = getOrder(orderId, resultStatus);
           if (order != null) {
-            // refreshOrder runs on the incoming changes before they are posted and merged onto the
-            // cached order.
-            refreshOrder(orderToUpdate);
+            // The incoming changes are posted and merged onto the cached order, which is then
+            // refreshed.
             postOrderChanges(orderToUpdate);
             order.mergeChanges(orderToUpdate);
-            order = updateCachedOrder(order, resultStatus, callingPid);
+            order = refreshAndUpdateOrder(order, resultStatus, callingPid);
             notifyChange(callingPid, new UpdateRunner() {
               @Override
               public void executeUpdate(IOnOrderUpdateListener2 listener, boolean selfChange)
@@ -1979,6 +1978,7 @@ public class OrderBinder extends IOrderService.Stub implements IOrderBinder {
             if (note != null) {
               mEndpoints.queuePaymentNote(orderId, paymentRequest.getId(), note);
             }
+            resultStatus.setStatusCode(202);
 
             if ("com.calvotro.tender.cash".equals(tender.getLabelKey())) {
               Clover clover = mCloverBinder.getClover(new ResultStatus());
@@ -1993,9 +1993,13 @@ public class OrderBinder extends IOrderService.Stub implements IOrderBinder {
 
         // Reloaded after the endpoint calls so the payment is added to whatever is now cached for
         // this order.
-        order = mCache.load(orderId);
-        order = addPaymentToOrder(order, payment, resultStatus);
-        if (order == null) {
+        if (payment != null) {
+          order = mCache.load(orderId);
+          order = addPaymentToOrder(order, payment, resultStatus);
+          if (order == null) {
+            resultStatus.setStatusCode(500);
+          }
+        } else if (!tender.isNotNullLabelKey()) {
           resultStatus.setStatusCode(500);
         }
       }
@@ -2140,7 +2144,7 @@ public class OrderBinder extends IOrderService.Stub implements IOrderBinder {
             }
           }
           if (paymentToRemove != null) {
-            List<LineItem> lineItems = order.getLineItems();
+            List<LineItem> lineItems = order.isNotEmptyLineItems() ? order.getLineItems() : new ArrayList<LineItem>();
             Iterator it = lineItems.iterator();
             while (it.hasNext()) {
               LineItem lineItem = (LineItem) it.next();

@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 // PortManager implementation that deals with USB connections
@@ -72,7 +73,7 @@ public class UsbPortManager extends PortManager implements Runnable {
 
     /**
      * Returns true only when the port is set up and both loops are running. A pending permission
-     * request restarts the whole search, so the loop ends only on some other outcome.
+     * request restarts the whole search once; a second request in a row ends with false.
      */
     @Override
     public boolean connect() {
@@ -82,7 +83,7 @@ public class UsbPortManager extends PortManager implements Runnable {
         }
 
         DeviceStatus deviceStatus = connectInternal();
-        while (deviceStatus == DeviceStatus.STATUS_DEVICE_PERMISSION_REQUEST) {
+        if (deviceStatus == DeviceStatus.STATUS_DEVICE_PERMISSION_REQUEST) {
             deviceStatus = connectInternal();
         }
 
@@ -103,7 +104,7 @@ public class UsbPortManager extends PortManager implements Runnable {
         // put the results somewhere shared
         final AtomicReference<UsbDevice> deviceReference = new AtomicReference<UsbDevice>();
         // The device is set before notifyAll, so the waiter below sees it as soon as it wakes.
-        new UsbFinder(context, getPrinter(), handler) {
+        UsbFinder finder = new UsbFinder(context, getPrinter(), handler) {
             @Override
             protected void onDeviceFound(UsbDevice device) {
                 deviceReference.set(device);
@@ -111,7 +112,8 @@ public class UsbPortManager extends PortManager implements Runnable {
                     deviceReference.notifyAll(); // wake up anyone waiting for the device
                 }
             }
-        }.find();
+        };
+        finder.find();
 
         // The null check and the wait share the lock with the notify, so a device found before
         // this point is not missed. An interrupt ends the wait early and is treated like a
@@ -129,6 +131,7 @@ public class UsbPortManager extends PortManager implements Runnable {
 
         if (deviceReference.get() == null) {
             // timed out
+            finder.stop();
             return postStatusChange(DeviceStatus.STATUS_DEVICE_NOT_FOUND);
         } else {
             postStatusChange(DeviceStatus.STATUS_DEVICE_FOUND);
@@ -244,12 +247,14 @@ public class UsbPortManager extends PortManager implements Runnable {
 
         // Clearing mConnection and mInterface makes isConnected() false, so write, writeAsync and
         // read become no-ops.
-        if (mConnection != null) {
-            if (mInterface != null)
-                mConnection.releaseInterface(mInterface);
-            mConnection.close();
-            mInterface = null;
-            mConnection = null;
+        synchronized (mWriteLock) {
+            if (mConnection != null) {
+                if (mInterface != null)
+                    mConnection.releaseInterface(mInterface);
+                mConnection.close();
+                mInterface = null;
+                mConnection = null;
+            }
         }
     }
 
@@ -289,6 +294,9 @@ public class UsbPortManager extends PortManager implements Runnable {
         int dataLength = WRITE_BUFFER_SIZE;
 
         synchronized (mWriteLock) {
+            if (mConnection == null) {
+                return -1;
+            }
             int offset = 0;
             int totalTransferred = 0;
             int retryCount = 0;
@@ -404,10 +412,10 @@ public class UsbPortManager extends PortManager implements Runnable {
 
         @Override
         public void run() {
-            while (isRunning) {
+            while (isRunning && mBackgroundWriteRunnable == this) {
                 byte[] bytes = null;
                 try {
-                    bytes = commandQueue.take();
+                    bytes = commandQueue.poll(READ_TIMEOUT, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

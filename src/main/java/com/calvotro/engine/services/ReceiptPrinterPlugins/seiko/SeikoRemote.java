@@ -304,6 +304,11 @@ public class SeikoRemote extends BitmapPrinterIntentService {
       // Interrupts a writer that is still blocked if the provider stopped reading. The writer
       // closes its end itself.
       future.cancel(true);
+      try {
+        in.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
   }
 
@@ -357,6 +362,13 @@ public class SeikoRemote extends BitmapPrinterIntentService {
       // pipe.
       for (Future<?> future : futures) {
         future.cancel(true);
+      }
+      for (ParcelFileDescriptor fd : fds) {
+        try {
+          fd.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
       }
     }
   }
