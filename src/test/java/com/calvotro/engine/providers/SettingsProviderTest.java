@@ -107,24 +107,17 @@ public class SettingsProviderTest {
     refused("METHOD_SET_SETTINGS", settings(new Setting().setName("TIPS_ENABLED").setValue("false")
         .setMerchantRef(new Reference().setId("M1")).setDevice(new Reference().setId("OTHERDEVICE01"))));
     refused("METHOD_SET_SETTINGS", new Bundle());
+    // an update through a key no row has changes nothing
+    ContentValues off = new ContentValues();
+    off.put("value", "false");
+    assertEquals(0, engine.app.getContentResolver().update(
+        Uri.withAppendedPath(SettingsContract.Setting.CONTENT_URI, "u/SETTING000009"), off, null, null));
     assertEquals("true", new SettingsConnector(engine.app).getSetting("TIPS_ENABLED").getValue());
 
     // this device's own value
     call("METHOD_SET_SETTINGS", settings(new Setting().setName("TIPS_ENABLED").setValue("false")
         .setMerchantRef(new Reference().setId("M1")).setDevice(new Reference().setId(device))));
     assertEquals("false", new SettingsConnector(engine.app).getSetting("TIPS_ENABLED").getValue());
-    assertEquals("true", new SettingsConnector(engine.app).getMerchantSetting("TIPS_ENABLED").getValue());
-  }
-
-  @Test
-  public void anUpdateThroughAKeyNoRowHasChangesNothing() throws Exception {
-    activate();
-    setting("SETTING000001", "TIPS_ENABLED", "true", "SETTING", "M1", null);
-    assertEquals("ok", engine.android.sync(SettingsContract.AUTHORITY, account));
-    ContentValues off = new ContentValues();
-    off.put("value", "false");
-    assertEquals(0, engine.app.getContentResolver().update(
-        Uri.withAppendedPath(SettingsContract.Setting.CONTENT_URI, "u/SETTING000009"), off, null, null));
     assertEquals("true", new SettingsConnector(engine.app).getMerchantSetting("TIPS_ENABLED").getValue());
   }
 
