@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.calvotro.core.external.tlv.emv.TerminalVerificationResult;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The masked track data a reader hands over, its status byte and its check byte. */
+/**
+ * The masked track data a reader hands over, its status byte and its check byte; a chip's
+ * verification results.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TrackParsingTest {
 
@@ -51,5 +56,12 @@ public class TrackParsingTest {
     LrcCalculator lrc = new LrcCalculator().add(data);
     assertEquals((byte) (0x02 ^ 0x41 ^ 0x42 ^ 0x03), lrc.lrc);
     assertEquals(0, lrc.add(lrc.lrc).lrc);
+  }
+
+  @Test
+  public void verificationResultsReadTheirOwnBits() {
+    assertTrue(TerminalVerificationResult.isCardAppearsOnExceptionFile(new byte[] {0x10}));
+    assertTrue(TerminalVerificationResult.isExpiredApplication(new byte[] {0, 0x40}));
+    assertTrue(TerminalVerificationResult.isRequestedServiceIsNotAllowedForCardProduct(new byte[] {0, 0x10}));
   }
 }

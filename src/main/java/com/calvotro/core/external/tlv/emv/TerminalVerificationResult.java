@@ -7,7 +7,7 @@ package com.calvotro.core.external.tlv.emv;
 public class TerminalVerificationResult {
 
   /**
-   * Byte 0, mask 0x20
+   * Byte 0, mask 0x10
    *
    * @param tvrValue terminal verification result bytes
    * @return true if the card appears on the terminals exception file.
@@ -16,7 +16,7 @@ public class TerminalVerificationResult {
     // An array too short to hold the tested byte gives false rather than throwing. A null array
     // throws.
     if (tvrValue.length >= 1) {
-      long mask = 0x20L;
+      long mask = 0x10L;
       return (tvrValue[0] & mask) != 0L;
     } else {
       return false;
@@ -25,16 +25,14 @@ public class TerminalVerificationResult {
 
 
   /**
-   * Byte 1, mask 0x80
+   * Byte 1, mask 0x40
    *
    * @param tvrValue terminal verification result bytes
    * @return true if the application is expired
    */
   public static boolean isExpiredApplication(byte[] tvrValue) {
     if (tvrValue.length >= 2) {
-      long mask = 0x80L;
-      // The byte is sign-extended before masking, which leaves bit 0x80 set exactly when the
-      // byte's high bit is set.
+      long mask = 0x40L;
       return (tvrValue[1] & mask) != 0L;
     } else {
       return false;
@@ -42,14 +40,14 @@ public class TerminalVerificationResult {
   }
 
   /**
-   * Byte 1, mask 0x20
+   * Byte 1, mask 0x10
    *
    * @param tvrValue terminal verification result bytes
    * @return true if Requested service is not allowed for card product
    */
   public static boolean isRequestedServiceIsNotAllowedForCardProduct(byte[] tvrValue) {
     if (tvrValue.length >= 2) {
-      long mask = 0x20L;
+      long mask = 0x10L;
       return (tvrValue[1] & mask) != 0L;
     } else {
       return false;
