@@ -2,8 +2,10 @@ package com.calvotro.common.cardreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.calvotro.core.api.terminal.ApplicationIdentifier;
 import com.calvotro.core.external.tlv.emv.TerminalVerificationResult;
 
 import org.junit.Test;
@@ -12,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The masked track data a reader hands over, its status byte and its check byte; a chip's
- * verification results.
+ * application id and verification results.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackParsingTest {
@@ -56,6 +58,12 @@ public class TrackParsingTest {
     LrcCalculator lrc = new LrcCalculator().add(data);
     assertEquals((byte) (0x02 ^ 0x41 ^ 0x42 ^ 0x03), lrc.lrc);
     assertEquals(0, lrc.add(lrc.lrc).lrc);
+  }
+
+  @Test
+  public void chipAidMatchesItsLongestKnownPrefix() {
+    assertSame(ApplicationIdentifier.EAPS_BANCOMAT_ITALY, ApplicationIdentifier.fromString("A00000035910100380"));
+    assertSame(ApplicationIdentifier.EAPS_ZKA_GERMANY_GIROCARD, ApplicationIdentifier.fromString("A0000003591010"));
   }
 
   @Test
