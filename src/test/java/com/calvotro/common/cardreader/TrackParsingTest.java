@@ -6,7 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.calvotro.core.api.terminal.ApplicationIdentifier;
+import com.calvotro.core.api.terminal.NexoTerminalConfigurationProvider;
 import com.calvotro.core.external.tlv.emv.TerminalVerificationResult;
+import com.calvotro.core.external.tlv.emv.Type;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The masked track data a reader hands over, its status byte and its check byte; a chip's
- * application id and verification results.
+ * application id and verification results, and the contact AIDs a Nexo terminal config lists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackParsingTest {
@@ -71,5 +73,14 @@ public class TrackParsingTest {
     assertTrue(TerminalVerificationResult.isCardAppearsOnExceptionFile(new byte[] {0x10}));
     assertTrue(TerminalVerificationResult.isExpiredApplication(new byte[] {0, 0x40}));
     assertTrue(TerminalVerificationResult.isRequestedServiceIsNotAllowedForCardProduct(new byte[] {0, 0x10}));
+  }
+
+  @Test
+  public void contactAidWithoutDf02KeepsItsOwnPartialMatchFlag() {
+    // E5 { BF01 { DF01 visa }, BF01 { DF01 mastercard, DF02 01 } }
+    byte[] nexo = Type.hexStringToByteArray("E51EBF010ADF0107A0000000031010"
+        + "BF010EDF0107A0000000041010DF020101");
+    String config = Type.bytesToHexString(new NexoTerminalConfigurationProvider(nexo, null).getTerminalAndContactConfig());
+    assertTrue(config, config.endsWith("CC30000101CC30000100"));
   }
 }

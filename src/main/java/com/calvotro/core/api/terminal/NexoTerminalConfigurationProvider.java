@@ -122,9 +122,11 @@ public class NexoTerminalConfigurationProvider implements TerminalConfigurationP
           if (tag != null && tag.getData() != null && tag.getData().length > 0) {
             // The Nexo DF02 byte is inverted for the terminal: a first byte of 0 gives flag 1, and
             // any other value gives 0. For example, 0x00 gives 0x01 and 0x01 gives 0x00. A missing
-            // or empty DF02 adds no flag for that AID.
+            // or empty DF02 allows partial matching, so each AID keeps its own flag by position.
             int i = tag.getData()[0] == 0?1:0;
             partialMatchFlag.add(new Tag(Type.AIDS_PARTIAL.getValue(), new byte[] {(byte) i}, false));
+          } else {
+            partialMatchFlag.add(new Tag(Type.AIDS_PARTIAL.getValue(), new byte[] {PARTIAL_MATCH_ALLOWED}, false));
           }
           GenericTagCollection appConfigToBe = new GenericTagCollection();
           byte[] appVersion = getAppVersion(data, appVersions);
@@ -142,8 +144,8 @@ public class NexoTerminalConfigurationProvider implements TerminalConfigurationP
     if (nbrAIDS > 0) {
       terminalConfig.add(new Tag(Type.AIDS_LENGTH, new byte[] {(byte) nbrAIDS}));
     }
-    // Tags are grouped by kind rather than by AID. Because DF02 is optional, the flag list can be
-    // shorter than the AID list.
+    // Tags are grouped by kind rather than by AID, so each list holds one entry per AID in the same
+    // order.
     terminalConfig.addAll(aidEntries);
     terminalConfig.addAll(appConfigs);
     terminalConfig.addAll(partialMatchFlag);
