@@ -530,7 +530,16 @@ public class PaymentRecordWrapper {
       // No refund record, just return entire list
       return mPaymentRecord.taxableAmounts;
     } else {
-      ArrayList<TaxableAmountRate> returnList = new ArrayList<>(mPaymentRecord.taxableAmounts);
+      // The entries are copies, so the record's own taxable amounts stay as they are. Their tax is
+      // computed again from the remaining amount.
+      ArrayList<TaxableAmountRate> returnList = new ArrayList<>();
+      for (TaxableAmountRate taxRate : mPaymentRecord.taxableAmounts) {
+        TaxableAmountRate remaining = new TaxableAmountRate(taxRate.id, taxRate.name, taxRate.rate, taxRate.taxableAmount);
+        remaining.flatTaxAmount = taxRate.flatTaxAmount;
+        remaining.isVat = taxRate.isVat;
+        remaining.taxType = taxRate.taxType;
+        returnList.add(remaining);
+      }
 
       // Each refund entry reduces every entry in the list with the same id. Refund entries whose
       // id matches nothing are ignored.

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.calvotro.common.base.PaymentRecordWrapper;
+import com.calvotro.core.api.payments.PaymentRecord;
 import com.calvotro.core.api.taxrates.TaxableAmountRate;
 
 import java.util.Arrays;
@@ -14,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Tax, rounding and payment-share arithmetic. */
+/** Tax, rounding and payment-share arithmetic; taxable amounts left after refunds. */
 @RunWith(RobolectricTestRunner.class)
 public class CalcTest {
 
@@ -114,5 +116,16 @@ public class CalcTest {
     List<Calc.TaxSummary> refund = Arrays.asList(summary(1000000L, null, -1000L, false));
     // half of a refund of -1100
     assertEquals(-50L, Calc.getPaymentDetails(new Price(-550), new Price(-1100), refund).tax.getCents());
+  }
+
+  @Test
+  public void remainingTaxableAmountsLeaveThePaymentsOwn() {
+    PaymentRecord record = new PaymentRecord();
+    record.taxableAmounts = Arrays.asList(rate(875000L, null, 1000L, false));
+    record.taxableAmountRefunds = Arrays.asList(rate(875000L, null, 300L, false));
+    PaymentRecordWrapper payment = new PaymentRecordWrapper(record);
+    payment.remainingTaxableAmounts();
+    assertEquals(700L, (long) payment.remainingTaxableAmounts().get(0).taxableAmount);
+    assertEquals(1000L, (long) record.taxableAmounts.get(0).taxableAmount);
   }
 }
