@@ -1,11 +1,13 @@
 package com.calvotro.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.calvotro.common2.CommonScreensTest;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The developer screen TestActivity, through its start trampoline, and its TestFragment. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +58,21 @@ public class DebugScreensTest {
     test.findViewById(R.id.button1).performClick();
     assertEquals("true", notes.getText().toString());
     assertEquals(true, MerchantFactory.getActive(engine.app).isNotesOnOrder());
+  }
+
+  @Test
+  public void aMerchantPickedWithNobodyLoggedInOpensNoScreen() {
+    CommonScreensTest.activate(engine);
+    MerchantServicesTest.serveBind(engine, new Intent(MerchantManagerImpl.ACTION_MERCHANT_SERVICE).setPackage(engine.app.getPackageName()));
+    MerchantFactory.getActive(engine.app).setActiveEmployee("");
+    TestActivity.StartActivity start = Robolectric.buildActivity(TestActivity.StartActivity.class).setup().get();
+    startedBy(start);
+    shadowOf(start).getNextStartedActivity();
+
+    start.onActiveMerchantChanged(null);
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(shadowOf(start).peekNextStartedActivity());
   }
 
   @Test

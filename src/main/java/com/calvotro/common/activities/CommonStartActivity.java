@@ -258,10 +258,9 @@ public class CommonStartActivity extends Activity implements Merchant.OnMerchant
                 dialog.dismiss();
                 // names was built in the same order as merchants, so `which` indexes both.
                 final Merchant selected = merchants[which];
+                // The launch follows from the merchant-change callback this brings, which checks
+                // for an active employee first.
                 selected.setActive();
-                // The launch follows directly from the selection, without checking for an active
-                // employee.
-                onActiveMerchantReady();
             }
         });
 
