@@ -389,17 +389,17 @@ public abstract class CommonActivity extends ActionBarActivity implements AlertD
   }
   
   public void openCashDrawer() {
-    // getMerchant() returns null while the merchant's manager is unbound, so these calls need a
-    // bound merchant.
-    CashDrawer.open(this, getMerchant().getAccount());
+    // These calls take the account of the merchant held since onCreate, which getMerchant() hides
+    // (returns null) while the merchant's manager is unbound.
+    CashDrawer.open(this, mMerchant.getAccount());
   }
   
   public void print(PrintJob printJob) {
-    printJob.print(this, getMerchant().getAccount());
+    printJob.print(this, mMerchant.getAccount());
   }
   
   public void print(PrintJob printJob, Printer printer) {
-    printJob.print(this, getMerchant().getAccount(), printer);
+    printJob.print(this, mMerchant.getAccount(), printer);
   }
   
   public boolean isAnalytics() {
