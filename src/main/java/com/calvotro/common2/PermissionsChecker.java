@@ -23,6 +23,28 @@ public class PermissionsChecker {
     this.appPackageName = appPackageName;
   }
 
+  /**
+   * Adds a permission set of a package for checkPermissions to check; the returned params are its
+   * key in the result map.
+   */
+  public PermissionParams addPermission(String packageName, String permissionSetName, AccountRole minimumRole) {
+    PermissionParams params = new PermissionParams();
+    params.packageName = packageName;
+    params.permissionSetName = permissionSetName;
+    params.minimumRole = minimumRole;
+    permissionParams.add(params);
+    return params;
+  }
+
+  public void addListener(Listener listener) {
+    listeners.add(listener);
+  }
+
+  /** The result of the last checkPermissions. */
+  public Map<PermissionParams, Boolean> getPermissionsResultMap() {
+    return permissionsResultMap;
+  }
+
   public boolean checkAccessPermission(Context context, Account account, Employee employee) {
     // Access passes when the "_ACCESS" permission is not defined for the app's package, or when it
     // is allowed for the employee. A null employee is checked with a null id.

@@ -418,6 +418,10 @@ public class EmployeeJobsTest {
     assertFalse(new PermissionsChecker("com.example.pos").checkAccessPermission(engine.app, account, eve));
     assertTrue(new PermissionsChecker("com.example.pos").checkAccessPermission(engine.app, account, new Employee().setId("E2")));
     assertTrue(new PermissionsChecker("com.example.menu").checkAccessPermission(engine.app, account, eve));
+    // the permissions an app's checker is given are checked for the employee
+    PermissionsChecker checker = new PermissionsChecker("com.example.pos");
+    PermissionsChecker.PermissionParams drawer = checker.addPermission("com.example.pos", "OPEN_DRAWER", AccountRole.MANAGER);
+    assertEquals(true, checker.checkPermissions(engine.app, account, new Employee().setId("E2")).get(drawer));
 
     // another app may not change permission sets
     asApp("com.example.pos", () -> {
