@@ -11,6 +11,17 @@ public class BilingualStringGenerator implements StringGenerator {
     private boolean isBilingual;
     private int pattern;
 
+    /**
+     * Without secondary resources the strings are the primary ones alone; with them, the pattern
+     * resource joins the two.
+     */
+    public BilingualStringGenerator(Resources primaryResources, Resources secondaryResources, int pattern) {
+        this.primaryResources = primaryResources;
+        this.secondaryResources = secondaryResources;
+        this.isBilingual = secondaryResources != null;
+        this.pattern = pattern;
+    }
+
     @Override
     public String getString(int resId) {
         return getString(resId, (Object[]) null);

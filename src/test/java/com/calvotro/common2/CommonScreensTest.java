@@ -135,6 +135,12 @@ public class CommonScreensTest {
     assertEquals(CustomerMode.State.DISABLED, CustomerMode.getState(engine.app));
   }
 
+  @Test
+  public void stringGeneratorGivesTheAppsStrings() {
+    assertEquals(engine.app.getString(R.string.rotateInstructions),
+        new BilingualStringGenerator(engine.app.getResources(), null, 0).getString(R.string.rotateInstructions));
+  }
+
   private String receipt(Runnable show) {
     show.run();
     Intent started = shadowOf(engine.app).getNextStartedActivity();
