@@ -762,8 +762,7 @@ public class Customers
     }
 
     /**
-     * Copies id, first6, last4, token, names and expiration date. Card type stays unset on the
-     * result.
+     * Copies id, first6, last4, token, names, expiration date and card type.
      */
     private com.calvotro.sdk.v3.customers.Card getV3CardFromV1Card(final Card card)
     {
@@ -775,6 +774,7 @@ public class Customers
         modCard.setFirstName(card.getFirstName());
         modCard.setLastName(card.getLastName());
         modCard.setExpirationDate(card.getExpirationDate());
+        modCard.setCardType(card.getCardType());
         return modCard;
     }
 

@@ -125,6 +125,7 @@ public class CustomerServiceTest {
     assertEquals("cyd@example.com", local.getEmailAddresses().get(0).getEmailAddress());
     assertEquals("Springfield", local.getAddresses().get(0).getCity());
     assertEquals("1111", local.getCards().get(0).getLast4());
+    assertEquals("VISA", local.getCards().get(0).getCardType());
   }
 
   @Test

@@ -13,7 +13,8 @@ import com.calvotro.sdk.v3.Validator;
 import org.json.JSONObject;
 
 /**
- * A customer's stored card: first six and last four digits, expiration date, holder name and token.
+ * A customer's stored card: first six and last four digits, expiration date, card type, holder name
+ * and token.
  */
 public class Card extends GenericParcelable implements JSONifiable, Validator {
 
@@ -31,6 +32,10 @@ public class Card extends GenericParcelable implements JSONifiable, Validator {
 
   public Card setExpirationDate(String expirationDate) {
     return genClient.setOther(expirationDate, CacheKey.expirationDate);
+  }
+
+  public Card setCardType(String cardType) {
+    return genClient.setOther(cardType, CacheKey.cardType);
   }
 
   public Card setFirstName(String firstName) {
@@ -82,6 +87,11 @@ public class Card extends GenericParcelable implements JSONifiable, Validator {
     expirationDate {
       public Object extractValue(Card obj) {
         return obj.genClient.extractOther("expirationDate", String.class);
+      }
+    },
+    cardType {
+      public Object extractValue(Card obj) {
+        return obj.genClient.extractOther("cardType", String.class);
       }
     },
     firstName {
