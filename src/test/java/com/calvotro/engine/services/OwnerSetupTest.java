@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.calvotro.common2.oobe.IOOBEService;
@@ -20,6 +22,7 @@ import com.calvotro.engine.MerchantFactory;
 import com.calvotro.engine.MerchantServicesTest;
 import com.calvotro.engine.oobe.OOBEService;
 import com.calvotro.sdk.v1.ResultStatus;
+import com.calvotro.sdk.v3.merchant.SettingsContract;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -84,6 +87,22 @@ public class OwnerSetupTest {
         .putExtra("merchantToken", shop.getToken()));
     assertEquals("[SEND_PHONE_ERROR 499 Invalid phone number, SEND_PHONE_DONE]", heard.toString());
     assertEquals("555-0142", engine.server.store().list("/v2/internal/account/send_phone_to_cs").get(0).get("phoneNumber").asText());
+  }
+
+  @Test
+  public void firstPinOverOkHttpCarriesTheMerchantsToken() {
+    Bundle activated = MerchantServicesTest.activateShop(engine);
+    ContentValues flag = new ContentValues();
+    flag.put("name", "USE_OKHTTP");
+    flag.put("value", "true");
+    flag.put("category", "FEATURE_FLAG");
+    engine.app.getContentResolver().insert(SettingsContract.Setting.CONTENT_URI.buildUpon().appendQueryParameter("account_name",
+        activated.getString("authAccount")).appendQueryParameter("account_type", activated.getString("accountType")).build(), flag);
+    String token = MerchantFactory.getActive(engine.app).getToken();
+    start(SetNewPinService.class, new Intent().putExtra("mNewPin", "5678").putExtra("merchantToken", token));
+    assertEquals("5678", engine.server.store().get("/v3/merchants/M1/employees/E1").get("pin").asText());
+    assertTrue(engine.server.received().stream().anyMatch(r -> r.path.endsWith("/set_initial_pin")
+        && r.headers.values("X-Clover-Auth-Token").contains(token)));
   }
 
   /** Calls the binder as another app does, on one of the engine's binder threads. */

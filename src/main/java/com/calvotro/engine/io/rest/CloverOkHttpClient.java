@@ -16,6 +16,7 @@ import com.calvotro.common.util.Utils;
 import com.calvotro.core.CoreBaseRequest;
 import com.calvotro.engine.DeviceService;
 import com.calvotro.engine.MerchantFactory;
+import com.calvotro.engine.io.http.CloverHeader;
 import com.calvotro.engine.sync.ResponseData;
 import com.calvotro.sdk.Json;
 import com.calvotro.sdk.Merchant;
@@ -179,7 +180,12 @@ public class CloverOkHttpClient {
   // otherwise it becomes a RemoteAppException carrying the body read as the error type. Any other
   // code throws JsonHttpClientException. A 503 with a non-empty Retry-After header throws first
   // and carries a retry delay.
-  private <T> T execute(final Context context, final Request request, String merchantToken, final ResponseParser<T> parser, final Class<? extends ErrorResponse> error, boolean throwRemoteException) {
+  private <T> T execute(final Context context, Request request, String merchantToken, final ResponseParser<T> parser, final Class<? extends ErrorResponse> error, boolean throwRemoteException) {
+    // The token goes out as the auth token header, as DeviceService.execute sends it on the
+    // Apache client.
+    if (!TextUtils.isEmpty(merchantToken)) {
+      request = request.newBuilder().header(CloverHeader.X_CLOVER_AUTH_TOKEN, merchantToken).build();
+    }
     ALog.i(getClass(), "Starting %s to url: %s", request.method(), request.url());
 
     Response response = null;
@@ -316,6 +322,11 @@ public class CloverOkHttpClient {
     } else {
       throw new UnsupportedOperationException("invalid HTTP method: " + method);
     }
+    if (custom != null) {
+      for (Map.Entry<String, String> entry : custom.entrySet()) {
+        builder.addHeader(entry.getKey(), entry.getValue());
+      }
+    }
     return builder.build();
   }
 
@@ -324,11 +335,11 @@ public class CloverOkHttpClient {
   }
 
   public Result<String> put(final Context context, final String url, final String content, String merchantToken) {
-    return execute(context, Method.PUT, url, content, null, merchantToken);
+    return execute(context, Method.PUT, url, content, merchantToken, null);
   }
 
   public Result<String> get(final Context context, final String url, String merchantToken) {
-    return execute(context, Method.GET, url, null, null, merchantToken);
+    return execute(context, Method.GET, url, null, merchantToken, null);
   }
 
   public <S, T> T post(final Context context, final String url, final S object, final Class<T> responseType, String merchantToken) {
