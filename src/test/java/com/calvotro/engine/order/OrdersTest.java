@@ -25,6 +25,7 @@ import android.os.Process;
 import com.calvotro.engine.BackfillAlarmReceiver;
 import com.calvotro.engine.DeviceService;
 import com.calvotro.engine.EngineRule;
+import com.calvotro.engine.authenticator.AccountAuthenticator;
 import com.calvotro.engine.MerchantFactory;
 import com.calvotro.common.http.ServerPing;
 import com.calvotro.common.merchant.TaskQueueHelper;
@@ -169,6 +170,10 @@ public class OrdersTest {
       }
     }
     assertEquals(2, pages);
+    // with the account's token
+    String token = AccountAuthenticator.getAuthToken(engine.app, account);
+    assertTrue(engine.server.received().stream().allMatch(r -> !r.path.startsWith("/v3/merchants/M1/orders/")
+        || token.equals(r.headers.get("X-Clover-Auth-Token"))));
     assertEquals(60, count(OrdersContract.OrdersV3.contentUriWithAccount(account), null));
     assertEquals(60, count(OrdersContract.OrderSummary.contentUriWithAccount(account), null));
     assertEquals(1, count(OrdersContract.OrderSummary.contentUriWithAccount(account), "id=? AND total=?", "ORDER07", "107"));

@@ -73,8 +73,9 @@ public class CloverOkHttpClient {
 
   public ResponseData executeResponseData(Method method, String url, String content,
       String merchantId, String authToken, boolean throwOn499) {
+    // the sync hands the account's token in as merchantId (and no authToken)
     return execute(makeRequest(method, url, content != null ? content.getBytes() : null, false,
-        authToken, null), merchantId, RESPONSE_DATA_PARSER, ErrorResponse.class, throwOn499);
+        merchantId, null), merchantId, RESPONSE_DATA_PARSER, ErrorResponse.class, throwOn499);
   }
 
   public <S, T> T post(String url, S request, Class<T> returnCls, String merchantId) {
