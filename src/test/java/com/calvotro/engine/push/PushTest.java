@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -38,6 +39,8 @@ import com.calvotro.engine.setplatformlogging.SetPlatformLoggingDisableJob;
 import com.calvotro.engine.setplatformlogging.SetPlatformLoggingEventJob;
 import com.calvotro.provider.OrdersContract;
 import com.calvotro.sdk.v1.Intents;
+import com.calvotro.sdk.v1.app.AppNotification;
+import com.calvotro.sdk.v1.app.AppNotificationReceiver;
 import com.calvotro.sdk.v3.merchant.FeatureFlagsConnector;
 import com.calvotro.sdk.v3.merchant.SettingsContract;
 import com.evernote.android.job.JobManager;
@@ -315,6 +318,20 @@ public class PushTest {
     exec.getQueue().remove(reset);
     ((Runnable) reset).run();
     assertFalse(LogConfig.DEBUG);
+    // the same event from another app is not heard
+    List<String> heard = new ArrayList<>();
+    new AppNotificationReceiver() {
+      @Override
+      public void onReceive(Context context, AppNotification notification) {
+        heard.add(notification.appEvent);
+      }
+    }.register(engine.app);
+    PackageInfo other = new PackageInfo();
+    other.packageName = "com.example.other";
+    shadowOf(engine.app.getPackageManager()).installPackage(other);
+    engine.app.createPackageContext("com.example.other", 0).sendBroadcast(new Intent(APP_NOTIFICATION).putExtra("appEvent", "start_debug_app"));
+    ShadowLooper.idleMainLooper();
+    assertEquals(Collections.emptyList(), heard);
   }
 
   @Test

@@ -19,8 +19,12 @@ public abstract class AppNotificationReceiver extends BroadcastReceiver {
 
   public abstract void onReceive(Context context, AppNotification notification);
 
-  /** Starts hearing the app notifications sent to this app, for as long as the app runs. */
+  /**
+   * Starts hearing the app notifications the engine sends to this app, for as long as the app runs (the engine holds
+   * the sender permission, another app does not).
+   */
   public void register(Context context) {
-    context.getApplicationContext().registerReceiver(this, new IntentFilter(AppIntent.ACTION_APP_NOTIFICATION));
+    context.getApplicationContext().registerReceiver(this, new IntentFilter(AppIntent.ACTION_APP_NOTIFICATION),
+        "com.calvotro.permission.SEND_APP_NOTIFICATION", null);
   }
 }
