@@ -283,8 +283,8 @@ public class AuthenticateEmployeeActivity extends Activity implements MerchantSo
               }
             } else {
               Roles roles = new Roles(activity, currentAccount);
-              String packageName = activity.getPackageName() != null ?
-                      activity.getPackageName() : activity.getCallingPackage();
+              // the permission set is the caller's own: the package extra may name another app
+              String packageName = activity.getCallingPackage();
               isPermAllowed = roles.isPermissionAllowed(activity.getRequiredPermission(), packageName, employeeId);
             }
             return isPermAllowed;

@@ -432,6 +432,18 @@ public class EmployeeJobsTest {
       }
     });
     assertFalse(roles.isPermissionAllowed("_ACCESS", "com.example.pos", "E3"));
+
+    // the PIN pad checks the permission set of the app that called it, not of the app its package extra names
+    connectEmployeeService(account);
+    AuthenticateEmployeeActivity pad = Robolectric.buildActivity(AuthenticateEmployeeActivity.class, new Intent(engine.app,
+        AuthenticateEmployeeActivity.class).putExtra("clover.intent.extra.ACCOUNT", account).putExtra("clover.intent.extra.PERMISSIONS",
+        "_ACCESS").putExtra("clover.intent.extra.PACKAGE", "com.calvotro.manualtransaction")).setup().get();
+    shadowOf(pad).setCallingPackage("com.example.pos");
+    enterPin(pad, "333333");
+    assertEquals("You do not have permission to do this", engine.android.await(() -> pad.isFinishing() ? "passed" : errorText(pad)));
+    shadowOf(pad).setCallingPackage("com.calvotro.manualtransaction");
+    enterPin(pad, "333333");
+    engine.android.await(pad::isFinishing);
   }
 
   /** Runs the calls as the binder calls of another, not app-signed, app (uid 10123). */
