@@ -173,6 +173,8 @@ public class PushTest {
     PushService.disconnect(engine.app);
     engine.android.runStartedServices();
     engine.android.await(() -> FeatureFlagsConnector.getInstance(engine.app).isFeatureFlagEnabled("USE_RXPUSH_SERVICE"));
+    // the runner drops its connection and connects again
+    awaitPushSockets(2);
     // online again: RxPushService takes over from the runner
     PushService.connected(engine.app);
     engine.android.runStartedServices();
