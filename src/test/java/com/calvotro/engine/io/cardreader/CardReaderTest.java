@@ -119,8 +119,7 @@ public class CardReaderTest {
     new CardReader(engine.app).start();
     engine.android.runStartedServices();
     // no reader: the open fails and the service closes (a plug-in before the close finds it still opening)
-    engine.android.await(() -> actions("READER_").lastIndexOf("READER_CLOSE") > actions("READER_").indexOf("READER_OPEN_FAILURE")
-        && actions("READER_").contains("READER_OPEN_FAILURE"));
+    engine.android.await(() -> actions("READER_").toString().endsWith("READER_OPEN_FAILURE, READER_CLOSE]"));
 
     // plugged in while started: it opens; a reader that holds no key yet
     IdTechReader reader = new IdTechReader("/dev/bus/usb/001/003", "");
