@@ -173,8 +173,9 @@ public class PushTest {
     PushService.disconnect(engine.app);
     engine.android.runStartedServices();
     engine.android.await(() -> FeatureFlagsConnector.getInstance(engine.app).isFeatureFlagEnabled("USE_RXPUSH_SERVICE"));
-    // the runner drops its connection and connects again
-    awaitPushSockets(2);
+    // unless the flag was read before the disconnect was sent, the runner dropped its connection: wait for the next one
+    boolean dropped = engine.android.servicesRun.contains("com.calvotro.intent.action.PUSH_DISCONNECT");
+    awaitPushSockets(dropped ? 2 : 1);
     // online again: RxPushService takes over from the runner
     PushService.connected(engine.app);
     engine.android.runStartedServices();
