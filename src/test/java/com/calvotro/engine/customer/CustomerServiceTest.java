@@ -24,6 +24,8 @@ import com.calvotro.sdk.v1.customer.ICustomerService;
 import com.calvotro.sdk.v3.merchant.SettingsContract;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.util.Arrays;
+
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -120,12 +122,18 @@ public class CustomerServiceTest {
     engine.android.await(() -> engine.android.broadcasts().stream().anyMatch(intent ->
         "com.calvotro.sdk.customer.intent.action.CUSTOMER_UPDATE".equals(intent.getAction())
             && cy.getId().equals(intent.getStringExtra("clover.intent.extra.CUSTOMER_ID"))));
+    long fetches = fetches(cy.getId());
     local = customers.getCustomer(cy.getId(), status);
     assertEquals("555-9876", local.getPhoneNumbers().get(0).getPhoneNumber());
     assertEquals("cyd@example.com", local.getEmailAddresses().get(0).getEmailAddress());
     assertEquals("Springfield", local.getAddresses().get(0).getCity());
     assertEquals("1111", local.getCards().get(0).getLast4());
     assertEquals("VISA", local.getCards().get(0).getCardType());
+    // that read refreshes the customer from the server a second later on the service's thread: the test ends when
+    // the refresh has run (left pending, it ran into the next test's start and made its singletons on this process)
+    engine.android.await(() -> fetches(cy.getId()) > fetches && Thread.getAllStackTraces().entrySet().stream()
+        .noneMatch(thread -> thread.getKey().getName().startsWith(Customers.class.getName())
+            && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getMethodName().equals("executeGetCustomer"))));
   }
 
   @Test
@@ -174,6 +182,11 @@ public class CustomerServiceTest {
     account = new Account(activated.getString("authAccount"), activated.getString("accountType"));
     return ICustomerService.Stub.asInterface(engine.android.bind(new Intent("com.calvotro.sdk.customer.intent.action.CUSTOMER_SERVICE")
         .setPackage(engine.app.getPackageName()).putExtra(Intents.EXTRA_ACCOUNT, account)));
+  }
+
+  private long fetches(String customerId) {
+    return engine.server.received().stream().filter(r -> "GET".equals(r.method)
+        && r.path.startsWith(customersPath() + "/" + customerId)).count();
   }
 
   private String customersPath() {
