@@ -66,11 +66,11 @@ public class CloverServiceTest {
     }, status);
     service.setCashManagementEnabled(true, status);
     assertEquals(200, status.getStatusCode());
-    // the binder tells listeners 2 a quarter second after the last change
+    // the binder tells listeners 2 a quarter second after the last change (a change the engine makes to the
+    // merchant's local properties meanwhile may reach both listeners first)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-    engine.android.await(() -> !heard.isEmpty() && !heard1.isEmpty());
-    assertTrue(heard.get(0).isCashManagementEnabled());
-    assertTrue(heard1.get(0).isCashManagementEnabled());
+    engine.android.await(() -> heard.stream().anyMatch(Clover::isCashManagementEnabled)
+        && heard1.stream().anyMatch(Clover::isCashManagementEnabled));
 
     // paths of the merchant's server
     engine.server.put("/v3/merchants/M1/notes", "{\"id\":\"N1\",\"text\":\"hi\"}");
